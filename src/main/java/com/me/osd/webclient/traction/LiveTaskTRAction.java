@@ -1,0 +1,111 @@
+package com.me.osd.webclient.traction;
+
+import com.adventnet.client.components.table.web.DCTableRetrieverAction;
+import com.adventnet.client.view.web.ViewContext;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.me.osd.server.util.OSDDeploymentUtil;
+import com.me.osd.server.util.OSDTaskConfigUtil;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
+
+public class LiveTaskTRAction extends DCTableRetrieverAction{
+    private Logger osdLogger = Logger.getLogger("OSDLogger");
+    public void setCriteria(SelectQuery query, ViewContext viewCtx) {
+        try{
+            HttpServletRequest request = viewCtx.getRequest();
+            String taskID = request.getParameter("taskID");
+            String taskStatus = request.getParameter("taskStatus");
+            String taskFrequency = request.getParameter("taskFrequency");
+            String templateName = request.getParameter("templateName");
+			String templateNameList = request.getParameter("templateNameList");
+			String templateIDs = request.getParameter("templateIDs");
+			String remoteOfficeList = request.getParameter("taskRoList");
+			String remoteOfficeName = request.getParameter("taskRoName");
+			String backToTemplates = request.getParameter("backToTemplates");	
+			Criteria templateCriteria = null;
+            Criteria queryCriteria = query.getCriteria();
+            
+			Criteria taskCommitCrit = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"),0 , QueryConstants.EQUAL);
+			// Outside the template view only always-active tasks are listed
+			if(backToTemplates == null || !backToTemplates.equalsIgnoreCase("true")){
+	            taskCommitCrit = taskCommitCrit.and(Column.getColumn("OSDDeploymentTaskInfo", "ALWAYS_ACTIVE"),Boolean.TRUE , QueryConstants.EQUAL);
+			}
+			
+			if(queryCriteria != null){
+				queryCriteria = queryCriteria.and(taskCommitCrit);
+			}else{
+				queryCriteria = taskCommitCrit;
+			}
+			
+            // add filter for templates if templateIDs param is not empty
+            if(templateIDs != null && !templateIDs.equals("") && !templateIDs.equals("--") && templateName == null){
+                templateIDs = templateIDs.trim();
+                templateCriteria = new Criteria(Column.getColumn("DeploymentTemplate","TEMPLATE_ID"), templateIDs.split(","), QueryConstants.IN);
+				if(queryCriteria != null){
+					queryCriteria = queryCriteria.and(templateCriteria);
+				}else{
+					queryCriteria = templateCriteria;
+				}
+				if(!templateIDs.contains(",")){
+					templateName = OSDDeploymentUtil.getInstance().getTemplateName(Long.parseLong(templateIDs)).trim();
+				}
+				request.setAttribute("templateIDs", templateIDs);
+				request.setAttribute("backToTemplates", true);
+            }
+			
+			if(templateName != null && !templateName.equals("") && !templateName.equals("--")){
+				templateName = templateName.trim();
+				templateCriteria = new Criteria(Column.getColumn("DeploymentTemplate","TEMPLATE_NAME"), templateName, QueryConstants.EQUAL);
+				if(queryCriteria != null){
+					queryCriteria = queryCriteria.and(templateCriteria);
+				}else{
+					queryCriteria = templateCriteria;
+				}
+			}
+			
+            if (remoteOfficeName != null && !remoteOfficeName.equals("--") && !remoteOfficeName.isEmpty()) {
+				query.addJoin(new Join("OSDTaskToBranchOfficeRel", "BranchOfficeDetails",
+				                new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
+				Criteria remoteOfficeCriteria = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"), remoteOfficeName, QueryConstants.CONTAINS, false);
+				queryCriteria = (queryCriteria != null) ? queryCriteria.and(remoteOfficeCriteria) : queryCriteria;
+			}
+			
+			query.setCriteria(queryCriteria);
+			
+			// Collect remote office names
+			if(remoteOfficeList != null) {
+				remoteOfficeList = remoteOfficeList.trim();
+			}
+			
+			// Collect template names
+			if(templateNameList != null ) {
+				templateNameList = templateNameList.trim();
+			} else {
+				templateNameList = OSDTaskConfigUtil.getInstance().getTemplateNameList(query).toString();
+			}
+			
+			request.setAttribute("taskRoName", remoteOfficeName);
+			request.setAttribute("taskRoList", remoteOfficeList);
+            request.setAttribute("taskID", taskID);
+			request.setAttribute("taskStatus", taskStatus);
+			request.setAttribute("taskFrequency", taskFrequency);
+            request.setAttribute("templateName", templateName);
+            request.setAttribute("templateNameList", templateNameList);
+			if(request.getParameter("backToTemplates") != null && request.getParameter("backToTemplates").equalsIgnoreCase("true")){
+				request.setAttribute("backToTemplates",true);
+			}
+			request.setAttribute("isLiveTask", true);
+            
+        }catch(Exception e){
+            osdLogger.log(Level.WARNING,"Caught Exception in LiveTaskTRAction...",e);
+        }
+        super.setCriteria(query, viewCtx);
+    }
+}
