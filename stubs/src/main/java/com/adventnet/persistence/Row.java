@@ -1,0 +1,110 @@
+// Stand-in for the framework's Row: the column values of one table row, typed by the table's definition.
+// A new Row of a table with a generated key gets its key value at once.
+package com.adventnet.persistence;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.db.persistence.metadata.util.TableDefinition;
+
+public class Row {
+
+	final String tableName;
+	final TableDefinition definition;
+	final LinkedHashMap<String, Object> values = new LinkedHashMap<String, Object>();
+
+	public Row(String tableName) {
+		this(tableName, true);
+	}
+
+	Row(String tableName, boolean generateKey) {
+		this.tableName = tableName;
+		this.definition = MetaDataUtil.getTableDefinitionByName(tableName);
+		if (generateKey && definition != null && definition.getGeneratedColumn() != null) {
+			try {
+				values.put(definition.getGeneratedColumn(), definition.nextGeneratedValue());
+			} catch (Exception e) {
+				throw new IllegalStateException("Cannot generate the key of " + tableName, e);
+			}
+		}
+	}
+
+	public String getTableName() {
+		return tableName;
+	}
+
+	public Object get(Object column) {
+		if (column instanceof Integer) {
+			List<String> names = columnNames();
+			int index = (Integer) column - 1;
+			return index >= 0 && index < names.size() ? values.get(names.get(index)) : null;
+		}
+		return values.get(column.toString().toUpperCase());
+	}
+
+	public void set(String column, Object value) {
+		values.put(column.toUpperCase(), definition == null ? value : definition.convert(column, value));
+	}
+
+	public List getColumns() throws DataAccessException {
+		return columnNames();
+	}
+
+	public List getValues() {
+		List<Object> list = new ArrayList<Object>();
+		for (String name : columnNames()) {
+			list.add(values.get(name));
+		}
+		return list;
+	}
+
+	public void setAll(Object all) {
+		if (all instanceof Map) {
+			for (Object entry : ((Map) all).entrySet()) {
+				set(((Map.Entry) entry).getKey().toString(), ((Map.Entry) entry).getValue());
+			}
+		} else {
+			Iterator names = columnNames().iterator();
+			for (Object value : (Collection) all) {
+				if (names.hasNext()) {
+					set((String) names.next(), value);
+				}
+			}
+		}
+	}
+
+	private List<String> columnNames() {
+		if (definition == null) {
+			return new ArrayList<String>(values.keySet());
+		}
+		return new ArrayList<String>(definition.getColumnNames());
+	}
+
+	List<String> keyColumns() {
+		return definition == null || definition.getPrimaryKey().isEmpty() ? new ArrayList<String>(values.keySet()) : definition.getPrimaryKey();
+	}
+
+	/** The primary key values of this row, as one comparable string. */
+	String key() {
+		StringBuilder key = new StringBuilder(tableName.toUpperCase());
+		for (String column : keyColumns()) {
+			key.append('|').append(values.get(column));
+		}
+		return key.toString();
+	}
+
+	Row copy() {
+		Row copy = new Row(tableName, false);
+		copy.values.putAll(values);
+		return copy;
+	}
+
+	public String toString() {
+		return tableName + values;
+	}
+}
