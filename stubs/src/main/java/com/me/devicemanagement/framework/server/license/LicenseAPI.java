@@ -1,0 +1,5 @@
+// Stand-in for the framework's LicenseAPI marker interface.
+package com.me.devicemanagement.framework.server.license;
+
+public interface LicenseAPI {
+}
