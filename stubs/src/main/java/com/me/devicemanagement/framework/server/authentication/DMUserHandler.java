@@ -1,5 +1,6 @@
 // Stand-in for the framework's user handler: one signed-in user (login id 1) whose roles come from the host setting
-// osd.user.roles (comma separated; default: all OSD roles). The system user has login id 0.
+// osd.user.roles (comma separated; default: all OSD roles); its password is the host setting osd.user.password
+// (default admin). The system user has login id 0.
 package com.me.devicemanagement.framework.server.authentication;
 
 import java.util.Arrays;
@@ -21,6 +22,10 @@ public class DMUserHandler {
 
 	public static boolean isUserInAdminRole(Long loginId) {
 		return loginId != null && isUserInRole(loginId, "OSD_Imaging_Write") && isUserInRole(loginId, "OSD_Deployment_Write");
+	}
+
+	public static boolean isValidPassword(String userName, String password) {
+		return getLoginIdForUser(userName) != null && System.getProperty("osd.user.password", "admin").equals(password);
 	}
 
 	public static Long getDCSystemUserId() {

@@ -1,5 +1,5 @@
 // Stand-in for the framework's queues: each named queue has one thread that hands its items, in order, to the
-// processor registered for it.
+// processor registered for it. The item's data is the string given, or the item's own data when none is given.
 package com.me.devicemanagement.framework.server.queue;
 
 import java.util.Map;
@@ -25,7 +25,9 @@ public class DCQueueHandler {
 	}
 
 	public static void addToQueue(String queueName, DCQueueData data, String queueData) {
-		data.queueData = queueData;
+		if (queueData != null) {
+			data.queueData = queueData;
+		}
 		final DCQueueDataProcessor processor = PROCESSORS.get(queueName);
 		if (processor == null) {
 			LOGGER.log(Level.WARNING, "No processor registered for queue {0}; item dropped", queueName);

@@ -1,0 +1,365 @@
+package com.me.osd.server.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.devicemanagement.framework.server.queue.DCQueueData;
+import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
+import com.me.osd.server.constants.OSDAgentConstants;
+import com.me.osd.server.constants.OSDConstants;
+import com.me.osd.server.license.OSDLicenseImpl;
+import com.me.osd.server.multicast.MulticastConstants;
+import com.me.osd.server.websocket.ImageCreationClientManager;
+import com.me.osd.winaccess.OSDWinAccessProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONObject;
+
+/**
+ * Server side of the channel to the OSD agents: messages the agents post (servlet) or send (websocket) are handed to
+ * the part that handles them, by the key that names the message; requests go to an agent over its websocket.
+ * Also keeps the multicast transfer caches, the agents' error reports and installer transforms.
+ */
+public class OSDAgentUtil {
+
+	public static final String IMAGE_PROGRESS_QUEUE = "osd-image-progress-queue"; // No I18N
+	private static OSDAgentUtil osdAgentUtil = null;
+	private Logger osdLogger = Logger.getLogger("OSDLogger");
+
+	public static synchronized OSDAgentUtil getInstance() {
+		if (osdAgentUtil == null) {
+			osdAgentUtil = new OSDAgentUtil();
+		}
+		return osdAgentUtil;
+	}
+
+	public void processIncomingAgentData(String agentData) throws Exception {
+		processIncomingAgentData(agentData, null);
+	}
+
+	public void processIncomingAgentData(String agentData, Long clientID) throws Exception {
+		try {
+			Object json = JSONCreator.getInstance().getJson(agentData);
+			Hashtable<String, Object> agentHash = JSONParser.getInstance().parseJson(json, new Hashtable<String, Object>());
+			if (agentHash.containsKey("AgentLog")) {
+				OSDLogUtil.getInstance().processLogData(agentData);
+			} else if (agentHash.containsKey("OSDROStatus")) {
+				OSDRemoteOfficeUtil.getInstance().processRemoteOfficeStatusJSON(agentData);
+			} else if (agentHash.containsKey("PE_TOOL_INFO")) {
+				OSDUtil.getInstance().processAgentBootInfoJSON(agentHash, clientID);
+			} else if (agentHash.containsKey("ImageInProgress")) {
+				DCQueueData queueData = new DCQueueData();
+				queueData.queueDataType = 1;
+				queueData.postTime = System.currentTimeMillis();
+				queueData.customerID = CustomerInfoUtil.getInstance().getCustomerId();
+				queueData.priority = Boolean.FALSE;
+				queueData.queueData = agentHash.get("ImageInProgress");
+				DCQueueHandler.addToQueue(IMAGE_PROGRESS_QUEUE, queueData, null);
+			} else if (agentHash.containsKey("MAC_ADDRESS") && clientID != null) {
+				OSDTaskProcessUtil.getInstance().processAgentforTask(agentHash, clientID);
+			} else {
+				osdLogger.log(Level.WARNING, "Unknown message from agent {0} : {1}", new Object[] { clientID, agentData });
+			}
+		} catch (Exception e) {
+			osdLogger.log(Level.WARNING, "Caught exception in processIncomingAgentData() : ", e);
+			throw e;
+		}
+	}
+
+	public void sendDataToAgent(Long clientID, String data) throws Exception {
+		if (!ImageCreationClientManager.isClientAvailable(clientID)) {
+			osdLogger.log(Level.WARNING, "Agent {0} is not connected; message not sent : {1}", new Object[] { clientID, data });
+			return;
+		}
+		ImageCreationClientManager.sendMessageToClient(clientID, data);
+	}
+
+	public Object isAgentReachable(Long resourceID) throws Exception {
+		return ImageCreationClientManager.isClientAvailable(resourceID);
+	}
+
+	private void sendRequest(Long clientID, String requestType) throws Exception {
+		sendDataToAgent(clientID, new JSONObject().put(OSDAgentConstants.REQ_TYPE, requestType).toString());
+	}
+
+	public void sendDiskInfoRequestDataToAgent(Long resourceID, Object requestDetails) throws Exception {
+		sendRequest(resourceID, OSDAgentConstants.SEND_DISK_REQUEST);
+	}
+
+	public void sendUninstallAgentRequest(Long clientID) {
+		try {
+			sendRequest(clientID, OSDAgentConstants.UNINSTALL_AGENT_MESSAGE);
+		} catch (Exception e) {
+			osdLogger.log(Level.WARNING, "Caught exception while sending uninstall request to agent : ", e);
+		}
+	}
+
+	public Hashtable<String, Object> sendValidationRequest(Long resourceID) throws Exception {
+		Hashtable<String, Object> validationResult = new Hashtable<String, Object>();
+		boolean reachable = (Boolean) isAgentReachable(resourceID);
+		if (reachable) {
+			sendRequest(resourceID, OSDAgentConstants.VALIDATE_AGENT_MESSAGE);
+		}
+		validationResult.put(OSDAgentConstants.OSD_AGENT_TYPE, OSDAgentConstants.AGENT_INSTALL_WEB_SOCKET);
+		validationResult.put(OSDAgentConstants.OSD_AGENT_VALIDATE_CODE, reachable ? 0 : OSDAgentConstants.CONNECTION_NOT_ESTABLISHED_ERROR_CODE);
+		validationResult.put(OSDAgentConstants.OSD_AGENT_VALIDATE_STATUS, reachable);
+		return validationResult;
+	}
+
+	public Hashtable<String, Object> sendReInstallRequest(Long resourceID, boolean installAgent) throws Exception {
+		Hashtable<String, Object> installResult = new Hashtable<String, Object>();
+		boolean reachable = (Boolean) isAgentReachable(resourceID);
+		if (reachable) {
+			sendRequest(resourceID, installAgent ? OSDAgentConstants.INSTALL_AGENT : OSDAgentConstants.UNINSTALL_AGENT_MESSAGE);
+		}
+		installResult.put(OSDAgentConstants.OSD_AGENT_TYPE, OSDAgentConstants.AGENT_INSTALL_WEB_SOCKET);
+		installResult.put(OSDAgentConstants.OSD_AGENT_INSTALL_CODE, reachable ? 0 : OSDAgentConstants.CONNECTION_NOT_ESTABLISHED_ERROR_CODE);
+		installResult.put(OSDAgentConstants.OSD_AGENT_INSTALL_STATUS, reachable);
+		return installResult;
+	}
+
+	public String getMulticastSequenceNoCacheName(Long taskStatusID) {
+		return "OSD_MULTICAST_SEQUENCE_NO_" + taskStatusID; // No I18N
+	}
+
+	public String getMulticastDataCompletionCacheName(Long taskStatusID) {
+		return "OSD_MULTICAST_DATA_COMPLETION_" + taskStatusID; // No I18N
+	}
+
+	public String getMulticastDataAckCacheName(Long taskStatusID) {
+		return "OSD_MULTICAST_DATA_ACK_" + taskStatusID; // No I18N
+	}
+
+	public String getMulticastDataRateCacheName(Long taskStatusID) {
+		return "OSD_MULTICAST_DATA_RATE_" + taskStatusID; // No I18N
+	}
+
+	public void updateMulticastSequenceNoCache(String cacheName, long sequenceNo) {
+		ApiFactoryProvider.getCacheAccessAPI().putCache(cacheName, sequenceNo);
+	}
+
+	public void updateMulticastDataCompletionCache(String cacheName, boolean completed) {
+		ApiFactoryProvider.getCacheAccessAPI().putCache(cacheName, completed);
+	}
+
+	public void updateMulticastDataAckCache(String cacheName, long sequenceNo) {
+		ApiFactoryProvider.getCacheAccessAPI().putCache(cacheName, sequenceNo);
+	}
+
+	public void updateMulticastDataRateCache(String cacheName, long dataRate) {
+		ApiFactoryProvider.getCacheAccessAPI().putCache(cacheName, dataRate);
+	}
+
+	public void removeMulticastCache(String cacheName) {
+		ApiFactoryProvider.getCacheAccessAPI().removeCache(cacheName);
+	}
+
+	/** A multicast client (its client id is the task status id of the transfer) acknowledged data or reported a loss. */
+	public void processMulticastResponse(Long clientID, Hashtable<String, Object> responseHash) {
+		short responseType = (Short) responseHash.get(MulticastConstants.RESPONSE_TYPE);
+		switch (responseType) {
+			case MulticastConstants.PACKET_LOSS_RESPONSE:
+				updateMulticastSequenceNoCache(getMulticastSequenceNoCacheName(clientID), (Long) responseHash.get(MulticastConstants.SEQUENCE_NO));
+				break;
+			case MulticastConstants.DATA_ACK_RESPONSE:
+				updateMulticastDataAckCache(getMulticastDataAckCacheName(clientID), (Long) responseHash.get(MulticastConstants.SEQUENCE_NO));
+				updateMulticastDataRateCache(getMulticastDataRateCacheName(clientID), (Long) responseHash.get(MulticastConstants.DATA_RATE));
+				break;
+			case MulticastConstants.CLIENT_ERROR_RESPONSE:
+				osdLogger.log(Level.WARNING, "Multicast client {0} reported an error at sequence {1}", new Object[] { clientID, responseHash.get(MulticastConstants.SEQUENCE_NO) });
+				break;
+			default:
+				break;
+		}
+	}
+
+	/** Progress of an image creation (image, partition, sizes, speed) reported by the agent. */
+	public void processInProgressDetails(Hashtable<String, Object> inProgressHash) {
+		try {
+			Long imageID = Long.valueOf(inProgressHash.get("IMAGE_ID").toString());
+			Object partitionID = inProgressHash.containsKey("PARTITION_ID") ? inProgressHash.get("PARTITION_ID") : -1;
+			Criteria criteria = new Criteria(Column.getColumn("ImageInProgress", "IMAGE_ID"), imageID, 0)
+					.and(new Criteria(Column.getColumn("ImageInProgress", "PARTITION_ID"), partitionID, 0));
+			DataObject inProgressDO = OSDUtil.getInstance().getPersistence().get("ImageInProgress", criteria);
+			Row inProgressRow = inProgressDO.getFirstRow("ImageInProgress");
+			if (inProgressRow == null) {
+				inProgressRow = new Row("ImageInProgress");
+				inProgressRow.set("IMAGE_ID", imageID);
+				inProgressRow.set("PARTITION_ID", partitionID);
+				inProgressDO.addRow(inProgressRow);
+			}
+			for (String column : new String[] { "COMPLETED_PERCENT", "COMPLETED_SIZE", "ESTIMATED_TIME", "IMAGE_SIZE", "INPROGRESS_TYPE", "SPEED" }) {
+				if (inProgressHash.containsKey(column)) {
+					inProgressRow.set(column, inProgressHash.get(column));
+				}
+			}
+			inProgressDO.updateRow(inProgressRow);
+			OSDUtil.getInstance().getPersistence().update(inProgressDO);
+		} catch (Exception e) {
+			osdLogger.log(Level.WARNING, "Caught exception in processInProgressDetails() : ", e);
+		}
+	}
+
+	public void updateImageErrorCode(Long imageID, int systemErrorCode, int internalErrorCode, int systemModule, int systemLineNumber, int internalModule,
+			int internalLineNumber, int osdErrorCode) throws Exception {
+		DataObject errorDO = OSDUtil.getInstance().getPersistence().get("ImageErrorCode", new Criteria(Column.getColumn("ImageErrorCode", "IMAGE_ID"), imageID, 0));
+		Row errorRow = errorDO.getFirstRow("ImageErrorCode");
+		if (errorRow == null) {
+			errorRow = new Row("ImageErrorCode");
+			errorRow.set("IMAGE_ID", imageID);
+			errorDO.addRow(errorRow);
+		}
+		errorRow.set("SYSTEM_ERROR_CODE", systemErrorCode);
+		errorRow.set("INTERNAL_ERROR_CODE", internalErrorCode);
+		errorRow.set("SYSTEM_MODULE", systemModule);
+		errorRow.set("SYSTEM_LINE_NUMBER", systemLineNumber);
+		errorRow.set("INTERNAL_MODULE", internalModule);
+		errorRow.set("INTERNAL_LINE_NUMBER", internalLineNumber);
+		errorRow.set("OSD_ERROR_CODE", osdErrorCode);
+		errorDO.updateRow(errorRow);
+		OSDUtil.getInstance().getPersistence().update(errorDO);
+	}
+
+	/** Copies the agent's error report (Report.json) of a computer to the given path; true when it was copied. */
+	public boolean copyErrorReport(Long resourceID, Long credentialID, String errorFilePath) throws Exception {
+		DataObject resourceDO = OSDUtil.getInstance().getPersistence().get("OSDResource", new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, 0));
+		if (resourceDO.isEmpty()) {
+			return false;
+		}
+		String computerName = (String) resourceDO.getFirstValue("OSDResource", "COMPUTER_NAME");
+		String[] credentialDetails = OSDUtil.getInstance().getCredentialDetails(credentialID);
+		String password = ApiFactoryProvider.getCryptoAPI().decrypt(credentialDetails[1], Integer.parseInt(credentialDetails[2]));
+		new File(errorFilePath).getParentFile().mkdirs();
+		String reportPath = "\\\\" + computerName + "\\admin$\\" + OSDAgentConstants.AGENT_ERROR_FILE_NAME; // No I18N
+		return OSDWinAccessProvider.getInstance().copyReport(computerName, credentialDetails[0], password, reportPath, errorFilePath);
+	}
+
+	public Hashtable<String, Object> getErrorHashFromFileWritten(String errorFilePath) throws Exception {
+		String report = new String(Files.readAllBytes(new File(errorFilePath).toPath()), StandardCharsets.UTF_8);
+		return JSONParser.getInstance().parseJson(JSONCreator.getInstance().getJson(report), new Hashtable<String, Object>());
+	}
+
+	/** The image an offline agent (one with no image id yet) logs for: the image of that name. */
+	public Long getOfflineImageID(Hashtable<String, Object> agentLogs) throws Exception {
+		Object imageName = agentLogs.get("IMAGE_NAME");
+		DataObject imageDO = OSDUtil.getInstance().getPersistence().get("ImageDetails", new Criteria(Column.getColumn("ImageDetails", "IMAGE_NAME"), imageName, 0, false));
+		return imageDO.isEmpty() ? -1L : (Long) imageDO.getFirstValue("ImageDetails", "IMAGE_ID");
+	}
+
+	/** Whether the computer of the MAC address may be deployed with the template: the product's licence rules decide. */
+	public JSONObject getLicenseResponse(String macAddress, Long templateID) throws Exception {
+		JSONObject licenseResponse = new JSONObject();
+		Long imageID = (Long) OSDUtil.getInstance().getPersistence().get("DeploymentTemplate", new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateID, 0))
+				.getFirstValue("DeploymentTemplate", "IMAGE_ID");
+		Object osTypeName = imageID == null ? null : OSDImagingUtil.getInstance().getImageDetailsHash(imageID).get("OS_TYPE");
+		int osType = "SERVER".equals(osTypeName) ? OSDConstants.SERVER_OS_STATUS : OSDConstants.DESKTOP_OS_STATUS;
+		Criteria licensedCriteria = new Criteria(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS"), macAddress, 0, false)
+				.and(new Criteria(Column.getColumn("DeployedMACAddresses", "LIVE_STATUS"), OSDConstants.TARGET_DEPLOYED_STATUS, 0))
+				.and(new Criteria(Column.getColumn("DeployedMACAddresses", "MACHINE_TYPE"), osType, 0));
+		boolean alreadyLicensed = !OSDUtil.getInstance().getPersistence().get("DeployedMACAddresses", licensedCriteria).isEmpty();
+		if (!alreadyLicensed && ((OSDLicenseImpl) OSDLicenseImpl.class.newInstance()).isLicenseLimitReachedOrExceeded(osType)) {
+			licenseResponse.put("LICENSE_LIMIT_EXCEEDED", true);
+			licenseResponse.put("LICENSE_TYPE", osType == OSDConstants.SERVER_OS_STATUS ? "SERVER" : "WORKSTATION"); // No I18N
+		}
+		return licenseResponse;
+	}
+
+	/** Starts the post-deployment steps of a deployment that its template asks for, as not yet done. */
+	public void populatePostDeploymentTables(Row deploymentRow, Long macAddressId) throws Exception {
+		Long deploymentID = Long.valueOf(deploymentRow.get("DEPLOYMENT_ID").toString());
+		Object templateID = deploymentRow.get("TEMPLATE_ID");
+		DataObject actionsDO = OSDUtil.getInstance().getPersistence().get("PostDeploymentActions", new Criteria(Column.getColumn("PostDeploymentActions", "TEMPLATE_ID"), templateID, 0));
+		if (actionsDO.isEmpty()) {
+			return;
+		}
+		DataObject postDeploymentDO = new WritableDataObject();
+		for (String table : new String[] { "PDComputerNameChange", "PDDomainChange", "PDDriverInProgress", "PDSIDChange" }) {
+			Row row = new Row(table);
+			row.set("DEPLOYMENT_ID", deploymentID);
+			row.set("STATUS", 0);
+			postDeploymentDO.addRow(row);
+		}
+		Object actionsID = actionsDO.getFirstValue("PostDeploymentActions", "ACTIONS_ID");
+		DataObject packagesDO = OSDUtil.getInstance().getPersistence().get("PackageToTemplateMapping", new Criteria(Column.getColumn("PackageToTemplateMapping", "ACTIONS_ID"), actionsID, 0));
+		for (Iterator<?> packages = packagesDO.getRows("PackageToTemplateMapping"); packages.hasNext();) {
+			Row packageRow = new Row("PDPackageManagement");
+			packageRow.set("DEPLOYMENT_ID", deploymentID);
+			packageRow.set("PACKAGE_ID", ((Row) packages.next()).get("PACKAGE_ID"));
+			packageRow.set("STATUS", 0);
+			postDeploymentDO.addRow(packageRow);
+		}
+		OSDUtil.getInstance().getPersistence().add(postDeploymentDO);
+	}
+
+	/** The computer of a domain that an agent is being installed on: keeps its resource row. */
+	public void updateAgentData(String domainName, String resourceName) throws Exception {
+		Criteria criteria = new Criteria(Column.getColumn("OSDResource", "COMPUTER_NAME"), resourceName, 0, false)
+				.and(new Criteria(Column.getColumn("OSDResource", "COMPUTER_DOMAIN_NAME"), domainName, 0, false));
+		DataObject resourceDO = OSDUtil.getInstance().getPersistence().get("OSDResource", criteria);
+		if (resourceDO.isEmpty()) {
+			Row resourceRow = new Row("OSDResource");
+			resourceRow.set("COMPUTER_NAME", resourceName);
+			resourceRow.set("COMPUTER_DOMAIN_NAME", domainName);
+			resourceDO.addRow(resourceRow);
+			OSDUtil.getInstance().getPersistence().add(resourceDO);
+		}
+	}
+
+	/** Writes the result of an agent installation on a computer to its agent details file in the client data folder. */
+	public void updateAgentMetaData(String domainName, String resourceName, Hashtable<String, Object> agentInstallHash) throws Exception {
+		File metaDataFile = new File(OSDImagingUtil.getInstance().getOSDClientDataDir() + File.separator + OSDAgentConstants.AGENT_METADATA_FILE_NAME
+				+ File.separator + domainName + "_" + resourceName + ".json"); // No I18N
+		metaDataFile.getParentFile().mkdirs();
+		JSONObject metaData = new JSONObject();
+		for (Map.Entry<String, Object> entry : agentInstallHash.entrySet()) {
+			metaData.put(entry.getKey(), entry.getValue());
+		}
+		metaData.put("UPDATED_TIME", System.currentTimeMillis());
+		Files.write(metaDataFile.toPath(), metaData.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * Writes the transform of the agent installer: the server's details as installer properties, for the given kind of
+	 * installation (automatic, download or dcAgent). 0 when written, -1 when the installer is missing or it failed.
+	 */
+	public Long checkAndGenerateAgentMST(HashMap<String, Object> serverDetailsHash, String msiPath, String mstPath, String installType) {
+		try {
+			if (!new File(msiPath).exists()) {
+				osdLogger.log(Level.WARNING, "Agent installer not found : {0}", msiPath);
+				return -1L;
+			}
+			Properties installerProperties = new Properties();
+			for (Map.Entry<String, Object> entry : serverDetailsHash.entrySet()) {
+				if (entry.getValue() != null) {
+					installerProperties.setProperty(entry.getKey(), entry.getValue().toString());
+				}
+			}
+			installerProperties.setProperty(OSDAgentConstants.AGENTINSTALLATIONTYPE, installType);
+			installerProperties.setProperty(OSDAgentConstants.PRODUCTNAME, OSDAgentConstants.AGENT_PRODUCT_NAME);
+			installerProperties.setProperty(OSDAgentConstants.MANUFACTURER, OSDAgentConstants.AGENT_MANUFACTURER_NAME);
+			new File(mstPath).getAbsoluteFile().getParentFile().mkdirs();
+			try (FileOutputStream fos = new FileOutputStream(mstPath)) {
+				installerProperties.store(fos, "OSD agent installer transform"); // No I18N
+			}
+			return 0L;
+		} catch (Exception e) {
+			osdLogger.log(Level.WARNING, "Caught exception in checkAndGenerateAgentMST() : ", e);
+			return -1L;
+		}
+	}
+}

@@ -1,0 +1,147 @@
+// Stand-in for the product's native (JNI) Windows access. What is plain file work on a path is done for real on this
+// machine (share paths are folders here). What only Windows can answer - remote PCs (agent push-install, reachability,
+// network browsing), WinPE/ADK tools, USB disks, the OS version - is answered plainly in the shape the callers parse:
+// no remote PC is reachable, no WinPE tool is installed, no USB disk is attached, the OS is unknown.
+package com.me.osd.winaccess;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.json.JSONObject;
+
+import com.me.devicemanagement.framework.server.exception.SyMException;
+
+public class OSDWinAccessProvider {
+
+	/** The Windows error "The network path was not found", for calls that need a remote PC. */
+	public static final int ERROR_BAD_NETPATH = 53;
+	private static final OSDWinAccessProvider PROVIDER = new OSDWinAccessProvider();
+
+	public static OSDWinAccessProvider getInstance() {
+		return PROVIDER;
+	}
+
+	private static File file(String path) {
+		return DriverRepositoryHandler.file(path);
+	}
+
+	/** 1: the share path is a folder (or file) that can be read; 2: it does not exist; 0: no access. */
+	public int nativeIsShareAccessible(Object handle, String userName, String password, String sharePath, boolean isLocked, boolean isFilePath) {
+		File share = file(sharePath);
+		if (!share.exists() || share.isDirectory() == isFilePath) {
+			return 2;
+		}
+		return share.canRead() ? 1 : 0;
+	}
+
+	public ArrayList<String> isFilesExisting(String computerName, String domainName, String userName, String password, boolean isADDomain, String[] paths) {
+		ArrayList<String> missing = new ArrayList<String>();
+		for (String path : paths) {
+			if (!file(path).exists()) {
+				missing.add(path);
+			}
+		}
+		return missing;
+	}
+
+	public int DeleteFileFromRemote(boolean isADDomain, String computerName, String userName, String domainName, String password, String path) {
+		File target = file(path);
+		if (!target.exists()) {
+			return 2;
+		}
+		return FileUtils.deleteQuietly(target) ? 0 : 5;
+	}
+
+	public boolean checkDiskDrive(String drive) throws SyMException {
+		return file(drive).exists();
+	}
+
+	public ArrayList getDiskDrive() throws SyMException {
+		return new ArrayList();
+	}
+
+	public ArrayList<String> getDriverList(String repositoryDetails) throws SyMException {
+		JSONObject details = new JSONObject(repositoryDetails);
+		String location = details.optString("SAVE_LOCATION", details.optString("PATH", ""));
+		return DriverRepositoryHandler.getInstance().ScanDriverRepository(location, null, null, null, null, false, "", 0, "0");
+	}
+
+	public String getPETools() throws SyMException {
+		return "";
+	}
+
+	public Object getPEInstallPath() {
+		return "";
+	}
+
+	public int getOSValue() {
+		return 0;
+	}
+
+	public String getSystemErrorMsg(long errorCode) {
+		return "Windows error " + errorCode;
+	}
+
+	public String createPEMedia(String tempPath, String toolPath, int toolVersion, int architecture, int mediaType, String driverDetails, String mediaName) {
+		return new JSONObject().put("PECreator", JSONObject.NULL).toString();
+	}
+
+	public String modifyPEMedia(String tempPath, String toolPath, int toolVersion, int architecture, int mediaType, String driverDetails, String[] files, String mediaName) {
+		return new JSONObject().put("PECreator", JSONObject.NULL).toString();
+	}
+
+	public boolean copyPEMedia(String tempPath, String destinationPath, int mediaType, boolean formatDisk, String toolPath, int toolVersion, int architecture) {
+		return false;
+	}
+
+	public void unMountPEMedia(String tempPath, String toolPath) throws SyMException {
+	}
+
+	public String downloadPEtool(String downloadPath) {
+		return new JSONObject().put("PE_DOWNLOAD_RESULT", new JSONObject().put("PROCESS_ID", 0L)).toString();
+	}
+
+	/** RETURN_STATUS 2: the download did not run (no Windows ADK installer here). */
+	public Object getDownloadStatus(String downloadPath, long processId, boolean isInstall, boolean isDeleteDownload) {
+		return new JSONObject().put("PE_STATUS_RESULT", new JSONObject().put("RETURN_STATUS", 2)).toString();
+	}
+
+	public boolean copyReport(String computerName, String userName, String password, String sourcePath, String destinationPath) {
+		return false;
+	}
+
+	public boolean isComputerReachable(String computerName, String domainName, String userName, String password) {
+		return false;
+	}
+
+	public List addNEChildren(String parentName, String parentPath, String domainName, int type) {
+		return new ArrayList();
+	}
+
+	public List addNEChildren(String parentName, String parentPath, String domainName, String filter, int type) {
+		return new ArrayList();
+	}
+
+	public int installAgent(boolean isADDomain, boolean isInstall, int agentType, String computerName, String domainName, String userName, String password,
+			String agentPath, String serverName, String serverIP, String serverPort, String protocol, int httpsPort, String systemDirectory, String arg15,
+			String arg16, int arg17, long arg18) throws SyMException {
+		return ERROR_BAD_NETPATH;
+	}
+
+	public int ValidateAgent(boolean isADDomain, boolean arg2, int arg3, String computerName, String domainName, String userName, String password, String arg8,
+			String arg9, int arg10, String arg11, String arg12, int arg13, long arg14, String arg15, String arg16) throws SyMException {
+		return ERROR_BAD_NETPATH;
+	}
+
+	public int InstallOrUninstallOSDAgent(boolean isADDomain, boolean isInstall, String computerName, String domainName, String userName, String password,
+			String systemDirectory, String arg8, int arg9) throws SyMException {
+		return ERROR_BAD_NETPATH;
+	}
+
+	public int CopyAgentInstallFiles(boolean isADDomain, int arg2, String computerName, String domainName, String userName, String password, String sourcePath,
+			String systemDirectory, String arg9) {
+		return ERROR_BAD_NETPATH;
+	}
+}
