@@ -118,10 +118,14 @@ public class Persistence {
 		try (Connection connection = RelationalAPI.getInstance().getConnection()) {
 			connection.setAutoCommit(false);
 			try {
-				for (Row row : dataObject.deleted) {
+				List<Row> deleted = new ArrayList<Row>(dataObject.deleted);
+				deleted.sort((a, b) -> depth(b) - depth(a));
+				for (Row row : deleted) {
 					delete(connection, row);
 				}
-				for (Row row : dataObject.added) {
+				List<Row> added = new ArrayList<Row>(dataObject.added);
+				added.sort((a, b) -> depth(a) - depth(b));
+				for (Row row : added) {
 					insert(connection, row);
 				}
 				for (Row row : dataObject.changedRows()) {
@@ -151,6 +155,10 @@ public class Persistence {
 		}
 		dataObject.changesWritten();
 		return dataObject;
+	}
+
+	private static int depth(Row row) {
+		return row.definition == null ? 0 : row.definition.getDepth();
 	}
 
 	private static void insert(Connection connection, Row row) throws Exception {

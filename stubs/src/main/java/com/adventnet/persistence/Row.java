@@ -1,5 +1,5 @@
 // Stand-in for the framework's Row: the column values of one table row, typed by the table's definition.
-// A new Row of a table with a generated key gets its key value at once.
+// A new Row starts with the columns' default values; a table's generated key gets its value at once.
 package com.adventnet.persistence;
 
 import java.util.ArrayList;
@@ -25,6 +25,9 @@ public class Row {
 	Row(String tableName, boolean generateKey) {
 		this.tableName = tableName;
 		this.definition = MetaDataUtil.getTableDefinitionByName(tableName);
+		if (generateKey && definition != null) {
+			values.putAll(definition.getDefaults());
+		}
 		if (generateKey && definition != null && definition.getGeneratedColumn() != null) {
 			try {
 				values.put(definition.getGeneratedColumn(), definition.nextGeneratedValue());

@@ -20,6 +20,8 @@ public class TableDefinition {
 	private final String tableName;
 	private final Map<String, Class<?>> columnTypes = new LinkedHashMap<String, Class<?>>();
 	private final List<String> primaryKey = new ArrayList<String>();
+	private final Map<String, Object> defaults = new LinkedHashMap<String, Object>();
+	private final List<String> parentTables = new ArrayList<String>();
 	private String generatedColumn;
 	private long lastGeneratedValue = Long.MIN_VALUE;
 
@@ -32,6 +34,8 @@ public class TableDefinition {
 				columnTypes.put(name, javaType(columns.getInt("DATA_TYPE")));
 				if ("YES".equals(columns.getString("IS_AUTOINCREMENT"))) {
 					generatedColumn = name;
+				} else if (columns.getString("COLUMN_DEF") != null) {
+					defaults.put(name, literal(columns.getString("COLUMN_DEF")));
 				}
 			}
 		}
@@ -42,6 +46,42 @@ public class TableDefinition {
 			}
 			primaryKey.addAll(ordered.values());
 		}
+		try (ResultSet parents = metaData.getImportedKeys(null, "PUBLIC", tableName.toUpperCase())) {
+			while (parents.next()) {
+				parentTables.add(parents.getString("PKTABLE_NAME"));
+			}
+		}
+	}
+
+	private static Object literal(String sql) {
+		String text = sql.trim();
+		if (text.startsWith("'")) {
+			return text.substring(1, text.length() - 1).replace("''", "'");
+		}
+		if (text.equalsIgnoreCase("TRUE") || text.equalsIgnoreCase("FALSE")) {
+			return Boolean.valueOf(text);
+		}
+		return text.matches("-?\\d+") ? (Object) Long.valueOf(text) : text;
+	}
+
+	/** Column values a new row starts with. */
+	public Map<String, Object> getDefaults() {
+		Map<String, Object> typed = new LinkedHashMap<String, Object>();
+		for (Map.Entry<String, Object> entry : defaults.entrySet()) {
+			typed.put(entry.getKey(), convert(entry.getKey(), entry.getValue()));
+		}
+		return typed;
+	}
+
+	/** How far this table is from tables that refer to no other: parents are written before their children. */
+	public int getDepth() {
+		int depth = 0;
+		for (String parent : parentTables) {
+			if (!parent.equalsIgnoreCase(tableName)) {
+				depth = Math.max(depth, 1 + MetaDataUtil.getTableDefinitionByName(parent).getDepth());
+			}
+		}
+		return depth;
 	}
 
 	private static Class<?> javaType(int sqlType) {
