@@ -1,0 +1,191 @@
+// Stand-in for the framework's server start (the host): reads the host settings, prepares the server home, opens the
+// database, registers the framework services, serves the web application on embedded Tomcat (loopback), runs the
+// OS Deployer module's OSDService and registers its scheduled tasks and queue processors; on stop it undoes all that.
+package com.adventnet.mfw;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.websocket.server.ServerContainer;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Persistence;
+import com.adventnet.persistence.Row;
+import com.adventnet.taskengine.util.PersistenceUtil;
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.devicemanagement.framework.server.license.LicenseListener;
+import com.me.devicemanagement.framework.server.license.LicenseListenerHandler;
+import com.me.devicemanagement.framework.server.queue.DCQueueDataProcessor;
+import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
+import com.me.devicemanagement.framework.server.websockets.AsyncClientManager;
+import com.me.devicemanagement.framework.server.websockets.WebSocketEndpoint;
+import com.me.devicemanagement.framework.webclient.message.MessageProvider;
+import com.me.devicemanagement.framework.webclient.message.MsgHandler;
+
+public class Starter {
+
+	private static final Logger LOGGER = Logger.getLogger("OSDLogger");
+	/** Files of the server home that the module reads, copied from the main resources when absent. */
+	private static final String[] SERVER_HOME_FILES = { "conf/OSDeployer/osdSettings.conf", "conf/OSDeployer/tftpSettings.conf", "conf/OSDeployer/osd-product.conf",
+			"bin/osd-tftp.bat", "conf/wrapper_tftp.conf", "conf/osdTFTPLogging.properties", "conf/logging.properties" };
+	private static final String MODULE_CONFIG = "/conf/OSDeployer/osd-module.properties";
+	private static final String SERVICE_CLASS = "com.me.osd.server.service.OSDService";
+	private static final String[][] CLIENT_MANAGERS = { { "ImageCreation", "com.me.osd.server.websocket.ImageCreationClientManager" },
+			{ "OSDLog", "com.me.osd.server.websocket.OSDLogClientManager" }, { "OSDMulticast", "com.me.osd.server.websocket.OSDMulticastClientManager" } };
+
+	private Tomcat tomcat;
+	private com.adventnet.mfw.service.Service service;
+
+	public static void main(String[] args) throws Exception {
+		Properties settings = new Properties();
+		File settingsFile = new File(args.length > 0 ? args[0] : "osd-host.properties");
+		if (settingsFile.exists()) {
+			try (InputStream in = new FileInputStream(settingsFile)) {
+				settings.load(in);
+			}
+		}
+		final Starter starter = start(settings);
+		Runtime.getRuntime().addShutdownHook(new Thread(starter::stop));
+		starter.tomcat.getServer().await();
+	}
+
+	/** Starts the host with the given settings; a setting given as a system property wins. */
+	public static Starter start(Properties settings) throws Exception {
+		for (String name : settings.stringPropertyNames()) {
+			if (System.getProperty(name) == null) {
+				System.setProperty(name, settings.getProperty(name));
+			}
+		}
+		File home = new File(System.getProperty("osd.server.home", "server-home")).getAbsoluteFile();
+		System.setProperty("server.home", home.getPath());
+		System.setProperty("server.dir", home.getPath());
+		prepareServerHome(home);
+		RelationalAPI.open(System.getProperty("osd.db.url", "jdbc:h2:file:" + new File(home, "db/osd").getPath()));
+		seedHostRows();
+
+		Starter starter = new Starter();
+		MessageProvider.getInstance().setMsgHandler((MsgHandler) instance("com.me.osd.webclient.message.OSDMessageHandler"));
+		LicenseListenerHandler.getInstance().addLicenseListener((LicenseListener) instance("com.me.osd.server.admin.OSDLicenseListenerImpl"));
+		starter.startWebServer();
+		starter.service = (com.adventnet.mfw.service.Service) instance(SERVICE_CLASS);
+		starter.service.create(null);
+		starter.service.start();
+		LOGGER.info("OSDService created and started");
+		starter.registerModule();
+		LOGGER.info("OS Deployer server up on http://127.0.0.1:" + starter.getPort() + "/");
+		return starter;
+	}
+
+	private static Object instance(String className) throws Exception {
+		return Class.forName(className).getDeclaredConstructor().newInstance();
+	}
+
+	private static void prepareServerHome(File home) throws Exception {
+		for (String path : SERVER_HOME_FILES) {
+			File file = new File(home, path);
+			if (!file.exists()) {
+				try (InputStream in = Starter.class.getResourceAsStream("/" + path)) {
+					if (in != null) {
+						file.getParentFile().mkdirs();
+						Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+					}
+				}
+			}
+		}
+		new File(home, "webapps/DesktopCentral/client-data/1/osDeployer").mkdirs();
+		new File(home, "webapps/DesktopCentral/client-data/agent").mkdirs();
+		new File(home, "logs").mkdirs();
+		// the class path of this server, for the PXE (TFTP) service that the service-control stand-in starts
+		Files.write(new File(home, "conf/classpath").toPath(), System.getProperty("java.class.path").getBytes());
+	}
+
+	/** The host's own rows: its signed-in user and the server's addresses. */
+	private static void seedHostRows() throws Exception {
+		Persistence persistence = new Persistence();
+		DataObject user = DataAccess.get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), 1L, 0));
+		if (user.isEmpty()) {
+			Row row = new Row("AaaUser");
+			row.set("USER_ID", 1L);
+			row.set("FIRST_NAME", System.getProperty("osd.user.name", "admin"));
+			user.addRow(row);
+			persistence.add(user);
+		}
+		DataObject serverInfo = DataAccess.get("DCServerInfo", null);
+		Row row = serverInfo.getFirstRow("DCServerInfo");
+		if (row == null) {
+			row = new Row("DCServerInfo");
+			serverInfo.addRow(row);
+		}
+		row.set("SERVER_MAC_IPADDR", System.getProperty("osd.server.ip", "127.0.0.1"));
+		row.set("SERVER_SEC_IPADDR", System.getProperty("osd.server.ip", "127.0.0.1"));
+		serverInfo.updateRow(row);
+		persistence.update(serverInfo);
+	}
+
+	private void startWebServer() throws Exception {
+		tomcat = new Tomcat();
+		tomcat.setBaseDir(new File(System.getProperty("server.home"), "tomcat").getPath());
+		tomcat.setPort(Integer.parseInt(System.getProperty("osd.http.port", "8020")));
+		tomcat.getConnector().setProperty("address", "127.0.0.1");
+		Context context = tomcat.addWebapp("", new File(System.getProperty("osd.webapp.dir", "src/main/webapp")).getAbsolutePath());
+		context.setParentClassLoader(Starter.class.getClassLoader());
+		tomcat.start();
+		for (String[] manager : CLIENT_MANAGERS) {
+			WebSocketEndpoint.register(manager[0], Class.forName(manager[1]).asSubclass(AsyncClientManager.class));
+		}
+		((ServerContainer) context.getServletContext().getAttribute(ServerContainer.class.getName())).addEndpoint(WebSocketEndpoint.class);
+		System.setProperty("osd.http.port", String.valueOf(getPort()));
+	}
+
+	private void registerModule() throws Exception {
+		Properties module = new Properties();
+		try (InputStream in = Starter.class.getResourceAsStream(MODULE_CONFIG)) {
+			module.load(in);
+		}
+		for (String name : module.stringPropertyNames()) {
+			String[] value = module.getProperty(name).split("\\s*,\\s*");
+			if (name.startsWith("task.")) {
+				long period = Long.parseLong(value[1]) * 1000L;
+				ApiFactoryProvider.getSchedulerAPI().scheduleTask(name.substring("task.".length()), value[0], period, period);
+			} else if (name.startsWith("queue.")) {
+				DCQueueHandler.registerProcessor(name.substring("queue.".length()), (DCQueueDataProcessor) instance(value[0]));
+			}
+		}
+	}
+
+	public int getPort() {
+		return tomcat.getConnector().getLocalPort();
+	}
+
+	public void stop() {
+		try {
+			service.stop();
+			service.destroy();
+			LOGGER.info("OSDService stopped and destroyed");
+		} catch (Exception e) {
+			LOGGER.log(Level.WARNING, "Stopping the OS Deployer module failed", e);
+		}
+		ApiFactoryProvider.getSchedulerAPI().shutdown();
+		DCQueueHandler.shutdown();
+		PersistenceUtil.shutdown();
+		try {
+			tomcat.stop();
+			tomcat.destroy();
+		} catch (Exception e) {
+			LOGGER.log(Level.WARNING, "Stopping the web server failed", e);
+		}
+	}
+}
