@@ -174,7 +174,8 @@ public class Starter {
 		try {
 			service.stop();
 			service.destroy();
-			LOGGER.info("OSDService stopped and destroyed");
+			// the log handlers may already be closed when the JVM shuts down
+			System.err.println("OSDService stopped and destroyed");
 		} catch (Exception e) {
 			LOGGER.log(Level.WARNING, "Stopping the OS Deployer module failed", e);
 		}
