@@ -26,12 +26,17 @@ public class DataSet {
 
 	public Object getValue(Object column) {
 		try {
-			Object value = column instanceof Integer ? resultSet.getObject((Integer) column) : resultSet.getObject(((String) column).toUpperCase());
+			Object value = column instanceof Integer ? resultSet.getObject((Integer) column) : resultSet.getObject(label((String) column));
 			wasNull = value == null;
 			return value;
 		} catch (SQLException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** A column asked for as "Table.COLUMN" is the column of that name in the result. */
+	private static String label(String column) {
+		return column.substring(column.indexOf('.') + 1).toUpperCase();
 	}
 
 	public Long getAsLong(Object column) {
