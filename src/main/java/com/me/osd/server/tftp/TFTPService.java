@@ -36,16 +36,6 @@ public class TFTPService {
 		listener.start();
 	}
 
-	public int getLocalPort() {
-		return tftp.getLocalPort();
-	}
-
-	public void stop() {
-		if (tftp != null) {
-			tftp.close();
-		}
-	}
-
 	private void listen() {
 		while (tftp.isOpen()) {
 			try {

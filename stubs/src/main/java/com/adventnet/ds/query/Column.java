@@ -50,14 +50,6 @@ public class Column {
 		this.columnAlias = columnAlias;
 	}
 
-	public String getTableAlias() {
-		return tableName;
-	}
-
-	public String getColumnName() {
-		return columnName;
-	}
-
 	public String getColumnAlias() {
 		return columnAlias != null ? columnAlias : columnName;
 	}

@@ -72,10 +72,6 @@ public class SelectQueryImpl implements SelectQuery {
 		this.groupByClause = groupByClause;
 	}
 
-	public String getTableName() {
-		return table.name;
-	}
-
 	/** The tables of this query in join order. */
 	public List<String> getTableNames() {
 		List<String> names = new ArrayList<String>();

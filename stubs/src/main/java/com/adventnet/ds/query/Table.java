@@ -12,8 +12,4 @@ public class Table {
 	public static Table getTable(String name) {
 		return new Table(name);
 	}
-
-	public String getTableName() {
-		return name;
-	}
 }

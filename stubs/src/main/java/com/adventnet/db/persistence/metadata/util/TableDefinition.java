@@ -105,10 +105,6 @@ public class TableDefinition {
 		}
 	}
 
-	public String getTableName() {
-		return tableName;
-	}
-
 	public Collection getColumnNames() {
 		return new ArrayList<String>(columnTypes.keySet());
 	}
