@@ -1,6 +1,7 @@
 package com.me.osd.test;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -11,8 +12,8 @@ import java.util.Properties;
 import com.adventnet.mfw.Starter;
 
 /**
- * The program as it runs, once per test JVM: the host started on a free loopback port with an in-memory database,
- * and HTTP calls to it as a browser or an agent makes them.
+ * The program as it runs, once per test JVM: the host started with the README's settings (osd-host.properties) on a free
+ * loopback port with an in-memory database, and HTTP calls to it as a browser or an agent makes them.
  */
 public class OSDTestHost {
 
@@ -21,6 +22,9 @@ public class OSDTestHost {
 	public static synchronized Starter start() throws Exception {
 		if (starter == null) {
 			Properties settings = new Properties();
+			try (InputStream in = new FileInputStream("osd-host.properties")) {
+				settings.load(in);
+			}
 			settings.setProperty("osd.server.home", System.getenv().getOrDefault("OSD_SERVER_HOME", "target/test-server-home"));
 			settings.setProperty("osd.db.url", "jdbc:h2:mem:osdtest;DB_CLOSE_DELAY=-1");
 			settings.setProperty("osd.http.port", "0");
@@ -32,8 +36,23 @@ public class OSDTestHost {
 	}
 
 	public static String[] request(String method, String path, String body) throws Exception {
+		return request(method, path, null, body);
+	}
+
+	/** A multipart/form-data POST of one file, as the console's upload forms send it. */
+	public static String upload(String path, String fileName, String content) throws Exception {
+		String body = "--osdpart\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\n"
+				+ "Content-Type: application/octet-stream\r\n\r\n" + content + "\r\n--osdpart--\r\n";
+		String[] response = request("POST", path, "multipart/form-data; boundary=osdpart", body);
+		return response[1];
+	}
+
+	private static String[] request(String method, String path, String contentType, String body) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + start().getPort() + path).openConnection();
 		connection.setRequestMethod(method);
+		if (contentType != null) {
+			connection.setRequestProperty("Content-Type", contentType);
+		}
 		if (body != null) {
 			connection.setDoOutput(true);
 			try (OutputStream out = connection.getOutputStream()) {

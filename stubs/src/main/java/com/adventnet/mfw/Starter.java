@@ -25,15 +25,18 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.taskengine.util.PersistenceUtil;
+import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.license.LicenseListener;
 import com.me.devicemanagement.framework.server.license.LicenseListenerHandler;
 import com.me.devicemanagement.framework.server.queue.DCQueueDataProcessor;
 import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
+import com.me.devicemanagement.framework.server.util.SoMADUtil;
 import com.me.devicemanagement.framework.server.websockets.AsyncClientManager;
 import com.me.devicemanagement.framework.server.websockets.WebSocketEndpoint;
 import com.me.devicemanagement.framework.webclient.message.MessageProvider;
 import com.me.devicemanagement.framework.webclient.message.MsgHandler;
+import com.me.devicemanagement.onpremise.winaccess.ADAccessProvider;
 
 public class Starter {
 
@@ -112,7 +115,7 @@ public class Starter {
 		Files.write(new File(home, "conf/classpath").toPath(), System.getProperty("java.class.path").getBytes());
 	}
 
-	/** The host's own rows: its signed-in user and the server's addresses. */
+	/** The host's own rows: its signed-in user, the server's addresses and the discovered domains. */
 	private static void seedHostRows() throws Exception {
 		Persistence persistence = new Persistence();
 		DataObject user = DataAccess.get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), 1L, 0));
@@ -133,6 +136,15 @@ public class Starter {
 		row.set("SERVER_SEC_IPADDR", System.getProperty("osd.server.ip", "127.0.0.1"));
 		serverInfo.updateRow(row);
 		persistence.update(serverInfo);
+		// the domains the framework discovers on the network: those of the directory description
+		for (String domain : ADAccessProvider.list(System.getProperty("osd.directory.domains"))) {
+			if (SoMADUtil.getInstance().getManagedDomainInfo(domain) == null) {
+				Properties domainProps = new Properties();
+				domainProps.setProperty("DOMAIN_NETBIOS_NAME", domain);
+				domainProps.put("CUSTOMER_ID", CustomerInfoUtil.getInstance().getCustomerId());
+				SoMADUtil.getInstance().addOrUpdateManagedDomain(domainProps);
+			}
+		}
 	}
 
 	private void startWebServer() throws Exception {
@@ -142,6 +154,7 @@ public class Starter {
 		tomcat.getConnector().setProperty("address", "127.0.0.1");
 		Context context = tomcat.addWebapp("", new File(System.getProperty("osd.webapp.dir", "src/main/webapp")).getAbsolutePath());
 		context.setParentClassLoader(Starter.class.getClassLoader());
+		context.setAllowCasualMultipartParsing(true);
 		tomcat.start();
 		for (String[] manager : CLIENT_MANAGERS) {
 			WebSocketEndpoint.register(manager[0], Class.forName(manager[1]).asSubclass(AsyncClientManager.class));

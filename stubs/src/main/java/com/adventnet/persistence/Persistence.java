@@ -86,14 +86,15 @@ public class Persistence {
 	public DataObject get(String tableName, Object condition) throws DataAccessException {
 		SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));
 		query.addSelectColumn(new Column(null, "*"));
-		query.setCriteria(condition instanceof Row ? keyCriteria((Row) condition) : (Criteria) condition);
+		query.setCriteria(condition instanceof Row ? keyCriteria(tableName, (Row) condition) : (Criteria) condition);
 		return get(query);
 	}
 
-	private static Criteria keyCriteria(Row row) {
+	/** The rows of the table with the row's key: its own row, or the rows of another table that refer to it by the key's columns. */
+	private static Criteria keyCriteria(String tableName, Row row) {
 		Criteria criteria = null;
 		for (String column : row.keyColumns()) {
-			Criteria c = new Criteria(Column.getColumn(row.tableName, column), row.values.get(column), 0);
+			Criteria c = new Criteria(Column.getColumn(tableName, column), row.values.get(column), 0);
 			criteria = criteria == null ? c : criteria.and(c);
 		}
 		return criteria;
@@ -142,7 +143,7 @@ public class Persistence {
 						sql.append(i++ > 0 ? ", " : "").append(quote(entry.getKey())).append(" = ?");
 						params.add(entry.getValue());
 					}
-					sql.append(" WHERE ").append(keyCriteria(where).toSql(params));
+					sql.append(" WHERE ").append(keyCriteria(where.tableName, where).toSql(params));
 					execute(connection, sql.toString(), params);
 				}
 				connection.commit();
@@ -175,7 +176,7 @@ public class Persistence {
 
 	private static void delete(Connection connection, Row row) throws Exception {
 		List<Object> params = new ArrayList<Object>();
-		execute(connection, "DELETE FROM " + quote(row.tableName) + " WHERE " + keyCriteria(row).toSql(params), params);
+		execute(connection, "DELETE FROM " + quote(row.tableName) + " WHERE " + keyCriteria(row.tableName, row).toSql(params), params);
 	}
 
 	public void delete(Object delete) throws DataAccessException {

@@ -223,7 +223,7 @@ public class MacDeploymentSettings {
                     } else {
                         Row macToSettingsRow = new Row("MACToComputerSettings");
                         macToSettingsRow.set("COMPUTER_NAME", values.getString("COMPUTER_NAME"));
-                        macToSettingsRow.set("MAC_ADDRESS_ID", values.getString("MAC_ADDRESS_ID"));
+                        macToSettingsRow.set("MAC_ADDRESS_ID", values.get("MAC_ADDRESS_ID"));
                         dataObject.addRow(macToSettingsRow);
                         if (values.has("SERVICE_TAG")) {
                             String serviceTag = values.getString("SERVICE_TAG");

@@ -335,13 +335,13 @@ public class OSDAgentUtil {
 
 	/**
 	 * Writes the transform of the agent installer: the server's details as installer properties, for the given kind of
-	 * installation (automatic, download or dcAgent). 0 when written, -1 when the installer is missing or it failed.
+	 * installation (automatic, download or dcAgent), unless it is there already (settings changes delete it). 0 when there,
+	 * -1 when it could not be written.
 	 */
 	public Long checkAndGenerateAgentMST(HashMap<String, Object> serverDetailsHash, String msiPath, String mstPath, String installType) {
 		try {
-			if (!new File(msiPath).exists()) {
-				osdLogger.log(Level.WARNING, "Agent installer not found : {0}", msiPath);
-				return -1L;
+			if (new File(mstPath).exists()) {
+				return 0L;
 			}
 			Properties installerProperties = new Properties();
 			for (Map.Entry<String, Object> entry : serverDetailsHash.entrySet()) {

@@ -1,17 +1,20 @@
 // Stand-in for the product's native (JNI) Windows access. What is plain file work on a path is done for real on this
 // machine (share paths are folders here). What only Windows can answer - remote PCs (agent push-install, reachability,
 // network browsing), WinPE/ADK tools, USB disks, the OS version - is answered plainly in the shape the callers parse:
-// no remote PC is reachable, no WinPE tool is installed, no USB disk is attached, the OS is unknown.
+// no remote PC is reachable, no WinPE tool is installed, no USB disk is attached, the OS is unknown. The network
+// browser lists the host's directory description (ADAccessProvider) and this machine's folders as shares.
 package com.me.osd.winaccess;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 
 import com.me.devicemanagement.framework.server.exception.SyMException;
+import com.me.devicemanagement.onpremise.winaccess.ADAccessProvider;
 
 public class OSDWinAccessProvider {
 
@@ -116,12 +119,37 @@ public class OSDWinAccessProvider {
 		return false;
 	}
 
-	public List addNEChildren(String parentName, String parentPath, String domainName, int type) {
-		return new ArrayList();
+	/**
+	 * The network browser's children of an element of the given type: the described domains (type 2) of the network (1),
+	 * the computers (3, named \\NAME) of a domain, the shares (4) of a computer - the folders of this machine's share
+	 * folder (osd.directory.shares, default the server home's shares) - and the folders (4) and files (5) of a folder.
+	 */
+	public List addNEChildren(String domainName, String name, String path, int type) {
+		List children = new ArrayList();
+		if (type == 1) {
+			for (String domain : ADAccessProvider.list(System.getProperty("osd.directory.domains"))) {
+				children.add(new OSDNetworkElementProvider(domain, domain, 2, true));
+			}
+		} else if (type == 2) {
+			Properties domain = ADAccessProvider.describedDomain(name);
+			for (String computer : ADAccessProvider.list(domain == null ? null : domain.getProperty("computers"))) {
+				children.add(new OSDNetworkElementProvider("\\\\" + computer, "\\\\" + computer, 3, true));
+			}
+		} else {
+			File folder = type == 3 ? new File(System.getProperty("osd.directory.shares", new File(System.getProperty("server.home"), "shares").getPath())) : file(path);
+			File[] files = folder.listFiles();
+			for (File child : files == null ? new File[0] : files) {
+				if (type == 4 || child.isDirectory()) {
+					children.add(new OSDNetworkElementProvider(child.getName(), child.getAbsolutePath(), child.isDirectory() ? 4 : 5, child.isDirectory()));
+				}
+			}
+		}
+		return children;
 	}
 
-	public List addNEChildren(String parentName, String parentPath, String domainName, String filter, int type) {
-		return new ArrayList();
+	/** The same, browsed with a credential's account. */
+	public List addNEChildren(String userName, String password, String name, String path, int type) {
+		return addNEChildren(null, name, path, type);
 	}
 
 	public int installAgent(boolean isADDomain, boolean isInstall, int agentType, String computerName, String domainName, String userName, String password,

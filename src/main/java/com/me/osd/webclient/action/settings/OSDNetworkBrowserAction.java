@@ -885,7 +885,7 @@ private void createXML(String type, List valueList, List computerList, Hashtable
 		elementHierarchy++;
 		index = new Integer(elementHierarchy).toString();
 		response.setContentType("text/xml");
-		outNode = (ByteArrayOutputStream) createXMLObjectUtil(type,valueList, parentHash, index);
+		outNode = (ByteArrayOutputStream) (parentHash.containsKey("distinguishedName") ? createXMLObjectUtil(type,valueList, parentHash, index) : createXMLObject(type, valueList, computerList, parentHash, index));
 		PrintWriter out = response.getWriter();
 		out.print(outNode.toString());
 	} catch(java.io.IOException ioEx) {

@@ -175,7 +175,6 @@ public class OSDSettingsAction extends Action {
         try {
             String domainName = request.getParameter("domainName").trim();
             response.getWriter().print(OSDUtil.getInstance().removeDomainFromOSD(domainName));
-            response.getWriter().print("true");
             return null;
         }catch(Exception e) {
             logger.log(Level.WARNING, "Exception in removeDomainMappingsFromOSD() : ", e);

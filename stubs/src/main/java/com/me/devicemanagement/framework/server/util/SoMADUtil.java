@@ -1,5 +1,6 @@
 // Stand-in for the framework's managed-domain utility: domains are rows of ManagedDomain (key RESOURCE_ID, a Resource
-// row), their settings ManagedDomainConfig and their credentials ManagedDomainCredentialRel -> Credential.
+// row), their settings ManagedDomainConfig and their credentials ManagedDomainCredentialRel -> Credential. A domain's AD
+// details come from the host's directory description (ADAccessProvider).
 package com.me.devicemanagement.framework.server.util;
 
 import java.util.ArrayList;
@@ -12,9 +13,12 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.devicemanagement.onpremise.winaccess.ADAccessProvider;
 
 public class SoMADUtil {
 
@@ -27,6 +31,7 @@ public class SoMADUtil {
 
 	public DataObject getManagedDomainsDO(Criteria criteria) throws Exception {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedDomain"));
+		query.addJoin(new Join("ManagedDomain", "Resource", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
 		query.addJoin(new Join("ManagedDomain", "ManagedDomainConfig", new String[] { "RESOURCE_ID" }, new String[] { "RESOURCE_ID" }, Join.LEFT_JOIN));
 		query.addJoin(new Join("ManagedDomain", "ManagedDomainCredentialRel", new String[] { "RESOURCE_ID" }, new String[] { "DOMAINRESOURCE_ID" }, Join.LEFT_JOIN));
 		query.addJoin(new Join("ManagedDomainCredentialRel", "Credential", new String[] { "CREDENTIAL_ID" }, new String[] { "CREDENTIAL_ID" }, Join.LEFT_JOIN));
@@ -52,6 +57,12 @@ public class SoMADUtil {
 					}
 				}
 			}
+			DataObject root = getDomainRootCredentialDO((Long) properties.get("RESOURCE_ID"));
+			if (!root.isEmpty()) {
+				properties.put("USER_NAME", root.getFirstValue("Credential", "CRD_USERNAME"));
+				properties.put("PASSWORD", ApiFactoryProvider.getCryptoAPI().decrypt((String) root.getFirstValue("Credential", "CRD_PASSWORD"),
+						((Number) root.getFirstValue("Credential", "CRD_ENC_TYPE")).intValue()));
+			}
 			return properties;
 		} catch (Exception e) {
 			return null;
@@ -71,9 +82,20 @@ public class SoMADUtil {
 		return properties == null ? null : (Long) properties.get("RESOURCE_ID");
 	}
 
+	/** The domain's root credential: the one marked so, else the first credential given for the domain. */
 	public DataObject getDomainRootCredentialDO(Long domainId) throws Exception {
-		return getManagedDomainsDO(new Criteria(Column.getColumn("ManagedDomain", "RESOURCE_ID"), domainId, 0)
-				.and(new Criteria(Column.getColumn("ManagedDomainCredentialRel", "IS_ROOT"), 1, 0)));
+		Criteria domain = new Criteria(Column.getColumn("ManagedDomain", "RESOURCE_ID"), domainId, 0);
+		DataObject root = getManagedDomainsDO(domain.and(new Criteria(Column.getColumn("ManagedDomainCredentialRel", "IS_ROOT"), 1, 0)));
+		if (root.isEmpty()) {
+			SelectQuery query = new SelectQueryImpl(Table.getTable("ManagedDomain"));
+			query.addJoin(new Join("ManagedDomain", "ManagedDomainCredentialRel", new String[] { "RESOURCE_ID" }, new String[] { "DOMAINRESOURCE_ID" }, Join.INNER_JOIN));
+			query.addJoin(new Join("ManagedDomainCredentialRel", "Credential", new String[] { "CREDENTIAL_ID" }, new String[] { "CREDENTIAL_ID" }, Join.INNER_JOIN));
+			query.addSelectColumn(new Column(null, "*"));
+			query.setCriteria(domain.and(new Criteria(Column.getColumn("Credential", "CRD_STATUS"), 1, 0)));
+			query.addSortColumn(new SortColumn(Column.getColumn("Credential", "CREDENTIAL_ID"), true));
+			root = SyMUtil.getPersistence().get(query);
+		}
+		return root;
 	}
 
 	public Criteria getCriteriaForDomainWithoutCredential() {
@@ -111,10 +133,17 @@ public class SoMADUtil {
 			domain.set("RESOURCE_ID", resource.get("RESOURCE_ID"));
 			dataObject.addRow(domain);
 		}
+		// what the framework would find on the network: the directory description's AD name and domain controller
+		Properties described = ADAccessProvider.describedDomain(name);
+		if (described != null && described.getProperty("adDomainName") != null) {
+			domain.set("AD_DOMAIN_NAME", described.getProperty("adDomainName"));
+			domain.set("DC_NAME", described.getProperty("dcName"));
+			domain.set("IS_AD_DOMAIN", Boolean.TRUE);
+		}
 		domain.set("NAME", name);
 		domain.set("AD_DOMAIN_NAME", domainProps.getProperty("AD_DOMAIN_NAME", (String) domain.get("AD_DOMAIN_NAME")));
 		domain.set("DC_NAME", domainProps.getProperty("DC_NAME", (String) domain.get("DC_NAME")));
-		domain.set("IS_AD_DOMAIN", domainProps.get("IS_AD_DOMAIN") != null ? domainProps.get("IS_AD_DOMAIN") : Boolean.FALSE);
+		domain.set("IS_AD_DOMAIN", domainProps.get("IS_AD_DOMAIN") != null ? domainProps.get("IS_AD_DOMAIN") : Boolean.TRUE.equals(domain.get("IS_AD_DOMAIN")));
 		dataObject.updateRow(domain);
 		SyMUtil.getPersistence().update(dataObject);
 		return dataObject;
