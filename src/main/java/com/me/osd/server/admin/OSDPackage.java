@@ -27,6 +27,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -559,7 +560,7 @@ public class OSDPackage
 			while (iterator.hasNext())
 			{
 				Row row = iterator.next();
-				String[] includedFile = row.get("URL").toString().split("\\\\");
+				String[] includedFile = row.get("URL").toString().split(Pattern.quote(File.separator));
 				if (fileNamesToDelete.contains(includedFile[includedFile.length - 1]))
 				{
 					DataAccess.delete(row);
@@ -699,7 +700,7 @@ public class OSDPackage
 	{
 		osdlogger.log(Level.SEVERE,"exception in deleting package",e);
 	}
-	return null;
+	return status;
 }
 	
 	public JSONObject fetchModifyOSDPackage(Long packageID) throws Exception
@@ -725,7 +726,7 @@ public class OSDPackage
 
 					while (iterator.hasNext())
 					{
-						String[] sarr = iterator.next().get("URL").toString().split("\\\\");
+						String[] sarr = iterator.next().get("URL").toString().split(Pattern.quote(File.separator));
 						installFileNames.put(sarr[sarr.length - 1]);
 					}
 					packageProperties.put("uploadedFiles", installFileNames);

@@ -39,7 +39,7 @@ public class OSDHttpRepositoryUtil
 	    String baseDir = "";
 	    try {
 	        Properties webServerProps = WebServerUtil.getWebServerSettings();
-	        baseDir = webServerProps.getProperty("osdrepository.loc").replace("/", "\\");
+	        baseDir = webServerProps.getProperty("osdrepository.loc").replace("/", File.separator);
 	        File targetLocation = new File(baseDir.toString()+File.separator+getContextPath());
 	        if(!targetLocation.exists()) {
 	            targetLocation.mkdirs();

@@ -31,7 +31,7 @@ public class Column {
 	}
 
 	public Column count() {
-		return withFunction("COUNT");
+		return withFunction("DISTINCT".equals(function) ? "COUNT DISTINCT" : "COUNT");
 	}
 
 	public Column distinct() {
@@ -63,6 +63,10 @@ public class Column {
 				: (tableName == null ? quote(columnName) : quote(tableName) + "." + quote(columnName));
 		if ("DISTINCT".equals(function)) {
 			return "DISTINCT " + sql;
+		}
+		if (function != null && function.startsWith("COUNT")) {
+			// the framework's counts are INTEGER
+			return "CAST(COUNT(" + function.substring(5) + " " + sql + ") AS INTEGER)";
 		}
 		if (function != null) {
 			return function + "(" + sql + ")";

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.me.devicemanagement.framework.server.exception.SyMException;
@@ -65,10 +66,16 @@ public class OSDWinAccessProvider {
 		return new ArrayList();
 	}
 
+	/** The .inf files of the repositories ([{STORAGE_LOCATION, ...}]). */
 	public ArrayList<String> getDriverList(String repositoryDetails) throws SyMException {
-		JSONObject details = new JSONObject(repositoryDetails);
-		String location = details.optString("SAVE_LOCATION", details.optString("PATH", ""));
-		return DriverRepositoryHandler.getInstance().ScanDriverRepository(location, null, null, null, null, false, "", 0, "0");
+		ArrayList<String> infFiles = new ArrayList<String>();
+		JSONArray repositories = new JSONArray(repositoryDetails);
+		for (int i = 0; i < repositories.length(); i++) {
+			for (File inf : DriverRepositoryHandler.infFiles(repositories.getJSONObject(i).getString("STORAGE_LOCATION"), 0L)) {
+				infFiles.add(inf.getPath());
+			}
+		}
+		return infFiles;
 	}
 
 	public String getPETools() throws SyMException {

@@ -8,7 +8,7 @@ import java.nio.file.StandardCopyOption;
 
 public class FileUploadUtil {
 
-	public boolean copyFileToServer(InputStream in, String folder, String fileName) {
+	public boolean copyFileToServer(InputStream in, String fileName, String folder) {
 		try {
 			new File(folder).mkdirs();
 			Files.copy(in, new File(folder, fileName).toPath(), StandardCopyOption.REPLACE_EXISTING);

@@ -1,6 +1,6 @@
 // Stand-in for the on-premise web-server settings: the host's embedded web server, whose settings live in
 // <server.home>/conf/websettings.conf (http.port, ws.port, wss.port, server.ip, osdrepository.loc ...), defaults from
-// the host settings.
+// the host settings (the OSD HTTP repository in the server home).
 package com.me.devicemanagement.onpremise.start.util;
 
 import java.io.File;
@@ -45,6 +45,7 @@ public class WebServerUtil {
 		properties.setProperty("wss.port", System.getProperty("osd.https.port", "8383"));
 		properties.setProperty("server.ip", System.getProperty("osd.server.ip", "127.0.0.1"));
 		properties.setProperty("webserver.name", "tomcat");
+		properties.setProperty("osdrepository.loc", System.getProperty("server.home", ".").replace(File.separatorChar, '/'));
 		try (InputStream in = new FileInputStream(settingsFile())) {
 			properties.load(in);
 		} catch (Exception e) {
