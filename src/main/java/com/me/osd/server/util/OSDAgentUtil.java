@@ -10,8 +10,11 @@ import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.queue.DCQueueData;
 import com.me.devicemanagement.framework.server.queue.DCQueueHandler;
 import com.me.osd.server.constants.OSDAgentConstants;
+import com.me.osd.server.constants.OSDCacheConstants;
 import com.me.osd.server.constants.OSDConstants;
 import com.me.osd.server.license.OSDLicenseImpl;
+import com.me.osd.server.listeners.DeploymentListener;
+import com.me.osd.server.listeners.DeploymentListenerImpl;
 import com.me.osd.server.multicast.MulticastConstants;
 import com.me.osd.server.websocket.ImageCreationClientManager;
 import com.me.osd.winaccess.OSDWinAccessProvider;
@@ -40,6 +43,7 @@ public class OSDAgentUtil {
 	public static final String IMAGE_PROGRESS_QUEUE = "osd-image-progress-queue"; // No I18N
 	private static OSDAgentUtil osdAgentUtil = null;
 	private Logger osdLogger = Logger.getLogger("OSDLogger");
+	private final DeploymentListener deploymentListener = new DeploymentListenerImpl();
 
 	public static synchronized OSDAgentUtil getInstance() {
 		if (osdAgentUtil == null) {
@@ -70,6 +74,30 @@ public class OSDAgentUtil {
 				queueData.priority = Boolean.FALSE;
 				queueData.queueData = agentHash.get("ImageInProgress");
 				DCQueueHandler.addToQueue(IMAGE_PROGRESS_QUEUE, queueData, null);
+			} else if (agentHash.containsKey(OSDConstants.AGENT_REGISTRATION_JSON_HEADER)) {
+				registerAgent(part(agentHash, OSDConstants.AGENT_REGISTRATION_JSON_HEADER), clientID);
+			} else if (agentHash.containsKey(OSDConstants.COMPUTER_DETAILS_JSON_HEADER)) {
+				storeComputerDetails(resourceID(part(agentHash, OSDConstants.COMPUTER_DETAILS_JSON_HEADER), clientID),
+						((JSONObject) json).get(OSDConstants.COMPUTER_DETAILS_JSON_HEADER).toString());
+			} else if (agentHash.containsKey(OSDConstants.ERROR_REPORT_JSON_HEADER)) {
+				storeErrorReport(part(agentHash, OSDConstants.ERROR_REPORT_JSON_HEADER), clientID);
+			} else if (agentHash.containsKey(OSDConstants.ERROR_JSON_HEADER)) {
+				storeCommunicationError(part(agentHash, OSDConstants.ERROR_JSON_HEADER), clientID);
+			} else if (agentHash.containsKey(OSDConstants.IMAGE_STATUS_JSON_HEADER)) {
+				updateImageStatus(part(agentHash, OSDConstants.IMAGE_STATUS_JSON_HEADER));
+			} else if (agentHash.containsKey(OSDConstants.PARTITION_DETAILS_JSON_HEADER)) {
+				storeImagePartitions(part(agentHash, OSDConstants.PARTITION_DETAILS_JSON_HEADER));
+			} else if (agentHash.containsKey(OSDConstants.MANUAL_LICENSE_VALIDATION)) {
+				Hashtable<String, Object> request = part(agentHash, OSDConstants.MANUAL_LICENSE_VALIDATION);
+				JSONObject licenseResponse = getLicenseResponse(request.get("MAC_ADDRESS").toString(), Long.valueOf(request.get("TEMPLATE_ID").toString()));
+				licenseResponse.put(OSDConstants.LICENSE_REQUEST_TYPE, request.get(OSDConstants.LICENSE_REQUEST_TYPE));
+				answer(clientID, new JSONObject().put(OSDConstants.MANUAL_LICENSE_VALIDATION, licenseResponse));
+			} else if (agentHash.containsKey(OSDConstants.COMPUTER_NAME_REQUEST)) {
+				assignComputerName(part(agentHash, OSDConstants.COMPUTER_NAME_REQUEST), clientID);
+			} else if (agentHash.containsKey(OSDConstants.SERVER_JSON_DEPLOYMENT)) {
+				updateDeploymentStatus(part(agentHash, OSDConstants.SERVER_JSON_DEPLOYMENT));
+			} else if (agentHash.containsKey(OSDConstants.POST_DEPLOYMENT_STATUS)) {
+				updatePostDeploymentStatus(part(agentHash, OSDConstants.POST_DEPLOYMENT_STATUS));
 			} else if (agentHash.containsKey("MAC_ADDRESS") && clientID != null) {
 				OSDTaskProcessUtil.getInstance().processAgentforTask(agentHash, clientID);
 			} else {
@@ -81,10 +109,11 @@ public class OSDAgentUtil {
 		}
 	}
 
+	/** Sends a request to the connected agent; an agent that is not connected is not reachable. */
 	public void sendDataToAgent(Long clientID, String data) throws Exception {
-		if (!ImageCreationClientManager.isClientAvailable(clientID)) {
+		if (clientID == null || !ImageCreationClientManager.isClientAvailable(clientID)) {
 			osdLogger.log(Level.WARNING, "Agent {0} is not connected; message not sent : {1}", new Object[] { clientID, data });
-			return;
+			throw new Exception("The agent " + clientID + " is not reachable");
 		}
 		ImageCreationClientManager.sendMessageToClient(clientID, data);
 	}
@@ -131,6 +160,188 @@ public class OSDAgentUtil {
 		installResult.put(OSDAgentConstants.OSD_AGENT_INSTALL_CODE, reachable ? 0 : OSDAgentConstants.CONNECTION_NOT_ESTABLISHED_ERROR_CODE);
 		installResult.put(OSDAgentConstants.OSD_AGENT_INSTALL_STATUS, reachable);
 		return installResult;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Hashtable<String, Object> part(Hashtable<String, Object> agentHash, String header) {
+		return (Hashtable<String, Object>) agentHash.get(header);
+	}
+
+	/** The computer a message is about: the agent's own connection, else the OSD_RESOURCE_ID it names. */
+	private static Long resourceID(Hashtable<String, Object> message, Long clientID) {
+		return clientID != null ? clientID : Long.valueOf(message.get("OSD_RESOURCE_ID").toString());
+	}
+
+	/** An answer goes back over the agent's connection; a message posted to the servlet has none. */
+	private void answer(Long clientID, JSONObject answer) throws Exception {
+		if (clientID != null) {
+			sendDataToAgent(clientID, answer.toString());
+		}
+	}
+
+	/** An agent on a computer reports itself: the computer's row is kept with what the agent tells, and its id answered. */
+	private void registerAgent(Hashtable<String, Object> agent, Long clientID) throws Exception {
+		Row resourceRow = OSDUtil.getInstance().getOSDResourceRow(agent.get("COMPUTER_NAME").toString(), agent.get("COMPUTER_DOMAIN_NAME").toString());
+		DataObject resourceDO = OSDUtil.getInstance().getPersistence().get("OSDResource", new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceRow.get("OSD_RESOURCE_ID"), 0));
+		resourceRow = resourceDO.getFirstRow("OSDResource");
+		for (String column : new String[] { "COMPUTER_FULL_NAME", "IP_ADDRESS", "MAC_ADDRESS", "OS_NAME", "OS_TYPE", "OS_ARCHITECTURE", "MAJOR_VERSION", "MINOR_VERSION",
+				"BUILD_NUMBER", "PRODUCT_TYPE", "SUITE_MASK", "PROCESSOR_ARCHITECTURE", "PROCESSOR_NAME", "RAM_SIZE", "OSD_AGENT_VERSION", "AGENT_TYPE" }) {
+			if (agent.containsKey(column)) {
+				resourceRow.set(column, agent.get(column));
+			}
+		}
+		resourceRow.set("AGENT_INSTALLATION_STATUS", 1);
+		resourceDO.updateRow(resourceRow);
+		OSDUtil.getInstance().getPersistence().update(resourceDO);
+		ApiFactoryProvider.getCacheAccessAPI().putCache(resourceRow.get("OSD_RESOURCE_ID") + "_" + OSDCacheConstants.OSD_AGENT_INSTALLATION_CACHE, true);
+		answer(clientID, new JSONObject().put(OSDConstants.AGENT_REGISTRATION_JSON_HEADER, new JSONObject().put("OSD_RESOURCE_ID", resourceRow.get("OSD_RESOURCE_ID"))));
+	}
+
+	/** The computer's disks and partitions, asked for by the image wizard: kept for it as the agent sent them. */
+	@SuppressWarnings("unchecked")
+	private void storeComputerDetails(Long resourceID, String computerDetails) {
+		Hashtable<Long, String> details = (Hashtable<Long, String>) ApiFactoryProvider.getCacheAccessAPI().getCache(OSDCacheConstants.PARTITION_DETAILS_HASHTABLE_CACHE);
+		details = details == null ? new Hashtable<Long, String>() : details;
+		details.put(resourceID, computerDetails);
+		ApiFactoryProvider.getCacheAccessAPI().putCache(OSDCacheConstants.PARTITION_DETAILS_HASHTABLE_CACHE, details);
+		ApiFactoryProvider.getCacheAccessAPI().putCache(resourceID + "_" + OSDCacheConstants.PARTITION_DETAILS_CACHE, true);
+		ApiFactoryProvider.getCacheAccessAPI().putCache(resourceID + "_" + OSDCacheConstants.OSD_AGENT_INSTALLATION_CACHE, true);
+	}
+
+	/** The answer of an agent task (OSD_TASK_ID 2 uninstall, 3 validation, 4 installation) for the console to poll. */
+	private void storeErrorReport(Hashtable<String, Object> report, Long clientID) {
+		int taskID = Integer.parseInt(report.get("OSD_TASK_ID").toString());
+		String cache = taskID == 2 ? OSDCacheConstants.OSD_AGENT_UNINSTALLATION_CACHE : taskID == 3 ? OSDCacheConstants.OSD_AGENT_VALIDATION_CACHE
+				: OSDCacheConstants.OSD_AGENT_INSTALLATION_ERROR_CACHE;
+		ApiFactoryProvider.getCacheAccessAPI().putCache(resourceID(report, clientID) + "_" + cache, report);
+	}
+
+	/** A failure of the agent's communication of the given kind (STATUS_ID 1, 2 installation, 3 computer details). */
+	private void storeCommunicationError(Hashtable<String, Object> error, Long clientID) throws Exception {
+		Long resourceID = resourceID(error, clientID);
+		Criteria criteria = new Criteria(Column.getColumn("AgentCommunicationError", "OSD_RESOURCE_ID"), resourceID, 0)
+				.and(new Criteria(Column.getColumn("AgentCommunicationError", "STATUS_ID"), Integer.valueOf(error.get("STATUS_ID").toString()), 0));
+		DataObject errorDO = OSDUtil.getInstance().getPersistence().get("AgentCommunicationError", criteria);
+		Row errorRow = errorDO.getFirstRow("AgentCommunicationError");
+		if (errorRow == null) {
+			errorRow = new Row("AgentCommunicationError");
+			errorRow.set("OSD_RESOURCE_ID", resourceID);
+			errorRow.set("STATUS_ID", error.get("STATUS_ID"));
+			errorDO.addRow(errorRow);
+		}
+		errorRow.set("ERROR_CODE", error.get("ERROR_CODE"));
+		errorRow.set("ERROR_MESSAGE", error.get("ERROR_MESSAGE"));
+		errorRow.set("UPDATED_TIME", System.currentTimeMillis());
+		errorDO.updateRow(errorRow);
+		OSDUtil.getInstance().getPersistence().update(errorDO);
+	}
+
+	/** The state an image creation reached (IMAGE_STATUS -1 not started, 0 failed, 1 completed, 2 in progress; REMARKS, sizes; error codes). */
+	private void updateImageStatus(Hashtable<String, Object> status) throws Exception {
+		Long imageID = Long.valueOf(status.get("IMAGE_ID").toString());
+		int imageStatus = Integer.parseInt(status.get("IMAGE_STATUS").toString());
+		OSDImagingUtil.getInstance().updateImageStatus(imageID, imageStatus, String.valueOf(status.get("REMARKS")));
+		DataObject imageDO = OSDImagingUtil.getInstance().getImageDO(imageID);
+		for (String column : new String[] { "IMAGE_SIZE", "IMAGE_CREATED_TIME", "AVERAGE_SPEED", "CAPTURED_OS" }) {
+			if (status.containsKey(column)) {
+				imageDO.set("ImageDetails", column, status.get(column));
+			}
+		}
+		if (imageStatus == 1) { // completed: the image is in its repository
+			imageDO.set("ImageDetails", "IS_IMAGE_AVAILABLE", true);
+			imageDO.set("ImageDetails", "STATUS", 1);
+		}
+		OSDUtil.getInstance().getPersistence().update(imageDO);
+		if (status.containsKey(OSDAgentConstants.OSD_ERROR_CODE)) {
+			updateImageErrorCode(imageID, number(status, OSDAgentConstants.SYSTEM_ERROR_CODE), number(status, OSDAgentConstants.INTERNAL_ERROR_CODE),
+					number(status, OSDAgentConstants.SYSTEM_MODULE), number(status, "SYSTEM_LINE_NUMBER"), number(status, "INTERNAL_MODULE"),
+					number(status, "INTERNAL_LINE_NUMBER"), number(status, OSDAgentConstants.OSD_ERROR_CODE));
+		}
+	}
+
+	private static int number(Hashtable<String, Object> message, String key) {
+		return message.containsKey(key) ? Integer.parseInt(message.get(key).toString()) : 0;
+	}
+
+	/** The partitions captured into an image (PARTITIONS: each with the ImagePartitions columns it names). */
+	@SuppressWarnings("unchecked")
+	private void storeImagePartitions(Hashtable<String, Object> details) throws Exception {
+		Long imageID = Long.valueOf(details.get("IMAGE_ID").toString());
+		OSDUtil.getInstance().getPersistence().delete(new Criteria(Column.getColumn("ImagePartitions", "IMAGE_ID"), imageID, 0));
+		DataObject partitionsDO = new WritableDataObject();
+		for (Object partition : (Iterable<Object>) details.get("PARTITIONS")) {
+			Row partitionRow = new Row("ImagePartitions");
+			partitionRow.set("IMAGE_ID", imageID);
+			for (Map.Entry<String, Object> value : ((Hashtable<String, Object>) partition).entrySet()) {
+				if (!value.getKey().equals("PARTITION_ID") && !value.getKey().equals("IMAGE_ID")) {
+					partitionRow.set(value.getKey(), value.getValue());
+				}
+			}
+			partitionsDO.addRow(partitionRow);
+		}
+		OSDUtil.getInstance().getPersistence().add(partitionsDO);
+	}
+
+	/** A deployed computer asks for its name: the template's naming decides it (and keeps it for the deployment); it is answered. */
+	private void assignComputerName(Hashtable<String, Object> request, Long clientID) throws Exception {
+		Long deploymentID = Long.valueOf(request.get("DEPLOYMENT_ID").toString());
+		DataObject deploymentDO = OSDUtil.getInstance().getPersistence().get("DeploymentDetails", new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentID, 0));
+		Long templateID = (Long) deploymentDO.getFirstValue("DeploymentDetails", "TEMPLATE_ID");
+		String computerName = DynamicMachineNameUtil.getInstance().getMachineName(request.get("MAC_ADDRESS").toString(), templateID, deploymentID,
+				(String) request.get("SERIAL_NUMBER"), OSDDeploymentUtil.getInstance().getSettingPref(templateID));
+		answer(clientID, new JSONObject().put(OSDConstants.COMPUTER_NAME_RESPONSE, new JSONObject().put(OSDConstants.MACHINE_NAME_ASSIGNED, computerName)));
+	}
+
+	/** Progress and state of a deployment (DEPLOYMENT_ID with the DeploymentDetails columns it changes); a new state goes to the deployment listener. */
+	private void updateDeploymentStatus(Hashtable<String, Object> deployment) throws Exception {
+		Long deploymentID = Long.valueOf(deployment.get("DEPLOYMENT_ID").toString());
+		DataObject deploymentDO = OSDUtil.getInstance().getPersistence().get("DeploymentDetails", new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentID, 0));
+		Row deploymentRow = deploymentDO.getFirstRow("DeploymentDetails");
+		for (String column : new String[] { "DEPLOYMENT_STATUS", "REMARKS", "MAC_ADDRESS", "COMPLETED_PERCENT", "COMPLETED_SIZE", "TOTAL_SIZE", "SPEED", "ESTIMATED_TIME", "IP_ADDRESS",
+				"HARD_DISK_SIZE", "RAM_SIZE", "PROCESSOR_ARCHITECTURE", "SERIAL_NUMBER", "BIOS_MODE", "SECURE_BOOT", "DISK_STYLE", "DISK_DRIVE_TYPE" }) {
+			if (deployment.containsKey(column)) {
+				deploymentRow.set(column, deployment.get(column));
+			}
+		}
+		deploymentRow.set("LAST_RESPONSE_TIME", System.currentTimeMillis());
+		if (deployment.containsKey("DEPLOYMENT_STATUS") && Integer.parseInt(deployment.get("DEPLOYMENT_STATUS").toString()) != OSDConstants.DEPLOYMENT_IN_PROGRESS) {
+			deploymentRow.set("COMPLETED_TIME", System.currentTimeMillis());
+		}
+		deploymentDO.updateRow(deploymentRow);
+		OSDUtil.getInstance().getPersistence().update(deploymentDO);
+		if (deployment.containsKey("DEPLOYMENT_STATUS")) {
+			Properties deploymentProperties = new Properties();
+			deploymentProperties.put("DEPLOYMENT_ID", deploymentID);
+			deploymentProperties.put("DEPLOYMENT_STATUS", deployment.get("DEPLOYMENT_STATUS"));
+			deploymentProperties.put("MAC_ADDRESS", deployment.containsKey("MAC_ADDRESS") ? deployment.get("MAC_ADDRESS")
+					: OSDUtil.getInstance().getMACAddressFromId((Long) deploymentRow.get("MAC_ADDRESS_ID")));
+			deploymentListener.processDeploymentStatus(deploymentProperties);
+		}
+	}
+
+	/** The result of a post-deployment step (TASK_ID: 1 computer name, 2 domain, 4 drivers, 6 a package, SID_INFO, HDD_REGISTRY_INFO). */
+	private void updatePostDeploymentStatus(Hashtable<String, Object> status) throws Exception {
+		Long deploymentID = Long.valueOf(status.get("DEPLOYMENT_ID").toString());
+		DataObject deploymentDO = OSDUtil.getInstance().getPersistence().get("DeploymentDetails", new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentID, 0));
+		if (status.containsKey(OSDConstants.SID_INFO)) {
+			OSDDeploymentUtil.getInstance().processSIDChange(status, deploymentDO);
+			return;
+		}
+		if (status.containsKey(OSDConstants.HDD_REGISTRY_INFO)) {
+			OSDImagingUtil.getInstance().processSATAControlSetValues(status, deploymentDO);
+			return;
+		}
+		int taskID = Integer.parseInt(status.get(OSDConstants.TASK_ID).toString());
+		String table = taskID == OSDConstants.COMPUTER_NAME_CHANGE_TASK ? "PDComputerNameChange" : taskID == OSDConstants.DOMAIN_CHANGE_TASK ? "PDDomainChange"
+				: taskID == OSDConstants.DRIVERS_INSTALLATION_TASK ? "PDDriverInProgress" : "PDPackageManagement";
+		Criteria criteria = new Criteria(Column.getColumn(table, "DEPLOYMENT_ID"), deploymentID, 0);
+		if (taskID == OSDConstants.PACKAGE_INSTALLATION_TASK) {
+			criteria = criteria.and(new Criteria(Column.getColumn(table, "PACKAGE_ID"), Long.valueOf(status.get("PACKAGE_ID").toString()), 0));
+		}
+		DataObject stepDO = OSDUtil.getInstance().getPersistence().get(table, criteria);
+		stepDO.set(table, "STATUS", Integer.valueOf(status.get(OSDConstants.TASK_STATUS).toString()));
+		stepDO.set(table, "REMARKS", status.get(OSDConstants.MESSAGE));
+		OSDUtil.getInstance().getPersistence().update(stepDO);
 	}
 
 	public String getMulticastSequenceNoCacheName(Long taskStatusID) {
