@@ -184,7 +184,7 @@ public class OSDAgentUtil {
 		Row resourceRow = OSDUtil.getInstance().getOSDResourceRow(agent.get("COMPUTER_NAME").toString(), agent.get("COMPUTER_DOMAIN_NAME").toString());
 		DataObject resourceDO = OSDUtil.getInstance().getPersistence().get("OSDResource", new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceRow.get("OSD_RESOURCE_ID"), 0));
 		resourceRow = resourceDO.getFirstRow("OSDResource");
-		for (String column : new String[] { "COMPUTER_FULL_NAME", "IP_ADDRESS", "MAC_ADDRESS", "OS_NAME", "OS_TYPE", "OS_ARCHITECTURE", "MAJOR_VERSION", "MINOR_VERSION",
+		for (String column : new String[] { "COMPUTER_FULL_NAME", "COMPUTER_DNS_NAME", "IP_ADDRESS", "MAC_ADDRESS", "OS_NAME", "OS_TYPE", "OS_ARCHITECTURE", "MAJOR_VERSION", "MINOR_VERSION",
 				"BUILD_NUMBER", "PRODUCT_TYPE", "SUITE_MASK", "PROCESSOR_ARCHITECTURE", "PROCESSOR_NAME", "RAM_SIZE", "OSD_AGENT_VERSION", "AGENT_TYPE" }) {
 			if (agent.containsKey(column)) {
 				resourceRow.set(column, agent.get(column));
