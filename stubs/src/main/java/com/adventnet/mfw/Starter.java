@@ -15,6 +15,10 @@ import java.util.logging.Logger;
 import javax.websocket.server.ServerContainer;
 
 import org.apache.catalina.Context;
+import org.apache.catalina.connector.Request;
+import org.apache.catalina.connector.Response;
+import org.apache.catalina.realm.GenericPrincipal;
+import org.apache.catalina.valves.ValveBase;
 import org.apache.catalina.startup.Tomcat;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -25,6 +29,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.taskengine.util.PersistenceUtil;
+import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.devicemanagement.framework.server.license.LicenseListener;
@@ -155,6 +160,15 @@ public class Starter {
 		Context context = tomcat.addWebapp("", new File(System.getProperty("osd.webapp.dir", "src/main/webapp")).getAbsolutePath());
 		context.setParentClassLoader(Starter.class.getClassLoader());
 		context.setAllowCasualMultipartParsing(true);
+		// the framework's sign-in: every request comes from the host's signed-in user
+		context.getPipeline().addValve(new ValveBase() {
+			@Override
+			public void invoke(Request request, Response response) throws java.io.IOException, javax.servlet.ServletException {
+				request.setUserPrincipal(new GenericPrincipal(System.getProperty("osd.user.name", "admin"), null,
+						java.util.Arrays.asList(System.getProperty("osd.user.roles", DMUserHandler.ALL_ROLES).split("\\s*,\\s*"))));
+				getNext().invoke(request, response);
+			}
+		});
 		tomcat.start();
 		for (String[] manager : CLIENT_MANAGERS) {
 			WebSocketEndpoint.register(manager[0], Class.forName(manager[1]).asSubclass(AsyncClientManager.class));

@@ -76,6 +76,7 @@ public class OSDWindowsAgentInstaller implements AgentInstaller {
         try {
             setAttributesFromServiceProvider();
             if (this.domainName != null && this.domainCredentialUserName != null && this.domainCredentialPassword != null && this.resourceName != null && this.agentVersion != null) {
+                getDomainProperties();
                 validateAgentHash = initiateAgentValidation(installType);
                 // Fall back through name, FQDN and IP addresses until a validation succeeds
                 if (this.resourceName != null && !this.resourceName.isEmpty()) {
@@ -166,6 +167,7 @@ public class OSDWindowsAgentInstaller implements AgentInstaller {
             setAttributesFromServiceProvider();
             if (this.domainName != null && this.domainCredentialUserName != null && this.domainCredentialPassword != null && this.resourceName != null && this.agentVersion != null) {
                 OSDAgentUtil.getInstance().updateAgentData(this.domainName, this.resourceName);
+                getDomainProperties();
                 agentInstallHash = initiateAgentInstallationOrUnInstallation(agentInstall, installType);
                 if (this.resourceName != null && !this.resourceName.isEmpty()) {
                     if (agentInstallHash.isEmpty() || !Boolean.parseBoolean((agentInstallHash.get("OSD_AGENT_INSTALL_STATUS")).toString())) {

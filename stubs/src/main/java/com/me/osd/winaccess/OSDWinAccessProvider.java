@@ -1,8 +1,9 @@
 // Stand-in for the product's native (JNI) Windows access. What is plain file work on a path is done for real on this
 // machine (share paths are folders here). What only Windows can answer - remote PCs (agent push-install, reachability,
 // network browsing), WinPE/ADK tools, USB disks, the OS version - is answered plainly in the shape the callers parse:
-// no remote PC is reachable, no WinPE tool is installed, no USB disk is attached, the OS is unknown. The network
-// browser lists the host's directory description (ADAccessProvider) and this machine's folders as shares.
+// the PCs of the host's directory description (ADAccessProvider) are the reachable ones, each a folder under the
+// server home (computers/NAME) that agent copies and installs land in; no WinPE tool is installed, no USB disk is
+// attached, the OS is unknown. The network browser lists the directory description and this machine's folders as shares.
 package com.me.osd.winaccess;
 
 import java.io.File;
@@ -118,12 +119,49 @@ public class OSDWinAccessProvider {
 		return new JSONObject().put("PE_STATUS_RESULT", new JSONObject().put("RETURN_STATUS", 2)).toString();
 	}
 
+	/**
+	 * The folder under the server home (computers/NAME) that stands for a PC of the host's directory description, named
+	 * by its name or DNS name; null for any other computer, which is not reachable.
+	 */
+	static File computerFolder(String computerName) {
+		String name = computerName == null ? "" : computerName.replaceAll("^\\\\+", "").split("\\.")[0];
+		for (String domain : ADAccessProvider.list(System.getProperty("osd.directory.domains"))) {
+			for (String computer : ADAccessProvider.list(ADAccessProvider.describedDomain(domain).getProperty("computers"))) {
+				if (computer.equalsIgnoreCase(name)) {
+					return new File(System.getProperty("server.home"), "computers" + File.separator + computer.toUpperCase());
+				}
+			}
+		}
+		return null;
+	}
+
+	/** A described PC answers; any other is "The network path was not found". */
+	static File reach(String computerName) throws SyMException {
+		File folder = computerFolder(computerName);
+		if (folder == null) {
+			throw new SyMException(ERROR_BAD_NETPATH, "The network path was not found: " + computerName, null);
+		}
+		folder.mkdirs();
+		return folder;
+	}
+
+	/** The agent's error report (admin$ share of the PC: its folder) copied to this machine. */
 	public boolean copyReport(String computerName, String userName, String password, String sourcePath, String destinationPath) {
-		return false;
+		File folder = computerFolder(computerName);
+		File report = folder == null ? null : new File(folder, new File(sourcePath.replace('\\', '/')).getName());
+		try {
+			if (report == null || !report.isFile()) {
+				return false;
+			}
+			FileUtils.copyFile(report, new File(destinationPath));
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	public boolean isComputerReachable(String computerName, String domainName, String userName, String password) {
-		return false;
+		return computerFolder(computerName) != null;
 	}
 
 	/**
@@ -159,24 +197,50 @@ public class OSDWinAccessProvider {
 		return addNEChildren(null, name, path, type);
 	}
 
+	/** The desktop-management agent installed on a described PC (recorded in its folder). */
 	public int installAgent(boolean isADDomain, boolean isInstall, int agentType, String computerName, String domainName, String userName, String password,
 			String agentPath, String serverName, String serverIP, String serverPort, String protocol, int httpsPort, String systemDirectory, String arg15,
 			String arg16, int arg17, long arg18) throws SyMException {
-		return ERROR_BAD_NETPATH;
+		return mark(reach(computerName), "dcagent.installed", isInstall);
 	}
 
+	/** The described PC validates its agent set-up. */
 	public int ValidateAgent(boolean isADDomain, boolean arg2, int arg3, String computerName, String domainName, String userName, String password, String arg8,
 			String arg9, int arg10, String arg11, String arg12, int arg13, long arg14, String arg15, String arg16) throws SyMException {
-		return ERROR_BAD_NETPATH;
+		reach(computerName);
+		return 0;
 	}
 
+	/** The OSD agent installed on, or removed from, a described PC (recorded in its folder). */
 	public int InstallOrUninstallOSDAgent(boolean isADDomain, boolean isInstall, String computerName, String domainName, String userName, String password,
 			String systemDirectory, String arg8, int arg9) throws SyMException {
-		return ERROR_BAD_NETPATH;
+		return mark(reach(computerName), "osdagent.installed", isInstall);
 	}
 
+	private static int mark(File folder, String name, boolean present) throws SyMException {
+		File marker = new File(folder, name);
+		try {
+			if (present) {
+				marker.createNewFile();
+			} else {
+				marker.delete();
+			}
+			return 0;
+		} catch (Exception e) {
+			throw new SyMException(5, "Access is denied: " + marker, e);
+		}
+	}
+
+	/** The agent's installer files and the server's configuration copied to the described PC's folder. */
 	public int CopyAgentInstallFiles(boolean isADDomain, int arg2, String computerName, String domainName, String userName, String password, String sourcePath,
-			String systemDirectory, String arg9) {
-		return ERROR_BAD_NETPATH;
+			String systemDirectory, String configPath) throws SyMException {
+		File folder = reach(computerName);
+		try {
+			FileUtils.copyDirectory(file(sourcePath), new File(folder, "agent"));
+			FileUtils.copyFileToDirectory(new File(file(configPath), "OSDConfig.json"), folder);
+			return 0;
+		} catch (Exception e) {
+			throw new SyMException(5, "The agent could not be copied to " + computerName + ": " + e.getMessage(), e);
+		}
 	}
 }

@@ -144,6 +144,9 @@ public class SoMADUtil {
 		domain.set("AD_DOMAIN_NAME", domainProps.getProperty("AD_DOMAIN_NAME", (String) domain.get("AD_DOMAIN_NAME")));
 		domain.set("DC_NAME", domainProps.getProperty("DC_NAME", (String) domain.get("DC_NAME")));
 		domain.set("IS_AD_DOMAIN", domainProps.get("IS_AD_DOMAIN") != null ? domainProps.get("IS_AD_DOMAIN") : Boolean.TRUE.equals(domain.get("IS_AD_DOMAIN")));
+		if (domainProps.get("COMPUTER_RESOLVED_BY") != null) {
+			domain.set("COMPUTER_RESOLVED_BY", domainProps.get("COMPUTER_RESOLVED_BY"));
+		}
 		dataObject.updateRow(domain);
 		SyMUtil.getPersistence().update(dataObject);
 		return dataObject;
