@@ -81,6 +81,9 @@ public class OSDAgentDistributor {
 		taskProperties.put("taskID",(agentDistributionProps.get("taskID")));
 		taskProperties.put("userName",userName);
 		taskProperties.put("credentialID",(agentDistributionProps.get("credentialID")));
+		taskProperties.put("primaryIP", agentDistributionProps.getOrDefault("primaryIP", ""));
+		taskProperties.put("secondaryIP", agentDistributionProps.getOrDefault("secondaryIP", ""));
+		taskProperties.put("fqdn", agentDistributionProps.getOrDefault("fqdn", ""));
 		return taskProperties;
 	}
 	

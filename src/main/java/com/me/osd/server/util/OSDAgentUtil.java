@@ -23,6 +23,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -179,7 +181,7 @@ public class OSDAgentUtil {
 		}
 	}
 
-	/** An agent on a computer reports itself: the computer's row is kept with what the agent tells, and its id answered. */
+	/** An agent on a computer reports itself: the computer's row (and make and model) kept with what the agent tells, and its id answered. */
 	private void registerAgent(Hashtable<String, Object> agent, Long clientID) throws Exception {
 		Row resourceRow = OSDUtil.getInstance().getOSDResourceRow(agent.get("COMPUTER_NAME").toString(), agent.get("COMPUTER_DOMAIN_NAME").toString());
 		DataObject resourceDO = OSDUtil.getInstance().getPersistence().get("OSDResource", new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceRow.get("OSD_RESOURCE_ID"), 0));
@@ -193,6 +195,10 @@ public class OSDAgentUtil {
 		resourceRow.set("AGENT_INSTALLATION_STATUS", 1);
 		resourceDO.updateRow(resourceRow);
 		OSDUtil.getInstance().getPersistence().update(resourceDO);
+		if (agent.containsKey("MANUFACTURER_NAME") && agent.containsKey("MODEL_NAME")) {
+			OSDUtil.getInstance().populateManufacturerDetails((Long) resourceRow.get("OSD_RESOURCE_ID"),
+					new ArrayList<String>(Arrays.asList(agent.get("MANUFACTURER_NAME").toString(), agent.get("MODEL_NAME").toString())));
+		}
 		ApiFactoryProvider.getCacheAccessAPI().putCache(resourceRow.get("OSD_RESOURCE_ID") + "_" + OSDCacheConstants.OSD_AGENT_INSTALLATION_CACHE, true);
 		answer(clientID, new JSONObject().put(OSDConstants.AGENT_REGISTRATION_JSON_HEADER, new JSONObject().put("OSD_RESOURCE_ID", resourceRow.get("OSD_RESOURCE_ID"))));
 	}

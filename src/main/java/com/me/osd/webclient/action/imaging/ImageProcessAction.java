@@ -63,15 +63,15 @@ public class ImageProcessAction extends Action {
                     while (imageNamesIterator.hasNext()) {
                         imageNames.add(imageNamesIterator.next());
                     }
-                    for (String imageIDStr : imageIDs) {
-                        Long imageID = Long.parseLong(imageIDStr);
-                        OSDImagingUtil.getInstance().deleteImageFromShare(imageID);
-                    }
                     try{
                         OSDRemoteOfficeUtil.getInstance().deleteReplicatedImages(imageIDs);
                     } catch (Exception e) {
                         out.print("multipleReplicatedImageDeletionFailed");
                         return null;
+                    }
+                    for (String imageIDStr : imageIDs) {
+                        Long imageID = Long.parseLong(imageIDStr);
+                        OSDImagingUtil.getInstance().deleteImageFromShare(imageID);
                     }
                     OSDImagingUtil.getInstance().deleteImageFromDB(imageIDs);
                     OSDImagingUtil.getInstance().deleteImagingLogs(imageIDs);
@@ -106,13 +106,13 @@ public class ImageProcessAction extends Action {
                     Criteria criteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
                     DataObject dataObj = OSDUtil.getInstance().getPersistence().get("ImageDetails", criteria);
                     String imageName  = dataObj.getFirstValue("ImageDetails","IMAGE_NAME").toString();
-                    OSDImagingUtil.getInstance().deleteImageFromShare(imageID);
                     try{
                         OSDRemoteOfficeUtil.getInstance().deleteReplicatedImages(new String[] {imageID.toString()});
                     } catch (Exception e) {
                         out.print("replicatedImageDeletionFailed");
                         return null;
                     }
+                    OSDImagingUtil.getInstance().deleteImageFromShare(imageID);
                     OSDImagingUtil.getInstance().deleteImageFromDB(new String[] {imageID.toString()});
                     OSDImagingUtil.getInstance().deleteImagingLogs(new String[] {imageID.toString()});
                     String i18nKey = "osd.imgLib.imaging.IMAGE_DELETED_EVENT";

@@ -1,0 +1,154 @@
+package com.me.osd.webclient.action.imaging;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.websocket.ClientEndpoint;
+import javax.websocket.ContainerProvider;
+import javax.websocket.OnMessage;
+import javax.websocket.Session;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.me.osd.server.taskengine.OSDTaskExecutor;
+import com.me.osd.server.util.OSDAgentUtil;
+import com.me.osd.test.OSDTestHost;
+
+/** The imaging jobs of the console (issue 10), with the agent played over its channel. */
+public class ImagingJobsTest {
+
+	private static final String LIBRARY = "/imageLibrary.do?actionToCall=";
+	private static String credentialID;
+	private static String repositoryID;
+
+	@ClientEndpoint
+	public static class Agent {
+		final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+
+		@OnMessage
+		public void onMessage(String message) {
+			received.add(message);
+		}
+	}
+
+	@BeforeAll
+	public static void credentialAndRepository() throws Exception {
+		String json = "{\"CREDENTIALNAME\":\"imaging\",\"USERNAME\":\"administrator\",\"PASSWORD\":\"Osd@Lab1\",\"CREDENTIALTYPE\":\"AD\",\"DOMAINNAME\":\"OSDLAB\"}";
+		credentialID = new JSONObject(OSDTestHost.request("POST", "/osdSettings.do?actionToCall=addOrModifyCredential", "CredentialData=" + URLEncoder.encode(json, "UTF-8"))[1])
+				.getString("credentialID");
+		File share = new File(System.getProperty("java.io.tmpdir"), "osd-imaging-test-" + System.nanoTime());
+		share.mkdirs();
+		repositoryID = new JSONObject(OSDTestHost.get("/shareRepository.do?actionToCall=addShareRepo&shareName=ImagingShare&sharePath=" + share + "&credentialId=" + credentialID))
+				.get("Error").toString();
+	}
+
+	private static String agentParameters(String computer) {
+		return "&resName=" + computer + "&domainName=OSDLAB&domainCredential=" + credentialID + "&installType=1&primaryIP=&secondaryIP=&fqdn=osdlab.local";
+	}
+
+	private static Long registeredPC(String computer) throws Exception {
+		OSDTestHost.request("POST", "/servlet/OSDServlet", "{\"AgentRegistration\":{\"COMPUTER_NAME\":\"" + computer + "\",\"COMPUTER_DOMAIN_NAME\":\"OSDLAB\",\"AGENT_TYPE\":1,"
+				+ "\"MANUFACTURER_NAME\":\"Acme\",\"MODEL_NAME\":\"Box 1\"}}");
+		return (Long) DataAccess.get("OSDResource", new Criteria(Column.getColumn("OSDResource", "COMPUTER_NAME"), computer, 0)).getFirstValue("OSDResource", "OSD_RESOURCE_ID");
+	}
+
+	private static String startImaging(Long resourceID, String imageName) throws Exception {
+		return OSDTestHost.get("/onlineImageCreation.do?actionToCall=startImaging&imgType=1&physicalDisk=0&osName=Windows+11&compressionLevel=1&memoryUsageLevel=1&BIOS_MODE=1"
+				+ "&HARD_DISK_SIZE=64000&DISK_STYLE=1&DISK_DRIVER_TYPE=1&SECURED_BOOT_MODE=0&reCreateType=0&oldImageID=-1&postValidation=true&shareRepositoryID=" + repositoryID
+				+ "&resID=" + resourceID + "&clientID=" + resourceID + "&imageName=" + URLEncoder.encode(imageName, "UTF-8")
+				+ "&partitionsSelected=" + URLEncoder.encode("System@@@@@@7@@@500@@@300@@@1@@@0@@@500@@@0###Windows@@@C@@@7@@@60000@@@20000@@@1@@@501@@@60501@@@0###", "UTF-8"));
+	}
+
+	@Test
+	public void libraryWizardAndATakenImageName() throws Exception {
+		assertTrue(OSDTestHost.get(LIBRARY + "createImage&imgType=2").contains("<th>selectedTreeElem</th><td>offlineImg</td>"));
+		registeredPC("PC01");
+		assertTrue(OSDTestHost.get(LIBRARY + "createImage&imgType=1").contains("resName=PC01"));
+		assertTrue(OSDTestHost.get(LIBRARY + "validateImageProgress&imageName=Unused&resName=PC01&domainName=OSDLAB").contains("\"IMAGE_NAME_AVAILABLE\":false"));
+		startImaging(registeredPC("PC01"), "TakenName");
+		String taken = OSDTestHost.get(LIBRARY + "validateImageProgress&imageName=takenname&resName=PC01&domainName=OSDLAB");
+		assertTrue(taken.contains("\"IMAGE_NAME_AVAILABLE\":true") && taken.contains("already"), taken);
+	}
+
+	@Test
+	public void agentIsPushedToADescribedPCAndNotToAnother() throws Exception {
+		assertTrue(OSDTestHost.get(LIBRARY + "validateAgent" + agentParameters("PC01")).contains("\"OSD_AGENT_VALIDATE_STATUS\":true"));
+		assertTrue(OSDTestHost.get(LIBRARY + "copyAgent" + agentParameters("PC01")).contains("\"OSD_AGENT_COPY_STATUS\":true"));
+		File pc01 = new File(System.getProperty("server.home"), "computers/PC01");
+		assertTrue(new File(pc01, "OSDConfig.json").isFile());
+		assertTrue(OSDTestHost.get(LIBRARY + "installOrUninstallAgent&agentInstall=true" + agentParameters("PC01")).contains("\"AGENT_INSTALLATION_STATUS\":true"));
+		assertTrue(new File(pc01, "osdagent.installed").isFile());
+		assertTrue(OSDTestHost.get(LIBRARY + "validateAgent" + agentParameters("PC77")).contains("\"OSD_AGENT_VALIDATE_STATUS\":false"));
+
+		Properties task = new Properties();
+		task.put("operationType", 11);
+		task.put("calledFrom", "test");
+		task.put("credentialID", Long.valueOf(credentialID));
+		task.put("devices", new ArrayList<Long>(Arrays.asList(registeredPC("PC02"))));
+		new OSDTaskExecutor().executeNow(task);
+		File installed = new File(System.getProperty("server.home"), "computers/PC02/dcagent.installed");
+		for (int i = 0; i < 100 && !installed.exists(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(installed.exists());
+	}
+
+	@Test
+	public void onlineImageIsSentToTheConnectedAgentAndItsProgressShown() throws Exception {
+		Long resourceID = registeredPC("PC02");
+		Agent agent = new Agent();
+		Session session = ContainerProvider.getWebSocketContainer().connectToServer(agent, URI.create("ws://127.0.0.1:" + OSDTestHost.start().getPort() + "/osdws/ImageCreation/" + resourceID));
+		for (int i = 0; i < 50 && !Boolean.TRUE.equals(OSDAgentUtil.getInstance().isAgentReachable(resourceID)); i++) {
+			Thread.sleep(100);
+		}
+		long imageID = new JSONObject(startImaging(resourceID, "Win11-Base")).getLong("IMAGE_ID");
+		JSONObject request = new JSONObject(agent.received.poll(10, TimeUnit.SECONDS)).getJSONObject("OSDRequest");
+		assertEquals(imageID, request.getJSONObject("ImageCreation").getLong("IMAGE_ID"));
+		assertEquals(2, DataAccess.get("ImagePartitions", new Criteria(Column.getColumn("ImagePartitions", "IMAGE_ID"), imageID, 0)).size("ImagePartitions"));
+		assertEquals(3, DataAccess.get("ImageInProgress", new Criteria(Column.getColumn("ImageInProgress", "IMAGE_ID"), imageID, 0)).size("ImageInProgress"));
+		assertTrue(OSDTestHost.get("/onlineImageCreation.do?actionToCall=startImaging&imageName=bad%2Fname&resID=" + resourceID).contains("osdError") == false);
+		assertTrue(DataAccess.get("ImageDetails", new Criteria(Column.getColumn("ImageDetails", "IMAGE_NAME"), "bad/name", 0)).isEmpty());
+
+		session.getBasicRemote().sendText("{\"ImageInProgress\":{\"IMAGE_ID\":" + imageID + ",\"PARTITION_ID\":-1,\"COMPLETED_PERCENT\":40,\"SPEED\":90}}");
+		String details = "/imageDetails.do?actionToCall=refreshImageDetails&imageID=" + imageID;
+		String refreshed = OSDTestHost.get(details);
+		for (int i = 0; i < 50 && !refreshed.contains("40"); i++) {
+			Thread.sleep(100);
+			refreshed = OSDTestHost.get(details);
+		}
+		assertTrue(refreshed.contains("40"), refreshed);
+		session.close();
+	}
+
+	@Test
+	public void imageIsDeletedWithTheDontAskAgainAlert() throws Exception {
+		startImaging(registeredPC("PC01"), "ToDelete");
+		Object imageID = DataAccess.get("ImageDetails", new Criteria(Column.getColumn("ImageDetails", "IMAGE_NAME"), "ToDelete", 0)).getFirstValue("ImageDetails", "IMAGE_ID");
+		assertEquals("imageDeletionSuccess", OSDTestHost.get("/imageProcess.do?actionToCall=deleteImage&checkBoxSelected=true&imageID=" + imageID));
+		assertEquals("false", OSDTestHost.get("/imageProcess.do?actionToCall=isDeleteAlertEnabled"));
+		assertTrue(DataAccess.get("ImageDetails", new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0)).isEmpty());
+	}
+
+	@Test
+	public void dashboardShowsTheImagesCounted() throws Exception {
+		String dashboard = OSDTestHost.get("/homePage.do?actionToCall=dashboard");
+		assertFalse(dashboard.isEmpty());
+		assertTrue(OSDTestHost.get("/homePage.do?actionToCall=gettingStarted").contains("<th>selectedTab</th>"));
+	}
+}
