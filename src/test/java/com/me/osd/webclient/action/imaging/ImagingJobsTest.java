@@ -49,7 +49,7 @@ public class ImagingJobsTest {
 
 	@BeforeAll
 	public static void credentialAndRepository() throws Exception {
-		String json = "{\"CREDENTIALNAME\":\"imaging\",\"USERNAME\":\"administrator\",\"PASSWORD\":\"Osd@Lab1\",\"CREDENTIALTYPE\":\"AD\",\"DOMAINNAME\":\"OSDLAB\"}";
+		String json = "{\"CREDENTIALNAME\":\"labadmin\",\"USERNAME\":\"administrator\",\"PASSWORD\":\"Osd@Lab1\",\"CREDENTIALTYPE\":\"AD\",\"DOMAINNAME\":\"OSDLAB\"}";
 		credentialID = new JSONObject(OSDTestHost.request("POST", "/osdSettings.do?actionToCall=addOrModifyCredential", "CredentialData=" + URLEncoder.encode(json, "UTF-8"))[1])
 				.getString("credentialID");
 		File share = new File(System.getProperty("java.io.tmpdir"), "osd-imaging-test-" + System.nanoTime());
