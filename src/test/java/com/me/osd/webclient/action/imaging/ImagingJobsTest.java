@@ -146,6 +146,23 @@ public class ImagingJobsTest {
 	}
 
 	@Test
+	public void imageDetailsAndItsMoveToAnotherRepository() throws Exception {
+		startImaging(registeredPC("PC01"), "ToMove");
+		Criteria named = new Criteria(Column.getColumn("ImageDetails", "IMAGE_NAME"), "ToMove", 0);
+		Object imageID = DataAccess.get("ImageDetails", named).getFirstValue("ImageDetails", "IMAGE_ID");
+		String page = OSDTestHost.get("/imageDetails.do?actionToCall=showImageDetails&tab=summary&imageID=" + imageID);
+		assertTrue(page.contains("<th>MANUFACTURER_NAME</th><td>Acme</td>") && page.contains("<th>computerName</th><td>PC01</td>"), page);
+		String details = "/imageDetails.do?actionToCall=validateImageRepo&imageID=" + imageID + "&shareID=";
+		assertTrue(OSDTestHost.get(details + repositoryID).contains("\"STATUS\":false"));
+		File other = new File(System.getProperty("java.io.tmpdir"), "osd-imaging-other-" + System.nanoTime());
+		other.mkdirs();
+		new File(other, "ToMove.osdi").createNewFile();
+		String otherID = new JSONObject(OSDTestHost.get("/shareRepository.do?actionToCall=addShareRepo&shareName=Other&sharePath=" + other + "&credentialId=" + credentialID)).get("Error").toString();
+		assertTrue(OSDTestHost.get(details + otherID).contains("\"STATUS\":true"));
+		assertEquals(Long.valueOf(otherID), DataAccess.get("ImageDetails", named).getFirstValue("ImageDetails", "IMAGE_LOCATION_ID"));
+	}
+
+	@Test
 	public void dashboardShowsTheImagesCounted() throws Exception {
 		String dashboard = OSDTestHost.get("/homePage.do?actionToCall=dashboard");
 		assertFalse(dashboard.isEmpty());
