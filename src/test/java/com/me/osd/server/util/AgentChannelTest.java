@@ -63,6 +63,7 @@ public class AgentChannelTest {
 	}
 
 	private static Row add(Row row) throws Exception {
+		OSDTestHost.start();
 		DataObject dataObject = new Persistence().constructDataObject();
 		dataObject.addRow(row);
 		new Persistence().add(dataObject);

@@ -437,7 +437,7 @@ public class DeploymentAuditAction extends Action{
                 progressJSON.put("PDDomainChange", OSDDeploymentUtil.getInstance().getPDDomainChangeJSON(deploymentID));				
 				progressJSON.put("PDDriverInProgress", OSDDeploymentUtil.getInstance().getPDDriverStatusJSON(deploymentID));	
 				progressJSON.put("PDUserManagement", OSDDeploymentUtil.getInstance().getPDUserChangeJSON(deploymentID));
-				progressJSON.put("PDDomainOUManagement", OSDDeploymentUtil.getInstance().getPDDomainChangeJSON(deploymentID));
+				progressJSON.put("PDDomainOUManagement", OSDDeploymentUtil.getInstance().getPDDomainOUJSON(deploymentID));
 				progressJSON.put("PDDomainUserManagement", OSDDeploymentUtil.getInstance().getPDDomainUserChangeJSON(deploymentID));
 				progressJSON.put("PDPackageManagement", OSDDeploymentUtil.getInstance().getPDPackageInstallationJSON(deploymentID));								
 				progressJSON.put("DEPLOYMENT_ID", deploymentID);

@@ -242,7 +242,7 @@ public class DeploymentTemplateAction extends Action
     {
             try{
                 String jsonReq       =  request.getParameter("deploymentDetails");
-                OSDDeploymentUtil.getInstance().addOrModifyTemplate(jsonReq,CustomerInfoUtil.getInstance().getCustomerId(),SYMClientUtil.getCurrentlyLoggedInUserName(request),true);
+                OSDDeploymentUtil.getInstance().addOrModifyTemplate(jsonReq,ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID(),SYMClientUtil.getCurrentlyLoggedInUserName(request),true);
                 response.getWriter().print(true);
             }
             catch(Exception e)
@@ -257,7 +257,7 @@ public class DeploymentTemplateAction extends Action
     {
             try{
                 String jsonReq       =  request.getParameter("deploymentDetails");
-                OSDDeploymentUtil.getInstance().addOrModifyTemplate(jsonReq,CustomerInfoUtil.getInstance().getCustomerId(),SYMClientUtil.getCurrentlyLoggedInUserName(request),false);
+                OSDDeploymentUtil.getInstance().addOrModifyTemplate(jsonReq,ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID(),SYMClientUtil.getCurrentlyLoggedInUserName(request),false);
                 response.getWriter().print(true);
             }
             catch(Exception e)
