@@ -844,7 +844,7 @@ CREATE TABLE IF NOT EXISTS OSDTaskToBranchOfficeRel (
 CREATE TABLE IF NOT EXISTS OSImagingAttributes (
 	"IMAGE_ID" BIGINT,
 	"COMPRESSION_TYPE" INTEGER,
-	"CPU_PRIORITY" INTEGER,
+	"CPU_PRIORITY" INTEGER DEFAULT 2,
 	"MEMORY_USAGE_LEVEL" INTEGER,
 	PRIMARY KEY ("IMAGE_ID"),
 	FOREIGN KEY ("IMAGE_ID") REFERENCES ImageDetails ("IMAGE_ID") ON DELETE CASCADE
@@ -1237,3 +1237,5 @@ CREATE TABLE IF NOT EXISTS MessageStatus (
 INSERT INTO OSDSettings ("ENABLE_SECURE_COMM", "PXE_SERVER_RUNNING_STATE") SELECT FALSE, FALSE WHERE NOT EXISTS (SELECT 1 FROM OSDSettings);
 -- the framework's local office (branch office 1), where the server itself stands
 INSERT INTO BranchOfficeDetails ("BRANCH_OFFICE_ID", "BRANCH_OFFICE_NAME") SELECT 1, 'Local Office' WHERE NOT EXISTS (SELECT 1 FROM BranchOfficeDetails WHERE "BRANCH_OFFICE_ID" = 1);
+-- the disk media types a computer's agent reports (Windows MediaType of its physical disk)
+MERGE INTO DiskDriveType ("DISK_DRIVE_TYPE_ID", "DISK_DRIVE_NAME") KEY ("DISK_DRIVE_TYPE_ID") VALUES (0, 'Unspecified'), (3, 'HDD'), (4, 'SSD'), (5, 'SCM');

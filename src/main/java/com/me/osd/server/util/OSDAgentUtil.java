@@ -298,7 +298,7 @@ public class OSDAgentUtil {
 		answer(clientID, new JSONObject().put(OSDConstants.COMPUTER_NAME_RESPONSE, new JSONObject().put(OSDConstants.MACHINE_NAME_ASSIGNED, computerName)));
 	}
 
-	/** Progress and state of a deployment (DEPLOYMENT_ID with the DeploymentDetails columns it changes); a new state goes to the deployment listener. */
+	/** Progress and state of a deployment (DEPLOYMENT_ID with the DeploymentDetails and progress columns it changes); a new state goes to the deployment listener. */
 	private void updateDeploymentStatus(Hashtable<String, Object> deployment) throws Exception {
 		Long deploymentID = Long.valueOf(deployment.get("DEPLOYMENT_ID").toString());
 		DataObject deploymentDO = OSDUtil.getInstance().getPersistence().get("DeploymentDetails", new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentID, 0));
@@ -315,6 +315,18 @@ public class OSDAgentUtil {
 		}
 		deploymentDO.updateRow(deploymentRow);
 		OSDUtil.getInstance().getPersistence().update(deploymentDO);
+		if (deployment.containsKey("COMPLETED_PERCENT")) {
+			// progress of a partition (PARTITION_ID), or of the whole deployment (-1)
+			Criteria partition = new Criteria(Column.getColumn("DeploymentInProgress", "DEPLOYMENT_ID"), deploymentID, 0).and(new Criteria(
+					Column.getColumn("DeploymentInProgress", "PARTITION_ID"), Long.valueOf(String.valueOf(deployment.getOrDefault("PARTITION_ID", "-1"))), 0));
+			DataObject progressDO = OSDUtil.getInstance().getPersistence().get("DeploymentInProgress", partition);
+			for (String column : new String[] { "COMPLETED_PERCENT", "COMPLETED_SIZE", "TOTAL_SIZE", "SPEED", "ESTIMATED_TIME" }) {
+				if (deployment.containsKey(column) && !progressDO.isEmpty()) {
+					progressDO.set("DeploymentInProgress", column, deployment.get(column));
+				}
+			}
+			OSDUtil.getInstance().getPersistence().update(progressDO);
+		}
 		if (deployment.containsKey("DEPLOYMENT_STATUS")) {
 			Properties deploymentProperties = new Properties();
 			deploymentProperties.put("DEPLOYMENT_ID", deploymentID);

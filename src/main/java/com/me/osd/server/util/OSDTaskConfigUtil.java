@@ -169,6 +169,7 @@ public class OSDTaskConfigUtil {
                 if (deploymentId == -1L) {
                     responseObj.put("LicenseValidation", licenseResponse);
                 } else {
+                    OSDDeploymentUtil.getInstance().addClientData(deploymentId, clientID);
                     DataObject deploymentDetailsDO = OSDDeploymentUtil.getInstance().getDeploymentDetailsDO(deploymentId);
                     if (Long.parseLong(deploymentDetailsDO.getFirstValue("DeploymentDetails", "DEPLOYMENT_STATUS").toString()) == 13) {
                         responseObj = OSDTaskProcessUtil.getInstance().serverAuthRequest(1, 4);

@@ -9,7 +9,7 @@ public class BeanUtil {
 	private static final Persistence PERSISTENCE = new Persistence();
 
 	public static Object lookup(String beanName) {
-		if (beanName.contains("ReadOnly")) {
+		if (beanName.contains("ReadOnly") || beanName.contains("Cached")) {
 			return new ReadOnlyPersistence();
 		}
 		return PERSISTENCE;

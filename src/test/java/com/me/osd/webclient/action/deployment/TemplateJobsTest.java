@@ -33,7 +33,7 @@ public class TemplateJobsTest {
 		OSDTestHost.request("POST", "/servlet/OSDServlet", "{\"AgentRegistration\":{\"COMPUTER_NAME\":\"PC01\",\"COMPUTER_DOMAIN_NAME\":\"OSDLAB\",\"MANUFACTURER_NAME\":\"Acme\",\"MODEL_NAME\":\"Box 1\"}}");
 		Object resourceID = DataAccess.get("OSDResource", new Criteria(Column.getColumn("OSDResource", "COMPUTER_NAME"), "PC01", 0)).getFirstValue("OSDResource", "OSD_RESOURCE_ID");
 		OSDTestHost.get("/onlineImageCreation.do?actionToCall=startImaging&imgType=1&physicalDisk=0&osName=Windows+11&compressionLevel=1&memoryUsageLevel=1&BIOS_MODE=1"
-				+ "&HARD_DISK_SIZE=64000&DISK_STYLE=1&DISK_DRIVER_TYPE=1&SECURED_BOOT_MODE=0&reCreateType=0&oldImageID=-1&postValidation=true&shareRepositoryID=" + repositoryID
+				+ "&HARD_DISK_SIZE=64000&DISK_STYLE=1&DISK_DRIVER_TYPE=3&SECURED_BOOT_MODE=0&reCreateType=0&oldImageID=-1&postValidation=true&shareRepositoryID=" + repositoryID
 				+ "&resID=" + resourceID + "&clientID=" + resourceID + "&imageName=" + name + "&partitionsSelected=" + URLEncoder.encode("Windows@@@C@@@7@@@60000@@@20000@@@1@@@0@@@60000@@@0###", "UTF-8"));
 		return DataAccess.get("ImageDetails", new Criteria(Column.getColumn("ImageDetails", "IMAGE_NAME"), name, 0)).getFirstValue("ImageDetails", "IMAGE_ID");
 	}

@@ -70,7 +70,7 @@ public class ImagingJobsTest {
 
 	private static String startImaging(Long resourceID, String imageName) throws Exception {
 		return OSDTestHost.get("/onlineImageCreation.do?actionToCall=startImaging&imgType=1&physicalDisk=0&osName=Windows+11&compressionLevel=1&memoryUsageLevel=1&BIOS_MODE=1"
-				+ "&HARD_DISK_SIZE=64000&DISK_STYLE=1&DISK_DRIVER_TYPE=1&SECURED_BOOT_MODE=0&reCreateType=0&oldImageID=-1&postValidation=true&shareRepositoryID=" + repositoryID
+				+ "&HARD_DISK_SIZE=64000&DISK_STYLE=1&DISK_DRIVER_TYPE=3&SECURED_BOOT_MODE=0&reCreateType=0&oldImageID=-1&postValidation=true&shareRepositoryID=" + repositoryID
 				+ "&resID=" + resourceID + "&clientID=" + resourceID + "&imageName=" + URLEncoder.encode(imageName, "UTF-8")
 				+ "&partitionsSelected=" + URLEncoder.encode("System@@@@@@7@@@500@@@300@@@1@@@0@@@500@@@0###Windows@@@C@@@7@@@60000@@@20000@@@1@@@501@@@60501@@@0###", "UTF-8"));
 	}
