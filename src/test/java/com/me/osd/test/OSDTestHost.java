@@ -1,13 +1,29 @@
 package com.me.osd.test;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URLEncoder;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import javax.websocket.ClientEndpoint;
+import javax.websocket.ContainerProvider;
+import javax.websocket.OnMessage;
+import javax.websocket.Session;
+
+import org.json.JSONObject;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
 
 import com.adventnet.mfw.Starter;
 
@@ -75,5 +91,55 @@ public class OSDTestHost {
 			throw new AssertionError("GET " + path + " answered " + response[0] + ": " + response[1]);
 		}
 		return response[1];
+	}
+
+	/** The agent's end of a websocket: it keeps what the server sends it. */
+	@ClientEndpoint
+	public static class Agent {
+		public final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+
+		@OnMessage
+		public void onMessage(String message) {
+			received.add(message);
+		}
+	}
+
+	/** An agent connected to a client manager (ImageCreation, OSDLog, OSDMulticast) under its client id. */
+	public static Session connect(Agent agent, String manager, Object clientID) throws Exception {
+		return ContainerProvider.getWebSocketContainer().connectToServer(agent, URI.create("ws://127.0.0.1:" + start().getPort() + "/osdws/" + manager + "/" + clientID));
+	}
+
+	/** The credential of the described domain's account, as the console adds it; its id. */
+	public static String labCredential() throws Exception {
+		String json = "{\"CREDENTIALNAME\":\"labadmin\",\"USERNAME\":\"administrator\",\"PASSWORD\":\"Osd@Lab1\",\"CREDENTIALTYPE\":\"AD\",\"DOMAINNAME\":\"OSDLAB\"}";
+		return new JSONObject(request("POST", "/osdSettings.do?actionToCall=addOrModifyCredential", "CredentialData=" + URLEncoder.encode(json, "UTF-8"))[1]).getString("credentialID");
+	}
+
+	/** An image repository on a new folder; its id. */
+	public static String repository(String name) throws Exception {
+		File share = new File(System.getProperty("java.io.tmpdir"), "osd-test-" + name + "-" + System.nanoTime());
+		share.mkdirs();
+		return new JSONObject(get("/shareRepository.do?actionToCall=addShareRepo&shareName=" + name + "&sharePath=" + share + "&credentialId=" + labCredential())).get("Error").toString();
+	}
+
+	/** A computer of the described domain whose agent registered itself; its resource id. */
+	public static Long registeredPC(String computer) throws Exception {
+		request("POST", "/servlet/OSDServlet", "{\"AgentRegistration\":{\"COMPUTER_NAME\":\"" + computer + "\",\"COMPUTER_DOMAIN_NAME\":\"OSDLAB\",\"AGENT_TYPE\":1,"
+				+ "\"OS_TYPE\":2,\"OS_NAME\":\"Windows 11\",\"OS_ARCHITECTURE\":64,\"MANUFACTURER_NAME\":\"Acme\",\"MODEL_NAME\":\"Box 1\"}}");
+		return (Long) DataAccess.get("OSDResource", new Criteria(Column.getColumn("OSDResource", "COMPUTER_NAME"), computer, 0)).getFirstValue("OSDResource", "OSD_RESOURCE_ID");
+	}
+
+	/** The console's start of an online image of the computer into the repository; its answer. */
+	public static String startImaging(Long resourceID, String repositoryID, String imageName) throws Exception {
+		return get("/onlineImageCreation.do?actionToCall=startImaging&imgType=1&physicalDisk=0&osName=Windows+11&compressionLevel=1&memoryUsageLevel=1&BIOS_MODE=1"
+				+ "&HARD_DISK_SIZE=64000&DISK_STYLE=1&DISK_DRIVER_TYPE=3&SECURED_BOOT_MODE=0&reCreateType=0&oldImageID=-1&postValidation=true&shareRepositoryID=" + repositoryID
+				+ "&resID=" + resourceID + "&clientID=" + resourceID + "&imageName=" + URLEncoder.encode(imageName, "UTF-8") + "&partitionsSelected="
+				+ URLEncoder.encode("System@@@@@@7@@@500@@@300@@@1@@@0@@@500@@@0###Windows@@@C@@@7@@@60000@@@20000@@@1@@@501@@@60501@@@0###", "UTF-8"));
+	}
+
+	/** An image started on a registered PC while its agent is away, so it stays in the library; its id. */
+	public static Object image(String computer, String imageName) throws Exception {
+		startImaging(registeredPC(computer), repository(imageName), imageName);
+		return DataAccess.get("ImageDetails", new Criteria(Column.getColumn("ImageDetails", "IMAGE_NAME"), imageName, 0)).getFirstValue("ImageDetails", "IMAGE_ID");
 	}
 }

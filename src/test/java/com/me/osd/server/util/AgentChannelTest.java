@@ -5,16 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.URI;
 import java.nio.ByteBuffer;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import javax.websocket.ClientEndpoint;
-import javax.websocket.ContainerProvider;
-import javax.websocket.OnMessage;
 import javax.websocket.Session;
 
 import org.json.JSONObject;
@@ -33,21 +27,6 @@ import com.me.osd.test.OSDTestHost;
 
 /** The OSD agent's channel (issue 9): what it posts to OSDServlet and sends over the client managers, and what the server asks it. */
 public class AgentChannelTest {
-
-	/** The agent's end of a websocket: it keeps what the server sends it. */
-	@ClientEndpoint
-	public static class Agent {
-		final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
-
-		@OnMessage
-		public void onMessage(String message) {
-			received.add(message);
-		}
-	}
-
-	private static Session connect(Agent agent, String manager, Object clientID) throws Exception {
-		return ContainerProvider.getWebSocketContainer().connectToServer(agent, URI.create("ws://127.0.0.1:" + OSDTestHost.start().getPort() + "/osdws/" + manager + "/" + clientID));
-	}
 
 	private static String post(String json) throws Exception {
 		return OSDTestHost.request("POST", "/servlet/OSDServlet", json)[0];
@@ -103,8 +82,8 @@ public class AgentChannelTest {
 	public void connectedAgentIsAnsweredAndAskedAndIsUnreachableOnceGone() throws Exception {
 		post("{\"AgentRegistration\":{\"COMPUTER_NAME\":\"PC02\",\"COMPUTER_DOMAIN_NAME\":\"OSDLAB\"}}");
 		Long resourceID = (Long) resource("PC02").getFirstValue("OSDResource", "OSD_RESOURCE_ID");
-		Agent agent = new Agent();
-		Session session = connect(agent, "ImageCreation", resourceID);
+		OSDTestHost.Agent agent = new OSDTestHost.Agent();
+		Session session = OSDTestHost.connect(agent, "ImageCreation", resourceID);
 		waitFor(() -> Boolean.TRUE.equals(call(() -> OSDAgentUtil.getInstance().isAgentReachable(resourceID))));
 		session.getBasicRemote().sendText("{\"AgentRegistration\":{\"COMPUTER_NAME\":\"PC02\",\"COMPUTER_DOMAIN_NAME\":\"OSDLAB\",\"IP_ADDRESS\":\"127.0.0.2\"}}");
 		assertEquals(resourceID.longValue(), new JSONObject(agent.received.poll(10, TimeUnit.SECONDS)).getJSONObject("AgentRegistration").getLong("OSD_RESOURCE_ID"));
@@ -124,8 +103,8 @@ public class AgentChannelTest {
 	@Test
 	public void logAndProgressMessagesReachTheirQueueProcessors() throws Exception {
 		Long imageID = image("win10-log");
-		Agent agent = new Agent();
-		Session log = connect(agent, "OSDLog", 7001);
+		OSDTestHost.Agent agent = new OSDTestHost.Agent();
+		Session log = OSDTestHost.connect(agent, "OSDLog", 7001);
 		log.getBasicRemote().sendText("{\"AgentLog\":{\"TASK_ID\":4,\"IMAGE_ID\":" + imageID + ",\"LOG_MSG\":\"capturing partition 1\"}}");
 		File logFile = new File(System.getProperty("server.home"), "logs/osDeployer/imagingLogs/" + imageID + "/imaging0.log");
 		waitFor(() -> logFile.exists() && call(() -> new String(java.nio.file.Files.readAllBytes(logFile.toPath()))).contains("capturing partition 1"));
@@ -139,7 +118,7 @@ public class AgentChannelTest {
 
 	@Test
 	public void multicastAcknowledgementsFillTheTransferCaches() throws Exception {
-		Session multicast = connect(new Agent(), "OSDMulticast", 8001);
+		Session multicast = OSDTestHost.connect(new OSDTestHost.Agent(), "OSDMulticast", 8001);
 		UDPData ack = new UDPData(18);
 		ack.put(0, MulticastConstants.DATA_ACK_RESPONSE);
 		ack.put(2, 77L);
@@ -166,8 +145,8 @@ public class AgentChannelTest {
 		deployment.set("TEMPLATE_ID", templateID);
 		deployment.set("DEPLOYMENT_STATUS", 2);
 		Long deploymentID = (Long) add(deployment).get("DEPLOYMENT_ID");
-		Agent agent = new Agent();
-		Session session = connect(agent, "ImageCreation", 9001);
+		OSDTestHost.Agent agent = new OSDTestHost.Agent();
+		Session session = OSDTestHost.connect(agent, "ImageCreation", 9001);
 		waitFor(() -> Boolean.TRUE.equals(call(() -> OSDAgentUtil.getInstance().isAgentReachable(9001L))));
 		session.getBasicRemote().sendText("{\"ComputerNameRequest\":{\"DEPLOYMENT_ID\":" + deploymentID + ",\"MAC_ADDRESS\":\"00:50:56:AA:BB:01\",\"SERIAL_NUMBER\":\"SN1\"}}");
 		assertEquals("LAB01", new JSONObject(agent.received.poll(10, TimeUnit.SECONDS)).getJSONObject("ComputerNameResponse").getString("MACHINE_NAME_ASSIGNED"));

@@ -3,17 +3,10 @@ package com.me.osd.webclient.action.deployment;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.net.URI;
 import java.net.URLEncoder;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.websocket.ClientEndpoint;
-import javax.websocket.ContainerProvider;
-import javax.websocket.OnMessage;
 import javax.websocket.Session;
 
 import org.json.JSONObject;
@@ -30,30 +23,9 @@ public class AuditJobsTest {
 
 	private static final String AUDIT = "/osdDeploymentAudit.do?actionToCall=";
 
-	@ClientEndpoint
-	public static class Agent {
-		final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
-
-		@OnMessage
-		public void onMessage(String message) {
-			received.add(message);
-		}
-	}
-
 	/** A task over a template of an image of PC05, started at once, with the given target; its auth code. */
 	private static String runningTask(String mac) throws Exception {
-		String credential = "{\"CREDENTIALNAME\":\"labadmin\",\"USERNAME\":\"administrator\",\"PASSWORD\":\"Osd@Lab1\",\"CREDENTIALTYPE\":\"AD\",\"DOMAINNAME\":\"OSDLAB\"}";
-		String credentialID = new JSONObject(OSDTestHost.request("POST", "/osdSettings.do?actionToCall=addOrModifyCredential", "CredentialData=" + URLEncoder.encode(credential, "UTF-8"))[1])
-				.getString("credentialID");
-		File share = new File(System.getProperty("java.io.tmpdir"), "osd-audit-test-" + System.nanoTime());
-		share.mkdirs();
-		String repositoryID = new JSONObject(OSDTestHost.get("/shareRepository.do?actionToCall=addShareRepo&shareName=Audit&sharePath=" + share + "&credentialId=" + credentialID)).get("Error").toString();
-		OSDTestHost.request("POST", "/servlet/OSDServlet", "{\"AgentRegistration\":{\"COMPUTER_NAME\":\"PC05\",\"COMPUTER_DOMAIN_NAME\":\"OSDLAB\",\"OS_TYPE\":2,\"OS_NAME\":\"Windows 11\",\"OS_ARCHITECTURE\":64,\"MANUFACTURER_NAME\":\"Acme\",\"MODEL_NAME\":\"Box 5\"}}");
-		Object resourceID = DataAccess.get("OSDResource", new Criteria(Column.getColumn("OSDResource", "COMPUTER_NAME"), "PC05", 0)).getFirstValue("OSDResource", "OSD_RESOURCE_ID");
-		OSDTestHost.get("/onlineImageCreation.do?actionToCall=startImaging&imgType=1&physicalDisk=0&osName=Windows+11&compressionLevel=1&memoryUsageLevel=1&BIOS_MODE=1"
-				+ "&HARD_DISK_SIZE=64000&DISK_STYLE=1&DISK_DRIVER_TYPE=3&SECURED_BOOT_MODE=0&reCreateType=0&oldImageID=-1&postValidation=true&shareRepositoryID=" + repositoryID
-				+ "&resID=" + resourceID + "&clientID=" + resourceID + "&imageName=audit-image&partitionsSelected=" + URLEncoder.encode("Windows@@@C@@@7@@@60000@@@20000@@@1@@@0@@@60000@@@0###", "UTF-8"));
-		Object imageID = DataAccess.get("ImageDetails", new Criteria(Column.getColumn("ImageDetails", "IMAGE_NAME"), "audit-image", 0)).getFirstValue("ImageDetails", "IMAGE_ID");
+		Object imageID = OSDTestHost.image("PC05", "audit-image");
 		Object partitionID = DataAccess.get("ImagePartitions", new Criteria(Column.getColumn("ImagePartitions", "IMAGE_ID"), imageID, 0)).getFirstValue("ImagePartitions", "PARTITION_ID");
 		String template = "{\"TEMPLATE_NAME\":\"audit-template\",\"IMAGE_ID\":" + imageID + ",\"TARGET_DISK\":0,\"IS_DISK_ERASE\":1,\"DISK_ADJUSTMENT\":\"Enable\",\"PARTITION_ID\":[{\"PARTITION_ID\":"
 				+ partitionID + "}],\"retainTemplateSetting\":\"true\",\"MACHINE_ACTION\":\"Restart\",\"SID_ACTION\":1,\"POST_DEPLOYMENT_DISABLE\":false}";
@@ -75,8 +47,8 @@ public class AuditJobsTest {
 	@Test
 	public void bootedTargetsDeploymentIsFollowedStoppedAndRemoved() throws Exception {
 		String authCode = runningTask("00:50:56:AD:00:01");
-		Agent agent = new Agent();
-		Session session = ContainerProvider.getWebSocketContainer().connectToServer(agent, URI.create("ws://127.0.0.1:" + OSDTestHost.start().getPort() + "/osdws/ImageCreation/6001"));
+		OSDTestHost.Agent agent = new OSDTestHost.Agent();
+		Session session = OSDTestHost.connect(agent, "ImageCreation", 6001);
 		for (int i = 0; i < 50 && !Boolean.TRUE.equals(OSDAgentUtil.getInstance().isAgentReachable(6001L)); i++) {
 			Thread.sleep(100);
 		}

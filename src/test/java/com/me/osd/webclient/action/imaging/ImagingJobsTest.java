@@ -5,18 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.URI;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Properties;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.websocket.ClientEndpoint;
-import javax.websocket.ContainerProvider;
-import javax.websocket.OnMessage;
 import javax.websocket.Session;
 
 import org.json.JSONObject;
@@ -37,51 +31,27 @@ public class ImagingJobsTest {
 	private static String credentialID;
 	private static String repositoryID;
 
-	@ClientEndpoint
-	public static class Agent {
-		final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
-
-		@OnMessage
-		public void onMessage(String message) {
-			received.add(message);
-		}
-	}
-
 	@BeforeAll
 	public static void credentialAndRepository() throws Exception {
-		String json = "{\"CREDENTIALNAME\":\"labadmin\",\"USERNAME\":\"administrator\",\"PASSWORD\":\"Osd@Lab1\",\"CREDENTIALTYPE\":\"AD\",\"DOMAINNAME\":\"OSDLAB\"}";
-		credentialID = new JSONObject(OSDTestHost.request("POST", "/osdSettings.do?actionToCall=addOrModifyCredential", "CredentialData=" + URLEncoder.encode(json, "UTF-8"))[1])
-				.getString("credentialID");
-		File share = new File(System.getProperty("java.io.tmpdir"), "osd-imaging-test-" + System.nanoTime());
-		share.mkdirs();
-		repositoryID = new JSONObject(OSDTestHost.get("/shareRepository.do?actionToCall=addShareRepo&shareName=ImagingShare&sharePath=" + share + "&credentialId=" + credentialID))
-				.get("Error").toString();
+		credentialID = OSDTestHost.labCredential();
+		repositoryID = OSDTestHost.repository("ImagingShare");
 	}
 
 	private static String agentParameters(String computer) {
 		return "&resName=" + computer + "&domainName=OSDLAB&domainCredential=" + credentialID + "&installType=1&primaryIP=&secondaryIP=&fqdn=osdlab.local";
 	}
 
-	private static Long registeredPC(String computer) throws Exception {
-		OSDTestHost.request("POST", "/servlet/OSDServlet", "{\"AgentRegistration\":{\"COMPUTER_NAME\":\"" + computer + "\",\"COMPUTER_DOMAIN_NAME\":\"OSDLAB\",\"AGENT_TYPE\":1,"
-				+ "\"MANUFACTURER_NAME\":\"Acme\",\"MODEL_NAME\":\"Box 1\"}}");
-		return (Long) DataAccess.get("OSDResource", new Criteria(Column.getColumn("OSDResource", "COMPUTER_NAME"), computer, 0)).getFirstValue("OSDResource", "OSD_RESOURCE_ID");
-	}
-
 	private static String startImaging(Long resourceID, String imageName) throws Exception {
-		return OSDTestHost.get("/onlineImageCreation.do?actionToCall=startImaging&imgType=1&physicalDisk=0&osName=Windows+11&compressionLevel=1&memoryUsageLevel=1&BIOS_MODE=1"
-				+ "&HARD_DISK_SIZE=64000&DISK_STYLE=1&DISK_DRIVER_TYPE=3&SECURED_BOOT_MODE=0&reCreateType=0&oldImageID=-1&postValidation=true&shareRepositoryID=" + repositoryID
-				+ "&resID=" + resourceID + "&clientID=" + resourceID + "&imageName=" + URLEncoder.encode(imageName, "UTF-8")
-				+ "&partitionsSelected=" + URLEncoder.encode("System@@@@@@7@@@500@@@300@@@1@@@0@@@500@@@0###Windows@@@C@@@7@@@60000@@@20000@@@1@@@501@@@60501@@@0###", "UTF-8"));
+		return OSDTestHost.startImaging(resourceID, repositoryID, imageName);
 	}
 
 	@Test
 	public void libraryWizardAndATakenImageName() throws Exception {
 		assertTrue(OSDTestHost.get(LIBRARY + "createImage&imgType=2").contains("<th>selectedTreeElem</th><td>offlineImg</td>"));
-		registeredPC("PC01");
+		OSDTestHost.registeredPC("PC01");
 		assertTrue(OSDTestHost.get(LIBRARY + "createImage&imgType=1").contains("resName=PC01"));
 		assertTrue(OSDTestHost.get(LIBRARY + "validateImageProgress&imageName=Unused&resName=PC01&domainName=OSDLAB").contains("\"IMAGE_NAME_AVAILABLE\":false"));
-		startImaging(registeredPC("PC01"), "TakenName");
+		startImaging(OSDTestHost.registeredPC("PC01"), "TakenName");
 		String taken = OSDTestHost.get(LIBRARY + "validateImageProgress&imageName=takenname&resName=PC01&domainName=OSDLAB");
 		assertTrue(taken.contains("\"IMAGE_NAME_AVAILABLE\":true") && taken.contains("already"), taken);
 	}
@@ -100,7 +70,7 @@ public class ImagingJobsTest {
 		task.put("operationType", 11);
 		task.put("calledFrom", "test");
 		task.put("credentialID", Long.valueOf(credentialID));
-		task.put("devices", new ArrayList<Long>(Arrays.asList(registeredPC("PC02"))));
+		task.put("devices", new ArrayList<Long>(Arrays.asList(OSDTestHost.registeredPC("PC02"))));
 		new OSDTaskExecutor().executeNow(task);
 		File installed = new File(System.getProperty("server.home"), "computers/PC02/dcagent.installed");
 		for (int i = 0; i < 100 && !installed.exists(); i++) {
@@ -111,9 +81,9 @@ public class ImagingJobsTest {
 
 	@Test
 	public void onlineImageIsSentToTheConnectedAgentAndItsProgressShown() throws Exception {
-		Long resourceID = registeredPC("PC02");
-		Agent agent = new Agent();
-		Session session = ContainerProvider.getWebSocketContainer().connectToServer(agent, URI.create("ws://127.0.0.1:" + OSDTestHost.start().getPort() + "/osdws/ImageCreation/" + resourceID));
+		Long resourceID = OSDTestHost.registeredPC("PC02");
+		OSDTestHost.Agent agent = new OSDTestHost.Agent();
+		Session session = OSDTestHost.connect(agent, "ImageCreation", resourceID);
 		for (int i = 0; i < 50 && !Boolean.TRUE.equals(OSDAgentUtil.getInstance().isAgentReachable(resourceID)); i++) {
 			Thread.sleep(100);
 		}
@@ -125,20 +95,21 @@ public class ImagingJobsTest {
 		assertTrue(OSDTestHost.get("/onlineImageCreation.do?actionToCall=startImaging&imageName=bad%2Fname&resID=" + resourceID).contains("osdError") == false);
 		assertTrue(DataAccess.get("ImageDetails", new Criteria(Column.getColumn("ImageDetails", "IMAGE_NAME"), "bad/name", 0)).isEmpty());
 
+		session.getBasicRemote().sendText("{\"ImageStatus\":{\"IMAGE_ID\":" + imageID + ",\"IMAGE_STATUS\":2,\"REMARKS\":\"Capturing\"}}");
 		session.getBasicRemote().sendText("{\"ImageInProgress\":{\"IMAGE_ID\":" + imageID + ",\"PARTITION_ID\":-1,\"COMPLETED_PERCENT\":40,\"SPEED\":90}}");
 		String details = "/imageDetails.do?actionToCall=refreshImageDetails&imageID=" + imageID;
 		String refreshed = OSDTestHost.get(details);
-		for (int i = 0; i < 50 && !refreshed.contains("40"); i++) {
+		for (int i = 0; i < 50 && !refreshed.contains("\"overallCompletedPercent\":40"); i++) {
 			Thread.sleep(100);
 			refreshed = OSDTestHost.get(details);
 		}
-		assertTrue(refreshed.contains("40"), refreshed);
+		assertTrue(refreshed.contains("\"overallCompletedPercent\":40") && refreshed.contains("Capturing"), refreshed);
 		session.close();
 	}
 
 	@Test
 	public void imageIsDeletedWithTheDontAskAgainAlert() throws Exception {
-		startImaging(registeredPC("PC01"), "ToDelete");
+		startImaging(OSDTestHost.registeredPC("PC01"), "ToDelete");
 		Object imageID = DataAccess.get("ImageDetails", new Criteria(Column.getColumn("ImageDetails", "IMAGE_NAME"), "ToDelete", 0)).getFirstValue("ImageDetails", "IMAGE_ID");
 		assertEquals("imageDeletionSuccess", OSDTestHost.get("/imageProcess.do?actionToCall=deleteImage&checkBoxSelected=true&imageID=" + imageID));
 		assertEquals("false", OSDTestHost.get("/imageProcess.do?actionToCall=isDeleteAlertEnabled"));
@@ -147,7 +118,7 @@ public class ImagingJobsTest {
 
 	@Test
 	public void imageDetailsAndItsMoveToAnotherRepository() throws Exception {
-		startImaging(registeredPC("PC01"), "ToMove");
+		startImaging(OSDTestHost.registeredPC("PC01"), "ToMove");
 		Criteria named = new Criteria(Column.getColumn("ImageDetails", "IMAGE_NAME"), "ToMove", 0);
 		Object imageID = DataAccess.get("ImageDetails", named).getFirstValue("ImageDetails", "IMAGE_ID");
 		String page = OSDTestHost.get("/imageDetails.do?actionToCall=showImageDetails&tab=summary&imageID=" + imageID);
