@@ -47,6 +47,9 @@ public class AuditJobsTest {
 	@Test
 	public void bootedTargetsDeploymentIsFollowedStoppedAndRemoved() throws Exception {
 		String authCode = runningTask("00:50:56:AD:00:01");
+		Object templateID = DataAccess.get("DeploymentTemplate", new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_NAME"), "audit-template", 0)).getFirstValue("DeploymentTemplate", "TEMPLATE_ID");
+		assertEquals("500", OSDTestHost.get("/osdDeployment.do?actionToCall=deleteTemplates&templateIDs=" + templateID).trim());
+		assertEquals(1, DataAccess.get("DeploymentTemplate", new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateID, 0)).getFirstValue("DeploymentTemplate", "STATUS"));
 		OSDTestHost.Agent agent = new OSDTestHost.Agent();
 		Session session = OSDTestHost.connect(agent, "ImageCreation", 6001);
 		for (int i = 0; i < 50 && !Boolean.TRUE.equals(OSDAgentUtil.getInstance().isAgentReachable(6001L)); i++) {
