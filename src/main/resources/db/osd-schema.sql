@@ -1239,3 +1239,5 @@ INSERT INTO OSDSettings ("ENABLE_SECURE_COMM", "PXE_SERVER_RUNNING_STATE") SELEC
 INSERT INTO BranchOfficeDetails ("BRANCH_OFFICE_ID", "BRANCH_OFFICE_NAME") SELECT 1, 'Local Office' WHERE NOT EXISTS (SELECT 1 FROM BranchOfficeDetails WHERE "BRANCH_OFFICE_ID" = 1);
 -- the disk media types a computer's agent reports (Windows MediaType of its physical disk)
 MERGE INTO DiskDriveType ("DISK_DRIVE_TYPE_ID", "DISK_DRIVE_NAME") KEY ("DISK_DRIVE_TYPE_ID") VALUES (0, 'Unspecified'), (3, 'HDD'), (4, 'SSD'), (5, 'SCM');
+-- the framework's anti-virus detection banner: no product experiment runs on this host, so it is off
+INSERT INTO SyMParameter ("PARAM_NAME", "PARAM_VALUE") SELECT 'AVbannerDisplay', '0' WHERE NOT EXISTS (SELECT 1 FROM SyMParameter WHERE "PARAM_NAME" = 'AVbannerDisplay');

@@ -89,6 +89,9 @@ public class OSDAgentUtil {
 				updateImageStatus(part(agentHash, OSDConstants.IMAGE_STATUS_JSON_HEADER));
 			} else if (agentHash.containsKey(OSDConstants.PARTITION_DETAILS_JSON_HEADER)) {
 				storeImagePartitions(part(agentHash, OSDConstants.PARTITION_DETAILS_JSON_HEADER));
+			} else if (agentHash.containsKey(OSDConstants.PARTITION_SHRINK_STATUS)) {
+				ApiFactoryProvider.getCacheAccessAPI().putCache(resourceID(part(agentHash, OSDConstants.PARTITION_SHRINK_STATUS), clientID) + "_" + OSDCacheConstants.SHRINK_PARTITION_CACHE,
+						((JSONObject) json).get(OSDConstants.PARTITION_SHRINK_STATUS).toString());
 			} else if (agentHash.containsKey(OSDConstants.MANUAL_LICENSE_VALIDATION)) {
 				Hashtable<String, Object> request = part(agentHash, OSDConstants.MANUAL_LICENSE_VALIDATION);
 				JSONObject licenseResponse = getLicenseResponse(request.get("MAC_ADDRESS").toString(), Long.valueOf(request.get("TEMPLATE_ID").toString()));

@@ -87,6 +87,18 @@ public class ImagingJobsTest {
 		for (int i = 0; i < 50 && !Boolean.TRUE.equals(OSDAgentUtil.getInstance().isAgentReachable(resourceID)); i++) {
 			Thread.sleep(100);
 		}
+		String partition = URLEncoder.encode("{\"PARTITION_LETTER\":\"C\"}", "UTF-8");
+		OSDTestHost.get(LIBRARY + "isShrinkAvailable&res=" + resourceID + "&SHRINK=" + partition);
+		assertEquals(0, new JSONObject(agent.received.poll(10, TimeUnit.SECONDS)).getJSONObject("PartitionShrink").getInt("REQ_TYPE"));
+		session.getBasicRemote().sendText("{\"PartitionShrink\":{\"REQ_TYPE\":1,\"DISK_INFO\":[{\"PARTITION_LETTER\":\"C\",\"MAX_SHRINK_SIZE\":2048}]}}");
+		String shrinkStatus = "";
+		for (int i = 0; i < 50 && !shrinkStatus.contains("MAX_SHRINK_SIZE"); i++) {
+			Thread.sleep(100);
+			shrinkStatus = OSDTestHost.get(LIBRARY + "shrinkStatus&res=" + resourceID);
+		}
+		assertTrue(shrinkStatus.contains("\"MAX_SHRINK_SIZE\":2048"), shrinkStatus);
+		OSDTestHost.get(LIBRARY + "initiateShrink&resID=" + resourceID + "&shrink=" + partition);
+		assertEquals(2, new JSONObject(agent.received.poll(10, TimeUnit.SECONDS)).getJSONObject("PartitionShrink").getInt("REQ_TYPE"));
 		long imageID = new JSONObject(startImaging(resourceID, "Win11-Base")).getLong("IMAGE_ID");
 		JSONObject request = new JSONObject(agent.received.poll(10, TimeUnit.SECONDS)).getJSONObject("OSDRequest");
 		assertEquals(imageID, request.getJSONObject("ImageCreation").getLong("IMAGE_ID"));
@@ -104,6 +116,13 @@ public class ImagingJobsTest {
 			refreshed = OSDTestHost.get(details);
 		}
 		assertTrue(refreshed.contains("\"overallCompletedPercent\":40") && refreshed.contains("Capturing"), refreshed);
+		int[][] requestsAndStatuses = { { 3, 6 }, { 4, 8 }, { 17, 9 }, { 2, 7 } };
+		for (int[] sent : requestsAndStatuses) {
+			String action = sent[0] == 3 ? "pauseImage" : sent[0] == 4 ? "resumeImage" : sent[0] == 17 ? "retryImage" : "stopImage";
+			OSDTestHost.get("/imageProcess.do?actionToCall=" + action + "&imageID=" + imageID);
+			assertEquals(sent[0], new JSONObject(agent.received.poll(10, TimeUnit.SECONDS)).getJSONObject("OSDRequest").getInt("REQUEST_TYPE"));
+			assertEquals(sent[1], DataAccess.get("ImageDetails", new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0)).getFirstValue("ImageDetails", "IMAGE_STATUS"));
+		}
 		session.close();
 	}
 
@@ -135,8 +154,12 @@ public class ImagingJobsTest {
 
 	@Test
 	public void dashboardShowsTheImagesCounted() throws Exception {
+		startImaging(OSDTestHost.registeredPC("PC01"), "Charted");
+		OSDTestHost.get("/homePage.do?actionToCall=changeDisplayOrder&dragDiv=chart:3&dropDiv=chart:1");
 		String dashboard = OSDTestHost.get("/homePage.do?actionToCall=dashboard");
-		assertFalse(dashboard.isEmpty());
+		assertTrue(dashboard.contains("<th>homepageComponent</th><td>{3={CHART_NAME=images_by_status"), dashboard);
+		assertTrue(OSDTestHost.get("/homePage.do?actionToCall=HomeMsg").contains("MSG_TITLE=Maintenance window"));
+		assertTrue(OSDTestHost.get("/homePage.do?actionToCall=dashboardMsg").contains("MSG_CONTENT=These domains have no credential: "));
 		assertTrue(OSDTestHost.get("/homePage.do?actionToCall=gettingStarted").contains("<th>selectedTab</th>"));
 	}
 }

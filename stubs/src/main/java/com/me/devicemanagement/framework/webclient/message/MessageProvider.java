@@ -1,8 +1,10 @@
 // Stand-in for the framework's message boxes. A message is shown unless hidden (rows of MessageStatus per customer).
 // Its title and content are the I18N keys msg.<NAME>.title / msg.<NAME>.content, where NAME gets _WRITE or _READ by the
-// user's roles; the registered MsgHandler then fills in its values.
+// user's roles; the registered MsgHandler then fills in its values. A page's box shows the message the module's
+// configuration names for it (message.<page>), unless that message is hidden.
 package com.me.devicemanagement.framework.webclient.message;
 
+import java.io.InputStream;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -23,7 +25,16 @@ import com.me.devicemanagement.framework.server.util.SyMUtil;
 public class MessageProvider {
 
 	private static final MessageProvider PROVIDER = new MessageProvider();
+	private static final Properties PAGES = new Properties();
 	private MsgHandler msgHandler;
+
+	static {
+		try (InputStream in = MessageProvider.class.getResourceAsStream("/conf/OSDeployer/osd-module.properties")) {
+			PAGES.load(in);
+		} catch (Exception e) {
+			Logger.getLogger("OSDLogger").log(Level.WARNING, "Cannot read the message pages", e);
+		}
+	}
 
 	public static MessageProvider getInstance() {
 		return PROVIDER;
@@ -74,7 +85,7 @@ public class MessageProvider {
 	}
 
 	public Properties getPropertiesList(String name, Object userDefined, Long customerId, HttpServletRequest request) throws Exception {
-		if (isHidden(name, customerId == null ? CustomerInfoUtil.getInstance().getCustomerId() : customerId)) {
+		if (isHidden(PAGES.getProperty("message." + name, name), customerId == null ? CustomerInfoUtil.getInstance().getCustomerId() : customerId)) {
 			return null;
 		}
 		boolean write = DMUserHandler.isUserInRole(ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID(), "OSD_Imaging_Write")
