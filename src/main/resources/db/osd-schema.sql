@@ -1241,3 +1241,5 @@ INSERT INTO BranchOfficeDetails ("BRANCH_OFFICE_ID", "BRANCH_OFFICE_NAME") SELEC
 MERGE INTO DiskDriveType ("DISK_DRIVE_TYPE_ID", "DISK_DRIVE_NAME") KEY ("DISK_DRIVE_TYPE_ID") VALUES (0, 'Unspecified'), (3, 'HDD'), (4, 'SSD'), (5, 'SCM');
 -- the framework's anti-virus detection banner: no product experiment runs on this host, so it is off
 INSERT INTO SyMParameter ("PARAM_NAME", "PARAM_VALUE") SELECT 'AVbannerDisplay', '0' WHERE NOT EXISTS (SELECT 1 FROM SyMParameter WHERE "PARAM_NAME" = 'AVbannerDisplay');
+-- the framework's module registration of OS Deployer (enabled), which the module on/off setting changes
+INSERT INTO DMModule ("MODULE_NAME", "IS_ENABLED") SELECT 'OSDeployer', TRUE WHERE NOT EXISTS (SELECT 1 FROM DMModule WHERE "MODULE_NAME" = 'OSDeployer');

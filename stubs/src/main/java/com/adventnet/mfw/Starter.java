@@ -49,6 +49,7 @@ public class Starter {
 	/** Files of the server home that the module reads, copied from the main resources when absent. */
 	private static final String[] SERVER_HOME_FILES = { "conf/OSDeployer/osdSettings.conf", "conf/OSDeployer/tftpSettings.conf", "conf/OSDeployer/osd-product.conf",
 			"bin/osd-tftp.bat", "conf/wrapper_tftp.conf", "conf/osdTFTPLogging.properties", "conf/logging.properties" };
+	private static final String DC_AGENT_VERSION = "1"; // the desktop-management agent's version on this host
 	private static final String MODULE_CONFIG = "/conf/OSDeployer/osd-module.properties";
 	private static final String SERVICE_CLASS = "com.me.osd.server.service.OSDService";
 	private static final String[][] CLIENT_MANAGERS = { { "ImageCreation", "com.me.osd.server.websocket.ImageCreationClientManager" },
@@ -139,6 +140,7 @@ public class Starter {
 		}
 		row.set("SERVER_MAC_IPADDR", System.getProperty("osd.server.ip", "127.0.0.1"));
 		row.set("SERVER_SEC_IPADDR", System.getProperty("osd.server.ip", "127.0.0.1"));
+		row.set("AGENT_VERSION", DC_AGENT_VERSION);
 		serverInfo.updateRow(row);
 		persistence.update(serverInfo);
 		// the domains the framework discovers on the network: those of the directory description
@@ -148,6 +150,25 @@ public class Starter {
 				domainProps.setProperty("DOMAIN_NETBIOS_NAME", domain);
 				domainProps.put("CUSTOMER_ID", CustomerInfoUtil.getInstance().getCustomerId());
 				SoMADUtil.getInstance().addOrUpdateManagedDomain(domainProps);
+			}
+			// in the desktop-management edition, its computers: those described, each with that product's agent installed
+			for (String computer : CustomerInfoUtil.isDC() ? ADAccessProvider.list(ADAccessProvider.describedDomain(domain).getProperty("computers")) : new java.util.ArrayList<String>()) {
+				Criteria named = new Criteria(Column.getColumn("Resource", "NAME"), computer, 0, false).and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), 1, 0));
+				if (DataAccess.get("Resource", named.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domain, 0, false))).isEmpty()) {
+					DataObject managed = persistence.constructDataObject();
+					Row resource = new Row("Resource");
+					resource.set("NAME", computer);
+					resource.set("DOMAIN_NETBIOS_NAME", domain);
+					resource.set("RESOURCE_TYPE", 1);
+					resource.set("CUSTOMER_ID", CustomerInfoUtil.getInstance().getCustomerId());
+					managed.addRow(resource);
+					Row agent = new Row("ManagedComputer");
+					agent.set("RESOURCE_ID", resource.get("RESOURCE_ID"));
+					agent.set("AGENT_VERSION", DC_AGENT_VERSION);
+					agent.set("INSTALLATION_STATUS", 22);
+					managed.addRow(agent);
+					persistence.add(managed);
+				}
 			}
 		}
 	}

@@ -20,8 +20,14 @@ import org.junit.jupiter.api.Test;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Persistence;
+import com.adventnet.persistence.Row;
+import com.me.devicemanagement.framework.server.common.DMModuleHandler;
+import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.osd.server.taskengine.OSDTaskExecutor;
 import com.me.osd.server.util.OSDAgentUtil;
+import com.me.osd.server.util.OSDUtil;
 import com.me.osd.test.OSDTestHost;
 
 /** The imaging jobs of the console (issue 10), with the agent played over its channel. */
@@ -77,6 +83,37 @@ public class ImagingJobsTest {
 			Thread.sleep(100);
 		}
 		assertTrue(installed.exists());
+	}
+
+	@Test
+	public void desktopManagementEditionInstallsTheImageCreatorThroughItsAgentAndTurnsTheModuleOff() throws Exception {
+		Long resourceID = OSDTestHost.registeredPC("PC02");
+		DataObject managed = new Persistence().constructDataObject();
+		Row computer = new Row("Resource");
+		computer.set("NAME", "PC02");
+		computer.set("DOMAIN_NETBIOS_NAME", "OSDLAB");
+		computer.set("RESOURCE_TYPE", 1);
+		computer.set("CUSTOMER_ID", CustomerInfoUtil.getInstance().getCustomerId());
+		managed.addRow(computer);
+		Row agent = new Row("ManagedComputer");
+		agent.set("RESOURCE_ID", computer.get("RESOURCE_ID"));
+		agent.set("AGENT_VERSION", DataAccess.get("DCServerInfo", null).getFirstValue("DCServerInfo", "AGENT_VERSION"));
+		agent.set("INSTALLATION_STATUS", 22);
+		managed.addRow(agent);
+		new Persistence().add(managed);
+		System.setProperty("osd.edition", "dc");
+		try {
+			assertEquals("true", OSDTestHost.get(LIBRARY + "checkForDCAgent&resName=PC02&domainName=OSDLAB"));
+			assertEquals("false", OSDTestHost.get(LIBRARY + "checkForDCAgent&resName=PC77&domainName=OSDLAB"));
+			assertTrue(OSDTestHost.get(LIBRARY + "downloadThroughDCAgent&resID=" + resourceID).contains("\"OSD_ERROR_CODE\":0"));
+			assertTrue(new File(System.getProperty("server.home"), "computers/PC02/osdagent.installed").isFile());
+			assertTrue(OSDTestHost.get("/homePage.do?actionToCall=ConfigureOsd&tab=admin").contains("<th>tab</th><td>admin</td>"));
+			OSDTestHost.get("/homePage.do?actionToCall=saveOsdSettings&enableOSD=false");
+			assertFalse(DMModuleHandler.isOSDEnabled());
+		} finally {
+			OSDUtil.getInstance().updateOSDModuleState(true);
+			System.clearProperty("osd.edition");
+		}
 	}
 
 	@Test
