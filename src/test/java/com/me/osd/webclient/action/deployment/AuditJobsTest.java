@@ -83,6 +83,9 @@ public class AuditJobsTest {
 		session.close();
 		OSDTestHost.request("POST", "/servlet/OSDServlet", "{\"PostDeploymentStatus\":{\"DEPLOYMENT_ID\":" + deploymentID + ",\"TASK_ID\":1,\"TASK_STATUS\":4,\"MESSAGE\":\"Named AUD01\"}}");
 		assertTrue(OSDTestHost.get(AUDIT + "viewDeploymentAudit&isF=false&auditID=" + deploymentID).contains("\"PDComputerNameChange\":{\"STATUS\":4"));
+		OSDTestHost.request("POST", "/servlet/OSDServlet", "{\"Deployment\":{\"DEPLOYMENT_ID\":" + deploymentID + ",\"DEPLOYMENT_STATUS\":2,\"REMARKS\":\"Deploying again\"}}");
+		assertEquals("true", OSDTestHost.get(AUDIT + "forceStopDeployment&deploymentId=" + deploymentID).trim());
+		assertEquals(5, DataAccess.get("DeploymentDetails", new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentID, 0)).getFirstValue("DeploymentDetails", "DEPLOYMENT_STATUS"));
 		assertEquals("true", OSDTestHost.get(AUDIT + "deleteAudit&checkBoxSelected=false&deploymentIds=" + deploymentID));
 		assertEquals(1, DataAccess.get("DeploymentDetails", new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentID, 0)).getFirstValue("DeploymentDetails", "IS_REMOVED"));
 	}
