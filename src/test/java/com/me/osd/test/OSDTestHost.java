@@ -142,4 +142,26 @@ public class OSDTestHost {
 		startImaging(registeredPC(computer), repository(imageName), imageName);
 		return DataAccess.get("ImageDetails", new Criteria(Column.getColumn("ImageDetails", "IMAGE_NAME"), imageName, 0)).getFirstValue("ImageDetails", "IMAGE_ID");
 	}
+
+	/**
+	 * A task named NAME over the template NAME-template of an image NAME-image of PC05, with one target, committed with the
+	 * target type and the scheduler the console posts; its TASK_ID and TASK_AUTH_CODE.
+	 */
+	public static JSONObject task(String name, String mac, int targetType, String scheduler) throws Exception {
+		Object imageID = image("PC05", name + "-image");
+		Object partitionID = DataAccess.get("ImagePartitions", new Criteria(Column.getColumn("ImagePartitions", "IMAGE_ID"), imageID, 0)).getFirstValue("ImagePartitions", "PARTITION_ID");
+		String template = "{\"TEMPLATE_NAME\":\"" + name + "-template\",\"IMAGE_ID\":" + imageID + ",\"TARGET_DISK\":0,\"IS_DISK_ERASE\":1,\"DISK_ADJUSTMENT\":\"Enable\",\"PARTITION_ID\":[{\"PARTITION_ID\":"
+				+ partitionID + "}],\"retainTemplateSetting\":\"true\",\"MACHINE_ACTION\":\"Restart\",\"SID_ACTION\":1,\"POST_DEPLOYMENT_DISABLE\":false}";
+		request("POST", "/osdDeployment.do?actionToCall=createDeploymentTemplate", "deploymentDetails=" + URLEncoder.encode(template, "UTF-8"));
+		Object templateID = DataAccess.get("DeploymentTemplate", new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_NAME"), name + "-template", 0)).getFirstValue("DeploymentTemplate", "TEMPLATE_ID");
+
+		String tasks = "/tasks.do?actionToCall=";
+		String authCode = get(tasks + "addTask").replaceAll("(?s).*<th>TASK_AUTH_CODE</th><td>([^<]*)</td>.*", "$1");
+		long taskID = new JSONObject(get(tasks + "validateTaskDetails&templateName=" + templateID + "&taskName=" + name + "&description=" + name)).getLong("taskID");
+		get(tasks + "addNewTarget&taskID=" + taskID + "&mac=" + mac + "&ip=&subnetMask=&computerName=" + name.toUpperCase() + "01&description=" + name);
+		String task = "{\"TASK_ID\":" + taskID + ",\"ALWAYS_ACTIVE\":false,\"TARGET_TYPE\":" + targetType + ",\"TASK_AUTH_CODE\":\"" + authCode + "\",\"SCHEDULE_TYPE\":0,"
+				+ "\"NETWORK_SETTINGS\":{\"BROADCAST\":1,\"BANDWIDTH\":0},\"ADVANCED_OPTIONS\":{\"INITIATION_WAIT_TIME\":30}}";
+		String created = request("POST", tasks + "CreateTask", "isModification=false&scheduler=" + URLEncoder.encode(scheduler, "UTF-8") + "&taskDetails=" + URLEncoder.encode(task, "UTF-8"))[1];
+		return new JSONObject().put("TASK_ID", taskID).put("TASK_AUTH_CODE", authCode).put("created", created);
+	}
 }

@@ -25,6 +25,7 @@ import com.me.osd.server.util.OSDRemoteOfficeUtil;
 import com.me.osd.server.util.OSDTaskConfigUtil;
 import com.me.osd.server.util.OSDTaskProcessUtil;
 import com.me.osd.server.util.OSDUtil;
+import com.me.osd.server.util.TaskTargetCsv;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -379,7 +380,7 @@ public class OSDDeploymentActionTasks {
                 } //if task is not committed we can change the template chosen for the task.
                 else if (jsonObject.get("committed").toString().equals("-1")) {
                     JSONResponse.put("ValidTaskName", "true");
-                    if (templateExists && (!jsonObject.getString("templateID").equalsIgnoreCase(templateId))) {
+                    if (templateExists && (!jsonObject.get("templateID").toString().equalsIgnoreCase(templateId))) {
                         Criteria deploymentIdCrit = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TASK_NAME"), taskName, QueryConstants.EQUAL);
                         DataObject taskIdDO = OSDUtil.getInstance().getPersistence().get("OSDDeploymentTaskInfo", deploymentIdCrit);
                         Row updateTaskTemplate = taskIdDO.getFirstRow("OSDDeploymentTaskInfo");
@@ -597,6 +598,11 @@ public class OSDDeploymentActionTasks {
         JSONObject returnStatus = new JSONObject();
         String macAddress = request.getParameter("mac");
         try {
+            if (!TaskTargetCsv.getInstance().validateMAC(macAddress)) {
+                returnStatus.put("status", false);
+                returnStatus.put("msg", I18N.getMsg("osd.task.target.INVALID_MAC_ADDRESS"));
+                return returnStatus;
+            }
             boolean status = OSDDeploymentUtil.getInstance().isMACAddressesRetired(macAddress);
             if (status) {
                 returnStatus.put("status", false);

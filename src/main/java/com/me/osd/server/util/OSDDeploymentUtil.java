@@ -689,7 +689,7 @@ public class OSDDeploymentUtil {
                 int broadCastValue = Integer.parseInt(taskSettingsJSON.get("BROADCAST").toString());
                 String transferMode = (broadCastValue == 1) ? "unicast" : ((broadCastValue == 2) ? "multicast" : "share");
                 networkPreferenceObj.put("TRANSFER_MODE", (Object)transferMode);
-                networkPreferenceObj.put("BANDWIDTH", taskSettingsJSON.get("BROADCAST"));
+                networkPreferenceObj.put("BANDWIDTH", taskSettingsJSON.get("BANDWIDTH"));
                 if (broadCastValue == 2) {
                     networkPreferenceObj.put("IP_ADDRESS", (Object)OSDTaskProcessUtil.getInstance().getMulticastIP(osdTaskId));
                     networkPreferenceObj.put("PORT_NUMBER", 20001);

@@ -559,7 +559,8 @@ public class OSDTaskConfigUtil {
             SelectQuery selectQuery = new SelectQueryImpl(new Table("OSDDeploymentTaskInfo"));
             selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskSchedulerMapping", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 2));
             Criteria osdSchedulerCriteria = new Criteria(Column.getColumn("OSDTaskSchedulerMapping", "DEPLOYMENT_TASK_ID"), scheduleTaskID, 0);
-            osdSchedulerCriteria.and(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), 0, 0);
+            osdSchedulerCriteria = osdSchedulerCriteria.and(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), 0, 0);
+            selectQuery.setCriteria(osdSchedulerCriteria);
             selectQuery.addSelectColumn(new Column(null, "*"));
             DataObject dataObject = OSDUtil.getInstance().getPersistence().get(selectQuery);
             if (dataObject == null || dataObject.isEmpty()) {

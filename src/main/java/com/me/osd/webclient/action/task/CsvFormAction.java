@@ -61,6 +61,10 @@ public class CsvFormAction extends DispatchAction {
                             responseJSON.put("licenseStatus",false);
                             responseJSON.put("duplicateStatus",true);
                             responseJSON.put("statusMessage",I18N.getMsg("osd.task.target.TARGET_MACADDRESS_DUPLICATED",new Object[]{props.get("DUPLICATE_MACADDRESS")}));
+                        }else if(props.containsKey("DUPLICATE_COMPUTER_NAME")) {
+                            responseJSON.put("licenseStatus",false);
+                            responseJSON.put("duplicateStatus",true);
+                            responseJSON.put("statusMessage",I18N.getMsg("osd.task.target.TARGET_COMPUTER_NAME_DUPLICATED",new Object[]{props.get("DUPLICATE_COMPUTER_NAME")}));
                         } else {
                             int successCount = (Integer)props.get("SUCCESS_COUNT");
                             int failureCount = (Integer)props.get("FAILURE_COUNT");
@@ -85,7 +89,7 @@ public class CsvFormAction extends DispatchAction {
                                 message = message +" "+I18N.getMsg("osd.task.target.DB_INSERTION_FAILURE",new Object[]{dbInsertionFailureCount});
                                 request.setAttribute("status","failed");
                             }
-                            request.setAttribute("statusMessage", message);
+                            responseJSON.put("statusMessage", message);
                         }
                     }else{
                         responseJSON.put("licenseStatus",true);

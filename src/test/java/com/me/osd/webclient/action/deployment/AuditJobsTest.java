@@ -3,7 +3,6 @@ package com.me.osd.webclient.action.deployment;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URLEncoder;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -25,23 +24,10 @@ public class AuditJobsTest {
 
 	/** A task over a template of an image of PC05, started at once, with the given target; its auth code. */
 	private static String runningTask(String mac) throws Exception {
-		Object imageID = OSDTestHost.image("PC05", "audit-image");
-		Object partitionID = DataAccess.get("ImagePartitions", new Criteria(Column.getColumn("ImagePartitions", "IMAGE_ID"), imageID, 0)).getFirstValue("ImagePartitions", "PARTITION_ID");
-		String template = "{\"TEMPLATE_NAME\":\"audit-template\",\"IMAGE_ID\":" + imageID + ",\"TARGET_DISK\":0,\"IS_DISK_ERASE\":1,\"DISK_ADJUSTMENT\":\"Enable\",\"PARTITION_ID\":[{\"PARTITION_ID\":"
-				+ partitionID + "}],\"retainTemplateSetting\":\"true\",\"MACHINE_ACTION\":\"Restart\",\"SID_ACTION\":1,\"POST_DEPLOYMENT_DISABLE\":false}";
-		OSDTestHost.request("POST", "/osdDeployment.do?actionToCall=createDeploymentTemplate", "deploymentDetails=" + URLEncoder.encode(template, "UTF-8"));
-		Object templateID = DataAccess.get("DeploymentTemplate", new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_NAME"), "audit-template", 0)).getFirstValue("DeploymentTemplate", "TEMPLATE_ID");
-
-		String tasks = "/tasks.do?actionToCall=";
-		String authCode = OSDTestHost.get(tasks + "addTask").replaceAll("(?s).*<th>TASK_AUTH_CODE</th><td>([^<]*)</td>.*", "$1");
-		long taskID = new JSONObject(OSDTestHost.get(tasks + "validateTaskDetails&templateName=" + templateID + "&taskName=AuditTask&description=audit")).getLong("taskID");
-		OSDTestHost.get(tasks + "addNewTarget&taskID=" + taskID + "&mac=" + mac + "&ip=&subnetMask=&computerName=AUD01&description=audit");
-		String task = "{\"TASK_ID\":" + taskID + ",\"ALWAYS_ACTIVE\":false,\"TARGET_TYPE\":2,\"TASK_AUTH_CODE\":\"" + authCode + "\",\"SCHEDULE_TYPE\":0,"
-				+ "\"NETWORK_SETTINGS\":{\"BROADCAST\":1,\"BANDWIDTH\":0},\"ADVANCED_OPTIONS\":{\"INITIATION_WAIT_TIME\":30}}";
-		assertEquals("true", OSDTestHost.request("POST", tasks + "CreateTask", "isModification=false&scheduler=" + URLEncoder.encode("{\"schedulerDisabled\":true}", "UTF-8")
-				+ "&taskDetails=" + URLEncoder.encode(task, "UTF-8"))[1]);
-		OSDTestHost.get(tasks + "startTaskImmediately&taskId=" + taskID);
-		return authCode;
+		JSONObject task = OSDTestHost.task("audit", mac, 2, "{\"schedulerDisabled\":true}");
+		assertEquals("true", task.getString("created"));
+		OSDTestHost.get("/tasks.do?actionToCall=startTaskImmediately&taskId=" + task.get("TASK_ID"));
+		return task.getString("TASK_AUTH_CODE");
 	}
 
 	@Test

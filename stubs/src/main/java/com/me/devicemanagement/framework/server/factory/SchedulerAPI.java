@@ -111,7 +111,6 @@ public class SchedulerAPI {
 		Runnable task = () -> {
 			Properties properties = new Properties();
 			properties.put("schedulerClassID", String.valueOf(scheduleId));
-			properties.put("taskID", scheduleId);
 			if (period > 0) {
 				setNextExecutionTime(scheduleId, System.currentTimeMillis() + period);
 			}

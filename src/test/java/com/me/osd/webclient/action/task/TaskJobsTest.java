@@ -1,0 +1,57 @@
+package com.me.osd.webclient.action.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Persistence;
+import com.adventnet.persistence.Row;
+import com.me.osd.test.OSDTestHost;
+
+/** Deployment tasks (issue 12): their schedule, their targets and the targets' CSV import. */
+public class TaskJobsTest {
+
+	private static final String MAC = "00:50:56:7A:5C:01";
+	private static final String OTHER_MAC = "00:50:56:7A:5C:02";
+
+	private static boolean taskStarted(Object taskID) throws Exception {
+		return !DataAccess.get("OSDDeploymentTaskStatus", new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID"), taskID, 0)).isEmpty();
+	}
+
+	@Test
+	public void scheduledTaskRunsAtItsTime() throws Exception {
+		JSONObject task = OSDTestHost.task("scheduled", MAC, 0, "{\"startTime\":" + (System.currentTimeMillis() + 6000) + "}");
+		assertEquals("true", task.getString("created"));
+		Object taskID = task.get("TASK_ID");
+		assertFalse(DataAccess.get("OSDTaskSchedulerMapping", new Criteria(Column.getColumn("OSDTaskSchedulerMapping", "DEPLOYMENT_TASK_ID"), taskID, 0)).isEmpty());
+		assertFalse(taskStarted(taskID));
+		for (int i = 0; i < 150 && !taskStarted(taskID); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(taskStarted(taskID));
+	}
+
+	@Test
+	public void targetsAreRefusedForAnInvalidMacAndImportedFromCsvWithTheirStatus() throws Exception {
+		Object taskID = OSDTestHost.task("csv", MAC, 0, "{\"schedulerDisabled\":true}").get("TASK_ID");
+		String tasks = "/tasks.do?actionToCall=";
+		assertFalse(new JSONObject(OSDTestHost.get(tasks + "addNewTarget&taskID=" + taskID + "&mac=ZZ:50:56&ip=&subnetMask=&computerName=&description=")).getBoolean("status"));
+		String csv = "/csvForm.do?actionToCall=getCSVFile&taskID=" + taskID;
+		assertEquals("The targets have been added.", new JSONObject(OSDTestHost.upload(csv, "targets.csv", "MAC_ADDRESS,IP_ADDRESS,SUBNET_MASK,DESCRIPTION\n" + OTHER_MAC + ",,,lab\n")).getString("statusMessage"));
+
+		DataObject named = new Persistence().constructDataObject();
+		Row name = new Row("OSDMachineNameMappings");
+		name.set("COMPUTER_NAME_ASSIGNED", "TAKEN01");
+		named.addRow(name);
+		new Persistence().add(named);
+		JSONObject duplicate = new JSONObject(OSDTestHost.upload(csv, "targets.csv", "MAC_ADDRESS,COMPUTER_NAME_ASSIGNED\n" + OTHER_MAC + ",TAKEN01\n"));
+		assertEquals("The computer name given for " + OTHER_MAC + " is in use already.", duplicate.getString("statusMessage"));
+	}
+}
