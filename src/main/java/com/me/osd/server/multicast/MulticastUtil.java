@@ -671,7 +671,10 @@ public class MulticastUtil {
 					//Break the loop if Acknowledgement retry failed
 					if(ackRetryFailed) {
 						osdLogger.log(Level.INFO, "Acknowledgement failed for Sequence number : "+ seqNoSent);
-						break;
+						multicast.sendBytes(constructDataStopPacket());
+						multicastResultHash.put("MULTICAST_SUCCESS", false);
+						multicastResultHash.put("MULTICAST_REMARKS", "Acknowledgement failed for Sequence number : " + seqNoSent);
+						return multicastResultHash;
 					}
 				}
 				osdLogger.log(Level.INFO,"Count : " + count);

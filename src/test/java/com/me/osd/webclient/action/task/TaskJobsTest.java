@@ -54,4 +54,25 @@ public class TaskJobsTest {
 		JSONObject duplicate = new JSONObject(OSDTestHost.upload(csv, "targets.csv", "MAC_ADDRESS,COMPUTER_NAME_ASSIGNED\n" + OTHER_MAC + ",TAKEN01\n"));
 		assertEquals("The computer name given for " + OTHER_MAC + " is in use already.", duplicate.getString("statusMessage"));
 	}
+
+	@Test
+	public void taskIsViewedStartedPausedClonedAndRemoved() throws Exception {
+		Object taskID = OSDTestHost.task("live", OTHER_MAC, 0, "{\"schedulerDisabled\":true}").get("TASK_ID");
+		String tasks = "/tasks.do?actionToCall=";
+		assertTrue(OSDTestHost.get(tasks + "viewTask&TASK_ID=" + taskID).contains("TASK_NAME=live,"));
+		assertEquals("The task has been started.", OSDTestHost.get(tasks + "startTaskImmediately&taskId=" + taskID));
+		String status = tasks + "getTaskStatus&taskId=" + taskID;
+		for (int i = 0; i < 50 && new JSONObject(OSDTestHost.get(status)).getInt("YETTOSTART") == 0; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(1, new JSONObject(OSDTestHost.get(status)).getInt("YETTOSTART"));
+		assertEquals("true", OSDTestHost.get(tasks + "pauseResume&taskID=" + taskID + "&operationType=1&timeOut=60000"));
+		assertFalse(DataAccess.get("TaskTimeoutPause", new Criteria(Column.getColumn("TaskTimeoutPause", "DEPLOYMENT_TASK_ID"), taskID, 0)).isEmpty());
+
+		assertEquals("true", OSDTestHost.get(tasks + "CloneToLiveTask&retainTask=true&taskId=" + taskID));
+		Criteria clone = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TASK_NAME"), "live_1", 0);
+		assertEquals(Boolean.TRUE, DataAccess.get("OSDDeploymentTaskInfo", clone).getFirstValue("OSDDeploymentTaskInfo", "ALWAYS_ACTIVE"));
+		assertEquals("true", OSDTestHost.get(tasks + "RemoveTask&TASK_ID=" + DataAccess.get("OSDDeploymentTaskInfo", clone).getFirstValue("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID")));
+		assertTrue(DataAccess.get("OSDDeploymentTaskInfo", clone.and(new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), 0, 0))).isEmpty());
+	}
 }
