@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Collections;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -152,7 +153,7 @@ public class Starter {
 				SoMADUtil.getInstance().addOrUpdateManagedDomain(domainProps);
 			}
 			// in the desktop-management edition, its computers: those described, each with that product's agent installed
-			for (String computer : CustomerInfoUtil.isDC() ? ADAccessProvider.list(ADAccessProvider.describedDomain(domain).getProperty("computers")) : new java.util.ArrayList<String>()) {
+			for (String computer : CustomerInfoUtil.isDC() ? ADAccessProvider.list(ADAccessProvider.describedDomain(domain).getProperty("computers")) : Collections.<String>emptyList()) {
 				Criteria named = new Criteria(Column.getColumn("Resource", "NAME"), computer, 0, false).and(new Criteria(Column.getColumn("Resource", "RESOURCE_TYPE"), 1, 0));
 				if (DataAccess.get("Resource", named.and(new Criteria(Column.getColumn("Resource", "DOMAIN_NETBIOS_NAME"), domain, 0, false))).isEmpty()) {
 					DataObject managed = persistence.constructDataObject();
@@ -210,6 +211,8 @@ public class Starter {
 				ApiFactoryProvider.getSchedulerAPI().scheduleTask(name.substring("task.".length()), value[0], period, period);
 			} else if (name.startsWith("queue.")) {
 				DCQueueHandler.registerProcessor(name.substring("queue.".length()), (DCQueueDataProcessor) instance(value[0]));
+			} else if (name.startsWith("message.")) {
+				MessageProvider.getInstance().setPageMessage(name.substring("message.".length()), value[0]);
 			}
 		}
 	}

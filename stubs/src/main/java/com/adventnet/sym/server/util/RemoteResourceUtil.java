@@ -23,7 +23,7 @@ public class RemoteResourceUtil {
 		String domain = (String) computer.get("DOMAIN_NETBIOS_NAME");
 		Hashtable<String, Object> taskStatus = new Hashtable<String, Object>();
 		try {
-			new OSDWinAccessProvider().InstallOrUninstallOSDAgent(true, true, name, domain, null, null, null, null, 0);
+			OSDWinAccessProvider.getInstance().InstallOrUninstallOSDAgent(true, true, name, domain, null, null, null, null, 0);
 			taskStatus.put("OSD_ERROR_CODE", 0);
 			taskStatus.put("OSD_ERROR_MESSAGE", "");
 		} catch (SyMException e) {

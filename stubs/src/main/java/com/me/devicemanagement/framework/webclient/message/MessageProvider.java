@@ -1,10 +1,9 @@
 // Stand-in for the framework's message boxes. A message is shown unless hidden (rows of MessageStatus per customer).
 // Its title and content are the I18N keys msg.<NAME>.title / msg.<NAME>.content, where NAME gets _WRITE or _READ by the
 // user's roles; the registered MsgHandler then fills in its values. A page's box shows the message the module's
-// configuration names for it (message.<page>), unless that message is hidden.
+// configuration names for it (message.<page>, handed on at start), unless that message is hidden.
 package com.me.devicemanagement.framework.webclient.message;
 
-import java.io.InputStream;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -25,16 +24,8 @@ import com.me.devicemanagement.framework.server.util.SyMUtil;
 public class MessageProvider {
 
 	private static final MessageProvider PROVIDER = new MessageProvider();
-	private static final Properties PAGES = new Properties();
+	private final Properties pages = new Properties();
 	private MsgHandler msgHandler;
-
-	static {
-		try (InputStream in = MessageProvider.class.getResourceAsStream("/conf/OSDeployer/osd-module.properties")) {
-			PAGES.load(in);
-		} catch (Exception e) {
-			Logger.getLogger("OSDLogger").log(Level.WARNING, "Cannot read the message pages", e);
-		}
-	}
 
 	public static MessageProvider getInstance() {
 		return PROVIDER;
@@ -42,6 +33,10 @@ public class MessageProvider {
 
 	public void setMsgHandler(MsgHandler msgHandler) {
 		this.msgHandler = msgHandler;
+	}
+
+	public void setPageMessage(String page, String message) {
+		pages.setProperty(page, message);
 	}
 
 	private static Criteria criteria(String name, Long customerId) {
@@ -85,7 +80,7 @@ public class MessageProvider {
 	}
 
 	public Properties getPropertiesList(String name, Object userDefined, Long customerId, HttpServletRequest request) throws Exception {
-		if (isHidden(PAGES.getProperty("message." + name, name), customerId == null ? CustomerInfoUtil.getInstance().getCustomerId() : customerId)) {
+		if (isHidden(pages.getProperty(name, name), customerId == null ? CustomerInfoUtil.getInstance().getCustomerId() : customerId)) {
 			return null;
 		}
 		boolean write = DMUserHandler.isUserInRole(ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID(), "OSD_Imaging_Write")
