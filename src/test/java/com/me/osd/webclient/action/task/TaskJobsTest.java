@@ -1,8 +1,17 @@
 package com.me.osd.webclient.action.task;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -74,5 +83,19 @@ public class TaskJobsTest {
 		assertEquals(Boolean.TRUE, DataAccess.get("OSDDeploymentTaskInfo", clone).getFirstValue("OSDDeploymentTaskInfo", "ALWAYS_ACTIVE"));
 		assertEquals("true", OSDTestHost.get(tasks + "RemoveTask&TASK_ID=" + DataAccess.get("OSDDeploymentTaskInfo", clone).getFirstValue("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID")));
 		assertTrue(DataAccess.get("OSDDeploymentTaskInfo", clone.and(new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), 0, 0))).isEmpty());
+	}
+
+	@Test
+	public void wakeOnLanSendsMagicPacketsToThisMachinesBroadcastAddress() throws Exception {
+		NetworkInterface local = NetworkInterface.getByInetAddress(InetAddress.getLocalHost());
+		assumeTrue(local.getInterfaceAddresses().stream().map(InterfaceAddress::getBroadcast).anyMatch(b -> b != null), "this machine's host name resolves to an address without a broadcast address");
+		Object taskID = OSDTestHost.task("wol", OTHER_MAC, 0, "{\"schedulerDisabled\":true}").get("TASK_ID");
+		try (DatagramSocket listener = new DatagramSocket(9)) {
+			listener.setSoTimeout(10000);
+			OSDTestHost.get("/tasks.do?actionToCall=startTaskImmediately&taskId=" + taskID);
+			DatagramPacket packet = new DatagramPacket(new byte[102], 102);
+			listener.receive(packet);
+			assertArrayEquals(new byte[] {-1, -1, -1, -1, -1, -1, 0x00, 0x50, 0x56, 0x7A, 0x5C, 0x02}, Arrays.copyOf(packet.getData(), 12));
+		}
 	}
 }
