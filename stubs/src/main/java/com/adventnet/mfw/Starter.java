@@ -6,6 +6,8 @@ package com.adventnet.mfw;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Collections;
@@ -49,7 +51,7 @@ public class Starter {
 	private static final Logger LOGGER = Logger.getLogger("OSDLogger");
 	/** Files of the server home that the module reads, copied from the main resources when absent. */
 	private static final String[] SERVER_HOME_FILES = { "conf/OSDeployer/osdSettings.conf", "conf/OSDeployer/tftpSettings.conf", "conf/OSDeployer/osd-product.conf",
-			"bin/osd-tftp.bat", "conf/wrapper_tftp.conf", "conf/osdTFTPLogging.properties", "conf/logging.properties" };
+			"bin/osd-tftp.bat", "bin/USBCopy.bat", "conf/wrapper_tftp.conf", "conf/osdTFTPLogging.properties", "conf/logging.properties" };
 	private static final String DC_AGENT_VERSION = "1"; // the desktop-management agent's version on this host
 	private static final String MODULE_CONFIG = "/conf/OSDeployer/osd-module.properties";
 	private static final String SERVICE_CLASS = "com.me.osd.server.service.OSDService";
@@ -118,8 +120,17 @@ public class Starter {
 		new File(home, "webapps/DesktopCentral/client-data/1/osDeployer").mkdirs();
 		new File(home, "webapps/DesktopCentral/client-data/agent").mkdirs();
 		new File(home, "logs").mkdirs();
-		// the class path of this server, for the PXE (TFTP) service that the service-control stand-in starts
-		Files.write(new File(home, "conf/classpath").toPath(), System.getProperty("java.class.path").getBytes());
+		// the class path of this server (the class loader's, where a launcher such as Maven's exec:java made one), for the
+		// PXE (TFTP) service that the service-control stand-in starts
+		String classPath = System.getProperty("java.class.path");
+		if (Starter.class.getClassLoader() instanceof URLClassLoader) {
+			StringBuilder urls = new StringBuilder();
+			for (URL url : ((URLClassLoader) Starter.class.getClassLoader()).getURLs()) {
+				urls.append(urls.length() == 0 ? "" : File.pathSeparator).append(new File(url.toURI()).getPath());
+			}
+			classPath = urls.toString();
+		}
+		Files.write(new File(home, "conf/classpath").toPath(), classPath.getBytes());
 	}
 
 	/** The host's own rows: its signed-in user, the server's addresses and the discovered domains. */

@@ -57,7 +57,7 @@ public class TFTPUtil {
 		File settingsFile = getTFTPSettingsFile();
 		settingsFile.getParentFile().mkdirs();
 		try (FileOutputStream fos = new FileOutputStream(settingsFile)) {
-			tftpSettings.store(fos, "# This file contains settings for TFTP Server hosting"); // No I18N
+			tftpSettings.store(fos, "This file contains settings for TFTP Server hosting"); // No I18N
 			return true;
 		} catch (Exception e) {
 			osdLogger.log(Level.WARNING, "Exception while modifying TFTP settings : ", e);

@@ -503,7 +503,7 @@ public class OSDPEMediaUtil {
                                 for(int i = 0; i < selectedDriverPathJSON.length(); i++)
                                     {
                                     JSONObject currentDriver = (JSONObject)selectedDriverPathJSON.get(i);
-                                    JSONObject currentDataObject = new JSONObject(getDriverRepositoryDetailsFromCache(currentDriver.getString(ID)).toString());
+                                    JSONObject currentDataObject = new JSONObject(getDriverRepositoryDetailsFromCache(currentDriver.get(ID).toString()).toString());
                                     currentDataObject.remove("STORAGE_LOCATION");
                                     currentDataObject.put("STORAGE_LOCATION", currentDriver.getString(NETWORK_DRIVER_PATH));
                                     selectedDriversListJSON.put(currentDataObject);

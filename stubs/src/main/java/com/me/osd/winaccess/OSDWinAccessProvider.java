@@ -2,16 +2,23 @@
 // machine (share paths are folders here). What only Windows can answer - remote PCs (agent push-install, reachability,
 // network browsing), WinPE/ADK tools, USB disks, the OS version - is answered plainly in the shape the callers parse:
 // the PCs of the host's directory description (ADAccessProvider) are the reachable ones, each a folder under the
-// server home (computers/NAME) that agent copies and installs land in; no WinPE tool is installed, no USB disk is
-// attached, the OS is unknown. The network browser lists the directory description and this machine's folders as shares.
+// server home (computers/NAME) that agent copies and installs land in; no USB disk is attached, the OS is unknown.
+// The installed WinPE tools are the ADK folders that the host settings name (osd.winpe.tools). The media builder lays
+// out the folder of a medium as its callers read it: media/ holds the medium's PE_TOOL_INFO and its drivers, PXE_BOOT/
+// the same files for PXE media, and an ISO medium is an archive of media/ in the place of a bootable image. No WinPE
+// tool is downloaded. The network browser lists the directory description and this machine's folders as shares.
 package com.me.osd.winaccess;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -79,8 +86,17 @@ public class OSDWinAccessProvider {
 		return infFiles;
 	}
 
+	/** The ADK folders of osd.winpe.tools that hold WinPE's copype.cmd, as usable tools of version 10. */
 	public String getPETools() throws SyMException {
-		return "";
+		JSONArray tools = new JSONArray();
+		for (String path : ADAccessProvider.list(System.getProperty("osd.winpe.tools"))) {
+			File tool = file(path).getAbsoluteFile();
+			if (new File(tool, "Assessment and Deployment Kit/Windows Preinstallation Environment/copype.cmd").isFile()) {
+				JSONObject features = new JSONObject().put("DEPLOYMENT_TOOLS", "1").put("USMT", "1").put("WINDOWS_PE", "1");
+				tools.put(new JSONObject().put("PE_VERSION", 10).put("PE_TOOL_PATH", tool.getPath() + File.separator).put("IS_PE_USABLE", "1").put("FEATURES_INSTALLED", features));
+			}
+		}
+		return tools.length() == 0 ? "" : new JSONObject().put("PEtoolDetail", tools).toString();
 	}
 
 	public Object getPEInstallPath() {
@@ -95,16 +111,80 @@ public class OSDWinAccessProvider {
 		return "Windows error " + errorCode;
 	}
 
-	public String createPEMedia(String tempPath, String toolPath, int toolVersion, int architecture, int mediaType, String driverDetails, String mediaName) {
-		return new JSONObject().put("PECreator", JSONObject.NULL).toString();
+	public String createPEMedia(String tempPath, String toolPath, int toolVersion, int mediaFor, int architecture, String driverDetails, String mediaInfo) throws SyMException {
+		return layOutMedia(tempPath, toolPath, driverDetails, new String[0], mediaInfo);
 	}
 
-	public String modifyPEMedia(String tempPath, String toolPath, int toolVersion, int architecture, int mediaType, String driverDetails, String[] files, String mediaName) {
-		return new JSONObject().put("PECreator", JSONObject.NULL).toString();
+	public String modifyPEMedia(String tempPath, String toolPath, int toolVersion, int mediaFor, int architecture, String driverDetails, String[] files, String mediaInfo) throws SyMException {
+		return layOutMedia(tempPath, toolPath, driverDetails, files, mediaInfo);
 	}
 
+	/**
+	 * The medium's folder: the drivers of the removed .inf files (files) taken out of media/Drivers, the folder of each
+	 * selected .inf (STORAGE_LOCATION) copied in as media/Drivers/NAME, the PE_TOOL_INFO written, and for PXE media the
+	 * files copied to PXE_BOOT. Answers {"PECreator": null}, or {"PECreator": {"DriverList": [{"DRIVER_LOCATION": .inf}]}}
+	 * naming the .inf files not found; a tool path that is no folder here fails as a DLL not found (108).
+	 */
+	private String layOutMedia(String tempPath, String toolPath, String driverDetails, String[] files, String mediaInfo) throws SyMException {
+		if (!file(toolPath).isDirectory()) {
+			throw new SyMException(108, "No WinPE tool is installed at " + toolPath, null);
+		}
+		File media = new File(tempPath, "media");
+		File drivers = new File(media, "Drivers");
+		JSONArray notAdded = new JSONArray();
+		try {
+			for (String inf : files) {
+				FileUtils.deleteQuietly(new File(drivers, FilenameUtils.getBaseName(inf)));
+			}
+			JSONArray selected = new JSONArray(driverDetails);
+			for (int i = 0; i < selected.length(); i++) {
+				String location = selected.getJSONObject(i).getString("STORAGE_LOCATION");
+				File inf = file(location);
+				if (inf.isFile()) {
+					FileUtils.copyDirectory(inf.getParentFile(), new File(drivers, FilenameUtils.getBaseName(inf.getName())), File::isFile);
+				} else {
+					notAdded.put(new JSONObject().put("DRIVER_LOCATION", location));
+				}
+			}
+			media.mkdirs();
+			FileUtils.writeStringToFile(new File(media, "PE_TOOL_INFO.json"), mediaInfo, "UTF-8");
+			File pxeBoot = new File(tempPath, "PXE_BOOT");
+			FileUtils.deleteDirectory(pxeBoot);
+			if (new JSONObject(mediaInfo).getJSONObject("PE_TOOL_INFO").getLong("PE_MEDIA_TYPE") == 1L) {
+				FileUtils.copyDirectory(media, pxeBoot);
+			}
+		} catch (Exception e) {
+			throw new SyMException(102, "The media files could not be written: " + e.getMessage(), e);
+		}
+		return new JSONObject().put("PECreator", notAdded.length() == 0 ? JSONObject.NULL : new JSONObject().put("DriverList", notAdded)).toString();
+	}
+
+	/**
+	 * The medium copied out of its folder: an ISO medium (3) as the file destinationPath, other media as the files of
+	 * media/ in the folder destinationPath, emptied first when formatDisk.
+	 */
 	public boolean copyPEMedia(String tempPath, String destinationPath, int mediaType, boolean formatDisk, String toolPath, int toolVersion, int architecture) {
-		return false;
+		File media = new File(tempPath, "media");
+		File destination = file(destinationPath);
+		try {
+			if (mediaType != 3) {
+				if (formatDisk && destination.isDirectory()) {
+					FileUtils.cleanDirectory(destination);
+				}
+				FileUtils.copyDirectory(media, destination);
+				return true;
+			}
+			try (ZipOutputStream iso = new ZipOutputStream(new FileOutputStream(destination))) {
+				for (File content : FileUtils.listFiles(media, null, true)) {
+					iso.putNextEntry(new ZipEntry(media.toPath().relativize(content.toPath()).toString().replace('\\', '/')));
+					FileUtils.copyFile(content, iso);
+					iso.closeEntry();
+				}
+			}
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	public void unMountPEMedia(String tempPath, String toolPath) throws SyMException {
