@@ -5,16 +5,23 @@ package com.adventnet.mfw;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.Properties;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.websocket.server.ServerContainer;
 
 import org.apache.catalina.Context;
@@ -23,6 +30,7 @@ import org.apache.catalina.connector.Response;
 import org.apache.catalina.realm.GenericPrincipal;
 import org.apache.catalina.valves.ValveBase;
 import org.apache.catalina.startup.Tomcat;
+import org.json.JSONObject;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
@@ -50,9 +58,10 @@ public class Starter {
 
 	private static final Logger LOGGER = Logger.getLogger("OSDLogger");
 	/** Files of the server home that the module reads, copied from the main resources when absent. */
-	private static final String[] SERVER_HOME_FILES = { "conf/OSDeployer/osdSettings.conf", "conf/OSDeployer/tftpSettings.conf", "conf/OSDeployer/osd-product.conf",
+	private static final String[] SERVER_HOME_FILES = { "conf/OSDeployer/osdSettings.conf", "conf/OSDeployer/tftpSettings.conf", "conf/OSDeployer/osd-product.conf", "conf/OSDeployer/replicationSettings.conf",
 			"bin/osd-tftp.bat", "bin/USBCopy.bat", "conf/wrapper_tftp.conf", "conf/osdTFTPLogging.properties", "conf/logging.properties" };
 	private static final String DC_AGENT_VERSION = "1"; // the desktop-management agent's version on this host
+	private static final String ZIPPER = "com/me/osd/server/zipper/ZipperMain.class";
 	private static final String MODULE_CONFIG = "/conf/OSDeployer/osd-module.properties";
 	private static final String SERVICE_CLASS = "com.me.osd.server.service.OSDService";
 	private static final String[][] CLIENT_MANAGERS = { { "ImageCreation", "com.me.osd.server.websocket.ImageCreationClientManager" },
@@ -131,6 +140,19 @@ public class Starter {
 			classPath = urls.toString();
 		}
 		Files.write(new File(home, "conf/classpath").toPath(), classPath.getBytes());
+		// what the zipper process of remote office driver replication is run with: lib/OSDeployerZip.jar (its class),
+		// lib/json.jar and the server's JRE launcher jre/bin/java.exe (the stand-in of stubs/bin)
+		File lib = new File(home, "lib");
+		lib.mkdirs();
+		Files.copy(Paths.get(JSONObject.class.getProtectionDomain().getCodeSource().getLocation().toURI()), new File(lib, "json.jar").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(lib, "OSDeployerZip.jar"))); InputStream zipper = Starter.class.getResourceAsStream("/" + ZIPPER)) {
+			jar.putNextEntry(new JarEntry(ZIPPER));
+			zipper.transferTo(jar);
+		}
+		File java = new File(home, "jre/bin/java.exe");
+		java.getParentFile().mkdirs();
+		Files.copy(new File("stubs/bin/java.exe").toPath(), java.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		java.setExecutable(true);
 	}
 
 	/** The host's own rows: its signed-in user, the server's addresses and the discovered domains. */
@@ -155,6 +177,17 @@ public class Starter {
 		row.set("AGENT_VERSION", DC_AGENT_VERSION);
 		serverInfo.updateRow(row);
 		persistence.update(serverInfo);
+		// the remote offices that the framework manages: those of the host settings
+		for (String office : ADAccessProvider.list(System.getProperty("osd.remoteOffices"))) {
+			Criteria named = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"), office, 0);
+			if (DataAccess.get("BranchOfficeDetails", named).isEmpty()) {
+				DataObject offices = persistence.constructDataObject();
+				Row branchOffice = new Row("BranchOfficeDetails");
+				branchOffice.set("BRANCH_OFFICE_NAME", office);
+				offices.addRow(branchOffice);
+				persistence.add(offices);
+			}
+		}
 		// the domains the framework discovers on the network: those of the directory description
 		for (String domain : ADAccessProvider.list(System.getProperty("osd.directory.domains"))) {
 			if (SoMADUtil.getInstance().getManagedDomainInfo(domain) == null) {
@@ -202,6 +235,23 @@ public class Starter {
 				getNext().invoke(request, response);
 			}
 		});
+		// the framework's remote office settings, where OSD is turned on or off for an office (RO) with its replication
+		// policy and image repositories (roDetails), handed on to the module as the framework does
+		Tomcat.addServlet(context, "remoteOfficeSettings", new HttpServlet() {
+			@Override
+			protected void service(HttpServletRequest request, HttpServletResponse response) throws java.io.IOException {
+				try {
+					Object util = Class.forName("com.me.osd.server.util.OSDRemoteOfficeUtil").getMethod("getInstance").invoke(null);
+					util.getClass().getMethod("addRemoteOfficeMappingForOSD", Long.class, Long.class, Object.class, boolean.class, boolean.class, Long.class).invoke(util,
+							Long.valueOf(request.getParameter("RO")), CustomerInfoUtil.getInstance().getCustomerId(), request.getParameter("roDetails"), true,
+							Boolean.parseBoolean(request.getParameter("osdEnabled")), null);
+					response.getWriter().print("true");
+				} catch (Exception e) {
+					throw new java.io.IOException(e);
+				}
+			}
+		});
+		context.addServletMappingDecoded("/framework/remoteOffice", "remoteOfficeSettings");
 		tomcat.start();
 		for (String[] manager : CLIENT_MANAGERS) {
 			WebSocketEndpoint.register(manager[0], Class.forName(manager[1]).asSubclass(AsyncClientManager.class));

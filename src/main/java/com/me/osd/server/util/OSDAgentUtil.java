@@ -65,7 +65,7 @@ public class OSDAgentUtil {
 			if (agentHash.containsKey("AgentLog")) {
 				OSDLogUtil.getInstance().processLogData(agentData);
 			} else if (agentHash.containsKey("OSDROStatus")) {
-				OSDRemoteOfficeUtil.getInstance().processRemoteOfficeStatusJSON(agentData);
+				OSDRemoteOfficeUtil.getInstance().addDataToImgReplicationQueue(agentData, null);
 			} else if (agentHash.containsKey("PE_TOOL_INFO")) {
 				OSDUtil.getInstance().processAgentBootInfoJSON(agentHash, clientID);
 			} else if (agentHash.containsKey("ImageInProgress")) {
@@ -103,6 +103,8 @@ public class OSDAgentUtil {
 				updateDeploymentStatus(part(agentHash, OSDConstants.SERVER_JSON_DEPLOYMENT));
 			} else if (agentHash.containsKey(OSDConstants.POST_DEPLOYMENT_STATUS)) {
 				updatePostDeploymentStatus(part(agentHash, OSDConstants.POST_DEPLOYMENT_STATUS));
+			} else if (agentHash.containsKey(OSDConstants.DRIVER_LIBRARY_JSON_HEADER)) {
+				OSDDriverLibraryUtil.getInstance().sendDriversListToAgent(new JSONObject(agentData).getJSONObject(OSDConstants.DRIVER_LIBRARY_JSON_HEADER), clientID);
 			} else if (agentHash.containsKey("MAC_ADDRESS") && clientID != null) {
 				OSDTaskProcessUtil.getInstance().processAgentforTask(agentHash, clientID);
 			} else {

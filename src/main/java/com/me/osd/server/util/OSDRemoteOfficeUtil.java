@@ -320,7 +320,7 @@ public class OSDRemoteOfficeUtil {
                     roConfigJSON.put("PXEPublishVersion", "1"); //No I18N
                 }
                 roConfigJSON.put("ReplicationPolicyID", roDO.getFirstValue("OSDPolicyToBranchOfficeRel", "POLICY_ID")); //No I18N
-                roConfigJSON.put("PXEMediaZipPath", peMediaName.equals("") ? OSDUtil.getInstance().getOSDPEMediaPath(peMediaName) : peMediaName); //No I18N
+                roConfigJSON.put("PXEMediaZipPath", !peMediaName.equals("") ? OSDUtil.getInstance().getOSDPEMediaPath(peMediaName) : peMediaName); //No I18N
                 roConfigJSON.put("WSReconnectionInterval", 600000L); //No I18N //10mins
                 roConfigJSON.put("ImageValidationInterval", 3600000L); //No I18N //1 hr
                 roConfigJSON.put("PXEValidationInterval", 3600000L); //No I18N //1 hr
@@ -3151,7 +3151,6 @@ public class OSDRemoteOfficeUtil {
                 replicationDO.updateRow(replicationRow);
             }
             OSDUtil.getInstance().getPersistence().update(replicationDO);
-            JSONArray imageReplicationJSONArray = new JSONArray();
             replicationDO = this.getImageReplicationStorageDO(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), (Object)(-3), 0));
             if (replicationDO == null || replicationDO.isEmpty()) {
                 return;
@@ -3159,6 +3158,7 @@ public class OSDRemoteOfficeUtil {
             replicationRows = replicationDO.getRows("ImageReplicationDetails");
             while (replicationRows.hasNext()) {
                 final Row replicationRow = replicationRows.next();
+                JSONArray imageReplicationJSONArray = new JSONArray();
                 JSONObject imageReplicationJSON = new JSONObject();
                 imageReplicationJSON.put("IMAGE_REPLICATION_ID", replicationRow.get("IMAGE_REPLICATION_ID"));
                 imageReplicationJSON.put("IMAGE_ID", replicationRow.get("IMAGE_ID"));

@@ -1,5 +1,5 @@
-// Stand-in for the on-premise nginx control: there is no nginx here; the HTTP repository locations are kept in the
-// locations file under server.home, and a reload has nothing to restart.
+// Stand-in for the on-premise nginx control: there is no nginx here; the HTTP repository locations added at run time
+// are kept in conf/nginx-dynamic-locations.properties under server.home, and a reload has nothing to restart.
 package com.me.devicemanagement.onpremise.start.util;
 
 import java.io.File;
@@ -14,7 +14,7 @@ import java.util.Properties;
 public class NginxServerUtils {
 
 	private static File locationsFile() {
-		return new File(System.getProperty("server.home", "."), String.valueOf(WebServerUtil.NGINX_CONF_OSD_LOCATIONS_FILE));
+		return new File(System.getProperty("server.home", "."), "conf" + File.separator + "nginx-dynamic-locations.properties");
 	}
 
 	private static Properties locations() {

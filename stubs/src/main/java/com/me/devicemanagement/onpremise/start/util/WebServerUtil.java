@@ -1,6 +1,7 @@
 // Stand-in for the on-premise web-server settings: the host's embedded web server, whose settings live in
 // <server.home>/conf/websettings.conf (http.port, ws.port, wss.port, server.ip, osdrepository.loc ...), defaults from
-// the host settings (the OSD HTTP repository in the server home).
+// the host settings (the OSD HTTP repository in the server home). The front web server is named nginx, whose stand-in
+// (NginxServerUtils) takes HTTP repository locations without a restart.
 package com.me.devicemanagement.onpremise.start.util;
 
 import java.io.File;
@@ -44,7 +45,7 @@ public class WebServerUtil {
 		properties.setProperty("ws.port", System.getProperty("osd.http.port", "8020"));
 		properties.setProperty("wss.port", System.getProperty("osd.https.port", "8383"));
 		properties.setProperty("server.ip", System.getProperty("osd.server.ip", "127.0.0.1"));
-		properties.setProperty("webserver.name", "tomcat");
+		properties.setProperty("webserver.name", "nginx");
 		properties.setProperty("osdrepository.loc", System.getProperty("server.home", ".").replace(File.separatorChar, '/'));
 		try (InputStream in = new FileInputStream(settingsFile())) {
 			properties.load(in);
