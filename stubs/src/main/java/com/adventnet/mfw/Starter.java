@@ -94,7 +94,7 @@ public class Starter {
 		System.setProperty("server.home", home.getPath());
 		System.setProperty("server.dir", home.getPath());
 		prepareServerHome(home);
-		RelationalAPI.open(System.getProperty("osd.db.url", "jdbc:h2:file:" + new File(home, "db/osd").getPath()));
+		RelationalAPI.open(System.getProperty("osd.db.url", "jdbc:h2:file:" + new File(home, "db/osd").getPath() + ";AUTO_SERVER=TRUE"));
 		seedHostRows();
 
 		Starter starter = new Starter();

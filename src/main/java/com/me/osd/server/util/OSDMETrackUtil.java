@@ -285,8 +285,8 @@ public class OSDMETrackUtil {
             listenerProperties.put("HARD_DISK_SIZE", hardDiskSize);
             JSONObject imageDetailsJSON = OSDUtil.getInstance().getImageDetailsForMETrack(1L);
             if (imageDetailsJSON.length() > 0) {
-                listenerProperties.put("IMAGE_SIZE", imageDetailsJSON.get("IMAGE_SIZE"));
-                listenerProperties.put("IMAGE_COUNT", imageDetailsJSON.get("COUNT"));
+                listenerProperties.put("IMAGE_SIZE", imageDetailsJSON.getInt("IMAGE_SIZE"));
+                listenerProperties.put("IMAGE_COUNT", imageDetailsJSON.getInt("COUNT"));
             }
             OSDMETrackUtil.getInstance().invokeOSDMETrackListeners(listenerProperties, 2);
         } catch (Exception e) {
@@ -450,6 +450,7 @@ public class OSDMETrackUtil {
             listenerProperties.put("WOL_ENABLED_TASK_CREATED_COUNT", isWOLTask);
             listenerProperties.put("UNICAST_TASK_COUNT", isUnicast);
             listenerProperties.put("SCHEDULED_TASK_CREATED_COUNT", isScheduled);
+            listenerProperties.put("INSTANT_TASK_CREATED_COUNT", !isScheduled);
             OSDMETrackUtil.getInstance().invokeOSDMETrackListeners(listenerProperties, 5);
         } catch (Exception e) {
             osdLogger.log(Level.WARNING, "Exception occurred in invokeDeploymentTaskMETrackListener : ", e);
@@ -672,8 +673,8 @@ public class OSDMETrackUtil {
             listenerProperties.put("BRANCH_OFFICE_ID", roID);
             JSONObject imageDetailsJSON = OSDUtil.getInstance().getImageDetailsForMETrack(roID);
             if (imageDetailsJSON.length() > 0) {
-                listenerProperties.put("IMAGE_SIZE", imageDetailsJSON.get("IMAGE_SIZE"));
-                listenerProperties.put("IMAGE_COUNT", imageDetailsJSON.get("COUNT"));
+                listenerProperties.put("IMAGE_SIZE", imageDetailsJSON.getInt("IMAGE_SIZE"));
+                listenerProperties.put("IMAGE_COUNT", imageDetailsJSON.getInt("COUNT"));
             }
             listenerProperties.put("BANDWIDTH_SUCCESS_BY_RO", OSDUtil.getInstance().getRemoteOfficeConsolidatedBandwidth(roID, true));
             OSDMETrackUtil.getInstance().invokeOSDMETrackListeners(listenerProperties, 8);

@@ -1,13 +1,15 @@
-// Stand-in for the on-premise usage-tracking uploader (a service of the maker): nothing leaves this host; the last
-// posted data is kept in memory.
+// Stand-in for the on-premise usage-tracking uploader (a service of the maker): it collects the data of each tracker
+// it is given (the tracker's getTrackerProperties, under the tracker's input name; the framework's own trackers are
+// not on this host) and logs it; nothing leaves this host.
 package com.me.devicemanagement.onpremise.server.metrack;
 
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 public class METrackerHandler {
-
-	static volatile HashMap<String, String> lastPosted;
 
 	public Properties getInstallationDetails() {
 		Properties properties = new Properties();
@@ -17,6 +19,17 @@ public class METrackerHandler {
 	}
 
 	public void postTrackingData(HashMap<String, String> data) {
-		lastPosted = new HashMap<String, String>(data);
+		HashMap<String, Properties> collected = new HashMap<String, Properties>();
+		for (Map.Entry<String, String> tracker : data.entrySet()) {
+			try {
+				Object instance = Class.forName(tracker.getKey()).getDeclaredConstructor().newInstance();
+				collected.put(tracker.getValue(), (Properties) instance.getClass().getMethod("getTrackerProperties").invoke(instance));
+			} catch (ClassNotFoundException e) {
+				// a tracker of the framework itself
+			} catch (Exception e) {
+				throw new IllegalStateException("Tracker " + tracker.getKey() + " failed", e);
+			}
+		}
+		Logger.getLogger("OSDLogger").log(Level.INFO, "Usage data collected (not sent) : {0}", collected);
 	}
 }
