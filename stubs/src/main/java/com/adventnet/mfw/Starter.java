@@ -32,6 +32,7 @@ import org.apache.catalina.valves.ValveBase;
 import org.apache.catalina.startup.Tomcat;
 import org.json.JSONObject;
 
+import com.adventnet.client.components.table.web.DCTableRetrieverAction;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -62,6 +63,7 @@ public class Starter {
 			"bin/osd-tftp.bat", "bin/USBCopy.bat", "conf/wrapper_tftp.conf", "conf/osdTFTPLogging.properties", "conf/logging.properties" };
 	private static final String DC_AGENT_VERSION = "1"; // the desktop-management agent's version on this host
 	private static final String ZIPPER = "com/me/osd/server/zipper/ZipperMain.class";
+	private static final String VIEWS = "/conf/OSDeployer/osd-views.json";
 	private static final String MODULE_CONFIG = "/conf/OSDeployer/osd-module.properties";
 	private static final String SERVICE_CLASS = "com.me.osd.server.service.OSDService";
 	private static final String[][] CLIENT_MANAGERS = { { "ImageCreation", "com.me.osd.server.websocket.ImageCreationClientManager" },
@@ -252,6 +254,26 @@ public class Starter {
 			}
 		});
 		context.addServletMappingDecoded("/framework/remoteOffice", "remoteOfficeSettings");
+		// the framework's table views: /views/NAME renders the view NAME of conf/OSDeployer/osd-views.json through its TRAction
+		Tomcat.addServlet(context, "tableViews", new HttpServlet() {
+			@Override
+			protected void service(HttpServletRequest request, HttpServletResponse response) throws java.io.IOException {
+				try (InputStream in = Starter.class.getResourceAsStream(VIEWS)) {
+					String name = request.getPathInfo().substring(1);
+					JSONObject view = new JSONObject(new String(in.readAllBytes(), "UTF-8")).optJSONObject(name);
+					if (view == null) {
+						response.sendError(404, "No view " + name);
+						return;
+					}
+					((DCTableRetrieverAction) instance(view.getString("traction"))).render(name, view, request, response);
+				} catch (java.io.IOException e) {
+					throw e;
+				} catch (Exception e) {
+					throw new java.io.IOException(e);
+				}
+			}
+		});
+		context.addServletMappingDecoded("/views/*", "tableViews");
 		tomcat.start();
 		for (String[] manager : CLIENT_MANAGERS) {
 			WebSocketEndpoint.register(manager[0], Class.forName(manager[1]).asSubclass(AsyncClientManager.class));

@@ -47,8 +47,8 @@ public class OSDRemoteOfficeTRAction extends DCTableRetrieverAction{
 			if(task != null){
 				Criteria deploymentTaskCriteria = new Criteria(Column.getColumn("OSDTaskToBranchOfficeRel", "DEPLOYMENT_TASK_ID"), Long.valueOf(task), 0);
 				List roNames = OSDDeploymentUtil.getInstance().getTasksAssociatedRoIDS(deploymentTaskCriteria);
-				Object[] remoteOffices = roNames.toArray(new String[roNames.size()]);
-				Criteria roCriteria =  new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"), remoteOffices, 8);
+				Object[] remoteOffices = roNames.toArray();
+				Criteria roCriteria =  new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), remoteOffices, 8);
 				queryCriteria = queryCriteria != null ? queryCriteria.and(roCriteria) : roCriteria;
 				request.setAttribute("BackToTask", true);
 			}else if(template != null){

@@ -117,16 +117,17 @@ public class Criteria {
 		case QueryConstants.IN:
 		case QueryConstants.NOT_IN: {
 			List<Object> list = values(value);
-			list.remove(null);
+			// a null among the values of IN also matches an empty column
+			String orNull = list.remove(null) && comparator == QueryConstants.IN ? " OR " + col + " IS NULL" : "";
 			if (list.isEmpty()) {
-				return comparator == QueryConstants.IN ? "1=0" : "1=1";
+				return comparator == QueryConstants.IN ? (orNull.isEmpty() ? "1=0" : col + " IS NULL") : "1=1";
 			}
 			StringBuilder sql = new StringBuilder(col).append(comparator == QueryConstants.IN ? " IN (" : " NOT IN (");
 			for (int i = 0; i < list.size(); i++) {
 				sql.append(i > 0 ? ", ?" : "?");
 				params.add(ignoreCase ? String.valueOf(list.get(i)).toUpperCase(Locale.ROOT) : sqlValue(list.get(i)));
 			}
-			return sql.append(")").toString();
+			return orNull.isEmpty() ? sql.append(")").toString() : "(" + sql.append(")") + orNull + ")";
 		}
 		case QueryConstants.LIKE:
 		case QueryConstants.CONTAINS: {

@@ -1,0 +1,80 @@
+package com.me.osd.webclient.traction;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.me.osd.server.util.OSDRemoteOfficeUtil;
+import com.me.osd.test.OSDTestHost;
+
+/** The console's table views (issue 16), each opened through its TRAction and rendered by its transformer. */
+public class TableViewsTest {
+
+	private static Object imageID;
+	private static JSONObject task;
+
+	@BeforeAll
+	public static void rows() throws Exception {
+		imageID = OSDTestHost.image("PC05", "ViewedImage");
+		OSDTestHost.request("POST", "/servlet/OSDServlet", "{\"ImageStatus\":{\"IMAGE_ID\":" + imageID + ",\"IMAGE_STATUS\":1,\"REMARKS\":\"Image created\",\"IMAGE_SIZE\":4096}}");
+		task = OSDTestHost.task("viewed", "00:50:56:7A:5C:02", 2, "{\"schedulerDisabled\":true}");
+	}
+
+	private static String view(String nameAndFilter) throws Exception {
+		return OSDTestHost.get("/views/" + nameAndFilter);
+	}
+
+	private static int rowCount(String table) {
+		return table.split("<tr>", -1).length - 2;
+	}
+
+	@Test
+	public void everyViewIsServedWithCellsItsTransformerRendered() throws Exception {
+		JSONObject views;
+		try (InputStream in = getClass().getResourceAsStream("/conf/OSDeployer/osd-views.json")) {
+			views = new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+		}
+		assertEquals(24, views.length());
+		String parameters = "?architecture=2&infID=-1&SHARE_REPOSITORY_ID=-1&RO=1&taskID=" + task.get("TASK_ID");
+		for (String name : views.keySet()) {
+			assertTrue(view(name + parameters).startsWith("<table id=\"" + name + "\""), name);
+		}
+		assertTrue(view("ImageLibrary").contains("imageDetails.do?actionToCall=showImageDetails&tab=summary&imageID=" + imageID + "\">ViewedImage</a>"));
+		String targets = view("AddTargets?taskID=" + task.get("TASK_ID"));
+		assertTrue(targets.contains("00:50:56:7A:5C:02"));
+		assertFalse(targets.contains("<td>null</td>"));
+	}
+
+	@Test
+	public void filtersNarrowTheirViews() throws Exception {
+		assertTrue(rowCount(view("ImageLibrary?imageStatus=1")) >= 1);
+		assertEquals(0, rowCount(view("ImageLibrary?imageStatus=1&osName=NoSuchOS")));
+		Object templateID = DataAccess.get("OSDDeploymentTaskInfo", new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID"), task.get("TASK_ID"), 0))
+				.getFirstValue("OSDDeploymentTaskInfo", "TEMPLATE_ID");
+		String tasks = view("DeploymentTask?templateIDs=" + templateID);
+		assertEquals(1, rowCount(tasks));
+		assertTrue(tasks.contains("viewed"));
+		assertEquals(0, rowCount(view("AddTargets?taskID=-5")));
+	}
+
+	@Test
+	public void remoteOfficeViewOfATaskListsOnlyTheTasksOffices() throws Exception {
+		Object chennai = DataAccess.get("BranchOfficeDetails", new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"), "Chennai", 0))
+				.getFirstValue("BranchOfficeDetails", "BRANCH_OFFICE_ID");
+		OSDRemoteOfficeUtil.getInstance().addRoToTaskRel(new JSONArray().put(chennai), task.getLong("TASK_ID"));
+		String offices = view("OSDRemoteOffice?task=" + task.get("TASK_ID"));
+		assertEquals(1, rowCount(offices));
+		assertTrue(offices.contains("Chennai"));
+		assertEquals(2, rowCount(view("OSDRemoteOffice")));
+	}
+}
