@@ -9,6 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
@@ -20,12 +21,15 @@ import javax.websocket.OnMessage;
 import javax.websocket.Session;
 
 import org.json.JSONObject;
+import org.zeromq.ZMQ;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 
 import com.adventnet.mfw.Starter;
+import com.me.osd.server.multicast.MulticastConstants;
+import com.me.osd.server.multicast.UDPData;
 
 /**
  * The program as it runs, once per test JVM: the host started with the README's settings (osd-host.properties) on a free
@@ -109,6 +113,55 @@ public class OSDTestHost {
 		return ContainerProvider.getWebSocketContainer().connectToServer(agent, URI.create("ws://127.0.0.1:" + start().getPort() + "/osdws/" + manager + "/" + clientID));
 	}
 
+	/**
+	 * A deployed computer's multicast receiver on this machine: it joins the group of the multicast IP, keeps the data packets in
+	 * sequence, acknowledges over OSDMulticast (its client id: the task status id) the packets the server waits for, and leaves
+	 * the group once it has the given number of bytes; what it received by the server's last packet.
+	 */
+	public static byte[] receiveMulticast(String multicastIP, Object taskStatusID, long bytes) throws Exception {
+		ZMQ.Context context = ZMQ.context(1);
+		ZMQ.Socket group = context.socket(ZMQ.SUB);
+		group.setReceiveTimeOut(120000);
+		group.connect("pgm://127.0.0.1;" + multicastIP + ":" + MulticastConstants.MULTICAST_PORT);
+		group.subscribe(new byte[0]);
+		Session server = connect(new Agent(), "OSDMulticast", taskStatusID);
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		short type = 0;
+		long next = 1;
+		try {
+			while (type != MulticastConstants.DATA_COMPLETE_REQUEST && type != MulticastConstants.DATA_STOP_REQUEST) {
+				UDPData packet = new UDPData(group.recv(0));
+				type = packet.getShort(0);
+				if (type == MulticastConstants.DATA_REQUEST) {
+					long sequence = packet.getLong(2);
+					if (sequence == next) {
+						data.write(packet.getDataInBytes(22), 0, packet.getInt(18));
+						next++;
+					}
+					if (sequence == 1 || sequence % 1000 == 0) {
+						respond(server, MulticastConstants.DATA_ACK_RESPONSE, sequence);
+					}
+					if (data.size() == bytes) {
+						respond(server, MulticastConstants.GROUP_LEAVE_RESPONSE, sequence);
+					}
+				}
+			}
+		} finally {
+			server.close();
+			group.close();
+			context.term();
+		}
+		return data.toByteArray();
+	}
+
+	private static void respond(Session server, short type, long sequence) throws Exception {
+		UDPData response = new UDPData(18);
+		response.put(0, type);
+		response.put(2, sequence);
+		response.put(10, 0L);
+		server.getBasicRemote().sendBinary(ByteBuffer.wrap(response.getDataInBytes(0)));
+	}
+
 	/** The credential of the described domain's account, as the console adds it; its id. */
 	public static String labCredential() throws Exception {
 		String json = "{\"CREDENTIALNAME\":\"labadmin\",\"USERNAME\":\"administrator\",\"PASSWORD\":\"Osd@Lab1\",\"CREDENTIALTYPE\":\"AD\",\"DOMAINNAME\":\"OSDLAB\"}";
@@ -148,6 +201,11 @@ public class OSDTestHost {
 	 * target type and the scheduler the console posts; its TASK_ID and TASK_AUTH_CODE.
 	 */
 	public static JSONObject task(String name, String mac, int targetType, String scheduler) throws Exception {
+		return task(name, mac, targetType, scheduler, "\"NETWORK_SETTINGS\":{\"BROADCAST\":1,\"BANDWIDTH\":0},\"ADVANCED_OPTIONS\":{\"INITIATION_WAIT_TIME\":30}");
+	}
+
+	/** The same, with the given NETWORK_SETTINGS and ADVANCED_OPTIONS of the task. */
+	public static JSONObject task(String name, String mac, int targetType, String scheduler, String settings) throws Exception {
 		Object imageID = image("PC05", name + "-image");
 		Object partitionID = DataAccess.get("ImagePartitions", new Criteria(Column.getColumn("ImagePartitions", "IMAGE_ID"), imageID, 0)).getFirstValue("ImagePartitions", "PARTITION_ID");
 		String template = "{\"TEMPLATE_NAME\":\"" + name + "-template\",\"IMAGE_ID\":" + imageID + ",\"TARGET_DISK\":0,\"IS_DISK_ERASE\":1,\"DISK_ADJUSTMENT\":\"Enable\",\"PARTITION_ID\":[{\"PARTITION_ID\":"
@@ -159,8 +217,7 @@ public class OSDTestHost {
 		String authCode = get(tasks + "addTask").replaceAll("(?s).*<th>TASK_AUTH_CODE</th><td>([^<]*)</td>.*", "$1");
 		long taskID = new JSONObject(get(tasks + "validateTaskDetails&templateName=" + templateID + "&taskName=" + name + "&description=" + name)).getLong("taskID");
 		get(tasks + "addNewTarget&taskID=" + taskID + "&mac=" + mac + "&ip=&subnetMask=&computerName=" + name.toUpperCase() + "01&description=" + name);
-		String task = "{\"TASK_ID\":" + taskID + ",\"ALWAYS_ACTIVE\":false,\"TARGET_TYPE\":" + targetType + ",\"TASK_AUTH_CODE\":\"" + authCode + "\",\"SCHEDULE_TYPE\":0,"
-				+ "\"NETWORK_SETTINGS\":{\"BROADCAST\":1,\"BANDWIDTH\":0},\"ADVANCED_OPTIONS\":{\"INITIATION_WAIT_TIME\":30}}";
+		String task = "{\"TASK_ID\":" + taskID + ",\"ALWAYS_ACTIVE\":false,\"TARGET_TYPE\":" + targetType + ",\"TASK_AUTH_CODE\":\"" + authCode + "\",\"SCHEDULE_TYPE\":0," + settings + "}";
 		String created = request("POST", tasks + "CreateTask", "isModification=false&scheduler=" + URLEncoder.encode(scheduler, "UTF-8") + "&taskDetails=" + URLEncoder.encode(task, "UTF-8"))[1];
 		return new JSONObject().put("TASK_ID", taskID).put("TASK_AUTH_CODE", authCode).put("created", created);
 	}

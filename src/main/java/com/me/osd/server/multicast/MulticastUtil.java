@@ -320,7 +320,7 @@ public class MulticastUtil {
 						inputStream.reset();
 						
 						//Skip the data that was previously sent successfully
-						inputStream.skip(getNoOfBytesToSkip(negAckSequenceNo - 1,packetDataSize));
+						inputStream.skipNBytes(getNoOfBytesToSkip(negAckSequenceNo - 1,packetDataSize));
 						
 						//Discard previously constructed Queue and create a new one to start again.
 						fileBufferQueue = new LinkedList<byte[]>();
@@ -452,7 +452,7 @@ public class MulticastUtil {
 
 				//Skip first set of initial bytes.
 				if((bytesToRead != null) && (bytesToRead.length != 0) && (bytesToRead[0] != 0)) {
-					inputStream.skip(bytesToRead[0]);
+					inputStream.skipNBytes(bytesToRead[0]);
 					totalBytesRead = bytesToRead[0];
 				}
 				
@@ -486,7 +486,7 @@ public class MulticastUtil {
 						}
 						osdLogger.log(Level.INFO,"Bytes skipped for Negative Acknowledgement : "+bytesToSkip);
 						//Skip the correct number of bytes to start the loss transfer
-						inputStream.skip(bytesToSkip);
+						inputStream.skipNBytes(bytesToSkip);
 						totalBytesRead = bytesToSkip;
 						//Discard previously constructed Queue and create a new one to start again.
 						fileBufferQueue = new LinkedList<byte[]>();
@@ -504,7 +504,7 @@ public class MulticastUtil {
 							byteArrayPosition+=2;
 					
 							//Skip the gap between the previous range and the next one
-								inputStream.skip((bytesToRead[byteArrayPosition]- bytesToRead[byteArrayPosition-1]-1));
+								inputStream.skipNBytes((bytesToRead[byteArrayPosition]- bytesToRead[byteArrayPosition-1]-1));
 								osdLogger.log(Level.INFO,"Bytes Skipped : "+ (bytesToRead[byteArrayPosition] - bytesToRead[byteArrayPosition-1] -1));
 								totalBytesRead += (bytesToRead[byteArrayPosition] - bytesToRead[byteArrayPosition-1] - 1);
 						}

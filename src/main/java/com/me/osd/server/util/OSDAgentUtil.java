@@ -247,7 +247,7 @@ public class OSDAgentUtil {
 		OSDUtil.getInstance().getPersistence().update(errorDO);
 	}
 
-	/** The state an image creation reached (IMAGE_STATUS -1 not started, 0 failed, 1 completed, 2 in progress; REMARKS, sizes; error codes). */
+	/** The state an image creation reached (IMAGE_STATUS -1 not started, 0 failed, 1 completed, 2 in progress; REMARKS, sizes; error codes; IMAGE_OFFSETS). */
 	private void updateImageStatus(Hashtable<String, Object> status) throws Exception {
 		Long imageID = Long.valueOf(status.get("IMAGE_ID").toString());
 		int imageStatus = Integer.parseInt(status.get("IMAGE_STATUS").toString());
@@ -263,11 +263,30 @@ public class OSDAgentUtil {
 			imageDO.set("ImageDetails", "STATUS", 1);
 		}
 		OSDUtil.getInstance().getPersistence().update(imageDO);
+		if (status.containsKey("IMAGE_OFFSETS")) {
+			storeImageOffsets(imageID, (Iterable<Object>) status.get("IMAGE_OFFSETS"));
+		}
 		if (status.containsKey(OSDAgentConstants.OSD_ERROR_CODE)) {
 			updateImageErrorCode(imageID, number(status, OSDAgentConstants.SYSTEM_ERROR_CODE), number(status, OSDAgentConstants.INTERNAL_ERROR_CODE),
 					number(status, OSDAgentConstants.SYSTEM_MODULE), number(status, "SYSTEM_LINE_NUMBER"), number(status, "INTERNAL_MODULE"),
 					number(status, "INTERNAL_LINE_NUMBER"), number(status, OSDAgentConstants.OSD_ERROR_CODE));
 		}
+	}
+
+	/** Where the header (PARTITION_ID -1) and each partition's data lie in the image file (START_OFFSET, END_OFFSET), as the multicast run reads it. */
+	@SuppressWarnings("unchecked")
+	private void storeImageOffsets(Long imageID, Iterable<Object> offsets) throws Exception {
+		OSDUtil.getInstance().getPersistence().delete(new Criteria(Column.getColumn("ImageOffsetDetails", "IMAGE_ID"), imageID, 0));
+		DataObject offsetsDO = new WritableDataObject();
+		for (Object offset : offsets) {
+			Row offsetRow = new Row("ImageOffsetDetails");
+			offsetRow.set("IMAGE_ID", imageID);
+			for (String column : new String[] { "PARTITION_ID", "START_OFFSET", "END_OFFSET" }) {
+				offsetRow.set(column, Long.valueOf(((Hashtable<String, Object>) offset).get(column).toString()));
+			}
+			offsetsDO.addRow(offsetRow);
+		}
+		OSDUtil.getInstance().getPersistence().add(offsetsDO);
 	}
 
 	private static int number(Hashtable<String, Object> message, String key) {
@@ -413,6 +432,9 @@ public class OSDAgentUtil {
 			case MulticastConstants.DATA_ACK_RESPONSE:
 				updateMulticastDataAckCache(getMulticastDataAckCacheName(clientID), (Long) responseHash.get(MulticastConstants.SEQUENCE_NO));
 				updateMulticastDataRateCache(getMulticastDataRateCacheName(clientID), (Long) responseHash.get(MulticastConstants.DATA_RATE));
+				break;
+			case MulticastConstants.GROUP_LEAVE_RESPONSE: // the client has all the data: the transfer may complete
+				updateMulticastDataCompletionCache(getMulticastDataCompletionCacheName(clientID), true);
 				break;
 			case MulticastConstants.CLIENT_ERROR_RESPONSE:
 				osdLogger.log(Level.WARNING, "Multicast client {0} reported an error at sequence {1}", new Object[] { clientID, responseHash.get(MulticastConstants.SEQUENCE_NO) });

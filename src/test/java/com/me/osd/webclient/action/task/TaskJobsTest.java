@@ -11,7 +11,14 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Random;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.websocket.Session;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -97,5 +104,55 @@ public class TaskJobsTest {
 			listener.receive(packet);
 			assertArrayEquals(new byte[] {-1, -1, -1, -1, -1, -1, 0x00, 0x50, 0x56, 0x7A, 0x5C, 0x02}, Arrays.copyOf(packet.getData(), 12));
 		}
+	}
+
+	@Test
+	public void multicastRunStreamsTheTemplatesPartOfTheImageUntilTheConnectedAgentHasIt() throws Exception {
+		JSONObject task = OSDTestHost.task("multicast", MAC, 0, "{\"schedulerDisabled\":true}",
+				"\"NETWORK_SETTINGS\":{\"BROADCAST\":2,\"BANDWIDTH\":10485760},\"ADVANCED_OPTIONS\":{\"INITIATION_WAIT_TIME\":1}");
+		DataObject template = DataAccess.get("DeploymentPartitions", new Criteria(Column.getColumn("DeploymentPartitions", "TEMPLATE_ID"),
+				DataAccess.get("DeploymentTemplate", new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_NAME"), "multicast-template", 0)).getFirstValue("DeploymentTemplate", "TEMPLATE_ID"), 0));
+		Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_NAME"), "multicast-image", 0);
+		Object imageID = DataAccess.get("ImageDetails", imageCriteria).getFirstValue("ImageDetails", "IMAGE_ID");
+		Object repositoryID = DataAccess.get("ImageDetails", imageCriteria).getFirstValue("ImageDetails", "IMAGE_LOCATION_ID");
+		String share = DataAccess.get("ShareRepository", new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), repositoryID, 0)).getFirstValue("ShareRepository", "STORAGE_LOCATION").toString();
+		byte[] image = new byte[300000];
+		new Random().nextBytes(image);
+		Files.write(Paths.get(share, "multicast-image.osdi"), image);
+		OSDTestHost.request("POST", "/servlet/OSDServlet", "{\"ImageStatus\":{\"IMAGE_ID\":" + imageID + ",\"IMAGE_STATUS\":1,\"REMARKS\":\"Image created\",\"IMAGE_OFFSETS\":["
+				+ "{\"PARTITION_ID\":-1,\"START_OFFSET\":0,\"END_OFFSET\":999},{\"PARTITION_ID\":" + template.getFirstValue("DeploymentPartitions", "PARTITION_ID") + ",\"START_OFFSET\":50000,\"END_OFFSET\":299999}]}}");
+
+		String tasks = "/tasks.do?actionToCall=";
+		Object taskID = task.get("TASK_ID");
+		OSDTestHost.get(tasks + "startTaskImmediately&taskId=" + taskID);
+		Criteria status = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID"), taskID, 0);
+		Criteria waiting = status.and(new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), System.currentTimeMillis(), 5));
+		for (int i = 0; i < 100 && DataAccess.get("OSDDeploymentTaskStatus", waiting).isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		OSDTestHost.Agent agent = new OSDTestHost.Agent();
+		Session session = OSDTestHost.connect(agent, "ImageCreation", 9101);
+		session.getBasicRemote().sendText("{\"MAC_ADDRESS\":\"" + MAC + "\",\"TASK_AUTH_CODE\":\"" + task.get("TASK_AUTH_CODE") + "\"}");
+		JSONObject network = new JSONObject(agent.received.poll(20, TimeUnit.SECONDS)).getJSONObject("OSDRequest").getJSONObject("Deployment").getJSONObject("DeploymentSettings").getJSONObject("NetworkPreference");
+		Object taskStatusID = DataAccess.get("OSDDeploymentTaskStatus", status).getFirstValue("OSDDeploymentTaskStatus", "TASK_STATUS_ID");
+		CompletableFuture<byte[]> received = CompletableFuture.supplyAsync(() -> {
+			try {
+				return OSDTestHost.receiveMulticast(network.getString("IP_ADDRESS"), taskStatusID, 251000);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		Thread.sleep(1000);
+		assertEquals("true", OSDTestHost.get(tasks + "pauseResume&taskID=" + taskID + "&operationType=2&timeOut=0"));
+
+		byte[] expected = Arrays.copyOf(image, 251000);
+		System.arraycopy(image, 50000, expected, 1000, 250000);
+		assertArrayEquals(expected, received.get(120, TimeUnit.SECONDS));
+		session.close();
+		for (int i = 0; i < 100 && !"Completed".equals(DataAccess.get("OSDDeploymentTaskStatus", status).getFirstValue("OSDDeploymentTaskStatus", "TASK_REMARKS")); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("Completed", DataAccess.get("OSDDeploymentTaskStatus", status).getFirstValue("OSDDeploymentTaskStatus", "TASK_REMARKS"));
+		assertTrue(DataAccess.get("OSDMulticastIPUsage", new Criteria(Column.getColumn("OSDMulticastIPUsage", "DEPLOYMENT_TASK_ID"), taskID, 0)).isEmpty());
 	}
 }
