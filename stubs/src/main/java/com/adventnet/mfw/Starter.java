@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Collections;
+import java.util.Map;
 import java.util.Properties;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -53,6 +54,7 @@ import com.me.devicemanagement.framework.server.websockets.AsyncClientManager;
 import com.me.devicemanagement.framework.server.websockets.WebSocketEndpoint;
 import com.me.devicemanagement.framework.webclient.message.MessageProvider;
 import com.me.devicemanagement.framework.webclient.message.MsgHandler;
+import com.me.devicemanagement.framework.webclient.zohoCharts.ZohoChartJSONGeneratorImpl;
 import com.me.devicemanagement.onpremise.winaccess.ADAccessProvider;
 
 public class Starter {
@@ -65,6 +67,7 @@ public class Starter {
 	private static final String ZIPPER = "com/me/osd/server/zipper/ZipperMain.class";
 	private static final String VIEWS = "/conf/OSDeployer/osd-views.json";
 	private static final String MODULE_CONFIG = "/conf/OSDeployer/osd-module.properties";
+	private static final String CHARTS = "conf/OSDeployer/graphs/";
 	private static final String SERVICE_CLASS = "com.me.osd.server.service.OSDService";
 	private static final String[][] CLIENT_MANAGERS = { { "ImageCreation", "com.me.osd.server.websocket.ImageCreationClientManager" },
 			{ "OSDLog", "com.me.osd.server.websocket.OSDLogClientManager" }, { "OSDMulticast", "com.me.osd.server.websocket.OSDMulticastClientManager" } };
@@ -254,6 +257,30 @@ public class Starter {
 			}
 		});
 		context.addServletMappingDecoded("/framework/remoteOffice", "remoteOfficeSettings");
+		// the framework's dashboard chart request: /framework/chart?chartName=NAME answers the JSON of that dashboard chart,
+		// made by the generator class that the module names for it from the chart's definition file
+		Tomcat.addServlet(context, "dashboardCharts", new HttpServlet() {
+			@Override
+			protected void service(HttpServletRequest request, HttpServletResponse response) throws java.io.IOException {
+				try {
+					Object util = Class.forName("com.me.osd.server.util.OSDChartsUtil").getMethod("getInstance").invoke(null);
+					for (Object chart : ((Map<?, ?>) util.getClass().getMethod("getDashboardCharts").invoke(util)).values()) {
+						if (((Map<?, ?>) chart).get("CHART_NAME").equals(request.getParameter("chartName"))) {
+							ZohoChartJSONGeneratorImpl generator = (ZohoChartJSONGeneratorImpl) instance((String) ((Map<?, ?>) chart).get("GENERATOR_CLASS"));
+							generator.chartName = request.getParameter("chartName");
+							generator.xmlFileName = CHARTS + generator.chartName + ".xml";
+							response.setContentType("application/json");
+							response.getWriter().print(generator.constructChartData().toJSONString());
+							return;
+						}
+					}
+					response.sendError(404, "No dashboard chart " + request.getParameter("chartName"));
+				} catch (Exception e) {
+					throw new java.io.IOException(e);
+				}
+			}
+		});
+		context.addServletMappingDecoded("/framework/chart", "dashboardCharts");
 		// the framework's table views: /views/NAME renders the view NAME of conf/OSDeployer/osd-views.json through its TRAction
 		Tomcat.addServlet(context, "tableViews", new HttpServlet() {
 			@Override

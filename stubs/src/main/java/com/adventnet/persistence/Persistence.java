@@ -59,6 +59,9 @@ public class Persistence {
 					Map<String, Row> rows = new java.util.LinkedHashMap<String, Row>();
 					for (int i = 1; i <= metaData.getColumnCount(); i++) {
 						String table = tableNames.get(metaData.getTableName(i).toUpperCase());
+						if (table == null) {
+							continue; // a computed column of a grouped query
+						}
 						Row row = rows.get(table);
 						if (row == null) {
 							row = new Row(table, false);
@@ -66,13 +69,21 @@ public class Persistence {
 						}
 						row.values.put(metaData.getColumnName(i).toUpperCase(), resultSet.getObject(i));
 					}
+					List<Row> held = new ArrayList<Row>();
 					for (Row row : rows.values()) {
 						boolean present = false;
 						for (String column : row.keyColumns()) {
 							present = present || row.values.get(column) != null;
 						}
 						if (present) {
-							dataObject.addLoadedRow(row);
+							held.add(dataObject.addLoadedRow(row));
+						}
+					}
+					for (Row row : held) {
+						for (Row joined : held) {
+							if (joined != row && !row.joinedRows.contains(joined)) {
+								row.joinedRows.add(joined);
+							}
 						}
 					}
 				}
@@ -86,8 +97,21 @@ public class Persistence {
 	public DataObject get(String tableName, Object condition) throws DataAccessException {
 		SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));
 		query.addSelectColumn(new Column(null, "*"));
-		query.setCriteria(condition instanceof Row ? keyCriteria(tableName, (Row) condition) : (Criteria) condition);
+		query.setCriteria(condition instanceof Row ? lookupCriteria(tableName, (Row) condition) : (Criteria) condition);
 		return get(query);
+	}
+
+	/** A row that the caller made looks up the rows with the values it was given; a row read from the database, by its key. */
+	private static Criteria lookupCriteria(String tableName, Row row) {
+		if (!row.made) {
+			return keyCriteria(tableName, row);
+		}
+		Criteria criteria = null;
+		for (String column : row.givenColumns) {
+			Criteria c = new Criteria(Column.getColumn(tableName, column), row.values.get(column), 0);
+			criteria = criteria == null ? c : criteria.and(c);
+		}
+		return criteria;
 	}
 
 	/** The rows of the table with the row's key: its own row, or the rows of another table that refer to it by the key's columns. */

@@ -4,10 +4,13 @@ package com.adventnet.persistence;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.db.persistence.metadata.util.TableDefinition;
@@ -17,6 +20,11 @@ public class Row {
 	final String tableName;
 	final TableDefinition definition;
 	final LinkedHashMap<String, Object> values = new LinkedHashMap<String, Object>();
+	/** Made by the caller (not read from the database), and the columns it was given since. */
+	final boolean made;
+	final Set<String> givenColumns = new LinkedHashSet<String>();
+	/** The rows of other tables that were read joined to this one. */
+	final List<Row> joinedRows = new ArrayList<Row>();
 
 	public Row(String tableName) {
 		this(tableName, true);
@@ -24,6 +32,7 @@ public class Row {
 
 	Row(String tableName, boolean generateKey) {
 		this.tableName = tableName;
+		this.made = generateKey;
 		this.definition = MetaDataUtil.getTableDefinitionByName(tableName);
 		if (generateKey && definition != null) {
 			values.putAll(definition.getDefaults());
@@ -52,6 +61,7 @@ public class Row {
 
 	public void set(String column, Object value) {
 		values.put(column.toUpperCase(), definition == null ? value : definition.convert(column, value));
+		givenColumns.add(column.toUpperCase());
 	}
 
 	public List getColumns() throws DataAccessException {
@@ -81,6 +91,20 @@ public class Row {
 		}
 	}
 
+	/** This row, when of the given table, else the rows of that table that were read joined to it. */
+	public List<Row> getRows(String table) {
+		if (table == null || table.equalsIgnoreCase(tableName)) {
+			return Collections.singletonList(this);
+		}
+		List<Row> rows = new ArrayList<Row>();
+		for (Row row : joinedRows) {
+			if (row.tableName.equalsIgnoreCase(table)) {
+				rows.add(row);
+			}
+		}
+		return rows;
+	}
+
 	private List<String> columnNames() {
 		if (definition == null) {
 			return new ArrayList<String>(values.keySet());
@@ -88,8 +112,10 @@ public class Row {
 		return new ArrayList<String>(definition.getColumnNames());
 	}
 
+	/** The primary key's columns; a row read without them (a grouped query's) is known by the columns it has. */
 	List<String> keyColumns() {
-		return definition == null || definition.getPrimaryKey().isEmpty() ? new ArrayList<String>(values.keySet()) : definition.getPrimaryKey();
+		return definition == null || !values.keySet().containsAll(definition.getPrimaryKey()) || definition.getPrimaryKey().isEmpty() ? new ArrayList<String>(values.keySet())
+				: definition.getPrimaryKey();
 	}
 
 	/** The primary key values of this row, as one comparable string. */

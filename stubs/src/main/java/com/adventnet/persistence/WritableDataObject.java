@@ -54,12 +54,14 @@ public class WritableDataObject implements DataObject {
 		return null;
 	}
 
-	/** Adds a row as read from the database. */
-	void addLoadedRow(Row row) {
-		if (find(row) == null) {
+	/** Adds a row as read from the database; the row held for it. */
+	Row addLoadedRow(Row row) {
+		Row existing = find(row);
+		if (existing == null) {
 			rowsToFill(row.tableName).add(row);
 			snapshots.put(row, new LinkedHashMap<String, Object>(row.values));
 		}
+		return existing == null ? row : existing;
 	}
 
 	/** Forgets the changes once they are written. */
@@ -257,8 +259,7 @@ public class WritableDataObject implements DataObject {
 	}
 
 	public void set(String tableName, String columnName, Object value) {
-		Row row = getRow(tableName);
-		if (row != null) {
+		for (Row row : rows(tableName)) {
 			row.set(columnName, value);
 		}
 	}

@@ -2,6 +2,7 @@ package com.me.osd.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -26,13 +27,16 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -103,6 +107,8 @@ public class OSDAgentUtil {
 				updateDeploymentStatus(part(agentHash, OSDConstants.SERVER_JSON_DEPLOYMENT));
 			} else if (agentHash.containsKey(OSDConstants.POST_DEPLOYMENT_STATUS)) {
 				updatePostDeploymentStatus(part(agentHash, OSDConstants.POST_DEPLOYMENT_STATUS));
+			} else if (agentHash.containsKey(OSDConstants.DRIVER_STATUS_JSON_HEADER)) {
+				storeDeploymentDrivers(((JSONObject) json).getJSONObject(OSDConstants.DRIVER_STATUS_JSON_HEADER));
 			} else if (agentHash.containsKey(OSDConstants.DRIVER_LIBRARY_JSON_HEADER)) {
 				OSDDriverLibraryUtil.getInstance().sendDriversListToAgent(new JSONObject(agentData).getJSONObject(OSDConstants.DRIVER_LIBRARY_JSON_HEADER), clientID);
 			} else if (agentHash.containsKey("MAC_ADDRESS") && clientID != null) {
@@ -154,6 +160,7 @@ public class OSDAgentUtil {
 		validationResult.put(OSDAgentConstants.OSD_AGENT_TYPE, OSDAgentConstants.AGENT_INSTALL_WEB_SOCKET);
 		validationResult.put(OSDAgentConstants.OSD_AGENT_VALIDATE_CODE, reachable ? 0 : OSDAgentConstants.CONNECTION_NOT_ESTABLISHED_ERROR_CODE);
 		validationResult.put(OSDAgentConstants.OSD_AGENT_VALIDATE_STATUS, reachable);
+		validationResult.put(OSDAgentConstants.OSD_AGENT_VALIDATE_REMARKS, I18N.getMsg(reachable ? "osd.agent.install.AGENT_VALIDATION_SUCCESS" : "osd.common.WS_NOT_CONNECTED"));
 		return validationResult;
 	}
 
@@ -166,6 +173,8 @@ public class OSDAgentUtil {
 		installResult.put(OSDAgentConstants.OSD_AGENT_TYPE, OSDAgentConstants.AGENT_INSTALL_WEB_SOCKET);
 		installResult.put(OSDAgentConstants.OSD_AGENT_INSTALL_CODE, reachable ? 0 : OSDAgentConstants.CONNECTION_NOT_ESTABLISHED_ERROR_CODE);
 		installResult.put(OSDAgentConstants.OSD_AGENT_INSTALL_STATUS, reachable);
+		installResult.put(OSDAgentConstants.OSD_AGENT_INSTALL_REMARKS, I18N.getMsg(!reachable ? "osd.common.WS_NOT_CONNECTED"
+				: installAgent ? "osd.agent.install.AGENT_INSTALL_SUCCESS" : "osd.agent.install.AGENT_UNINSTALL_SUCCESS"));
 		return installResult;
 	}
 
@@ -374,16 +383,111 @@ public class OSDAgentUtil {
 			return;
 		}
 		int taskID = Integer.parseInt(status.get(OSDConstants.TASK_ID).toString());
-		String table = taskID == OSDConstants.COMPUTER_NAME_CHANGE_TASK ? "PDComputerNameChange" : taskID == OSDConstants.DOMAIN_CHANGE_TASK ? "PDDomainChange"
-				: taskID == OSDConstants.DRIVERS_INSTALLATION_TASK ? "PDDriverInProgress" : "PDPackageManagement";
+		boolean domainUser = Boolean.parseBoolean(String.valueOf(status.get(OSDConstants.IS_DOMAIN_USER)));
+		// the table the audit reads the step from; a package, OU or user account result names its item by the id that the
+		// deployment's settings gave it (a user account's as DEPLOYMENT_USER_ID, a domain account's too)
+		String table;
+		String itemColumn = null;
+		switch (taskID) {
+		case OSDConstants.COMPUTER_NAME_CHANGE_TASK:
+			table = "PDComputerNameChange";
+			break;
+		case OSDConstants.DOMAIN_CHANGE_TASK:
+			table = "PDDomainChange";
+			break;
+		case OSDConstants.DRIVERS_INSTALLATION_TASK:
+			table = "PDDriverInProgress";
+			break;
+		case OSDConstants.PACKAGE_INSTALLATION_TASK:
+			table = "PDPackageManagement";
+			itemColumn = "PACKAGE_ID";
+			break;
+		case OSDConstants.OU_ADDITION_TASK:
+			table = "PDDomainOUManagement";
+			itemColumn = "DOMAIN_OU_ID";
+			break;
+		case OSDConstants.USER_MANAGEMENT_TASK:
+			table = domainUser ? "PDDomainUserManagement" : "PDUserManagement";
+			itemColumn = domainUser ? "DOMAIN_USER_ACCOUNT_ID" : "DEPLOYMENT_USER_ID";
+			break;
+		default:
+			osdLogger.log(Level.WARNING, "Post-deployment status of unknown task {0} : {1}", new Object[] { taskID, status });
+			return;
+		}
+		Object item = itemColumn == null ? null : Long.valueOf(status.get(taskID == OSDConstants.USER_MANAGEMENT_TASK ? "DEPLOYMENT_USER_ID" : itemColumn).toString());
 		Criteria criteria = new Criteria(Column.getColumn(table, "DEPLOYMENT_ID"), deploymentID, 0);
-		if (taskID == OSDConstants.PACKAGE_INSTALLATION_TASK) {
-			criteria = criteria.and(new Criteria(Column.getColumn(table, "PACKAGE_ID"), Long.valueOf(status.get("PACKAGE_ID").toString()), 0));
+		if (itemColumn != null) {
+			criteria = criteria.and(new Criteria(Column.getColumn(table, itemColumn), item, 0));
 		}
 		DataObject stepDO = OSDUtil.getInstance().getPersistence().get(table, criteria);
+		if (stepDO.isEmpty()) {
+			Row stepRow = new Row(table);
+			stepRow.set("DEPLOYMENT_ID", deploymentID);
+			if (itemColumn != null) {
+				stepRow.set(itemColumn, item);
+			}
+			stepDO.addRow(stepRow);
+		}
 		stepDO.set(table, "STATUS", Integer.valueOf(status.get(OSDConstants.TASK_STATUS).toString()));
 		stepDO.set(table, "REMARKS", status.get(OSDConstants.MESSAGE));
 		OSDUtil.getInstance().getPersistence().update(stepDO);
+	}
+
+	/**
+	 * The drivers that a deployment's agent installed (STATUS 1) or found no driver for (0), each with its name, description
+	 * and hardware and compatible ids, kept for the deployment's audit in the place of those it reported before.
+	 */
+	private void storeDeploymentDrivers(JSONObject driverStatus) throws Exception {
+		OSDUtil.getInstance().getPersistence().delete(new Criteria(Column.getColumn("PDDriverInstallation", "DEPLOYMENT_ID"), driverStatus.get("DEPLOYMENT_ID"), 0));
+		DataObject driversDO = new WritableDataObject();
+		JSONArray drivers = driverStatus.getJSONArray(OSDConstants.DRIVERS);
+		for (int i = 0; i < drivers.length(); i++) {
+			JSONObject driver = drivers.getJSONObject(i);
+			Row installationRow = new Row("PDDriverInstallation");
+			installationRow.set("DEPLOYMENT_ID", driverStatus.get("DEPLOYMENT_ID"));
+			installationRow.set("DRIVER_ID", getDeploymentDriverID(driver, driversDO));
+			installationRow.set("STATUS", driver.get("STATUS"));
+			driversDO.addRow(installationRow);
+		}
+		OSDUtil.getInstance().getPersistence().add(driversDO);
+	}
+
+	/** The known driver of that name and description with the same ids, else a new one added to the DataObject. */
+	private Long getDeploymentDriverID(JSONObject driver, DataObject driversDO) throws Exception {
+		String name = driver.optString("DRIVER_NAME", null);
+		String description = driver.optString("DESCRIPTION", null);
+		List<String> hardwareIDs = getIDs(driver, "HARDWARE_ID_LIST");
+		List<String> compatibleIDs = getIDs(driver, "COMPATIBLE_ID_LIST");
+		for (Iterator<?> known = OSDDeploymentUtil.getInstance().getDriverDetailsDO(name, description).getRows("DeploymentDriverDetails"); known.hasNext();) {
+			Long driverID = (Long) ((Row) known.next()).get("DRIVER_ID");
+			if (new HashSet<String>(hardwareIDs).equals(new HashSet<String>(OSDDeploymentUtil.getInstance().getIDForDriver(driverID, OSDConstants.DRIVER_HARDWARE_ID)))
+					&& new HashSet<String>(compatibleIDs).equals(new HashSet<String>(OSDDeploymentUtil.getInstance().getIDForDriver(driverID, OSDConstants.DRIVER_COMPATIBLE_ID)))) {
+				return driverID;
+			}
+		}
+		Row driverRow = new Row("DeploymentDriverDetails");
+		driverRow.set("DRIVER_NAME", name);
+		driverRow.set("DESCRIPTION", description);
+		driversDO.addRow(driverRow);
+		for (int idType : new int[] { OSDConstants.DRIVER_HARDWARE_ID, OSDConstants.DRIVER_COMPATIBLE_ID }) {
+			for (String id : idType == OSDConstants.DRIVER_HARDWARE_ID ? hardwareIDs : compatibleIDs) {
+				Row idRow = new Row("AdditionalDriverDetails");
+				idRow.set("DRIVER_ID", driverRow.get("DRIVER_ID"));
+				idRow.set("ID", id);
+				idRow.set("ID_TYPE", idType);
+				driversDO.addRow(idRow);
+			}
+		}
+		return (Long) driverRow.get("DRIVER_ID");
+	}
+
+	private static List<String> getIDs(JSONObject driver, String list) {
+		List<String> ids = new ArrayList<String>();
+		JSONArray array = driver.optJSONArray(list);
+		for (int i = 0; array != null && i < array.length(); i++) {
+			ids.add(array.getString(i));
+		}
+		return ids;
 	}
 
 	public String getMulticastSequenceNoCacheName(Long taskStatusID) {

@@ -3199,12 +3199,14 @@ public void checkAndUpdatePostDeploymentTimeOut() {
 
 	public void addClientData(Long deploymentId, Long clientId){
 		try{
-			Row row = new Row("DeploymentClientId");
+			DataObject dataObject = OSDUtil.getInstance().getPersistence().get("DeploymentClientId", new Criteria(Column.getColumn("DeploymentClientId", "DEPLOYMENT_ID"), deploymentId, 0));
+			Row row = dataObject.isEmpty() ? new Row("DeploymentClientId") : dataObject.getFirstRow("DeploymentClientId");
 			row.set("DEPLOYMENT_ID", deploymentId);
 			row.set("TIMESTAMP", clientId);
-			DataObject dataObject = new WritableDataObject();
-			dataObject.addRow(row);
-			OSDUtil.getInstance().getPersistence().add(dataObject);
+			if (dataObject.isEmpty()) {
+				dataObject.addRow(row);
+			}
+			OSDUtil.getInstance().getPersistence().update(dataObject);
 		} catch(Exception e){
 			osdLogger.log(Level.SEVERE,"EXception in addClientData:",e);
 		}

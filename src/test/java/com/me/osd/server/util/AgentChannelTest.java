@@ -89,7 +89,9 @@ public class AgentChannelTest {
 		assertEquals(resourceID.longValue(), new JSONObject(agent.received.poll(10, TimeUnit.SECONDS)).getJSONObject("AgentRegistration").getLong("OSD_RESOURCE_ID"));
 		assertEquals("127.0.0.2", resource("PC02").getFirstValue("OSDResource", "IP_ADDRESS"));
 
-		assertEquals(Boolean.TRUE, OSDAgentUtil.getInstance().sendValidationRequest(resourceID).get("OSD_AGENT_VALIDATE_STATUS"));
+		String library = "/imageLibrary.do?resName=PC02&domainName=OSDLAB&domainCredential=1&installType=7&agentInstall=false&actionToCall=";
+		JSONObject validated = new JSONObject(OSDTestHost.get(library + "validateAgent"));
+		assertEquals("true/0/The computer is ready for the agent.", validated.get("OSD_AGENT_VALIDATE_STATUS") + "/" + validated.get("OSD_AGENT_VALIDATE_CODE") + "/" + validated.get("OSD_AGENT_VALIDATE_REMARKS"));
 		assertTrue(agent.received.poll(10, TimeUnit.SECONDS).contains("VALIDATE_AGENT_MESSAGE"));
 		session.getBasicRemote().sendText("{\"ErrorReport\":{\"OSD_TASK_ID\":3,\"OSD_ERROR_CODE\":0,\"OSD_ERROR_MESSAGE\":\"Agent is valid\"}}");
 		String validation = "/imageLibrary.do?actionToCall=getValidateAgentJSON&resID=" + resourceID + "&validateStartTime=" + System.currentTimeMillis();
@@ -97,7 +99,9 @@ public class AgentChannelTest {
 
 		session.close();
 		waitFor(() -> Boolean.FALSE.equals(call(() -> OSDAgentUtil.getInstance().isAgentReachable(resourceID))));
-		assertFalse((Boolean) OSDAgentUtil.getInstance().sendValidationRequest(resourceID).get("OSD_AGENT_VALIDATE_STATUS"));
+		JSONObject uninstalled = new JSONObject(OSDTestHost.get(library + "installOrUninstallAgent"));
+		assertEquals("false/61001/The agent on the computer is not connected to the server.", uninstalled.get("AGENT_INSTALLATION_STATUS") + "/" + uninstalled.get("AGENT_INSTALLATION_CODE") + "/"
+				+ uninstalled.get("AGENT_INSTALLATION_REMARKS"));
 	}
 
 	@Test

@@ -25,6 +25,8 @@ public class RelationalAPI {
 	private static final Logger LOGGER = Logger.getLogger("OSDLogger");
 	private static RelationalAPI relationalAPI = null;
 	private final String url;
+	/** Held for the life of the process, so that the database stays open and another process joins it (H2's automatic server mode). */
+	private Connection held;
 
 	private RelationalAPI(String url) {
 		this.url = url;
@@ -37,7 +39,7 @@ public class RelationalAPI {
 		return relationalAPI;
 	}
 
-	/** Opens the database at the JDBC url and creates the schema when it is missing. */
+	/** Opens the database at the JDBC url, keeps it open and creates the schema when it is missing. */
 	public static synchronized void open(String url) {
 		relationalAPI = new RelationalAPI(url);
 		MetaDataUtil.clear();
@@ -48,6 +50,7 @@ public class RelationalAPI {
 					statement.execute(sql);
 				}
 			}
+			relationalAPI.held = relationalAPI.getConnection();
 			LOGGER.info("OSD database ready at " + url);
 		} catch (Exception e) {
 			throw new IllegalStateException("Cannot create the OSD schema at " + url, e);

@@ -163,13 +163,17 @@ public class Criteria {
 		}
 	}
 
-	/** Evaluates this criteria on a row held in memory. */
+	/** Evaluates this criteria on a row held in memory; a column of another table, on the rows of it joined to the row. */
 	public boolean matches(Row row) {
 		boolean result;
 		if (left != null) {
 			result = isAnd ? left.matches(row) && right.matches(row) : left.matches(row) || right.matches(row);
 		} else {
-			result = leafMatches(row.get(column.columnName));
+			List<Row> rows = row.getRows(column.tableName);
+			result = rows.isEmpty() && leafMatches(null);
+			for (Row joined : rows) {
+				result = result || leafMatches(joined.get(column.columnName));
+			}
 		}
 		return negated ? !result : result;
 	}

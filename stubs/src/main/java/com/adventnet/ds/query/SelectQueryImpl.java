@@ -84,14 +84,14 @@ public class SelectQueryImpl implements SelectQuery {
 
 	/**
 	 * SQL of this query. With allColumns every column of every table is selected, as a DataObject is built
-	 * from whole rows; otherwise the select columns as given.
+	 * from whole rows, but for a grouped query; otherwise the select columns as given.
 	 */
 	public String toSql(List<Object> params, boolean allColumns) {
 		StringBuilder sql = new StringBuilder("SELECT ");
 		if (distinct) {
 			sql.append("DISTINCT ");
 		}
-		if (allColumns) {
+		if (allColumns && groupByClause == null) {
 			List<String> names = getTableNames();
 			for (int i = 0; i < names.size(); i++) {
 				sql.append(i > 0 ? ", " : "").append(Column.quote(names.get(i))).append(".*");

@@ -68,7 +68,16 @@ public class AuditJobsTest {
 		assertEquals("true", stop.get(30, TimeUnit.SECONDS).trim());
 		session.close();
 		OSDTestHost.request("POST", "/servlet/OSDServlet", "{\"PostDeploymentStatus\":{\"DEPLOYMENT_ID\":" + deploymentID + ",\"TASK_ID\":1,\"TASK_STATUS\":4,\"MESSAGE\":\"Named AUD01\"}}");
-		assertTrue(OSDTestHost.get(AUDIT + "viewDeploymentAudit&isF=false&auditID=" + deploymentID).contains("\"PDComputerNameChange\":{\"STATUS\":4"));
+		OSDTestHost.request("POST", "/servlet/OSDServlet", "{\"PostDeploymentStatus\":{\"DEPLOYMENT_ID\":" + deploymentID + ",\"TASK_ID\":3,\"TASK_STATUS\":0,\"MESSAGE\":\"No alice\",\"DEPLOYMENT_USER_ID\":7,\"IS_DOMAIN_USER\":true}}");
+		OSDTestHost.request("POST", "/servlet/OSDServlet", "{\"DriverStatus\":{\"DEPLOYMENT_ID\":" + deploymentID + ",\"Drivers\":[{\"DRIVER_NAME\":\"e1d\",\"DESCRIPTION\":\"Intel Ethernet\",\"STATUS\":1,"
+				+ "\"HARDWARE_ID_LIST\":[\"PCI\\\\VEN_8086&DEV_15BC\"],\"COMPATIBLE_ID_LIST\":[\"PCI\\\\CC_0200\"]}]}}");
+		JSONObject steps = new JSONObject(OSDTestHost.get(AUDIT + "viewDeploymentAudit&isF=false&auditID=" + deploymentID));
+		assertEquals(4, steps.getJSONObject("PDComputerNameChange").getInt("STATUS"));
+		assertEquals("No alice", steps.getJSONObject("PDDomainUserManagement").getJSONObject("7").getString("REMARKS"));
+		assertTrue(steps.getJSONObject("PDPackageManagement").isEmpty() && steps.getJSONObject("PDUserManagement").isEmpty(), steps.toString());
+		Object driverID = DataAccess.get("PDDriverInstallation", new Criteria(Column.getColumn("PDDriverInstallation", "DEPLOYMENT_ID"), deploymentID, 0)).getFirstValue("PDDriverInstallation", "DRIVER_ID");
+		String driver = OSDTestHost.get(AUDIT + "showDriver&driverID=" + driverID);
+		assertTrue(driver.contains("<th>DRIVER_NAME</th><td>e1d</td>") && driver.contains("<th>hWareList</th><td>[PCI\\VEN_8086&amp;DEV_15BC]</td>"), driver);
 		OSDTestHost.request("POST", "/servlet/OSDServlet", "{\"Deployment\":{\"DEPLOYMENT_ID\":" + deploymentID + ",\"DEPLOYMENT_STATUS\":2,\"REMARKS\":\"Deploying again\"}}");
 		assertEquals("true", OSDTestHost.get(AUDIT + "forceStopDeployment&deploymentId=" + deploymentID).trim());
 		assertEquals(5, DataAccess.get("DeploymentDetails", new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentID, 0)).getFirstValue("DeploymentDetails", "DEPLOYMENT_STATUS"));

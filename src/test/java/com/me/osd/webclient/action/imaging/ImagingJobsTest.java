@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.websocket.Session;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -194,7 +195,15 @@ public class ImagingJobsTest {
 		startImaging(OSDTestHost.registeredPC("PC01"), "Charted");
 		OSDTestHost.get("/homePage.do?actionToCall=changeDisplayOrder&dragDiv=chart:3&dropDiv=chart:1");
 		String dashboard = OSDTestHost.get("/homePage.do?actionToCall=dashboard");
-		assertTrue(dashboard.contains("<th>homepageComponent</th><td>{3={CHART_NAME=images_by_status"), dashboard);
+		assertTrue(dashboard.contains("<th>homepageComponent</th><td>{3={CHART_NAME=images_by_status") && dashboard.contains("CHART_TITLE=Images by status"), dashboard);
+		int failed = DataAccess.get("ImageDetails", new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), 0, 0)).size("ImageDetails");
+		String chart = OSDTestHost.get("/framework/chart?chartName=images_by_status");
+		JSONArray series = new JSONObject(chart).getJSONArray("seriesdata");
+		boolean counted = false;
+		for (int i = 0; i < series.length(); i++) {
+			counted = counted || series.getJSONArray(i).similar(new JSONArray().put("Failed").put(failed));
+		}
+		assertTrue(counted, chart);
 		assertTrue(OSDTestHost.get("/homePage.do?actionToCall=HomeMsg").contains("MSG_TITLE=Maintenance window"));
 		assertTrue(OSDTestHost.get("/homePage.do?actionToCall=dashboardMsg").contains("MSG_CONTENT=These domains have no credential: "));
 		assertTrue(OSDTestHost.get("/homePage.do?actionToCall=gettingStarted").contains("<th>selectedTab</th>"));
