@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 import java.util.jar.JarEntry;
@@ -37,6 +38,7 @@ import com.adventnet.client.components.table.web.DCTableRetrieverAction;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -106,6 +108,7 @@ public class Starter {
 		MessageProvider.getInstance().setMsgHandler((MsgHandler) instance("com.me.osd.webclient.message.OSDMessageHandler"));
 		LicenseListenerHandler.getInstance().addLicenseListener((LicenseListener) instance("com.me.osd.server.admin.OSDLicenseListenerImpl"));
 		starter.startWebServer();
+		starter.writeDistributionServerTransforms();
 		starter.service = (com.adventnet.mfw.service.Service) instance(SERVICE_CLASS);
 		starter.service.create(null);
 		starter.service.start();
@@ -219,6 +222,27 @@ public class Starter {
 					managed.addRow(agent);
 					persistence.add(managed);
 				}
+			}
+		}
+	}
+
+	/**
+	 * The framework's installer transform of each remote office's distribution server (client-data/1/agent/ID/ID_DCDistributionServer.mst),
+	 * as the module writes its agent's: the server's name, address and port and the office's id, which that server needs.
+	 */
+	private void writeDistributionServerTransforms() throws Exception {
+		Criteria remote = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), 1L, QueryConstants.NOT_EQUAL);
+		for (Iterator<?> offices = DataAccess.get("BranchOfficeDetails", remote).getRows("BranchOfficeDetails"); offices.hasNext();) {
+			Object officeID = ((Row) offices.next()).get("BRANCH_OFFICE_ID");
+			Properties transform = new Properties();
+			transform.setProperty("SERVER_MAC_NAME", System.getProperty("osd.server.name", "localhost"));
+			transform.setProperty("SERVER_MAC_IPADDR", System.getProperty("osd.server.ip", "127.0.0.1"));
+			transform.setProperty("SERVER_PORT", String.valueOf(getPort()));
+			transform.setProperty("BRANCH_OFFICE_ID", String.valueOf(officeID));
+			File mst = new File(System.getProperty("server.home"), "webapps/DesktopCentral/client-data/1/agent/" + officeID + "/" + officeID + "_DCDistributionServer.mst");
+			mst.getParentFile().mkdirs();
+			try (FileOutputStream out = new FileOutputStream(mst)) {
+				transform.store(out, "Distribution server installer transform"); // No I18N
 			}
 		}
 	}

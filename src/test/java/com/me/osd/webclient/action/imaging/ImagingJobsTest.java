@@ -109,6 +109,7 @@ public class ImagingJobsTest {
 			assertTrue(OSDTestHost.get(LIBRARY + "downloadThroughDCAgent&resID=" + resourceID).contains("\"OSD_ERROR_CODE\":0"));
 			assertTrue(new File(System.getProperty("server.home"), "computers/PC02/osdagent.installed").isFile());
 			assertTrue(OSDTestHost.get("/homePage.do?actionToCall=ConfigureOsd&tab=admin").contains("<th>tab</th><td>admin</td>"));
+			assertTrue(OSDTestHost.get("/shareRepository.do?actionToCall=showShareRepository").contains("<th>innerTabComponent</th><td>ImageRepository</td>"));
 			OSDTestHost.get("/homePage.do?actionToCall=saveOsdSettings&enableOSD=false");
 			assertFalse(DMModuleHandler.isOSDEnabled());
 		} finally {

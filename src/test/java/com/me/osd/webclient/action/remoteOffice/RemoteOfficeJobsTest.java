@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.Properties;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -69,6 +72,17 @@ public class RemoteOfficeJobsTest {
 		Object id = OSDTestHost.image("PC05", name);
 		OSDTestHost.request("POST", "/servlet/OSDServlet", "{\"ImageStatus\":{\"IMAGE_ID\":" + id + ",\"IMAGE_STATUS\":1,\"REMARKS\":\"Image created\",\"IMAGE_SIZE\":4096}}");
 		return id;
+	}
+
+	@Test
+	public void branchOfficeZipHoldsTheDistributionServersTransform() throws Exception {
+		String zipURL = "http://127.0.0.1:" + OSDTestHost.start().getPort() + "/osdSettings.do?actionToCall=downloadBranchOfficeZip&customerID=1&branchOfficeName=Chennai&branchOfficeID=";
+		try (ZipInputStream zip = new ZipInputStream(new URL(zipURL + chennai).openStream())) {
+			assertEquals("DCDistributionServer.mst", zip.getNextEntry().getName());
+			Properties transform = new Properties();
+			transform.load(zip);
+			assertEquals(chennai + ":" + OSDTestHost.start().getPort(), transform.getProperty("BRANCH_OFFICE_ID") + ":" + transform.getProperty("SERVER_PORT"));
+		}
 	}
 
 	private static Object officeRepository(Object office) throws Exception {

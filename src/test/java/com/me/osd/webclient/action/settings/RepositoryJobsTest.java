@@ -69,7 +69,13 @@ public class RepositoryJobsTest {
 		assertEquals("Net", driver.getFirstValue("DriverLibraryDetails", "DRIVER_CLASS"));
 		assertEquals("Intel Corporation", driver.getFirstValue("DriverLibraryDetails", "DRIVER_PROVIDER"));
 		assertFalse(DataAccess.get("HardwareIDList", new Criteria(Column.getColumn("HardwareIDList", "HARDWARE_ID"), "PCI\\VEN_8086&DEV_100E", 0)).isEmpty());
-		assertTrue(OSDTestHost.get(repository + "listDrivers&architecture=2").contains("<th>driverList</th>"));
+		assertTrue(OSDTestHost.get(repository + "listDrivers&architecture=2").contains("[Drivers, " + drivers + "]"));
+
+		Object repositoryID = repositoryID("Drivers");
+		assertEquals("true", OSDTestHost.get(repository + "deleteDriverRepository&repositoryID=" + repositoryID));
+		assertTrue(DataAccess.get("HardwareTargetOSMapping", new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"), repositoryID, 0)).isEmpty());
+		assertTrue(DataAccess.get("DriverRepository", new Criteria(Column.getColumn("DriverRepository", "SHARE_REPOSITORY_ID"), repositoryID, 0)).isEmpty());
+		assertFalse(OSDTestHost.get(repository + "listDrivers&architecture=2").contains("[Drivers, "));
 	}
 
 	private static Object repositoryID(String name) throws Exception {

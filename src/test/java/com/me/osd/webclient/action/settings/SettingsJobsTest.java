@@ -62,7 +62,9 @@ public class SettingsJobsTest {
 				.contains("\"isSuccess\":false"));
 		JSONObject added = new JSONObject(credential("{\"CREDENTIALNAME\":\"labadmin\",\"USERNAME\":\"OSDLAB\\\\administrator\",\"PASSWORD\":\"Osd@Lab1\",\"CREDENTIALTYPE\":\"AD\",\"DOMAINNAME\":\"OSDLAB\"}"));
 		assertTrue(added.getBoolean("isSuccess"), added.toString());
-		assertTrue(OSDTestHost.get(SETTINGS + "showCredentialDetails&credential_id=" + added.getString("credentialID")).contains("<th>SelectedDomain</th><td>OSDLAB</td>"));
+		String details = OSDTestHost.get(SETTINGS + "showCredentialDetails&credential_id=" + added.getString("credentialID"));
+		assertTrue(details.contains("<th>SelectedDomain</th><td>OSDLAB</td>") && details.contains("<th>rootAccCred</th><td>false</td>") && details.contains("CREDENTIAL_NAME=labadmin")
+				&& details.contains("<th>allDomains</th><td>[OSDLAB") && details.contains("CredName=labadmin"), details);
 		assertEquals("labadmin", new JSONObject(OSDTestHost.get(SETTINGS + "updateCredentialsInComputersPage&domainName=OSDLAB")).getString("CREDENTIAL_NAME"));
 	}
 
