@@ -1272,3 +1272,5 @@ INSERT INTO SyMParameter ("PARAM_NAME", "PARAM_VALUE") SELECT 'AVbannerDisplay',
 INSERT INTO DMModule ("MODULE_NAME", "IS_ENABLED") SELECT 'OSDeployer', TRUE WHERE NOT EXISTS (SELECT 1 FROM DMModule WHERE "MODULE_NAME" = 'OSDeployer');
 -- the framework's default replication policy for remote offices
 INSERT INTO ReplicationPolicyDetails ("POLICY_ID", "POLICY_NAME", "DATA_TRANSFER_RATE", "REP_DAYS_OF_WEEK", "REP_WINDOW_START_TIME", "REP_WINDOW_END_TIME") SELECT 1, 'Default Policy', 1024, '1,2,3,4,5,6,7', '00:00', '23:59' WHERE NOT EXISTS (SELECT 1 FROM ReplicationPolicyDetails WHERE "POLICY_ID" = 1);
+-- the daily log clean-up of the module, on for a new installation
+INSERT INTO OSDParams ("PARAM_NAME", "PARAM_VALUE") SELECT 'ENABLE_OSD_LOG_CLEANUP', '1' WHERE NOT EXISTS (SELECT 1 FROM OSDParams WHERE "PARAM_NAME" = 'ENABLE_OSD_LOG_CLEANUP');

@@ -136,7 +136,8 @@ public class Starter {
 		}
 		new File(home, "webapps/DesktopCentral/client-data/1/osDeployer").mkdirs();
 		new File(home, "webapps/DesktopCentral/client-data/agent").mkdirs();
-		new File(home, "logs").mkdirs();
+		new File(home, "logs/osDeployer/imagingLogs").mkdirs();
+		new File(home, "logs/osDeployer/deploymentLogs").mkdirs();
 		// the class path of this server (the class loader's, where a launcher such as Maven's exec:java made one), for the
 		// PXE (TFTP) service that the service-control stand-in starts
 		String classPath = System.getProperty("java.class.path");

@@ -25,7 +25,6 @@ import com.me.osd.server.util.OSDRemoteOfficeUtil;
 import com.me.osd.server.util.OSDTaskConfigUtil;
 import com.me.osd.server.util.OSDTaskProcessUtil;
 import com.me.osd.server.util.OSDUtil;
-import com.me.osd.server.util.TaskTargetCsv;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -598,11 +597,6 @@ public class OSDDeploymentActionTasks {
         JSONObject returnStatus = new JSONObject();
         String macAddress = request.getParameter("mac");
         try {
-            if (!TaskTargetCsv.getInstance().validateMAC(macAddress)) {
-                returnStatus.put("status", false);
-                returnStatus.put("msg", I18N.getMsg("osd.task.target.INVALID_MAC_ADDRESS"));
-                return returnStatus;
-            }
             boolean status = OSDDeploymentUtil.getInstance().isMACAddressesRetired(macAddress);
             if (status) {
                 returnStatus.put("status", false);

@@ -18,10 +18,13 @@ import org.junit.jupiter.api.Test;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Persistence;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
 import com.me.osd.server.admin.OSDLicenseRetire;
 import com.me.osd.server.metracker.MEOSDTracker;
 import com.me.osd.server.metracker.MEOSDTrackerCommonImpl;
+import com.me.osd.server.scheduler.OSDDailyScheduler;
 import com.me.osd.server.util.DCMigrationZipUtil;
 import com.me.osd.server.util.OSDDeploymentUtil;
 import com.me.osd.test.OSDTestHost;
@@ -94,6 +97,23 @@ public class AdminJobsTest {
 			Thread.sleep(100);
 		}
 		assertFalse(DataAccess.get("ShareRepository", unavailable).isEmpty());
+	}
+
+	@Test
+	public void dailySchedulerCleansUpTheLogsOfAFailedImagePastItsKeepingTime() throws Exception {
+		File logs = new File(System.getProperty("server.home"), "logs/osDeployer/imagingLogs");
+		Object aged = OSDTestHost.image("PC06", "aged-image");
+		Object fresh = OSDTestHost.image("PC06", "fresh-image");
+		for (Object imageID : new Object[] { aged, fresh }) {
+			OSDTestHost.request("POST", "/servlet/OSDServlet", "{\"AgentLog\":{\"TASK_ID\":4,\"IMAGE_ID\":" + imageID + ",\"LOG_MSG\":\"capturing\"}}");
+		}
+		DataObject agedImage = DataAccess.get("ImageDetails", new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), aged, 0));
+		agedImage.set("ImageDetails", "IMAGE_CREATED_TIME", System.currentTimeMillis() - 90 * 86400000L);
+		new Persistence().update(agedImage);
+		assertTrue(new File(logs, aged.toString()).isDirectory());
+		new OSDDailyScheduler().executeTask(new Properties());
+		assertFalse(new File(logs, aged.toString()).exists());
+		assertTrue(new File(logs, fresh.toString()).isDirectory());
 	}
 
 	@Test

@@ -13,7 +13,11 @@ import org.junit.jupiter.api.Test;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Persistence;
+import com.adventnet.persistence.Row;
 import com.me.osd.server.util.OSDAgentUtil;
 import com.me.osd.test.OSDTestHost;
 
@@ -81,7 +85,13 @@ public class AuditJobsTest {
 		OSDTestHost.request("POST", "/servlet/OSDServlet", "{\"Deployment\":{\"DEPLOYMENT_ID\":" + deploymentID + ",\"DEPLOYMENT_STATUS\":2,\"REMARKS\":\"Deploying again\"}}");
 		assertEquals("true", OSDTestHost.get(AUDIT + "forceStopDeployment&deploymentId=" + deploymentID).trim());
 		assertEquals(5, DataAccess.get("DeploymentDetails", new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentID, 0)).getFirstValue("DeploymentDetails", "DEPLOYMENT_STATUS"));
-		assertEquals("true", OSDTestHost.get(AUDIT + "deleteAudit&checkBoxSelected=false&deploymentIds=" + deploymentID));
-		assertEquals(1, DataAccess.get("DeploymentDetails", new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentID, 0)).getFirstValue("DeploymentDetails", "IS_REMOVED"));
+		DataObject other = new Persistence().constructDataObject();
+		Row otherDeployment = new Row("DeploymentDetails");
+		otherDeployment.set("DEPLOYMENT_STATUS", 1);
+		other.addRow(otherDeployment);
+		new Persistence().add(other);
+		assertEquals("true", OSDTestHost.get(AUDIT + "deleteAudit&checkBoxSelected=false&deploymentIds=" + deploymentID + "," + otherDeployment.get("DEPLOYMENT_ID")));
+		Criteria both = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), new Object[] { deploymentID, otherDeployment.get("DEPLOYMENT_ID") }, QueryConstants.IN);
+		assertEquals(2, DataAccess.get("DeploymentDetails", both.and(new Criteria(Column.getColumn("DeploymentDetails", "IS_REMOVED"), 1, 0))).size("DeploymentDetails"));
 	}
 }

@@ -19,11 +19,15 @@ public class TemplateJobsTest {
 
 	private static final String TEMPLATES = "/osdDeployment.do?actionToCall=";
 
+	/** A template over the image that names the computer, puts it in the OU Sales of OSDLAB and adds alice of that domain. */
 	private static String template(Object templateID, String name, Object imageID) throws Exception {
+		Object domainID = DataAccess.get("ManagedDomain", new Criteria(Column.getColumn("ManagedDomain", "NAME"), "OSDLAB", 0)).getFirstValue("ManagedDomain", "RESOURCE_ID");
 		Object partitionID = DataAccess.get("ImagePartitions", new Criteria(Column.getColumn("ImagePartitions", "IMAGE_ID"), imageID, 0)).getFirstValue("ImagePartitions", "PARTITION_ID");
 		String json = "{" + (templateID == null ? "" : "\"TEMPLATE_ID\":" + templateID + ",") + "\"TEMPLATE_NAME\":\"" + name + "\",\"IMAGE_ID\":" + imageID
 				+ ",\"TARGET_DISK\":0,\"IS_DISK_ERASE\":1,\"DISK_ADJUSTMENT\":\"Enable\",\"PARTITION_ID\":[{\"PARTITION_ID\":" + partitionID + "}],"
-				+ "\"retainTemplateSetting\":\"true\",\"MACHINE_ACTION\":\"Restart\",\"SID_ACTION\":1,\"SET_COMPUTER_NAME\":\"LAB{01}\",\"POST_DEPLOYMENT_DISABLE\":false}";
+				+ "\"retainTemplateSetting\":\"true\",\"MACHINE_ACTION\":\"Restart\",\"SID_ACTION\":1,\"SET_COMPUTER_NAME\":\"LAB{01}\",\"POST_DEPLOYMENT_DISABLE\":false,"
+				+ "\"SET_DOMAIN_ID\":" + domainID + ",\"SET_OU_ID\":\"Sales%40%40%40OU%3DSales%2CDC%3Dosdlab%2CDC%3Dlocal\","
+				+ "\"DeploymentUsers\":[{\"USER_TYPE\":\"domainUser\",\"USER_NAME\":\"alice\",\"GROUP_NAME\":\"Users\"}]}";
 		return "deploymentDetails=" + URLEncoder.encode(json, "UTF-8");
 	}
 
@@ -48,6 +52,8 @@ public class TemplateJobsTest {
 		Criteria current = new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_NAME"), "Lab", 0).and(new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), 1, 0));
 		Object modifiedID = DataAccess.get("DeploymentTemplate", current).getFirstValue("DeploymentTemplate", "TEMPLATE_ID");
 		assertEquals(2, DataAccess.get("DeploymentTemplate", current).getFirstValue("DeploymentTemplate", "VERSION"));
+		assertEquals(1, DataAccess.get("DomainUserAccounts", new Criteria(Column.getColumn("DomainUserAccounts", "USER_ACCOUNT_NAME"), "alice", 0)).size("DomainUserAccounts"));
+		assertEquals("Sales", DataAccess.get("DomainOU", new Criteria(Column.getColumn("DomainOU", "OU_DISTINGUISHED_NAME"), "OU=Sales,DC=osdlab,DC=local", 0)).getFirstValue("DomainOU", "OU_LABEL_NAME"));
 		String shown = OSDTestHost.get(TEMPLATES + "showDeploymentTemplate&isPop=0&templateID=" + modifiedID);
 		assertTrue(shown.contains("<th>TEMPLATE_NAME</th><td>Lab</td>") && shown.contains("<th>IMAGE_NAME</th><td>tpl-image</td>"), shown);
 	}

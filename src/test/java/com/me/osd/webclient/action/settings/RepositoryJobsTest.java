@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.Properties;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -16,6 +17,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.me.osd.server.scheduler.OSDDriverCollection;
 import com.me.osd.server.util.OSDHttpRepositoryUtil;
 import com.me.osd.test.OSDTestHost;
 
@@ -72,6 +74,17 @@ public class RepositoryJobsTest {
 		assertTrue(OSDTestHost.get(repository + "listDrivers&architecture=2").contains("[Drivers, " + drivers + "]"));
 
 		Object repositoryID = repositoryID("Drivers");
+		// the scheduled driver collection drops the driver of a removed .inf and adds that of a new one
+		File added = new File(drivers, "net/e1001.inf");
+		Files.write(added.toPath(), new String(Files.readAllBytes(new File(drivers, "net/e1000.inf").toPath())).replace("DEV_100E", "DEV_100F").getBytes());
+		new File(drivers, "net/e1000.inf").delete();
+		added.setLastModified(System.currentTimeMillis() + 60000);
+		new OSDDriverCollection().executeTask(new Properties());
+		DataObject mapped = DataAccess.get("HardwareTargetOSMapping", new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"), repositoryID, 0));
+		assertEquals(DataAccess.get("DriverLibraryDetails", new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_INF_FILE_NAME"), "e1001.inf", 0)).getFirstValue("DriverLibraryDetails", "DRIVER_DETAILS_ID"),
+				mapped.getFirstValue("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"));
+		assertEquals(1, mapped.size("HardwareTargetOSMapping"));
+
 		assertEquals("true", OSDTestHost.get(repository + "deleteDriverRepository&repositoryID=" + repositoryID));
 		assertTrue(DataAccess.get("HardwareTargetOSMapping", new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"), repositoryID, 0)).isEmpty());
 		assertTrue(DataAccess.get("DriverRepository", new Criteria(Column.getColumn("DriverRepository", "SHARE_REPOSITORY_ID"), repositoryID, 0)).isEmpty());

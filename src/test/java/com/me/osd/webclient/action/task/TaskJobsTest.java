@@ -29,6 +29,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
+import com.me.osd.server.util.OSDDeploymentUtil;
 import com.me.osd.test.OSDTestHost;
 
 /** Deployment tasks (issue 12): their schedule, their targets and the targets' CSV import. */
@@ -55,10 +56,11 @@ public class TaskJobsTest {
 	}
 
 	@Test
-	public void targetsAreRefusedForAnInvalidMacAndImportedFromCsvWithTheirStatus() throws Exception {
+	public void targetsAreRefusedForARetiredMacAndPastTheAllowanceAndImportedFromCsvWithTheirStatus() throws Exception {
 		Object taskID = OSDTestHost.task("csv", MAC, 0, "{\"schedulerDisabled\":true}").get("TASK_ID");
-		String tasks = "/tasks.do?actionToCall=";
-		assertFalse(new JSONObject(OSDTestHost.get(tasks + "addNewTarget&taskID=" + taskID + "&mac=ZZ:50:56&ip=&subnetMask=&computerName=&description=")).getBoolean("status"));
+		String target = "/tasks.do?actionToCall=addNewTarget&ip=&subnetMask=&computerName=&description=&taskID=" + taskID + "&mac=";
+		OSDDeploymentUtil.getInstance().updatedeployedMacAddress("00:50:56:7A:5C:40", 0, 2);
+		assertEquals("The licence of this MAC address has been retired.", new JSONObject(OSDTestHost.get(target + "00:50:56:7A:5C:40")).getString("msg"));
 		String csv = "/csvForm.do?actionToCall=getCSVFile&taskID=" + taskID;
 		assertEquals("The targets have been added.", new JSONObject(OSDTestHost.upload(csv, "targets.csv", "MAC_ADDRESS,IP_ADDRESS,SUBNET_MASK,DESCRIPTION\n" + OTHER_MAC + ",,,lab\n")).getString("statusMessage"));
 
@@ -69,6 +71,13 @@ public class TaskJobsTest {
 		new Persistence().add(named);
 		JSONObject duplicate = new JSONObject(OSDTestHost.upload(csv, "targets.csv", "MAC_ADDRESS,COMPUTER_NAME_ASSIGNED\n" + OTHER_MAC + ",TAKEN01\n"));
 		assertEquals("The computer name given for " + OTHER_MAC + " is in use already.", duplicate.getString("statusMessage"));
+
+		String refused = null;
+		for (int i = 41; i < 50 && refused == null; i++) {
+			JSONObject added = new JSONObject(OSDTestHost.get(target + "00:50:56:7A:5C:" + i));
+			refused = added.getBoolean("status") ? null : added.getString("msg");
+		}
+		assertEquals("The licence allows no more targets.", refused);
 	}
 
 	@Test

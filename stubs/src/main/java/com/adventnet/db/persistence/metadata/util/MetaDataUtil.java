@@ -23,7 +23,9 @@ public class MetaDataUtil {
 			if (definition.getColumnNames().isEmpty()) {
 				return null;
 			}
-			DEFINITIONS.put(key, definition);
+			// one definition a table, so that concurrent rows take their generated keys from one counter
+			TableDefinition first = DEFINITIONS.putIfAbsent(key, definition);
+			definition = first == null ? definition : first;
 		}
 		return definition;
 	}
