@@ -57,6 +57,8 @@ import com.me.devicemanagement.framework.server.websockets.WebSocketEndpoint;
 import com.me.devicemanagement.framework.webclient.message.MessageProvider;
 import com.me.devicemanagement.framework.webclient.message.MsgHandler;
 import com.me.devicemanagement.framework.webclient.zohoCharts.ZohoChartJSONGeneratorImpl;
+import com.me.devicemanagement.onpremise.start.util.NginxServerUtils;
+import com.me.devicemanagement.onpremise.start.util.WebServerUtil;
 import com.me.devicemanagement.onpremise.winaccess.ADAccessProvider;
 
 public class Starter {
@@ -195,6 +197,7 @@ public class Starter {
 				branchOffice.set("BRANCH_OFFICE_NAME", office);
 				offices.addRow(branchOffice);
 				persistence.add(offices);
+				setOSDEnabled(branchOffice.get("BRANCH_OFFICE_ID"), false);
 			}
 		}
 		// the domains the framework discovers on the network: those of the directory description
@@ -227,6 +230,18 @@ public class Starter {
 		}
 	}
 
+	/** The framework's record of whether OSD is on for a remote office, which its remote office page keeps. */
+	private static void setOSDEnabled(Object officeID, boolean enabled) throws Exception {
+		DataObject status = DataAccess.get("BranchOfficeStatusForOSD", new Criteria(Column.getColumn("BranchOfficeStatusForOSD", "BRANCH_OFFICE_ID"), officeID, 0));
+		Row row = status.isEmpty() ? new Row("BranchOfficeStatusForOSD") : status.getFirstRow("BranchOfficeStatusForOSD");
+		row.set("BRANCH_OFFICE_ID", officeID);
+		row.set("OSD_ENABLED_STATUS", enabled);
+		if (status.isEmpty()) {
+			status.addRow(row);
+		}
+		new Persistence().update(status);
+	}
+
 	/**
 	 * The framework's installer transform of each remote office's distribution server (client-data/1/agent/ID/ID_DCDistributionServer.mst),
 	 * as the module writes its agent's: the server's name, address and port and the office's id, which that server needs.
@@ -256,10 +271,20 @@ public class Starter {
 		Context context = tomcat.addWebapp("", new File(System.getProperty("osd.webapp.dir", "src/main/webapp")).getAbsolutePath());
 		context.setParentClassLoader(Starter.class.getClassLoader());
 		context.setAllowCasualMultipartParsing(true);
-		// the framework's sign-in: every request comes from the host's signed-in user
+		// the framework's sign-in: every request comes from the host's signed-in user; the front web server's locations, the
+		// HTTP repository (/osdrepository/ and /NAME/ of its folder) and the repositories added to it, are served from their folders
 		context.getPipeline().addValve(new ValveBase() {
 			@Override
 			public void invoke(Request request, Response response) throws java.io.IOException, javax.servlet.ServletException {
+				File served = servedFile(request.getDecodedRequestURI());
+				if (served != null && request.getMethod().matches("GET|HEAD")) {
+					response.setContentType("application/octet-stream");
+					response.setContentLengthLong(served.length());
+					if ("GET".equals(request.getMethod())) {
+						Files.copy(served.toPath(), response.getOutputStream());
+					}
+					return;
+				}
 				request.setUserPrincipal(new GenericPrincipal(System.getProperty("osd.user.name", "admin"), null,
 						java.util.Arrays.asList(System.getProperty("osd.user.roles", DMUserHandler.ALL_ROLES).split("\\s*,\\s*"))));
 				getNext().invoke(request, response);
@@ -275,6 +300,7 @@ public class Starter {
 					util.getClass().getMethod("addRemoteOfficeMappingForOSD", Long.class, Long.class, Object.class, boolean.class, boolean.class, Long.class).invoke(util,
 							Long.valueOf(request.getParameter("RO")), CustomerInfoUtil.getInstance().getCustomerId(), request.getParameter("roDetails"), true,
 							Boolean.parseBoolean(request.getParameter("osdEnabled")), null);
+					setOSDEnabled(Long.valueOf(request.getParameter("RO")), Boolean.parseBoolean(request.getParameter("osdEnabled")));
 					response.getWriter().print("true");
 				} catch (Exception e) {
 					throw new java.io.IOException(e);
@@ -332,6 +358,21 @@ public class Starter {
 		}
 		((ServerContainer) context.getServletContext().getAttribute(ServerContainer.class.getName())).addEndpoint(WebSocketEndpoint.class);
 		System.setProperty("osd.http.port", String.valueOf(getPort()));
+	}
+
+	/** The file of a front web server location that the path names (/NAME/FILE), if there is one. */
+	private static File servedFile(String path) throws java.io.IOException {
+		String[] parts = path.substring(1).split("/", 2);
+		String repository = WebServerUtil.getWebServerSettings().getProperty("osdrepository.loc");
+		String folder = NginxServerUtils.getLocation(parts[0]);
+		if (folder == null && ("osdrepository".equals(parts[0]) || parts[0].equals(new File(repository).getName()))) {
+			folder = repository;
+		}
+		if (folder == null || parts.length < 2) {
+			return null;
+		}
+		File file = new File(folder, parts[1]).getCanonicalFile();
+		return file.isFile() && file.toPath().startsWith(new File(folder).getCanonicalFile().toPath()) ? file : null;
 	}
 
 	private void registerModule() throws Exception {

@@ -3139,18 +3139,18 @@ public class OSDRemoteOfficeUtil {
             Criteria replicationCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_NAME"), (Object)notAccessibleRepoNames, 8, false);
             replicationCriteria = replicationCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), (Object)new Object[] { -3, -1 }, 8));
             DataObject replicationDO = this.getImageReplicationImageStorageDO(replicationCriteria);
-            if (replicationDO == null || replicationDO.isEmpty()) {
-                return;
+            Iterator<Row> replicationRows;
+            if (replicationDO != null && !replicationDO.isEmpty()) {
+                replicationDO.set("ImageReplicationDetails", "REPLICATION_STATUS", (Object)0);
+                replicationRows = replicationDO.getRows("ImageReplicationDetails");
+                while (replicationRows.hasNext()) {
+                    final Row replicationRow = replicationRows.next();
+                    final String imageLocation = replicationDO.getRow("ShareRepository", new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), replicationRow.get("IMAGE_ID"), 0)).get("STORAGE_LOCATION").toString();
+                    replicationRow.set("REMARKS", (Object)(I18N.getMsg("osd.ro.imagereplication.FAILED", new Object[0]) + " - " + I18N.getMsg("osd.ro.imagereplication.FAILED_SHARE_NOT_REACHABLE", new Object[] { imageLocation })));
+                    replicationDO.updateRow(replicationRow);
+                }
+                OSDUtil.getInstance().getPersistence().update(replicationDO);
             }
-            replicationDO.set("ImageReplicationDetails", "REPLICATION_STATUS", (Object)0);
-            Iterator<Row> replicationRows = replicationDO.getRows("ImageReplicationDetails");
-            while (replicationRows.hasNext()) {
-                final Row replicationRow = replicationRows.next();
-                final String imageLocation = replicationDO.getRow("ShareRepository", new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), replicationRow.get("IMAGE_ID"), 0)).get("STORAGE_LOCATION").toString();
-                replicationRow.set("REMARKS", (Object)(I18N.getMsg("osd.ro.imagereplication.FAILED", new Object[0]) + " - " + I18N.getMsg("osd.ro.imagereplication.FAILED_SHARE_NOT_REACHABLE", new Object[] { imageLocation })));
-                replicationDO.updateRow(replicationRow);
-            }
-            OSDUtil.getInstance().getPersistence().update(replicationDO);
             replicationDO = this.getImageReplicationStorageDO(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), (Object)(-3), 0));
             if (replicationDO == null || replicationDO.isEmpty()) {
                 return;

@@ -73,7 +73,7 @@ public class OSDMessageHandler implements MsgHandler {
             }else if(messageName.equalsIgnoreCase("APACHE_SERVER_RESTART_REQUIRED_FOR_IMAGE_REPLICATION_READ")) {
                 messageTitle = messageTitle.replace(DELIMETER_0, productDisplayName);
                 messageContent = messageContent.replace(DELIMETER_0, productDisplayName);
-            } else if(messageName.equalsIgnoreCase("RO_ANTI_VIRUS_EXCLUSION")) {
+            } else if(messageName.equalsIgnoreCase("RO_ANTIVIRUS_EXCLUSION")) {
                 I18N.getMsg("osd.remoteOffice.antivirus.EXCLUSION_REMOVE", new Object[0]);
                 messageContent = messageContent + "&nbsp<a href=https://www.vendor.example/products/os-deployer/exclude-os-deployer-from-antivirus-scan.html target=\"_blank\">&nbsp;"+I18N.getMsg("osd.common.LEARN_MORE", new Object[0])+"</a>";
             } else if(messageName.equalsIgnoreCase("OSD_REQUEST_DEMO")) {

@@ -1103,7 +1103,6 @@ public class OSDMediaPluginAction extends Action
                 if(remoteOffice != OSDConstants.LONG_ONE && mediaType.equalsIgnoreCase("PXE")){ //No I18N
                     OSDPEMediaUtil.getInstance().createPxeZipForRemoteOffices(Long.valueOf(mediaID),null,"PXE");   //No I18N
                 }
-                out.print(mediaJSON);
                 return null;
             } catch (SyMException symEx) {
                 osdLogger.log(Level.INFO,symEx.getMessage());
@@ -1635,7 +1634,7 @@ public class OSDMediaPluginAction extends Action
         try {
             DataObject toolDownloadDO = OSDUtil.getInstance().getPersistence().get("PEToolInstallationDetails", 
                                                 new Criteria(Column.getColumn("PEToolInstallationDetails", "PE_TOOL_STATUS"), Integer.valueOf(2), Criteria.EQUAL));
-            if(toolDownloadDO != null){
+            if(!toolDownloadDO.isEmpty()){
                 long downloadProcessID = Long.parseLong(toolDownloadDO.getFirstValue("PEToolInstallationDetails", "PROCESS_ID").toString());
                 String downloadPath = toolDownloadDO.getFirstValue("PEToolInstallationDetails", "PE_TOOL_DOWNLOAD_PATH").toString();
                 int returnStatus = new JSONObject(OSDWinAccessProvider.getInstance().getDownloadStatus(downloadPath, downloadProcessID, true, false)).getJSONObject("PE_STATUS_RESULT").getInt("RETURN_STATUS");

@@ -103,7 +103,7 @@ public class MediaJobsTest {
 		assertEquals("A media of this name exists already.", addMedia("ISO", "LabISO", "{\"ISO_FULL_PATH\":\"\"}", "").getString("ERROR"));
 
 		Object id = media("LabISO").getFirstValue("PEMediaDetails", "PE_MEDIA_ID");
-		OSDTestHost.get(MEDIA + "ModifyMedia&RO=1&MEDIA_ID=" + id + "&drivers=" + driver("mediadisk.inf"));
+		assertEquals("{\"Message\":true}", OSDTestHost.get(MEDIA + "ModifyMedia&RO=1&MEDIA_ID=" + id + "&drivers=" + driver("mediadisk.inf")));
 		try (ZipFile content = new ZipFile(iso)) {
 			assertTrue(content.getEntry("Drivers/mediadisk/mediadisk.sys") != null);
 			assertTrue(content.getEntry("Drivers/medianic/medianic.sys") == null);

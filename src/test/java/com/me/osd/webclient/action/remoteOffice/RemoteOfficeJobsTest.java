@@ -21,9 +21,13 @@ import org.junit.jupiter.api.Test;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Persistence;
+import com.me.devicemanagement.onpremise.start.util.WebServerUtil;
 import com.me.osd.server.util.OSDDriverRemoteRepositoryUtil;
 import com.me.osd.server.util.OSDHttpRepositoryUtil;
 import com.me.osd.server.util.OSDImagingUtil;
+import com.me.osd.server.util.OSDRemoteOfficeUtil;
 import com.me.osd.test.OSDTestHost;
 
 /**
@@ -114,6 +118,9 @@ public class RemoteOfficeJobsTest {
 		assertEquals("Austin", found.getJSONObject(0).getString("BRANCH_OFFICE_NAME"));
 		assertEquals(1, found.length());
 		assertEquals(-1, new JSONObject(OSDTestHost.get(RO + "DsStatus&RO=" + chennai)).getInt("OSDDSDetails"));
+		String enabled = OSDTestHost.get("/views/OSDRemoteOffice?osdEnabled=0");
+		assertTrue(enabled.contains(">Chennai<") && enabled.contains(">Austin<"), enabled);
+		assertTrue(OSDTestHost.get(RO + "list").contains("Learn more&lt;/a>, MSG_NAME=RO_ANTIVIRUS_EXCLUSION}"));
 	}
 
 	@Test
@@ -131,6 +138,8 @@ public class RemoteOfficeJobsTest {
 		JSONArray chennaiReplications = officeFile(chennai, "ScheduledImageReplicationInfo.json");
 		assertEquals(1, chennaiReplications.length());
 		assertEquals(replication(chennai), chennaiReplications.getJSONObject(0).getLong("IMAGE_REPLICATION_ID"));
+		assertEquals(5, chennaiReplications.getJSONObject(0).getLong("CONTENT_LENGTH"));
+		assertEquals("image", OSDTestHost.get("/" + chennaiReplications.getJSONObject(0).getString("HTTP_URL")));
 		assertEquals(replication(austin), officeFile(austin, "ScheduledImageReplicationInfo.json").getJSONObject(0).getLong("IMAGE_REPLICATION_ID"));
 
 		Object paused = replication(chennai);
@@ -151,6 +160,16 @@ public class RemoteOfficeJobsTest {
 		}
 		assertEquals(replication(austin), DataAccess.get("ImageReplicationDetails", replicated).getFirstValue("ImageReplicationDetails", "IMAGE_REPLICATION_ID"));
 		assertEquals(1, new JSONObject(OSDTestHost.get(RO + "DsStatus&RO=" + austin)).getInt("OSDDSDetails"));
+
+		// a replication marked for a restart is sent again when the server starts
+		Criteria marked = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), replication(austin), 0);
+		DataObject replicationDO = DataAccess.get("ImageReplicationDetails", marked);
+		replicationDO.set("ImageReplicationDetails", "REPLICATION_STATUS", -3);
+		new Persistence().update(replicationDO);
+		new File(OSDImagingUtil.getInstance().getOSDClientDataDir(), "remoteOffice/" + austin + "/ScheduledImageReplicationInfo.json").delete();
+		OSDRemoteOfficeUtil.getInstance().generateRestartMarkedImageReplicationJSON(WebServerUtil.getNotReachableOSDPaths());
+		assertEquals(-1, DataAccess.get("ImageReplicationDetails", marked).getFirstValue("ImageReplicationDetails", "REPLICATION_STATUS"));
+		assertEquals(replication(austin), officeFile(austin, "ScheduledImageReplicationInfo.json").getJSONObject(0).getLong("IMAGE_REPLICATION_ID"));
 	}
 
 	@Test

@@ -79,6 +79,7 @@ public class RepositoryJobsTest {
 		Files.write(added.toPath(), new String(Files.readAllBytes(new File(drivers, "net/e1000.inf").toPath())).replace("DEV_100E", "DEV_100F").getBytes());
 		new File(drivers, "net/e1000.inf").delete();
 		added.setLastModified(System.currentTimeMillis() + 60000);
+		assertEquals("true", OSDTestHost.get("/osdSettings.do?actionToCall=changeAutoDriverCollectionSetting&status=true"));
 		new OSDDriverCollection().executeTask(new Properties());
 		DataObject mapped = DataAccess.get("HardwareTargetOSMapping", new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"), repositoryID, 0));
 		assertEquals(DataAccess.get("DriverLibraryDetails", new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_INF_FILE_NAME"), "e1001.inf", 0)).getFirstValue("DriverLibraryDetails", "DRIVER_DETAILS_ID"),

@@ -1,6 +1,6 @@
 // Stand-in for the framework's message boxes. A message is shown unless hidden (rows of MessageStatus per customer).
 // Its title and content are the I18N keys msg.<NAME>.title / msg.<NAME>.content, where NAME gets _WRITE or _READ by the
-// user's roles; the registered MsgHandler then fills in its values. A page's box shows the message the module's
+// user's roles when the message has such variants; the registered MsgHandler then fills in its values. A page's box shows the message the module's
 // configuration names for it (message.<page>, handed on at start), unless that message is hidden.
 package com.me.devicemanagement.framework.webclient.message;
 
@@ -85,7 +85,8 @@ public class MessageProvider {
 		}
 		boolean write = DMUserHandler.isUserInRole(ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID(), "OSD_Imaging_Write")
 				|| DMUserHandler.isUserInRole(ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID(), "OSD_Deployment_Write");
-		String messageName = name + (write ? "_WRITE" : "_READ");
+		String variant = name + (write ? "_WRITE" : "_READ");
+		String messageName = I18N.getMsg("msg." + variant + ".title").equals("msg." + variant + ".title") ? name : variant;
 		Properties properties = new Properties();
 		properties.put("MSG_NAME", messageName);
 		properties.put("MSG_TITLE", I18N.getMsg("msg." + messageName + ".title"));

@@ -1,5 +1,6 @@
 // Stand-in for the on-premise nginx control: there is no nginx here; the HTTP repository locations added at run time
-// are kept in conf/nginx-dynamic-locations.properties under server.home, and a reload has nothing to restart.
+// are kept in conf/nginx-dynamic-locations.properties under server.home (the host's web server serves each from its
+// folder), and a reload has nothing to restart.
 package com.me.devicemanagement.onpremise.start.util;
 
 import java.io.File;
@@ -17,7 +18,7 @@ public class NginxServerUtils {
 		return new File(System.getProperty("server.home", "."), "conf" + File.separator + "nginx-dynamic-locations.properties");
 	}
 
-	private static Properties locations() {
+	static Properties locations() {
 		Properties properties = new Properties();
 		try (InputStream in = new FileInputStream(locationsFile())) {
 			properties.load(in);
@@ -51,5 +52,10 @@ public class NginxServerUtils {
 	}
 
 	public static void reloadNginxServer() {
+	}
+
+	/** The folder of a location added at run time, which the host's web server serves as /NAME/; null if none. */
+	public static String getLocation(String name) {
+		return locations().getProperty(name);
 	}
 }

@@ -1,7 +1,8 @@
 // Stand-in for the on-premise web-server settings: the host's embedded web server, whose settings live in
 // <server.home>/conf/websettings.conf (http.port, ws.port, wss.port, server.ip, osdrepository.loc ...), defaults from
-// the host settings (the OSD HTTP repository in the server home). The front web server is named nginx, whose stand-in
-// (NginxServerUtils) takes HTTP repository locations without a restart.
+// the host settings (the OSD HTTP repository in the server home's osdrepository folder, served by the host at
+// /osdrepository/). The front web server is named nginx, whose stand-in (NginxServerUtils) takes HTTP repository
+// locations without a restart.
 package com.me.devicemanagement.onpremise.start.util;
 
 import java.io.File;
@@ -46,7 +47,7 @@ public class WebServerUtil {
 		properties.setProperty("wss.port", System.getProperty("osd.https.port", "8383"));
 		properties.setProperty("server.ip", System.getProperty("osd.server.ip", "127.0.0.1"));
 		properties.setProperty("webserver.name", "nginx");
-		properties.setProperty("osdrepository.loc", System.getProperty("server.home", ".").replace(File.separatorChar, '/'));
+		properties.setProperty("osdrepository.loc", (System.getProperty("server.home", ".") + File.separator + "osdrepository").replace(File.separatorChar, '/'));
 		try (InputStream in = new FileInputStream(settingsFile())) {
 			properties.load(in);
 		} catch (Exception e) {
@@ -82,13 +83,15 @@ public class WebServerUtil {
 		return file.isDirectory() ? file.canWrite() : file.getAbsoluteFile().getParentFile() != null && file.getAbsoluteFile().getParentFile().canWrite();
 	}
 
-	/** The OSD repository folders named in the settings that this machine cannot reach. */
+	/** The repositories of the front web server's locations (NginxServerUtils) whose folders this machine cannot reach, by name. */
 	public static String[] getNotReachableOSDPaths() {
-		List<String> paths = new ArrayList<String>();
-		String location = getWebServerSettings().getProperty("osdrepository.loc");
-		if (location != null && !new File(location).isDirectory()) {
-			paths.add(location);
+		List<String> names = new ArrayList<String>();
+		Properties locations = NginxServerUtils.locations();
+		for (String name : locations.stringPropertyNames()) {
+			if (!new File(locations.getProperty(name)).isDirectory()) {
+				names.add(name);
+			}
 		}
-		return paths.toArray(new String[0]);
+		return names.toArray(new String[0]);
 	}
 }
