@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.websocket.ClientEndpoint;
 import javax.websocket.ContainerProvider;
@@ -111,6 +112,20 @@ public class OSDTestHost {
 	/** An agent connected to a client manager (ImageCreation, OSDLog, OSDMulticast) under its client id. */
 	public static Session connect(Agent agent, String manager, Object clientID) throws Exception {
 		return ContainerProvider.getWebSocketContainer().connectToServer(agent, URI.create("ws://127.0.0.1:" + start().getPort() + "/osdws/" + manager + "/" + clientID));
+	}
+
+	/** A target that boots into a running task: its agent, connected as clientID, sends the task's auth code until it is given its deployment; its session. */
+	public static Session bootTarget(Agent agent, long clientID, String mac, String authCode) throws Exception {
+		Session session = connect(agent, "ImageCreation", clientID);
+		String answer = null;
+		for (int i = 0; i < 30 && (answer == null || !answer.contains("DEPLOYMENT_ID")); i++) {
+			session.getBasicRemote().sendText("{\"MAC_ADDRESS\":\"" + mac + "\",\"TASK_AUTH_CODE\":\"" + authCode + "\"}");
+			answer = agent.received.poll(2, TimeUnit.SECONDS);
+		}
+		if (answer == null || !answer.contains("DEPLOYMENT_ID")) {
+			throw new AssertionError("No deployment for " + mac + ": " + answer);
+		}
+		return session;
 	}
 
 	/**

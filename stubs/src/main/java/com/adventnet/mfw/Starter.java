@@ -57,6 +57,7 @@ import com.me.devicemanagement.framework.server.websockets.WebSocketEndpoint;
 import com.me.devicemanagement.framework.webclient.message.MessageProvider;
 import com.me.devicemanagement.framework.webclient.message.MsgHandler;
 import com.me.devicemanagement.framework.webclient.zohoCharts.ZohoChartJSONGeneratorImpl;
+import com.me.devicemanagement.onpremise.server.metrack.METrackerHandler;
 import com.me.devicemanagement.onpremise.start.util.NginxServerUtils;
 import com.me.devicemanagement.onpremise.start.util.WebServerUtil;
 import com.me.devicemanagement.onpremise.winaccess.ADAccessProvider;
@@ -387,6 +388,11 @@ public class Starter {
 				ApiFactoryProvider.getSchedulerAPI().scheduleTask(name.substring("task.".length()), value[0], period, period);
 			} else if (name.startsWith("queue.")) {
 				DCQueueHandler.registerProcessor(name.substring("queue.".length()), (DCQueueDataProcessor) instance(value[0]));
+			} else if (name.startsWith("tracker.")) {
+				// the framework's usage-tracking upload, which asks the module's tracker for its data at each period
+				METrackerHandler.registerTracker(value[0]);
+				long period = Long.parseLong(value[1]) * 1000L;
+				ApiFactoryProvider.getSchedulerAPI().scheduleTask("METrackerUpload", METrackerHandler.class.getName(), period, period);
 			} else if (name.startsWith("message.")) {
 				MessageProvider.getInstance().setPageMessage(name.substring("message.".length()), value[0]);
 			}

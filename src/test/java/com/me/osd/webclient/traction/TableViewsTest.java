@@ -27,7 +27,7 @@ public class TableViewsTest {
 	public static void rows() throws Exception {
 		imageID = OSDTestHost.image("PC05", "ViewedImage");
 		OSDTestHost.request("POST", "/servlet/OSDServlet", "{\"ImageStatus\":{\"IMAGE_ID\":" + imageID + ",\"IMAGE_STATUS\":1,\"REMARKS\":\"Image created\",\"IMAGE_SIZE\":4096}}");
-		task = OSDTestHost.task("viewed", "00:50:56:7A:5C:02", 2, "{\"schedulerDisabled\":true}");
+		task = OSDTestHost.task("viewed", "00:50:56:7A:5D:01", 2, "{\"schedulerDisabled\":true}");
 	}
 
 	private static String view(String nameAndFilter) throws Exception {
@@ -51,7 +51,7 @@ public class TableViewsTest {
 		}
 		assertTrue(view("ImageLibrary").contains("imageDetails.do?actionToCall=showImageDetails&tab=summary&imageID=" + imageID + "\">ViewedImage</a>"));
 		String targets = view("AddTargets?taskID=" + task.get("TASK_ID"));
-		assertTrue(targets.contains("00:50:56:7A:5C:02"));
+		assertTrue(targets.contains("00:50:56:7A:5D:01"));
 		assertFalse(targets.contains("<td>null</td>"));
 	}
 
@@ -65,6 +65,21 @@ public class TableViewsTest {
 		assertEquals(1, rowCount(tasks));
 		assertTrue(tasks.contains("viewed"));
 		assertEquals(0, rowCount(view("AddTargets?taskID=-5")));
+	}
+
+	@Test
+	public void auditShowsARunningDeploymentsProgressAndTaskViewsTheirComputedColumns() throws Exception {
+		OSDTestHost.get("/tasks.do?actionToCall=startTaskImmediately&taskId=" + task.get("TASK_ID"));
+		OSDTestHost.bootTarget(new OSDTestHost.Agent(), 6201, "00:50:56:7A:5D:01", task.getString("TASK_AUTH_CODE")).close();
+		Object deploymentID = DataAccess.get("DeploymentClientId", new Criteria(Column.getColumn("DeploymentClientId", "TIMESTAMP"), 6201L, 0)).getFirstValue("DeploymentClientId", "DEPLOYMENT_ID");
+		OSDTestHost.request("POST", "/servlet/OSDServlet", "{\"Deployment\":{\"DEPLOYMENT_ID\":" + deploymentID + ",\"DEPLOYMENT_STATUS\":2,\"COMPLETED_PERCENT\":35,\"REMARKS\":\"Deploying\"}}");
+		String audit = view("DeploymentAudit");
+		assertTrue(audit.contains("value=\"" + deploymentID + "\"") && audit.contains("35.00 %"), audit);
+
+		assertEquals("true", OSDTestHost.get("/tasks.do?actionToCall=CloneToLiveTask&retainTask=true&taskId=" + task.get("TASK_ID")));
+		String tasks = view("DeploymentTask");
+		assertTrue(tasks.contains("<th>Status</th>") && tasks.contains(">In progress<") && tasks.contains("id=\"selectAll\"") && !tasks.contains("viewed_1"), tasks);
+		assertTrue(view("LiveTask").contains("viewed_1"));
 	}
 
 	@Test

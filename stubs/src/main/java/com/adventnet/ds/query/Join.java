@@ -1,6 +1,8 @@
 // Stand-in for the framework's Join: joins two tables on pairs of columns.
 package com.adventnet.ds.query;
 
+import java.util.List;
+
 public class Join {
 
 	public static final int LEFT_JOIN = QueryConstants.LEFT_JOIN;
@@ -11,16 +13,23 @@ public class Join {
 	final String[] baseColumns;
 	final String[] referencedColumns;
 	final int joinType;
+	final Criteria condition;
 
 	public Join(String baseTable, String referencedTable, String[] baseColumns, String[] referencedColumns, int joinType) {
+		this(baseTable, referencedTable, baseColumns, referencedColumns, null, joinType);
+	}
+
+	/** A join whose referenced rows also meet the condition (as the host's table views join them). */
+	public Join(String baseTable, String referencedTable, String[] baseColumns, String[] referencedColumns, Criteria condition, int joinType) {
 		this.baseTable = baseTable;
 		this.referencedTable = referencedTable;
 		this.baseColumns = baseColumns;
 		this.referencedColumns = referencedColumns;
+		this.condition = condition;
 		this.joinType = joinType;
 	}
 
-	String toSql() {
+	String toSql(List<Object> params) {
 		StringBuilder sql = new StringBuilder(joinType == LEFT_JOIN ? " LEFT JOIN " : " INNER JOIN ");
 		sql.append(Column.quote(referencedTable)).append(" ON ");
 		for (int i = 0; i < baseColumns.length; i++) {
@@ -29,6 +38,9 @@ public class Join {
 			}
 			sql.append(Column.quote(baseTable)).append('.').append(Column.quote(baseColumns[i])).append(" = ")
 					.append(Column.quote(referencedTable)).append('.').append(Column.quote(referencedColumns[i]));
+		}
+		if (condition != null) {
+			sql.append(" AND ").append(condition.toSql(params));
 		}
 		return sql.toString();
 	}

@@ -113,7 +113,7 @@ public class SelectQueryImpl implements SelectQuery {
 		}
 		sql.append(" FROM ").append(Column.quote(table.name));
 		for (Join join : joins) {
-			sql.append(join.toSql());
+			sql.append(join.toSql(params));
 		}
 		if (criteria != null) {
 			sql.append(" WHERE ").append(criteria.toSql(params));

@@ -18,7 +18,6 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
-import com.me.osd.server.util.OSDAgentUtil;
 import com.me.osd.test.OSDTestHost;
 
 /** The deployment audit (issue 11): a target boots into a running task, and its deployment is followed, stopped and removed. */
@@ -41,16 +40,7 @@ public class AuditJobsTest {
 		assertEquals("500", OSDTestHost.get("/osdDeployment.do?actionToCall=deleteTemplates&templateIDs=" + templateID).trim());
 		assertEquals(1, DataAccess.get("DeploymentTemplate", new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateID, 0)).getFirstValue("DeploymentTemplate", "STATUS"));
 		OSDTestHost.Agent agent = new OSDTestHost.Agent();
-		Session session = OSDTestHost.connect(agent, "ImageCreation", 6001);
-		for (int i = 0; i < 50 && !Boolean.TRUE.equals(OSDAgentUtil.getInstance().isAgentReachable(6001L)); i++) {
-			Thread.sleep(100);
-		}
-		String answer = null;
-		for (int i = 0; i < 30 && (answer == null || !answer.contains("DEPLOYMENT_ID")); i++) {
-			session.getBasicRemote().sendText("{\"MAC_ADDRESS\":\"00:50:56:AD:00:01\",\"TASK_AUTH_CODE\":\"" + authCode + "\"}");
-			answer = agent.received.poll(2, TimeUnit.SECONDS);
-		}
-		assertTrue(answer != null && answer.contains("DEPLOYMENT_ID"), answer);
+		Session session = OSDTestHost.bootTarget(agent, 6001, "00:50:56:AD:00:01", authCode);
 		Object deploymentID = DataAccess.get("DeploymentClientId", new Criteria(Column.getColumn("DeploymentClientId", "TIMESTAMP"), 6001L, 0)).getFirstValue("DeploymentClientId", "DEPLOYMENT_ID");
 
 		OSDTestHost.request("POST", "/servlet/OSDServlet", "{\"Deployment\":{\"DEPLOYMENT_ID\":" + deploymentID + ",\"DEPLOYMENT_STATUS\":2,\"COMPLETED_PERCENT\":35,\"REMARKS\":\"Deploying\",\"DISK_DRIVE_TYPE\":4,\"HARD_DISK_SIZE\":64000,\"PROCESSOR_ARCHITECTURE\":9}}");
@@ -73,7 +63,7 @@ public class AuditJobsTest {
 		session.close();
 		OSDTestHost.request("POST", "/servlet/OSDServlet", "{\"PostDeploymentStatus\":{\"DEPLOYMENT_ID\":" + deploymentID + ",\"TASK_ID\":1,\"TASK_STATUS\":4,\"MESSAGE\":\"Named AUD01\"}}");
 		OSDTestHost.request("POST", "/servlet/OSDServlet", "{\"PostDeploymentStatus\":{\"DEPLOYMENT_ID\":" + deploymentID + ",\"TASK_ID\":3,\"TASK_STATUS\":0,\"MESSAGE\":\"No alice\",\"DEPLOYMENT_USER_ID\":7,\"IS_DOMAIN_USER\":true}}");
-		OSDTestHost.request("POST", "/servlet/OSDServlet", "{\"DriverStatus\":{\"DEPLOYMENT_ID\":" + deploymentID + ",\"Drivers\":[{\"DRIVER_NAME\":\"e1d\",\"DESCRIPTION\":\"Intel Ethernet\",\"STATUS\":1,"
+		OSDTestHost.request("POST", "/servlet/OSDServlet", "{\"DriverStatus\":{\"DEPLOYMENT_ID\":" + deploymentID + ",\"Drivers\":[{\"DRIVER_NAME\":\"e1d\",\"DESCRIPTION\":\"Intel Ethernet\",\"STATUS\":0,"
 				+ "\"HARDWARE_ID_LIST\":[\"PCI\\\\VEN_8086&DEV_15BC\"],\"COMPATIBLE_ID_LIST\":[\"PCI\\\\CC_0200\"]}]}}");
 		JSONObject steps = new JSONObject(OSDTestHost.get(AUDIT + "viewDeploymentAudit&isF=false&auditID=" + deploymentID));
 		assertEquals(4, steps.getJSONObject("PDComputerNameChange").getInt("STATUS"));
@@ -82,6 +72,7 @@ public class AuditJobsTest {
 		Object driverID = DataAccess.get("PDDriverInstallation", new Criteria(Column.getColumn("PDDriverInstallation", "DEPLOYMENT_ID"), deploymentID, 0)).getFirstValue("PDDriverInstallation", "DRIVER_ID");
 		String driver = OSDTestHost.get(AUDIT + "showDriver&driverID=" + driverID);
 		assertTrue(driver.contains("<th>DRIVER_NAME</th><td>e1d</td>") && driver.contains("<th>hWareList</th><td>[PCI\\VEN_8086&amp;DEV_15BC]</td>"), driver);
+		assertTrue(OSDTestHost.get("/views/DriverMissedDeployments?driverID=" + driverID).contains("Scheduled deployment (audit)"));
 		OSDTestHost.request("POST", "/servlet/OSDServlet", "{\"Deployment\":{\"DEPLOYMENT_ID\":" + deploymentID + ",\"DEPLOYMENT_STATUS\":2,\"REMARKS\":\"Deploying again\"}}");
 		assertEquals("true", OSDTestHost.get(AUDIT + "forceStopDeployment&deploymentId=" + deploymentID).trim());
 		assertEquals(5, DataAccess.get("DeploymentDetails", new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentID, 0)).getFirstValue("DeploymentDetails", "DEPLOYMENT_STATUS"));

@@ -1,10 +1,11 @@
 // Stand-in for the framework's table-view retriever: a Struts action whose subclasses narrow a view's query in
 // setCriteria before it runs. The host renders a view (render) from its definition in conf/OSDeployer/osd-views.json:
-// the base query (table, joins [table, referenced table, column, referenced column, join type], the columns
-// "Table.COLUMN" - or "Table.COLUMN AS Name" - selected under their names, the base criteria [column, comparator,
-// value] and the sort), narrowed by setCriteria, run,
-// and written as a plain HTML table whose headers and cells the view's transformer renders. A column without a table
-// (such as a check box) is rendered by the transformer alone.
+// the base query (table, joins [table, referenced table, column, referenced column, join type, optional condition
+// [column of the referenced table, comparator, value]], the columns "Table.COLUMN" - or "Table.COLUMN AS Name" - with
+// their display names ("...|Display name", an I18N key or text) selected under their names, the helper columns the
+// transformer reads but that are not shown, the base criteria [column, comparator, value], or a list of them, and the
+// sort), narrowed by setCriteria, run, and written as a plain HTML table whose headers and cells the view's transformer
+// renders. A column without a table (such as a check box or a computed column) is rendered by the transformer alone.
 package com.adventnet.client.components.table.web;
 
 import java.sql.Connection;
@@ -33,6 +34,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.i18n.I18N;
 
 public class DCTableRetrieverAction extends Action {
 
@@ -45,24 +47,34 @@ public class DCTableRetrieverAction extends Action {
 		JSONArray joins = view.optJSONArray("joins");
 		for (int i = 0; joins != null && i < joins.length(); i++) {
 			JSONArray join = joins.getJSONArray(i);
-			query.addJoin(new Join(join.getString(0), join.getString(1), new String[] { join.getString(2) }, new String[] { join.getString(3) }, join.getInt(4)));
+			JSONArray condition = join.optJSONArray(5);
+			query.addJoin(new Join(join.getString(0), join.getString(1), new String[] { join.getString(2) }, new String[] { join.getString(3) },
+					condition == null ? null : criteria(join.getString(1) + "." + condition.getString(0), condition), join.getInt(4)));
 		}
 		List<String> names = new ArrayList<String>();
+		Map<String, String> displayNames = new HashMap<String, String>();
 		JSONArray columns = view.getJSONArray("columns");
-		for (int i = 0; i < columns.length(); i++) {
-			String[] column = columns.getString(i).split(" AS ");
+		JSONArray helpers = view.optJSONArray("helpers");
+		for (int i = 0; i < columns.length() + (helpers == null ? 0 : helpers.length()); i++) {
+			String[] displayed = (i < columns.length() ? columns.getString(i) : helpers.getString(i - columns.length())).split("\\|");
+			String[] column = displayed[0].split(" AS ");
 			String name = column[column.length - 1];
-			names.add(name);
+			if (i < columns.length()) {
+				names.add(name);
+				displayNames.put(name, I18N.getMsg(displayed.length > 1 ? displayed[1] : name));
+			}
 			if (column[0].contains(".")) {
 				Column selected = Column.getColumn(column[0].substring(0, column[0].indexOf('.')), column[0].substring(column[0].indexOf('.') + 1));
 				selected.setColumnAlias(name);
 				query.addSelectColumn(selected);
 			}
 		}
-		if (view.has("criteria")) {
-			JSONArray criteria = view.getJSONArray("criteria");
-			String column = criteria.getString(0);
-			query.setCriteria(new Criteria(Column.getColumn(column.substring(0, column.indexOf('.')), column.substring(column.indexOf('.') + 1)), criteria.get(2), criteria.getInt(1)));
+		JSONArray criteria = view.optJSONArray("criteria");
+		// one criterion [column, comparator, value], or a list of them that all hold
+		criteria = criteria == null || criteria.optJSONArray(0) != null ? criteria : new JSONArray().put(criteria);
+		for (int i = 0; criteria != null && i < criteria.length(); i++) {
+			Criteria base = criteria(criteria.getJSONArray(i).getString(0), criteria.getJSONArray(i));
+			query.setCriteria(query.getCriteria() == null ? base : query.getCriteria().and(base));
 		}
 		if (view.has("sort")) {
 			String sort = view.getString("sort");
@@ -74,7 +86,7 @@ public class DCTableRetrieverAction extends Action {
 		StringBuilder html = new StringBuilder("<table id=\"" + viewName + "\" border=\"1\">\n<tr>");
 		List<String> shown = new ArrayList<String>();
 		for (String name : names) {
-			TransformerContext header = new TransformerContext(request, name, name, new HashMap<String, Object>());
+			TransformerContext header = new TransformerContext(request, name, displayNames.get(name), new HashMap<String, Object>());
 			if (transformer.checkIfColumnRendererable(header)) {
 				shown.add(name);
 				transformer.renderHeader(header);
@@ -94,7 +106,7 @@ public class DCTableRetrieverAction extends Action {
 					}
 					html.append("<tr>");
 					for (String name : shown) {
-						TransformerContext cell = new TransformerContext(request, name, name, values);
+						TransformerContext cell = new TransformerContext(request, name, displayNames.get(name), values);
 						transformer.renderCell(cell);
 						html.append("<td>").append(cell.getRenderedAttributes().get("VALUE")).append("</td>");
 					}
@@ -104,5 +116,11 @@ public class DCTableRetrieverAction extends Action {
 		}
 		response.setContentType("text/html;charset=UTF-8");
 		response.getWriter().print(html.append("</table>\n"));
+	}
+
+	/** The criterion [column, comparator, value] on the column named Table.COLUMN; a list value is a list (IN), null in it included. */
+	private static Criteria criteria(String column, JSONArray criterion) {
+		Object value = criterion.get(2) instanceof JSONArray ? criterion.getJSONArray(2).toList().toArray() : criterion.get(2);
+		return new Criteria(Column.getColumn(column.substring(0, column.indexOf('.')), column.substring(column.indexOf('.') + 1)), value, criterion.getInt(1));
 	}
 }
