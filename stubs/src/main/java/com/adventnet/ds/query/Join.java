@@ -1,4 +1,4 @@
-// Stand-in for the framework's Join: joins two tables on pairs of columns.
+// Stand-in for the framework's Join: joins two tables on pairs of columns (and a condition on the joined table, if given).
 package com.adventnet.ds.query;
 
 import java.util.List;
