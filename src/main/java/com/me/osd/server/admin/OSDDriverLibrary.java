@@ -76,7 +76,9 @@ public class OSDDriverLibrary {
             selectQuery.addJoin(new Join("ShareRepository", "DriverLibrary", new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"LIBRARY_ID"}, 2));
             Criteria criteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), OSDConstants.STORAGE_TYPE_DRIVER_LIBRARY, 0);
             criteria = criteria.and(new Criteria(Column.getColumn("DriverLibrary", "LIBRARY_USE"), new Integer[]{0,1}, 8));
-            Iterator<Row> shareRepositoryIte = OSDUtil.getInstance().getPersistence().get("ShareRepository", criteria).getRows("ShareRepository");
+            selectQuery.addSelectColumn(new Column(null, "*"));
+            selectQuery.setCriteria(criteria);
+            Iterator<Row> shareRepositoryIte = OSDUtil.getInstance().getPersistence().get(selectQuery).getRows("ShareRepository");
 
             while (shareRepositoryIte.hasNext()) {
                 Hashtable shareDetails = new Hashtable();

@@ -265,6 +265,7 @@ public class OSDMETrackListenerImpl implements OSDMETrackListener{
 			remoteOfficeHash.remove("STATUS");
 			remoteOfficeHash.put("OS_DATA","BANDWIDTH_SUCCESS_BY_RO"+remoteOfficeProperties.get("BRANCH_OFFICE_ID"));
 			OSDMETrackUtil.getInstance().addOrUpdateDataCount("OSDMETrackOSDataCount",remoteOfficeHash,Long.valueOf(remoteOfficeProperties.get("BANDWIDTH_SUCCESS_BY_RO").toString()).intValue(),false);
+			remoteOfficeHash.remove("OS_DATA");
 			// falls through to also count the status and image data
 		case "IMAGE_REPLICATION_SUCCESS":
 		case "IMAGE_REPLICATION_SUCCESS_MANUALLY":

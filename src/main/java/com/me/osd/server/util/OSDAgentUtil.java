@@ -385,7 +385,7 @@ public class OSDAgentUtil {
 		int taskID = Integer.parseInt(status.get(OSDConstants.TASK_ID).toString());
 		boolean domainUser = Boolean.parseBoolean(String.valueOf(status.get(OSDConstants.IS_DOMAIN_USER)));
 		// the table the audit reads the step from; a package, OU or user account result names its item by the id that the
-		// deployment's settings gave it (a user account's as DEPLOYMENT_USER_ID, a domain account's too)
+		// deployment's settings gave it (a user account's as DEPLOYMENT_USER_ID, a domain account's too, a package's as PACKAGE_ID)
 		String table;
 		String itemColumn = null;
 		switch (taskID) {
@@ -400,7 +400,7 @@ public class OSDAgentUtil {
 			break;
 		case OSDConstants.PACKAGE_INSTALLATION_TASK:
 			table = "PDPackageManagement";
-			itemColumn = "PACKAGE_ID";
+			itemColumn = "DEPLOYMENT_PACKAGE_ID";
 			break;
 		case OSDConstants.OU_ADDITION_TASK:
 			table = "PDDomainOUManagement";
@@ -414,7 +414,7 @@ public class OSDAgentUtil {
 			osdLogger.log(Level.WARNING, "Post-deployment status of unknown task {0} : {1}", new Object[] { taskID, status });
 			return;
 		}
-		Object item = itemColumn == null ? null : Long.valueOf(status.get(taskID == OSDConstants.USER_MANAGEMENT_TASK ? "DEPLOYMENT_USER_ID" : itemColumn).toString());
+		Object item = itemColumn == null ? null : Long.valueOf(status.get(taskID == OSDConstants.USER_MANAGEMENT_TASK ? "DEPLOYMENT_USER_ID" : taskID == OSDConstants.PACKAGE_INSTALLATION_TASK ? "PACKAGE_ID" : itemColumn).toString());
 		Criteria criteria = new Criteria(Column.getColumn(table, "DEPLOYMENT_ID"), deploymentID, 0);
 		if (itemColumn != null) {
 			criteria = criteria.and(new Criteria(Column.getColumn(table, itemColumn), item, 0));
@@ -659,7 +659,7 @@ public class OSDAgentUtil {
 		for (Iterator<?> packages = packagesDO.getRows("PackageToTemplateMapping"); packages.hasNext();) {
 			Row packageRow = new Row("PDPackageManagement");
 			packageRow.set("DEPLOYMENT_ID", deploymentID);
-			packageRow.set("PACKAGE_ID", ((Row) packages.next()).get("PACKAGE_ID"));
+			packageRow.set("DEPLOYMENT_PACKAGE_ID", ((Row) packages.next()).get("PACKAGE_ID"));
 			packageRow.set("STATUS", 0);
 			postDeploymentDO.addRow(packageRow);
 		}

@@ -690,7 +690,7 @@ public class OSDMETrackUtil {
             listenerProperties.put("IMAGE_COUNT_BY_RO", "IMAGE_COUNT_BY_RO" + roID);
             listenerProperties.put("IMAGE_COUNT_BY_REPO", "IMAGE_COUNT_BY_REPO" + repositoryID);
             listenerProperties.put("BRANCH_OFFICE_ID", roID);
-            listenerProperties.put("BANDWIDTH_FAILED", OSDUtil.getInstance().getRemoteOfficeConsolidatedBandwidth(roID, false));
+            listenerProperties.put("BANDWIDTH_SUCCESS_BY_RO", OSDUtil.getInstance().getRemoteOfficeConsolidatedBandwidth(roID, false));
             listenerProperties.put("SYSTEM_ERROR_CODE", systemErrorCode);
             listenerProperties.put("INTERNAL_ERROR_CODE", internalErrorCode);
             OSDMETrackUtil.getInstance().invokeOSDMETrackListeners(listenerProperties, 8);

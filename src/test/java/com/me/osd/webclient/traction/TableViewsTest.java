@@ -53,6 +53,10 @@ public class TableViewsTest {
 		String targets = view("AddTargets?taskID=" + task.get("TASK_ID"));
 		assertTrue(targets.contains("00:50:56:7A:5D:01"));
 		assertFalse(targets.contains("<td>null</td>"));
+		assertTrue(view("PreviousTargets?taskID=-5").contains("<td>00:50:56:7A:5D:01</td>"));
+		OSDTestHost.upload("/osdPackages.do?actionToCall=addPackages&PACKAGE_NAME=Viewed&EXECUTION_COMMANDS=setup.msi&packageType=1&removeFiles=", "setup.msi", "msi");
+		String packages = view("OSDPackage");
+		assertTrue(packages.contains(">Viewed</a>") && packages.contains("<td>Today, "), packages);
 	}
 
 	@Test

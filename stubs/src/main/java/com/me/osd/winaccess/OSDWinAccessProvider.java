@@ -195,7 +195,7 @@ public class OSDWinAccessProvider {
 	}
 
 	/** RETURN_STATUS 2: the download did not run (no Windows ADK installer here). */
-	public Object getDownloadStatus(String downloadPath, long processId, boolean isInstall, boolean isDeleteDownload) {
+	public String getDownloadStatus(String downloadPath, long processId, boolean isInstall, boolean isDeleteDownload) {
 		return new JSONObject().put("PE_STATUS_RESULT", new JSONObject().put("RETURN_STATUS", 2)).toString();
 	}
 

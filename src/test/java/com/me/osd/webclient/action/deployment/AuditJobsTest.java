@@ -39,9 +39,18 @@ public class AuditJobsTest {
 		Object templateID = DataAccess.get("DeploymentTemplate", new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_NAME"), "audit-template", 0)).getFirstValue("DeploymentTemplate", "TEMPLATE_ID");
 		assertEquals("500", OSDTestHost.get("/osdDeployment.do?actionToCall=deleteTemplates&templateIDs=" + templateID).trim());
 		assertEquals(1, DataAccess.get("DeploymentTemplate", new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateID, 0)).getFirstValue("DeploymentTemplate", "STATUS"));
+		// the template installs a package after the deployment
+		long packageID = new JSONObject(OSDTestHost.upload("/osdPackages.do?actionToCall=addPackages&PACKAGE_NAME=Audited&EXECUTION_COMMANDS=setup.msi&packageType=1&removeFiles=", "setup.msi", "msi")).getLong("packageId");
+		DataObject packageDO = new Persistence().constructDataObject();
+		Row packageRow = new Row("PackageToTemplateMapping");
+		packageRow.set("ACTIONS_ID", DataAccess.get("PostDeploymentActions", new Criteria(Column.getColumn("PostDeploymentActions", "TEMPLATE_ID"), templateID, 0)).getFirstValue("PostDeploymentActions", "ACTIONS_ID"));
+		packageRow.set("PACKAGE_ID", packageID);
+		packageDO.addRow(packageRow);
+		new Persistence().add(packageDO);
 		OSDTestHost.Agent agent = new OSDTestHost.Agent();
 		Session session = OSDTestHost.bootTarget(agent, 6001, "00:50:56:AD:00:01", authCode);
 		Object deploymentID = DataAccess.get("DeploymentClientId", new Criteria(Column.getColumn("DeploymentClientId", "TIMESTAMP"), 6001L, 0)).getFirstValue("DeploymentClientId", "DEPLOYMENT_ID");
+		assertTrue(OSDTestHost.get(AUDIT + "viewDeploymentAudit&isF=false&auditID=" + deploymentID).contains("\"DISK_DRIVE_TYPE\":\"Unspecified\""));
 
 		OSDTestHost.request("POST", "/servlet/OSDServlet", "{\"Deployment\":{\"DEPLOYMENT_ID\":" + deploymentID + ",\"DEPLOYMENT_STATUS\":2,\"COMPLETED_PERCENT\":35,\"REMARKS\":\"Deploying\",\"DISK_DRIVE_TYPE\":4,\"HARD_DISK_SIZE\":64000,\"PROCESSOR_ARCHITECTURE\":9}}");
 		assertEquals("true", OSDTestHost.get(AUDIT + "isDeploymentInProgress").trim());
@@ -63,12 +72,16 @@ public class AuditJobsTest {
 		session.close();
 		OSDTestHost.request("POST", "/servlet/OSDServlet", "{\"PostDeploymentStatus\":{\"DEPLOYMENT_ID\":" + deploymentID + ",\"TASK_ID\":1,\"TASK_STATUS\":4,\"MESSAGE\":\"Named AUD01\"}}");
 		OSDTestHost.request("POST", "/servlet/OSDServlet", "{\"PostDeploymentStatus\":{\"DEPLOYMENT_ID\":" + deploymentID + ",\"TASK_ID\":3,\"TASK_STATUS\":0,\"MESSAGE\":\"No alice\",\"DEPLOYMENT_USER_ID\":7,\"IS_DOMAIN_USER\":true}}");
+		OSDTestHost.request("POST", "/servlet/OSDServlet", "{\"PostDeploymentStatus\":{\"DEPLOYMENT_ID\":" + deploymentID + ",\"TASK_ID\":6,\"TASK_STATUS\":4,\"MESSAGE\":\"Installed\",\"PACKAGE_ID\":" + packageID + "}}");
 		OSDTestHost.request("POST", "/servlet/OSDServlet", "{\"DriverStatus\":{\"DEPLOYMENT_ID\":" + deploymentID + ",\"Drivers\":[{\"DRIVER_NAME\":\"e1d\",\"DESCRIPTION\":\"Intel Ethernet\",\"STATUS\":0,"
 				+ "\"HARDWARE_ID_LIST\":[\"PCI\\\\VEN_8086&DEV_15BC\"],\"COMPATIBLE_ID_LIST\":[\"PCI\\\\CC_0200\"]}]}}");
 		JSONObject steps = new JSONObject(OSDTestHost.get(AUDIT + "viewDeploymentAudit&isF=false&auditID=" + deploymentID));
 		assertEquals(4, steps.getJSONObject("PDComputerNameChange").getInt("STATUS"));
 		assertEquals("No alice", steps.getJSONObject("PDDomainUserManagement").getJSONObject("7").getString("REMARKS"));
-		assertTrue(steps.getJSONObject("PDPackageManagement").isEmpty() && steps.getJSONObject("PDUserManagement").isEmpty(), steps.toString());
+		JSONObject packageStep = steps.getJSONObject("PDPackageManagement").getJSONObject(steps.getJSONObject("PDPackageManagement").keys().next());
+		assertEquals(packageID + " Installed", packageStep.get("DEPLOYMENT_PACKAGE_ID") + " " + packageStep.get("REMARKS"));
+		assertEquals(1, steps.getJSONObject("PDPackageManagement").length());
+		assertTrue(steps.getJSONObject("PDUserManagement").isEmpty(), steps.toString());
 		Object driverID = DataAccess.get("PDDriverInstallation", new Criteria(Column.getColumn("PDDriverInstallation", "DEPLOYMENT_ID"), deploymentID, 0)).getFirstValue("PDDriverInstallation", "DRIVER_ID");
 		String driver = OSDTestHost.get(AUDIT + "showDriver&driverID=" + driverID);
 		assertTrue(driver.contains("<th>DRIVER_NAME</th><td>e1d</td>") && driver.contains("<th>hWareList</th><td>[PCI\\VEN_8086&amp;DEV_15BC]</td>"), driver);

@@ -205,6 +205,10 @@ public class ImagingJobsTest {
 			counted = counted || series.getJSONArray(i).similar(new JSONArray().put("Failed").put(failed));
 		}
 		assertTrue(counted, chart);
+		// the computer now runs another OS: its images still count under the OS they captured
+		OSDTestHost.request("POST", "/servlet/OSDServlet", "{\"AgentRegistration\":{\"COMPUTER_NAME\":\"PC01\",\"COMPUTER_DOMAIN_NAME\":\"OSDLAB\",\"AGENT_TYPE\":1,\"OS_TYPE\":2,\"OS_NAME\":\"Windows 10\"}}");
+		String byOS = OSDTestHost.get("/framework/chart?chartName=images_by_os");
+		assertTrue(byOS.contains("[\"Windows 11\",") && !byOS.contains("Windows 10"), byOS);
 		assertTrue(OSDTestHost.get("/homePage.do?actionToCall=HomeMsg").contains("MSG_TITLE=Maintenance window"));
 		assertTrue(OSDTestHost.get("/homePage.do?actionToCall=dashboardMsg").contains("MSG_CONTENT=These domains have no credential: "));
 		assertTrue(OSDTestHost.get("/homePage.do?actionToCall=gettingStarted").contains("<th>selectedTab</th>"));

@@ -26,6 +26,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
+import com.adventnet.persistence.Row;
 import com.me.osd.server.scheduler.OSDPXEServiceRestart;
 import com.me.osd.server.tftp.TFTPUtil;
 import com.me.osd.server.util.OSDUtil;
@@ -189,5 +190,16 @@ public class MediaJobsTest {
 		String download = MEDIA + "startToolDownload&isDefaultInstall=false&isDefaultDownload=true&deleteDownload=true&installPath=" + FOLDER + "&downloadPath=" + new File(FOLDER, "adk");
 		assertEquals("This WinPE tool version is installed already.", new JSONObject(OSDTestHost.get(download + "&toolVersion=10")).getString("VERSION_ERR"));
 		assertTrue(new JSONObject(OSDTestHost.get(download + "&toolVersion=5")).getString("TOOL_ERR").startsWith("No download leaves this machine"));
+		// a download that was started (its row at status 2) is stopped: the ADK installer never ran here
+		DataObject started = new Persistence().constructDataObject();
+		Row downloadRow = new Row("PEToolInstallationDetails");
+		downloadRow.set("PE_TOOL_STATUS", 2);
+		downloadRow.set("PROCESS_ID", 0L);
+		downloadRow.set("PE_TOOL_DOWNLOAD_PATH", new File(FOLDER, "adk").getPath());
+		started.addRow(downloadRow);
+		new Persistence().add(started);
+		assertEquals("false", OSDTestHost.get(MEDIA + "stopToolDownload"));
+		assertEquals(0, DataAccess.get("PEToolInstallationDetails", new Criteria(Column.getColumn("PEToolInstallationDetails", "PE_TOOL_ID"), downloadRow.get("PE_TOOL_ID"), 0))
+				.getFirstValue("PEToolInstallationDetails", "PE_TOOL_STATUS"));
 	}
 }

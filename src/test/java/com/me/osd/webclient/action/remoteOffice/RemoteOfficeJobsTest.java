@@ -170,6 +170,15 @@ public class RemoteOfficeJobsTest {
 		OSDRemoteOfficeUtil.getInstance().generateRestartMarkedImageReplicationJSON(WebServerUtil.getNotReachableOSDPaths());
 		assertEquals(-1, DataAccess.get("ImageReplicationDetails", marked).getFirstValue("ImageReplicationDetails", "REPLICATION_STATUS"));
 		assertEquals(replication(austin), officeFile(austin, "ScheduledImageReplicationInfo.json").getJSONObject(0).getLong("IMAGE_REPLICATION_ID"));
+
+		// a failed replication is counted for the usage tracking
+		OSDTestHost.request("POST", "/servlet/OSDServlet", status + "8,\"STATUS\":0,\"IMAGE_REPLICATION_ID\":" + replication(austin) + ",\"SHARE_REPOSITORY_ID\":" + officeRepository(austin)
+				+ ",\"ERROR_MESSAGE\":\"Disk full\",\"SYSTEM_ERROR_CODE\":112,\"INTERNAL_ERROR_CODE\":61003}}");
+		Criteria failed = new Criteria(Column.getColumn("OSDMETrackDataCount", "STATUS"), "IMAGE_REPLICATION_FAILED", 0);
+		for (int i = 0; i < 50 && DataAccess.get("OSDMETrackDataCount", failed).isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(1, DataAccess.get("OSDMETrackDataCount", failed).getFirstValue("OSDMETrackDataCount", "COUNT"));
 	}
 
 	@Test

@@ -109,6 +109,10 @@ public class RepositoryJobsTest {
 		OSDTestHost.get(library + "moveDrivers");
 		assertEquals(second, new JSONObject(OSDTestHost.get(library + "getCurrentLibraryPath")).getString("STORAGE_LOCATION"));
 		assertTrue(new File(second, "OSDCommonDrivers").isDirectory());
+		String third = folder("library3");
+		OSDTestHost.get(library + "checkShare&shareName=Library3&checkWriteAccess=true&migrate=false&credentialId=" + credentialID + "&sharePath=" + third);
+		String others = OSDTestHost.get(library + "showLibraryDeleteAlert&libraryID=" + repositoryID("Library3"));
+		assertTrue(others.contains("STORAGE_LOCATION=" + second + ",") && !others.contains("STORAGE_LOCATION=" + third + ","), others);
 	}
 
 	@Test

@@ -2,10 +2,12 @@
 // setCriteria before it runs. The host renders a view (render) from its definition in conf/OSDeployer/osd-views.json:
 // the base query (table, joins [table, referenced table, column, referenced column, join type, optional condition
 // [column of the referenced table, comparator, value]], the columns "Table.COLUMN" - or "Table.COLUMN AS Name" - with
-// their display names ("...|Display name", an I18N key or text) selected under their names, the helper columns the
-// transformer reads but that are not shown, the base criteria [column, comparator, value], or a list of them, and the
-// sort), narrowed by setCriteria, run, and written as a plain HTML table whose headers and cells the view's transformer
-// renders. A column without a table (such as a check box or a computed column) is rendered by the transformer alone.
+// their display names ("...|Display name", an I18N key or text) selected under their names in their order (one with an
+// empty display name, "...|", is selected there but not shown, as a TRAction may replace a column by its index), the
+// helper columns the transformer reads but that are not shown, selected after them, the base criteria [column,
+// comparator, value], or a list of them, and the sort), narrowed by setCriteria, run, and written as a plain HTML table
+// whose headers and cells the view's transformer renders. A column without a table (such as a check box or a computed
+// column) is rendered by the transformer alone.
 package com.adventnet.client.components.table.web;
 
 import java.sql.Connection;
@@ -56,10 +58,10 @@ public class DCTableRetrieverAction extends Action {
 		JSONArray columns = view.getJSONArray("columns");
 		JSONArray helpers = view.optJSONArray("helpers");
 		for (int i = 0; i < columns.length() + (helpers == null ? 0 : helpers.length()); i++) {
-			String[] displayed = (i < columns.length() ? columns.getString(i) : helpers.getString(i - columns.length())).split("\\|");
+			String[] displayed = (i < columns.length() ? columns.getString(i) : helpers.getString(i - columns.length())).split("\\|", -1);
 			String[] column = displayed[0].split(" AS ");
 			String name = column[column.length - 1];
-			if (i < columns.length()) {
+			if (i < columns.length() && !(displayed.length > 1 && displayed[1].isEmpty())) {
 				names.add(name);
 				displayNames.put(name, I18N.getMsg(displayed.length > 1 ? displayed[1] : name));
 			}
