@@ -187,7 +187,7 @@ public class MacDeploymentSettings {
                     DataObject dataObject = OSDUtil.getInstance().getPersistence().get(macSettingsQuery);
                     if (!dataObject.isEmpty()) {
                         Row macToSettingsRow = dataObject.getRow("MACToComputerSettings");
-                        String computerName = values.getString("COMPUTER_NAME");
+                        String computerName = values.optString("COMPUTER_NAME");
                         if (!"".equals(computerName)) {
                             macToSettingsRow.set("COMPUTER_NAME", computerName);
                         }
@@ -222,7 +222,7 @@ public class MacDeploymentSettings {
                         OSDUtil.getInstance().getPersistence().update(dataObject);
                     } else {
                         Row macToSettingsRow = new Row("MACToComputerSettings");
-                        macToSettingsRow.set("COMPUTER_NAME", values.getString("COMPUTER_NAME"));
+                        macToSettingsRow.set("COMPUTER_NAME", values.optString("COMPUTER_NAME"));
                         macToSettingsRow.set("MAC_ADDRESS_ID", values.get("MAC_ADDRESS_ID"));
                         dataObject.addRow(macToSettingsRow);
                         if (values.has("SERVICE_TAG")) {

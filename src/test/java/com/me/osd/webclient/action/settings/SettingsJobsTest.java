@@ -107,6 +107,7 @@ public class SettingsJobsTest {
 		assertEquals("{\"statusMessage\":\"The computer settings have been added.\"}",
 				OSDTestHost.upload(MAC_SETTINGS + "uploadMACNames", "macs.csv", "MAC_ADDRESS,COMPUTER_NAME\n00:AA:BB:CC:DD:01,LAB01\n00:AA:BB:CC:DD:02,LAB02\n"));
 		assertTrue(OSDTestHost.upload(MAC_SETTINGS + "uploadMACNames", "bad.csv", "MAC_ADDRESS,COMPUTER_NAME\n00:AA:BB:CC:DD,LAB03\n").contains("is not valid"));
+		assertEquals("{\"statusMessage\":\"The computer settings have been added.\"}", OSDTestHost.upload(MAC_SETTINGS + "uploadMACNames", "tags.csv", "MAC_ADDRESS,SERVICE_TAG\n00:AA:BB:CC:DD:04,TAG04\n"));
 		Criteria named = new Criteria(Column.getColumn("MACToComputerSettings", "COMPUTER_NAME"), new String[] { "PC01", "LAB01", "LAB02", "LAB03" }, 8);
 		Long pc01 = (Long) DataAccess.get("MACToComputerSettings", named.and(new Criteria(Column.getColumn("MACToComputerSettings", "COMPUTER_NAME"), "PC01", 0)))
 				.getFirstValue("MACToComputerSettings", "MAC_SETTINGS_ID");
