@@ -503,7 +503,7 @@ public class OSDDeploymentActionTasks {
                     if (newComputerName == null) {
                         newComputerName = "";
                     }
-                    if ((targetDetails.get("SUBNET_MASK") != null) && (targetDetails.get("SUBNET_MASK") != updateTargetRow.get("SUBNET_MASK"))) {
+                    if ((targetDetails.get("SUBNET_MASK") != null) && (!targetDetails.get("SUBNET_MASK").toString().equals(String.valueOf(updateTargetRow.get("SUBNET_MASK"))))) {
                         updateTargetRow.set("SUBNET_MASK", targetDetails.getString("SUBNET_MASK"));
                         updateExistingWOLIpAddress(targetDetails.get("IP_ADDRESS").toString(), macAddressId, targetDetails.getLong("DEPLOYMENT_TASK_ID"));
                     }
@@ -698,6 +698,7 @@ public class OSDDeploymentActionTasks {
         JSONObject status = new JSONObject();
         try {
             int failed = 0;
+            ArrayList<String> addedMacs = new ArrayList<String>();
             for (String selectedTargetIdIp : selectedMacIPAddrSubnetMask) {
                 String[] selectedTargetDetails = selectedTargetIdIp.split("_");
                 String subnetMask = selectedTargetDetails.length > 2 ? selectedTargetDetails[2] : "";
@@ -708,15 +709,19 @@ public class OSDDeploymentActionTasks {
                 if (I18N.getMsg("osd.task.target.LICENSE_LIMIT_EXCEEDED").equalsIgnoreCase(targetStatus)) {
                     status.put("target_status", I18N.getMsg("osd.task.target.LICENSE_LIMIT_EXCEEDED"));
                     ArrayList<String> removeMacIds = new ArrayList<String>();
-                    for (String macIpPair : selectedMacIPAddrSubnetMask) {
+                    for (String macIpPair : addedMacs) {
                         removeMacIds.add(OSDUtil.getInstance().getMACAddressID(macIpPair.split("_")[0]).toString());
                     }
-                    Criteria revertCrit = new Criteria(Column.getColumn("OSDTaskTargetMachines", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL);
-                    revertCrit = revertCrit.and(Column.getColumn("OSDTaskTargetMachines", "MAC_ADDRESS_ID"), removeMacIds.toArray(), QueryConstants.IN);
-                    OSDUtil.getInstance().getPersistence().delete(revertCrit);
+                    if (!removeMacIds.isEmpty()) {
+                        Criteria revertCrit = new Criteria(Column.getColumn("OSDTaskTargetMachines", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL);
+                        revertCrit = revertCrit.and(Column.getColumn("OSDTaskTargetMachines", "MAC_ADDRESS_ID"), removeMacIds.toArray(), QueryConstants.IN);
+                        OSDUtil.getInstance().getPersistence().delete(revertCrit);
+                    }
                     return status;
                 } else if (I18N.getMsg("osd.task.target.FAILED_TO_ADD_TARGET").equalsIgnoreCase(targetStatus)) {
                     failed++;
+                } else if (I18N.getMsg("osd.task.target.NEW_TARGET_ADDED").equalsIgnoreCase(targetStatus)) {
+                    addedMacs.add(selectedTargetIdIp);
                 }
             }
             if (failed == selectedMacIPAddrSubnetMask.length) {
@@ -960,8 +965,8 @@ public class OSDDeploymentActionTasks {
                 Iterator<Row> rowIterator = taskObject.getRows("OSDDeploymentTaskInfo");
                 while (rowIterator.hasNext()) {
                     String cloneName = (rowIterator.next()).get("TASK_NAME").toString();
-                    if (cloneName.contains("_")) {
-                        int index = Integer.parseInt(cloneName.split("_")[1]);
+                    if (cloneName.startsWith(taskName + "_") && cloneName.substring(taskName.length() + 1).matches("\\d+")) {
+                        int index = Integer.parseInt(cloneName.substring(taskName.length() + 1));
                         maxSuffix = index > maxSuffix ? index : maxSuffix;
                     }
                 }

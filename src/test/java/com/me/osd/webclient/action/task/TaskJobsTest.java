@@ -30,6 +30,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.me.osd.server.util.OSDDeploymentUtil;
+import com.me.osd.server.util.OSDUtil;
 import com.me.osd.test.OSDTestHost;
 
 /** Deployment tasks (issue 12): their schedule, their targets and the targets' CSV import. */
@@ -78,6 +79,11 @@ public class TaskJobsTest {
 			refused = added.getBoolean("status") ? null : added.getString("msg");
 		}
 		assertEquals("The licence allows no more targets.", refused);
+		String batch = "/tasks.do?actionToCall=addTargetFromTaskIDs&taskID=" + taskID + "&selectedTargetIdsIps=" + MAC + ",00:50:56:7A:5C:50";
+		assertEquals(refused, new JSONObject(OSDTestHost.get(batch)).getString("target_status"));
+		Criteria kept = new Criteria(Column.getColumn("OSDTaskTargetMachines", "DEPLOYMENT_TASK_ID"), taskID, 0)
+				.and(new Criteria(Column.getColumn("OSDTaskTargetMachines", "MAC_ADDRESS_ID"), OSDUtil.getInstance().getMACAddressID(MAC), 0));
+		assertFalse(DataAccess.get("OSDTaskTargetMachines", kept).isEmpty());
 	}
 
 	@Test
