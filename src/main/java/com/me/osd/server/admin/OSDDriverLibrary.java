@@ -127,6 +127,9 @@ public class OSDDriverLibrary {
                 DataObject oldLibraryDO = OSDUtil.getInstance().getPersistence().get("HardwareTargetOSMapping", new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"), libraryID, 0));
                 oldLibraryDO.set("HardwareTargetOSMapping", "LIBRARY_ID", migrateToLibraryID);
                 OSDUtil.getInstance().getPersistence().update(oldLibraryDO);
+            } else {
+                osdLogger.log(Level.WARNING, "Not enough free space on the target library to move the drivers");
+                return false;
             }
             Criteria deleteLibraryCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), libraryID, 0);
 
