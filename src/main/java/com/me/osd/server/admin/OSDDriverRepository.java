@@ -223,7 +223,7 @@ public class OSDDriverRepository {
                 if ((!shareLocation.endsWith(File.separator)) && (!pathLocation.startsWith(File.separator))) {
                     shareLocation = shareLocation + File.separator + pathLocation;
                 } else if (shareLocation.endsWith(File.separator) && pathLocation.startsWith(File.separator)) {
-                    shareLocation = shareLocation + pathLocation.replaceFirst(File.separator, "");
+                    shareLocation = shareLocation + pathLocation.substring(File.separator.length());
                 } else {
                     shareLocation = shareLocation + pathLocation;
                 }
@@ -236,7 +236,7 @@ public class OSDDriverRepository {
 
                 driverPathHash.put(shareLocation, pathID + "," + driverDetailsID);
                 sharePaths.add(shareLocation);
-                if (sharePaths.size() == threshold) {
+                if (sharePaths.size() == threshold || !infDetailsRows.hasNext()) {
                     String[] repositoryIDArray = new String[sharePaths.size()];
                     repositoryIDArray = sharePaths.toArray(repositoryIDArray);
 
