@@ -241,6 +241,7 @@ public class OSDHttpRepository {
         } catch (Exception e) {
             osdLogger.log(Level.WARNING, "Exception while saving new HTTP Store location ", e);
             osdUtil.deleteOSDParameter("http_repo_edit_in_progress");
+            throw e;
         }
     }
 
