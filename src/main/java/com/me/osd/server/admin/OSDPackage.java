@@ -80,10 +80,14 @@ public class OSDPackage
 				status.put("status",1);
 				status.put("packageId",osdPackageID);
 				status.put("packageName",osdPackageRow.get("PACKAGE_NAME"));
-				}
 			String i18nKey = "osd.package.CREATE_PACKAGE_EVENT";
 			Object i18nArgs=packageName;
 			DCEventLogUtil.getInstance().addEvent(10015, SYMClientUtil.getCurrentlyLoggedInUserName(request), null, i18nKey,i18nArgs, false);
+				}
+				else
+				{
+					status.put("status",-1);
+				}
   		 
 		return status;
 	}
@@ -277,7 +281,7 @@ public class OSDPackage
 		
 		//to verify if reversion was done on old files
 		ArrayList<String> newFileNames = new ArrayList<String>();
-		if(!uploadedFiles.isEmpty())
+		if(uploadedFiles != null && !uploadedFiles.isEmpty())
 		{
 			newFileNames = getFileNameArrayList(uploadedFiles);
 		}
@@ -530,7 +534,14 @@ public class OSDPackage
 			while (iterator.hasNext())
 			{
 				Row pckgSrcRow = iterator.next();
-				String newUrl = pckgSrcRow.get("URL").toString().replace(oldPackageName, newPackageName);
+				String oldUrl = pckgSrcRow.get("URL").toString();
+				int fileSep = oldUrl.lastIndexOf(File.separator);
+				int nameStart = fileSep - oldPackageName.length();
+				String newUrl = oldUrl;
+				if (nameStart >= 0 && oldUrl.startsWith(oldPackageName, nameStart))
+				{
+					newUrl = oldUrl.substring(0, nameStart) + newPackageName + oldUrl.substring(fileSep);
+				}
 				pckgSrcRow.set("URL", newUrl);
 				dataObject.updateRow(pckgSrcRow);
 			}

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.me.osd.server.scheduler.OSDDriverCollection;
@@ -135,7 +136,7 @@ public class RepositoryJobsTest {
 		String packages = "/osdPackages.do?actionToCall=";
 		JSONObject added = new JSONObject(OSDTestHost.upload(packages + "addPackages&PACKAGE_NAME=Notepad&EXECUTION_COMMANDS=setup.msi&packageType=1&removeFiles=", "setup.msi", "msi"));
 		assertEquals(1, added.getInt("status"));
-		assertEquals("{}", OSDTestHost.upload(packages + "addPackages&PACKAGE_NAME=..%2Fevil&EXECUTION_COMMANDS=x&packageType=1&removeFiles=", "setup.msi", "msi"));
+		assertEquals("{\"status\":-1}", OSDTestHost.upload(packages + "addPackages&PACKAGE_NAME=..%2Fevil&EXECUTION_COMMANDS=x&packageType=1&removeFiles=", "setup.msi", "msi"));
 		assertEquals("true", OSDTestHost.get(packages + "checkPackName&packageName=Notepad"));
 		OSDTestHost.upload(packages + "modifyPackages&packageName=Notepad&EXECUTION_COMMANDS=setup.msi+%2Fq&packageType=1&removeFiles=&oldFiles=%5Bsetup.msi%5D&uploadedFilesRevise=setup.msi&packageId="
 				+ added.get("packageId"), "readme.txt", "read me");
@@ -145,5 +146,11 @@ public class RepositoryJobsTest {
 		assertEquals(0, new JSONObject(OSDTestHost.get(process + "deletePackage&checkBoxSelected=true&packageId=" + added.get("packageId"))).getInt("status"));
 		assertEquals("false", OSDTestHost.get(process + "isDeleteAlertEnabled"));
 		assertFalse(new File(OSDHttpRepositoryUtil.getInstance().getOSDHttpBaseDir(), "1/osduploads/Notepad").exists());
+		// a renamed package whose file bears its name keeps the file's address
+		Object setupID = new JSONObject(OSDTestHost.upload(packages + "addPackages&PACKAGE_NAME=setup&EXECUTION_COMMANDS=setup.msi&packageType=1&removeFiles=", "setup.msi", "msi")).get("packageId");
+		OSDTestHost.upload(packages + "modifyPackages&packageName=Installer&EXECUTION_COMMANDS=setup.msi&packageType=1&removeFiles=&oldFiles=%5Bsetup.msi%5D&uploadedFilesRevise=setup.msi&packageId=" + setupID, "notes.txt", "notes");
+		Object url = DataAccess.get("OSDPackageSourceURL", new Criteria(Column.getColumn("OSDPackageSourceURL", "PACKAGE_ID"), setupID, 0)
+				.and(new Criteria(Column.getColumn("OSDPackageSourceURL", "URL"), "*setup.msi", QueryConstants.LIKE))).getFirstValue("OSDPackageSourceURL", "URL");
+		assertTrue(String.valueOf(url).endsWith("Installer" + File.separator + "setup.msi"), String.valueOf(url));
 	}
 }
