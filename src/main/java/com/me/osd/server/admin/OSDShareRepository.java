@@ -655,6 +655,8 @@ public class OSDShareRepository {
     public JSONObject getImageCreatedRepositoryDetails() {
         try {
             SelectQuery imageRepositoryQuery = new SelectQueryImpl(Table.getTable("ShareRepository"));
+            imageRepositoryQuery.addJoin(new Join("ShareRepository", "ImageDetails",
+                    new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "IMAGE_LOCATION_ID" }, 2));
             imageRepositoryQuery.addSelectColumn(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"));
             imageRepositoryQuery.addSelectColumn(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_NAME"));
             imageRepositoryQuery.addSelectColumn(Column.getColumn("ShareRepository", "STORAGE_LOCATION"));
