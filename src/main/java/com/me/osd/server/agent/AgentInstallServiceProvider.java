@@ -52,6 +52,7 @@ public class AgentInstallServiceProvider {
 		}
 		catch (Exception ex) {
 			osdLogger.log(Level.WARNING , "Caught exception while initializing Agent Service Provider : ", ex);
+			throw new IllegalStateException("Agent Service Provider could not be initialized", ex);
 		}
 	}
 	
