@@ -390,6 +390,8 @@ public class OSDWindowsAgentInstaller implements AgentInstaller {
             }
         } catch (Exception e) {
             osdLogger.log(Level.WARNING, "Caught exception in initiateAgentInstallation() : ", e);
+            installSuccess = false;
+            statusRemarks = e.getMessage();
         }
         statusHash.put("OSD_AGENT_INSTALL_STATUS", installSuccess);
         statusHash.put("OSD_AGENT_INSTALL_CODE", agentInstalled);
@@ -502,6 +504,8 @@ public class OSDWindowsAgentInstaller implements AgentInstaller {
             }
         } catch (Exception e) {
             osdLogger.log(Level.WARNING, "Caught exception in initiateAgentValidation() : ", e);
+            validationSuccess = false;
+            statusRemarks = e.getMessage();
         }
         statusHash.put("OSD_AGENT_VALIDATE_STATUS", validationSuccess);
         statusHash.put("OSD_AGENT_VALIDATE_CODE", agentValidated);
@@ -558,6 +562,8 @@ public class OSDWindowsAgentInstaller implements AgentInstaller {
                 statusRemarks = I18N.getMsg("osd.agent.install.AGENT_COPY_SUCCESS", new Object[0]);
                 OSDUtil.getInstance().updateResourceToCredentialMapping(resourceID, this.credentialID);
                 OSDLogUtil.getInstance().logCopyAgent(resourceID, this.resourceName, this.domainName, this.domainCredentialUserName, copyBy, System.currentTimeMillis(), "COMPLETED", null);
+            } else {
+                copySuccess = false;
             }
         } catch (SyMException ex) {
             osdLogger.log(Level.WARNING, "SyMException occurred during agent copy " + this.resourceName, ex);
@@ -584,6 +590,8 @@ public class OSDWindowsAgentInstaller implements AgentInstaller {
             }
         } catch (Exception e) {
             osdLogger.log(Level.WARNING, "Caught exception in initiateAgentValidation() : ", e);
+            copySuccess = false;
+            statusRemarks = e.getMessage();
         }
         statusHash.put("OSD_AGENT_COPY_STATUS", copySuccess);
         statusHash.put("OSD_AGENT_COPY_CODE", agentCopied);
@@ -668,6 +676,8 @@ public class OSDWindowsAgentInstaller implements AgentInstaller {
             }
         } catch (Exception e) {
             osdLogger.log(Level.WARNING, "Caught exception in initiateAgentInstallation() : ", e);
+            installSuccess = false;
+            statusRemarks = e.getMessage();
         }
         statusHash.put("OSD_AGENT_INSTALL_STATUS", installSuccess);
         statusHash.put("OSD_AGENT_INSTALL_CODE", agentInstalled);
