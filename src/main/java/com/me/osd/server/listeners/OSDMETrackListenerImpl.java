@@ -281,9 +281,11 @@ public class OSDMETrackListenerImpl implements OSDMETrackListener{
 			remoteOfficeHash.put("OS_DATA","BANDWIDTH_SUCCESS_BY_RO"+remoteOfficeProperties.get("BRANCH_OFFICE_ID"));
 			OSDMETrackUtil.getInstance().addOrUpdateDataCount("OSDMETrackOSDataCount",remoteOfficeHash,Long.valueOf(remoteOfficeProperties.get("BANDWIDTH_SUCCESS_BY_RO").toString()).intValue(),false);
 			if(remoteOfficeProperties.containsKey("IMAGE_SIZE")) {
+				remoteOfficeHash.put("OS_DATA",remoteOfficeProperties.get("IMAGE_SIZE"));
 				OSDMETrackUtil.getInstance().addOrUpdateDataCount("OSDMETrackOSDataCount",remoteOfficeHash,(Integer)remoteOfficeProperties.get("IMAGE_SIZE"),false);
 			}
 			if(remoteOfficeProperties.containsKey("IMAGE_COUNT")) {
+				remoteOfficeHash.put("OS_DATA",remoteOfficeProperties.get("IMAGE_COUNT"));
 				OSDMETrackUtil.getInstance().addOrUpdateDataCount("OSDMETrackOSDataCount",remoteOfficeHash,(Integer)remoteOfficeProperties.get("IMAGE_COUNT"),false);
 			}
 			break;
@@ -473,7 +475,9 @@ public class OSDMETrackListenerImpl implements OSDMETrackListener{
 		switch(status) {
 
 		case "DRIVER_REPLICATION_SUCCESS":
+			remoteOfficeHash.put("STATUS",status);
 			OSDMETrackUtil.getInstance().incrementDataCount("OSDMETrackDataCount",remoteOfficeHash);
+			remoteOfficeHash.remove("STATUS");
 			remoteOfficeHash.put("OS_DATA","DRIVER_REPL_COUNT_BY_RO_");
 			OSDMETrackUtil.getInstance().incrementDataCount("OSDMETrackOSDataCount",remoteOfficeHash);
 			break;
