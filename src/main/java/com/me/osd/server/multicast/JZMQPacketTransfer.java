@@ -49,6 +49,7 @@ public class JZMQPacketTransfer extends MulticastPacketTransfer
 		else
 		{
 			socket					= context.socket(ZMQ.SUB);
+			socket.subscribe(new byte[0]);
 		}
 
 		//set the transfer rate
