@@ -3,6 +3,7 @@ package com.me.osd.server.multicast;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
+import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -33,6 +34,10 @@ public class JavaMulticastPacketTransfer extends MulticastPacketTransfer
 			inetAddress						= InetAddress.getByName(targetIP);
 
 			multicastSocket 				= new MulticastSocket(targetPort);
+			if( !isSender && inetAddress.isMulticastAddress() )
+			{
+				multicastSocket.joinGroup(inetAddress);
+			}
 		}
 		catch( Exception ex )
 		{
@@ -89,7 +94,7 @@ public class JavaMulticastPacketTransfer extends MulticastPacketTransfer
 		{
 			DatagramPacket dp			= new DatagramPacket(new byte[this.packetSize],this.packetSize);
 			multicastSocket.receive(dp);
-			return dp.getData();
+			return Arrays.copyOf(dp.getData(), dp.getLength());
 		}
 		catch (Exception e) 
 		{
