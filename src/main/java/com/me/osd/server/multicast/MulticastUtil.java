@@ -316,11 +316,12 @@ public class MulticastUtil {
 					if ((negAckSequenceNo != null) && (negAckSequenceNo != -1L)) {
 						osdLogger.log(Level.INFO, "Negative Acknowledgement found for Sequence No : "+ negAckSequenceNo);
 
-						//Reset the input stream to the marked position
-						inputStream.reset();
+						//Get a new inputstream
+						inputStream.close();
+						inputStream = fileObject.getContent().getInputStream();
 						
 						//Skip the data that was previously sent successfully
-						inputStream.skipNBytes(getNoOfBytesToSkip(negAckSequenceNo - 1,packetDataSize));
+						inputStream.skipNBytes(getNoOfBytesToSkipInSegments(negAckSequenceNo - 1, packetDataSize));
 						
 						//Discard previously constructed Queue and create a new one to start again.
 						fileBufferQueue = new LinkedList<byte[]>();
@@ -332,7 +333,7 @@ public class MulticastUtil {
 					//Read data from file and construct data packets.
 					int bytesRead;
 					
-					if ((fileBufferQueue.size() < 25)&& (bytesRead = inputStream.read(bytes))  != -1) {
+					if ((fileBufferQueue.size() < 25)&& (bytesRead = inputStream.readNBytes(bytes, 0, bytes.length)) > 0) {
 
 						for (int i = 0; i < bytesRead; i += packetDataSize) {
 
@@ -478,6 +479,7 @@ public class MulticastUtil {
 							if((bytesSkipped + bytesToSkip) < bytesToRead[i]) {
 								//Bytes To Skip falls within current iteration
 								bytesToSkip = bytesSkipped + bytesToSkip;
+								byteArrayPosition = i - 1;
 								break;
 							} else {
 								//Not within current byte-range. Decrement and iterate for the next set
@@ -641,7 +643,7 @@ public class MulticastUtil {
 					boolean ackRetryFailed = false;
 					
 					//Wait for data acknowledgement after the first packet and every 1000th packet
-					while((seqNoSent == 1) ||(seqNoSent % 1000 == 0)) {
+					while((tmpBytes != null) && ((seqNoSent == 1) ||(seqNoSent % 1000 == 0))) {
 						negAckSequenceNo = getSequenceNoFromCache(negativeAckCacheName);
 						
 						//Break the loop if Acknowledgement received
@@ -767,6 +769,11 @@ public class MulticastUtil {
 	 */
 	public long getNoOfBytesToSkip(Long sequenceNo, int packetSize) throws Exception {
 		return (sequenceNo * packetSize);
+	}
+	
+	private long getNoOfBytesToSkipInSegments(long packetsToSkip, int packetDataSize) {
+		long packetsPerSegment = (5242810L + packetDataSize - 1) / packetDataSize;
+		return (packetsToSkip / packetsPerSegment) * 5242810L + (packetsToSkip % packetsPerSegment) * packetDataSize;
 	}
 	
 	
