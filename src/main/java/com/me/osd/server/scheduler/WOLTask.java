@@ -113,8 +113,9 @@ public class WOLTask extends ApiFactoryProvider implements SchedulerExecutionInt
                     final String macAddress = OSDUtil.getInstance().getMACAddressFromId(macAddressId);
                     final Criteria macIpCrit = new Criteria(Column.getColumn("MACAddressToIPAddress", "MAC_ADDRESS_ID"),
                             macAddressId, 0);
-                    final String ipAddress = OSDUtil.getInstance().getMACAddrToIPAddr(macIpCrit)
-                            .getFirstValue("MACAddressToIPAddress", "IP_ADDRESS").toString();
+                    final Object ipValue = OSDUtil.getInstance().getMACAddrToIPAddr(macIpCrit)
+                            .getFirstValue("MACAddressToIPAddress", "IP_ADDRESS");
+                    final String ipAddress = ipValue == null ? "" : ipValue.toString();
                     macIPHash.put(macAddress, "--".equals(ipAddress)?"":ipAddress);
                 }
             }
