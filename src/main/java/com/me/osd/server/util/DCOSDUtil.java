@@ -391,7 +391,7 @@ public class DCOSDUtil {
 			if(shareRepoDO.getRow("ShareRepository", activeShareRepoCriteria)!=null){
 				credentialStatus = 1;
 			}
-			else if(shareRepoDO.getRow("ShareRepository", notActiveShareRepoCriteria)!=null){
+			else if(credentialStatus != 1 && shareRepoDO.getRow("ShareRepository", notActiveShareRepoCriteria)!=null){
 				credentialStatus = -1;
 			}
 			return credentialStatus;
