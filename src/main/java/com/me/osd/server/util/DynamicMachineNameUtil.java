@@ -197,6 +197,7 @@ public class DynamicMachineNameUtil {
 									catch(Exception e)
 									{
 										osdLogger.log(Level.INFO, "Limit Exceeded");
+										throw e;
 									}
 									computerName = prefix+ String.format("%0"+internalLength+"d", Integer.parseInt(lastMachineName));
 									if(suffix!="")
