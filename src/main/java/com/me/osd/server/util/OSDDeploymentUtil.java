@@ -2904,10 +2904,12 @@ public void checkAndUpdatePostDeploymentTimeOut() {
 			deploymentDetailsSelectQuery.addJoin(new Join("DeploymentDetails", "DeploymentTemplate", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, 2));
 			deploymentDetailsSelectQuery.addJoin(new Join("DeploymentTemplate", "PostDeploymentActions", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, 2));
 	        Criteria postDeploymentInProgress = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), OSDConstants.POST_DEPLOYMENT_IN_PROGRESS_STATUSSES, 8);
+			deploymentDetailsSelectQuery.addSelectColumn(Column.getColumn("DeploymentDetails","DEPLOYMENT_ID"));
 			deploymentDetailsSelectQuery.addSelectColumn(Column.getColumn("DeploymentDetails","DEPLOYMENT_STATUS"));
 			deploymentDetailsSelectQuery.addSelectColumn(Column.getColumn("DeploymentDetails","TEMPLATE_ID"));
 			deploymentDetailsSelectQuery.addSelectColumn(Column.getColumn("DeploymentDetails","COMPLETED_TIME"));
 			deploymentDetailsSelectQuery.addSelectColumn(Column.getColumn("DeploymentDetails","PD_START_TIME"));
+			deploymentDetailsSelectQuery.addSelectColumn(Column.getColumn("PostDeploymentActions","ACTIONS_ID"));
 			deploymentDetailsSelectQuery.addSelectColumn(Column.getColumn("PostDeploymentActions","TEMPLATE_ID"));
 			deploymentDetailsSelectQuery.addSelectColumn(Column.getColumn("PostDeploymentActions","MACHINE_ACTION"));
 			deploymentDetailsSelectQuery.setCriteria(postDeploymentInProgress);
