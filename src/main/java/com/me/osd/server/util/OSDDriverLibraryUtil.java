@@ -261,8 +261,8 @@ public class OSDDriverLibraryUtil {
                     if (driverDetails.has("COMPUTER_NAME") && driverDetails.has("COMPUTER_DOMAIN_NAME")) {
                         osdResourceID = (Long)OSDUtil.getInstance().getOSDResourceDO(driverDetails.getString("COMPUTER_NAME"), driverDetails.getString("COMPUTER_DOMAIN_NAME")).getFirstValue("OSDResource", "OSD_RESOURCE_ID");
                     }
-                    String collectionType = driverDetails.getString("DRIVER_COLLECTION_TYPE");
-                    String dcResourceID = driverDetails.getString("DC_RESOURCE_ID");
+                    String collectionType = driverDetails.optString("DRIVER_COLLECTION_TYPE", null);
+                    String dcResourceID = driverDetails.optString("DC_RESOURCE_ID", null);
                     if (collectionType != null && Integer.parseInt(collectionType) == 1 && osdResourceID != -1 && dcResourceID != null && Integer.parseInt(dcResourceID) != 0) {
                         mapOSDAndDCResource(osdResourceID, Integer.parseInt(dcResourceID), 1);
                     }
@@ -592,21 +592,21 @@ public class OSDDriverLibraryUtil {
             JSONObject driverObject = (JSONObject) driverList.get(driverListIndex);
             Object hardwareIDList = driverObject.get("HARDWARE_ID_LIST");
             Object compatibleIDList = driverObject.get("COMPATIBLE_ID_LIST");
+            DataObject hardwareListDO = null;
             if (!JSONObject.NULL.equals(hardwareIDList)) {
                 setCriteriaForHardwareIdFetch(OSCriteria, query, filter, hardwareIDList);
+                hardwareListDO = OSDUtil.getInstance().getPersistence().get(query);
             }
-
-            DataObject hardwareListDO = OSDUtil.getInstance().getPersistence().get(query);
              /*
              ** Check For Compatible Id List
              */
-            if (hardwareListDO.isEmpty()) {
+            if (hardwareListDO == null || hardwareListDO.isEmpty()) {
 
                 if (!JSONObject.NULL.equals(compatibleIDList)) {
                     setCriteriaForHardwareIdFetch(OSCriteria, query, filter, compatibleIDList);
+                    DataObject compatibleListDO = OSDUtil.getInstance().getPersistence().get(query);
+                    drivers = addOrUpdateDrivers(drivers, compatibleListDO);
                 }
-                DataObject compatibleListDO = OSDUtil.getInstance().getPersistence().get(query);
-                drivers = addOrUpdateDrivers(drivers, compatibleListDO);
             } else {
                 drivers = addOrUpdateDrivers(drivers, hardwareListDO);
             }
