@@ -10,6 +10,7 @@ import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
@@ -225,6 +226,7 @@ public class OSDDriverRemoteRepositoryUtil
         
         filterQuery = filterQuery.and(getCriteriaForAlreadyZippedPaths());
         
+        selectQuery.addSortColumn(new SortColumn(Column.getColumn("DriverLibraryDetails", "DRIVER_DATE_TIMESTAMP"), false));
         selectQuery.setCriteria(filterQuery);
         selectQuery.setDistinct(true);
         return selectQuery;
@@ -784,14 +786,22 @@ public class OSDDriverRemoteRepositoryUtil
         osdLogger.log(Level.INFO, "Initiating check for deleted driver folders");
         SelectQuery selectQuery = this.constructQueryForRemovingZipFilesWithDeletedFolders();
         DataObject zipFileDetaisDo = OSDUtil.getInstance().getPersistence().get(selectQuery);
-        if(zipFileDetaisDo.containsTable("ShareRepository"))
+        if(zipFileDetaisDo.containsTable("ZipFileDetails"))
         {
-            Row shareReposioryDetails = zipFileDetaisDo.getFirstRow("ShareRepository");
+            String httpRepositoryPath;
+            try
+            {
+                httpRepositoryPath = getHTTPRepoAbsPathForRoReplication();
+            }
+            catch (Exception e)
+            {
+                throw new DataAccessException("Unable to resolve driver replication repository path", e);
+            }
             Iterator zipFileDetails = zipFileDetaisDo.getRows("ZipFileDetails");
             while (zipFileDetails.hasNext())
             {
                 Row zipMetaData = (Row) zipFileDetails.next();
-                String zipFilePath = String.valueOf(shareReposioryDetails.get("STORAGE_LOCATION")) + File.separator + String.valueOf(zipMetaData.get("ZIP_FILE_NAME"));
+                String zipFilePath = httpRepositoryPath + File.separator + String.valueOf(zipMetaData.get("ZIP_FILE_NAME"));
                 osdLogger.log(Level.INFO, "Removing " + zipFilePath + " as it contains deleted driver folders");
                 OSDUtil.getInstance().deleteFile(zipFilePath);
                 zipFileDetaisDo.deleteRow(zipMetaData);
