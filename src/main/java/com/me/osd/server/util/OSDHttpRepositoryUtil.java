@@ -92,6 +92,9 @@ public class OSDHttpRepositoryUtil
 	    }
 	 
 	 private boolean isInsideBaseDir(String baseDir, String path) throws IOException {
+	        if(baseDir == null || baseDir.trim().isEmpty()) {
+	            return false;
+	        }
 	        File base = new File(baseDir+File.separator).getCanonicalFile();
 	        File target = new File(path).getCanonicalFile();
 	        return target.toPath().startsWith(base.toPath());
