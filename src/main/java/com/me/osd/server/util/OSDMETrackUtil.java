@@ -493,7 +493,7 @@ public class OSDMETrackUtil {
             Properties listenerProperties = new Properties();
             if(operation == 1){
                 listenerProperties.put("STATUS","MACHINE_SETTING_ADDED");
-            }else if(operation == 1) {
+            }else if(operation == 2) {
                 listenerProperties.put("STATUS", "MACHINE_SETTING_DEPLOYMENT_STARTED");
             }else{
                 listenerProperties.put("STATUS","MACHINE_SETTING_DEPLOYMENT_SUCCESSFUL");
