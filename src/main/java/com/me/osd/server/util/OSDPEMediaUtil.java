@@ -187,7 +187,7 @@ public class OSDPEMediaUtil {
 		        switch (jsonValue.getClass().getSimpleName())
 		        	{
 		            case "Hashtable":
-		            Row childRow = parseHashtableJSON(incomingJSONHeader, jsonValue, peMediaRow.get("PE_MEDIA_ID"), peMediaRow.get("PE_MEDIA_NAME").toString(), mountOnUSB);
+		            Row childRow = parseHashtableJSON(incomingJSONHeader, jsonValue, peMediaRow.get("PE_MEDIA_ID"), peMediaName, mountOnUSB);
 		            childDO.addRow(childRow);
 		            break;
 		            case "String":
@@ -804,7 +804,7 @@ public String getINFPath(String shareLocation, String pathLocation, String infFi
 		       deletePEMediaDirectory(criteria); 
 		       DeleteQuery peMediaDeleteQuery = new DeleteQueryImpl("PEMediaDetails");
 		       peMediaDeleteQuery.setCriteria(criteria);
-			   OSDUtil.getInstance().getPersistence().delete(criteria);
+			   OSDUtil.getInstance().getPersistence().delete(peMediaDeleteQuery);
 	} catch(Exception ex) 
 	   	   {
 		   	      osdLogger.log(Level.SEVERE, "Exception while deletePEMedia ",ex);
@@ -2013,7 +2013,7 @@ public String getINFPath(String shareLocation, String pathLocation, String infFi
 	    	{
             int[] mediaNeedsToUpdateStatus = new int[]{-2,8,-1};
             Criteria peMediaDetailsCriteria = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), mediaNeedsToUpdateStatus, 8); 
-            return getMediaCreationDO(peMediaDetailsCriteria).isEmpty();
+            return !getMediaCreationDO(peMediaDetailsCriteria).isEmpty();
 	    	}
 	    catch(Exception ex)
 	    	{
