@@ -3230,9 +3230,17 @@ public class OSDRemoteOfficeUtil {
         try {
             final Criteria taskCriteria = new Criteria(Column.getColumn("OSDTaskToBranchOfficeRel", "DEPLOYMENT_TASK_ID"), (Object)taskId, 0);
             OSDUtil.getInstance().getPersistence().delete(taskCriteria);
+            final DataObject taskToRORelDO = (DataObject)new WritableDataObject();
+            for (final Long remoteOfficeId : remoteOffices) {
+                final Row row = new Row("OSDTaskToBranchOfficeRel");
+                row.set("BRANCH_OFFICE_ID", (Object)remoteOfficeId);
+                row.set("DEPLOYMENT_TASK_ID", (Object)taskId);
+                taskToRORelDO.addRow(row);
+            }
+            OSDUtil.getInstance().getPersistence().add(taskToRORelDO);
         }
         catch (Exception ex) {
-            this.osdLogger.log(Level.WARNING, "Exception in updating task to remoteOffice rel...");
+            this.osdLogger.log(Level.WARNING, "Exception in updating task to remoteOffice rel...", ex);
         }
     }
     
