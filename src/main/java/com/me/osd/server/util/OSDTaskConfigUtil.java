@@ -459,6 +459,7 @@ public class OSDTaskConfigUtil {
                 Long taskStatusID = getLatestTaskStatusID(osdTaskID);
                 Hashtable<String, Integer> dAuditHash = OSDTaskProcessUtil.getInstance().getDeploymentAuditforSchedule(taskStatusID);
                 Row taskHistoryRow = new Row("OSDDeploymentTaskHistory");
+                taskHistoryRow.set("TASK_STATUS_ID", taskStatusID);
                 taskHistoryRow.set("FAILED_COUNT", dAuditHash.get("FAILED_COUNT"));
                 taskHistoryRow.set("SUCCESS_COUNT", dAuditHash.get("SUCCESS_COUNT"));
                 taskHistoryRow.set("NOT_STARTED_COUNT", dAuditHash.get("NOT_STARTED_COUNT"));
@@ -856,6 +857,7 @@ public class OSDTaskConfigUtil {
                 return false;
             }
             Criteria taskCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID"), osdTaskId, 0);
+            taskCriteria = taskCriteria.and(Column.getColumn("OSDDeploymentTaskStatus", "CURRENT_EXECUTION"), Boolean.TRUE, 0);
             Long taskInitiationTime = Long.parseLong(getDeploymentTaskStatusParamValue("TASK_INITIATED_AT", taskCriteria));
             JSONObject taskSettingsJSON = OSDTaskConfigUtil.getInstance().getOSDTaskSettingsJson(osdTaskId);
             Long taskTimeOut = Long.valueOf(taskSettingsJSON.get("INITIATION_WAIT_TIME").toString());
@@ -1183,7 +1185,7 @@ public class OSDTaskConfigUtil {
         try{
             Criteria criteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"),0,0);
 
-            DataObject taskDetailsDO = getCompleteTaskDetailsDO(null);
+            DataObject taskDetailsDO = getCompleteTaskDetailsDO(criteria);
             if(taskDetailsDO.isEmpty()){
                 return 0;
             }
