@@ -527,9 +527,10 @@ public class OSDTaskProcessUtil {
 		} catch (Exception e) {
 			osdLogger.log(Level.WARNING, "Exception in startMulticastTransfer : " + e);
 			multicastResultHash.put("MULTICAST_SUCCESS", false);
-			multicastResultHash.put("MULTICAST_REMARKS", e.getMessage());
+			multicastResultHash.put("MULTICAST_REMARKS", e.getMessage() != null ? e.getMessage() : e.toString());
 		}
-		return multicastResultHash.get("MULTICAST_REMARKS").toString();
+		Object multicastRemarks = multicastResultHash.get("MULTICAST_REMARKS");
+		return multicastRemarks != null ? multicastRemarks.toString() : null;
 	}
 
 	public String getMulticastIP(Long taskID) throws Exception {
