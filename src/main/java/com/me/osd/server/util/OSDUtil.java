@@ -1807,13 +1807,14 @@ public class OSDUtil {
         return shareAvailableStr;
     }
     
-    private String escapeForScriptAttribute(String value) {
+    public String escapeForScriptAttribute(String value) {
         if (value == null) {
             return null;
         }
         StringBuilder escaped = new StringBuilder(value.length());
         for (char ch : value.toCharArray()) {
             switch (ch) {
+                case '\\': escaped.append("\\\\"); break;
                 case '\'': escaped.append("\\x27"); break;
                 case '"': escaped.append("\\x22"); break;
                 case '<': escaped.append("\\x3C"); break;
@@ -2455,6 +2456,8 @@ public class OSDUtil {
             Persistence osdPersistence = OSDUtil.getInstance().getPersistence();
             SelectQuery peMediaDetailsSelectQuery = new SelectQueryImpl(Table.getTable("PEMediaDetails"));
             peMediaDetailsSelectQuery.addSelectColumn(Column.getColumn("PEMediaDetails", "MEDIA_IN_USE"));
+            peMediaDetailsSelectQuery.addSelectColumn(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"));
+            peMediaDetailsSelectQuery.addSelectColumn(Column.getColumn("PEMediaDetails", "BOOTED_COUNT"));
             peMediaDetailsSelectQuery.setCriteria(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), Long.parseLong(mediaBootInfoHash.get("PE_MEDIA_ID").toString()), 0));
             DataObject peMediaDetailsDO = osdPersistence.get(peMediaDetailsSelectQuery);
             if (!peMediaDetailsDO.isEmpty()) {

@@ -30,7 +30,6 @@ public void renderCell(TransformerContext tablecontext){
                 long shareID = (Long)tablecontext.getAssociatedPropertyValue("ShareRepository.SHARE_REPOSITORY_ID");
                 String sharePath = tablecontext.getAssociatedPropertyValue("ShareRepository.STORAGE_LOCATION").toString();
                 Long remoteOfficeId=((Long)tablecontext.getAssociatedPropertyValue("BranchOfficeDetails.BRANCH_OFFICE_ID")).longValue();
-                sharePath = sharePath.replaceAll("\\\\","\\\\\\\\");
                 long credentialID = (Long)tablecontext.getAssociatedPropertyValue("ShareRepository.SHARE_CREDENTIAL_ID");
                 boolean isShareAvailable = (Boolean)tablecontext.getAssociatedPropertyValue("ShareRepository.IS_SHARE_AVAILABLE");
                 value = "<span class='blueTxt CursorPointer' onclick='getImages(this,"+remoteOfficeId+")' IMAGE='"+tablecontext.getAssociatedPropertyValue("ShareRepository.SHARE_REPOSITORY_ID")+"'>"+value+"</span>";
