@@ -456,7 +456,6 @@ public class OSDWebClientUtil
             else{
                 messageProvider.hideMessage("OSD_DOMAIN_PASSWORD_CHANGED", customerId);
             }
-            messageProvider.unhideMessage("OSD_DOMAIN_PASSWORD_CHANGED",customerId);
             Properties msgProperty = messageProvider.getPropertiesList("OSD_DOMAIN_PASSWORD_CHANGED",null,customerId,request);
             request.setAttribute("OSD_DOMAIN_PASSWORD_CHANGED_READ",msgProperty);
         }
@@ -650,7 +649,9 @@ public class OSDWebClientUtil
                 if (!ApiFactoryProvider.getSchedulerAPI().isScheduleCreated("MaintenanceWorkSchedule")) {
                     MessageProvider.getInstance().unhideMessage("CONFIGURE_MAINTENANCE_WINDOW");
                 }
-                MessageProvider.getInstance().unhideMessage("CONFIGURE_MAINTENANCE_WINDOW");
+                else {
+                    MessageProvider.getInstance().hideMessage("CONFIGURE_MAINTENANCE_WINDOW");
+                }
                 request.setAttribute("MaintanceWindowMsgProps", messageProvider.getPropertiesList("CONFIGURE_MAINTENANCE_WINDOW", null, customerId, request));
                 request.setAttribute("LicenseExpiredMsgProps", messageProvider.getPropertiesList("OSDP_PRODUCT_EXPIRED", null, customerId, request));
                 request.setAttribute("LicenseExpriyMsgProps", messageProvider.getPropertiesList("OSDP_PRODUCT_EXPIRE", null, customerId, request));
