@@ -1,6 +1,8 @@
 package com.me.osd.server.util;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,10 +35,15 @@ public class OSDZipUtil {
         powerShellProcess = Runtime.getRuntime().exec(new String[] {javaExePath, "-cp",execJarPath+ ";" + jsonJarPath, mainClassPath, jsonArrayString});
         powerShellProcess.getOutputStream().close();
   
+        final InputStream errorStream = powerShellProcess.getErrorStream();
+        final ByteArrayOutputStream errorBytes = new ByteArrayOutputStream();
+        Thread errorReader = new Thread(() -> copyStream(errorStream, errorBytes));
+        errorReader.start();
 
     	String output = getoutput(powerShellProcess);
 
-        processErrorStream(powerShellProcess.getErrorStream());
+        errorReader.join();
+        processErrorStream(new ByteArrayInputStream(errorBytes.toByteArray()));
 
         return output;
     }
@@ -51,6 +58,18 @@ public class OSDZipUtil {
         stdout.close();
      
         return joiner.toString();
+    }
+
+    private void copyStream(InputStream in, ByteArrayOutputStream out) {
+        byte[] buffer = new byte[4096];
+        int read;
+        try (InputStream input = in) {
+            while ((read = input.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+        } catch (IOException e) {
+            osdLogger.warning("Error while reading zipper error stream " + e);
+        }
     }
 
     private void processErrorStream(InputStream errorStream) throws Exception {
