@@ -47,7 +47,7 @@ public class ImageCreationClientManager extends AsyncClientManager {
 	public void onSocketClose(String closeReason) {
 		try{
 			osdLogger.log(Level.INFO, "Inside onSocketClose() of ImageCreationClientManager...");
-			this.imageMap.remove(super.getClientId());
+			this.imageMap.remove(super.getClientId(), this);
 		}
 		catch(Exception e){
 			osdLogger.log(Level.WARNING, "Caught exception while performing operations for onSocketClose()",e);
@@ -58,7 +58,7 @@ public class ImageCreationClientManager extends AsyncClientManager {
 		try{
 			OSDUtil.getInstance().updateServerInstallTime();
 			osdLogger.log(Level.INFO, "Received text message from agent with ClientID {0} : {1} ",new Object[] {super.getClientId(), textData});
-			String msgReceived = new String(textData.getBytes("UTF-8"));
+			String msgReceived = new String(textData.getBytes("UTF-8"), "UTF-8");
 			this.processIncomingTextData(msgReceived);
 		}
 		catch(Exception e){
@@ -73,7 +73,7 @@ public class ImageCreationClientManager extends AsyncClientManager {
 	public void onSocketError(Throwable error) {
 		try{
 			osdLogger.log(Level.INFO, "Inside onSocketError() of ImageCreationClientManager...");
-			this.imageMap.remove(super.getClientId());
+			this.imageMap.remove(super.getClientId(), this);
 		}
 		catch(Exception e){
 			osdLogger.log(Level.WARNING, "Caught exception while performing operations for onSocketError()",e);
@@ -98,7 +98,7 @@ public class ImageCreationClientManager extends AsyncClientManager {
 	public static void sendMessageToClient(Long clientID, String textMessage) throws Exception {
 		try{
 			ClientManager clientManager = imageMap.get(clientID);
-			String msgToSend = new String(textMessage.getBytes("UTF-8"));
+			String msgToSend = new String(textMessage.getBytes("UTF-8"), "UTF-8");
 			clientManager.getClientSocket().sendString(msgToSend, true);
 		}catch(Exception e){
 			throw e;

@@ -97,7 +97,11 @@ public class AgentChannelTest {
 		String validation = "/imageLibrary.do?actionToCall=getValidateAgentJSON&resID=" + resourceID + "&validateStartTime=" + System.currentTimeMillis();
 		waitFor(() -> call(() -> OSDTestHost.get(validation)).contains("\"VALIDATE_AGENT_SUCCESS\":true"));
 
+		Session reconnected = OSDTestHost.connect(new OSDTestHost.Agent(), "ImageCreation", resourceID);
 		session.close();
+		Thread.sleep(1000);
+		assertEquals(Boolean.TRUE, OSDAgentUtil.getInstance().isAgentReachable(resourceID));
+		reconnected.close();
 		waitFor(() -> Boolean.FALSE.equals(call(() -> OSDAgentUtil.getInstance().isAgentReachable(resourceID))));
 		JSONObject uninstalled = new JSONObject(OSDTestHost.get(library + "installOrUninstallAgent"));
 		assertEquals("false/61001/The agent on the computer is not connected to the server.", uninstalled.get("AGENT_INSTALLATION_STATUS") + "/" + uninstalled.get("AGENT_INSTALLATION_CODE") + "/"
