@@ -38,7 +38,7 @@ public class OSDLogClientManager extends AsyncClientManager {
 
 		try{
 			osdLogger.log(Level.INFO, "Received text message from agent with ClientID {0} : {1} ",new Object[] {super.getClientId(), textdata});
-			String msgReceived = new String(textdata.getBytes("UTF-8"));
+			String msgReceived = new String(textdata.getBytes("UTF-8"), "UTF-8");
 			this.processIncomingTextData(msgReceived);
 		}
 		catch(Exception e){
@@ -83,7 +83,7 @@ public class OSDLogClientManager extends AsyncClientManager {
 	public void onSocketClose(String closeReason) {
 		try{
 			osdLogger.log(Level.INFO, "Inside onSocketClose() of OSDLogClientManager...");
-			imageMap.remove(super.getClientId());
+			imageMap.remove(super.getClientId(), this);
 		}
 		catch(Exception e){
 			osdLogger.log(Level.WARNING, "Caught exception while performing operations for onSocketClose()",e);
@@ -95,7 +95,7 @@ public class OSDLogClientManager extends AsyncClientManager {
 
 		try{
 			osdLogger.log(Level.INFO, "Inside onSocketError() of OSDLogClientManager...");
-			imageMap.remove(super.getClientId());
+			imageMap.remove(super.getClientId(), this);
 		}
 		catch(Exception e){
 			osdLogger.log(Level.WARNING, "Caught exception while performing operations for onSocketError()",e);
