@@ -403,7 +403,14 @@ public class WakeOnLAN extends ApiFactoryProvider {
 		try {			
 			ArrayList<String> unidentifiedIPList = unidentifiedIPs == null ? OSDDeploymentUtil.getInstance().getIPAddressesForAutoFilling(deploymentTaskID) : new ArrayList<String>(Arrays.asList(unidentifiedIPs.split(",")));								
 			Properties subnetProperties = getNetworkMachineSubnetDetails(givenIP, givenSubnetMask);			
-			ArrayList<String> coveredAddresses =  new ArrayList<String>(Arrays.asList( (String[]) subnetProperties.get("ALL_ADDRESSES")));			
+			ArrayList<String> coveredAddresses =  new ArrayList<String>();
+			int nwPrefixLength = convertNetMaskToCIDR(Inet4Address.getByName(givenSubnetMask));
+			for (String ip : unidentifiedIPList) {
+				Properties ipProperties = getNetworkDetails(ip.trim() + "/" + nwPrefixLength);
+				if (ipProperties != null && subnetProperties.get("NETWORK_ADDRESS").equals(ipProperties.get("NETWORK_ADDRESS"))) {
+					coveredAddresses.add(ip);
+				}
+			}
 			unidentifiedIPList.removeAll(coveredAddresses);
 			return unidentifiedIPList.toString().replaceAll("\\[", "").replaceAll("]", "").trim();
 		}catch (Exception e) {
