@@ -176,6 +176,7 @@ public class OnlineImageCreationAction extends Action {
                 final DataObject imageDO = OSDUtil.getInstance().getPersistence().constructDataObject();
                 final Row imageDetailsRow = new Row("ImageDetails");
                 final JSONObject responseJSON = new JSONObject();
+                boolean isImageAdded = false;
                 try { 
                     imageDetailsRow.set("OSD_RESOURCE_ID", resID);
                     imageDetailsRow.set("IMAGE_NAME", imageName);
@@ -319,6 +320,7 @@ public class OnlineImageCreationAction extends Action {
                     {
                         //Update it into your DB
                         OSDUtil.getInstance().getPersistence().add(imageDO);
+                        isImageAdded = true;
 
                         //Forming JSON for total image creation operation
                         final Iterator partitionsIterator = imageDO.getRows("ImagePartitions");
@@ -420,6 +422,7 @@ public class OnlineImageCreationAction extends Action {
                     }
                 } catch (Exception e) {
                     logger.log(Level.WARNING, "Exception while starting Image Creation...", e);
+                    if (isImageAdded) {
                     imageDetailsRow.set("IMAGE_STATUS", 0);
                     imageDetailsRow.set("IMAGE_CREATED_TIME", System.currentTimeMillis());
                     imageDetailsRow.set("LAST_UPDATED_TIME", System.currentTimeMillis());
@@ -430,6 +433,7 @@ public class OnlineImageCreationAction extends Action {
 
                     //Could be a communication error.
                     OSDAgentUtil.getInstance().updateImageErrorCode(Long.valueOf(imageDetailsRow.get("IMAGE_ID").toString()), 61001, 0, -1, -1, -1, -1, -1);
+                    }
                     responseJSON.put("IMAGE_ID",-1);
                     responseJSON.put("REMARKS",I18N.getMsg("osd.common.WS_NOT_CONNECTED", new Object[0]));
                     response.getOutputStream().print(responseJSON.toString());
