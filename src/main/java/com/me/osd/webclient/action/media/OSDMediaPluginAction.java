@@ -173,7 +173,7 @@ public class OSDMediaPluginAction extends Action
                         String infFileName = infRow.get("DRIVER_INF_FILE_NAME").toString();
                         if(shareLocation.endsWith(File.separator) || pathLocation.startsWith(File.separator)){
                             if (shareLocation.endsWith(File.separator) && pathLocation.startsWith(File.separator)) {
-                                shareLocation +=  pathLocation.replaceFirst(File.separator, "");
+                                shareLocation +=  pathLocation.substring(File.separator.length());
                             }
                             else{
                                 shareLocation += pathLocation;
