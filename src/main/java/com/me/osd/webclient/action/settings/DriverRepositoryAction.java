@@ -105,7 +105,9 @@ public class DriverRepositoryAction extends Action {
                   String credentialName = OSDUtil.getInstance().getPersistence().get("Credential", new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialId, QueryConstants.EQUAL)).getFirstValue("Credential","CREDENTIAL_NAME").toString();
                   String i18nKey = "osd.repository.driver.MANUAL_REPOSITORY_CREATED_EVENT";
                   Object i18nArgs = driverName+"@@@"+remoteOfficeName+"@@@"+sharePath+"@@@"+credentialName;
-                  DCEventLogUtil.getInstance().addEvent(10010, SYMClientUtil.getCurrentlyLoggedInUserName(request), null, i18nKey, i18nArgs, false);
+                  if (jsonOut.getBoolean("ShareRepository")) {
+                      DCEventLogUtil.getInstance().addEvent(10010, SYMClientUtil.getCurrentlyLoggedInUserName(request), null, i18nKey, i18nArgs, false);
+                  }
                   return null;
               }
           }else if(actionToCall!=null && actionToCall.equalsIgnoreCase("deleteDriverRepository")){ 
