@@ -104,7 +104,7 @@ public class OSDBrowserUtilAction extends Action {
                     }
                     else {
                         request.setAttribute("driverLibraryName", request.getParameter("shareName"));
-                        request.setAttribute("driverLibraryPath", request.getParameter("sharepath"));
+                        request.setAttribute("driverLibraryPath", request.getParameter("sharePath"));
                         request.setAttribute("driverLibraryCred", request.getParameter("selectCredential"));
                     }
                 }
