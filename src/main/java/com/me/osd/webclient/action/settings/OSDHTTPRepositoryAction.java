@@ -77,6 +77,10 @@ public class OSDHTTPRepositoryAction extends Action {
             else {
                 if (!actionToCall.equalsIgnoreCase("showHttpSaveSettings")) {
                     if (actionToCall.equalsIgnoreCase("restartOsdService")) {
+                        if (!DMUserHandler.isUserInRole(loginId, "OSD_Deployment_Write") && !DMUserHandler.isUserInRole(loginId, "OSD_Imaging_Write")) {
+                            request.setAttribute("setFooter", "false");
+                            return actionMapping.findForward("osdNotAuthorized");
+                        }
                         this.osdLogger.log(Level.INFO, "going to re-start osd service");
                         OSDUtil.getInstance().triggerServiceRestart();
                     }
