@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -34,7 +36,7 @@ import com.me.osd.server.multicast.UDPData;
 
 /**
  * The program as it runs, once per test JVM: the host started with the README's settings (osd-host.properties) on a free
- * loopback port with an in-memory database, and HTTP calls to it as a browser or an agent makes them.
+ * loopback port with an in-memory database, and HTTP calls to it as a browser (keeping its session) or an agent makes them.
  */
 public class OSDTestHost {
 
@@ -52,6 +54,7 @@ public class OSDTestHost {
 			settings.setProperty("osd.server.ip", "127.0.0.1");
 			settings.setProperty("osd.webapp.dir", "src/main/webapp");
 			starter = Starter.start(settings);
+			CookieHandler.setDefault(new CookieManager());
 		}
 		return starter;
 	}

@@ -506,7 +506,8 @@ public class OSDNetworkBrowserAction extends Action {
 
 		 if(dnName != null && dnName != "" )
 		 {
-			 Properties domainProps = com.me.devicemanagement.onpremise.server.util.SoMADUtil.getInstance().getManagedDomainInfo(domainInfoObj.strNetBIOSName);
+			 String domainNetBIOSName = (String) request.getSession().getAttribute("osdNetworkBrowserDomainName");
+			 Properties domainProps = com.me.devicemanagement.onpremise.server.util.SoMADUtil.getInstance().getManagedDomainInfo(domainNetBIOSName);
 			 Long domainID = (Long) domainProps.get("RESOURCE_ID");
 			 List listAttr = new ArrayList();
 
@@ -515,8 +516,8 @@ public class OSDNetworkBrowserAction extends Action {
 			 listAttr.add("distinguishedName");
 			 
 
-			 valueList = ADAccessProvider.getInstance().getADObjects(domainInfoObj.strNetBIOSName,OU, dnName, listAttr, 1);
-			 List containerList = ADAccessProvider.getInstance().getADObjects(domainInfoObj.strNetBIOSName,CONTAINER, dnName, listAttr, 1);
+			 valueList = ADAccessProvider.getInstance().getADObjects(domainNetBIOSName,OU, dnName, listAttr, 1);
+			 List containerList = ADAccessProvider.getInstance().getADObjects(domainNetBIOSName,CONTAINER, dnName, listAttr, 1);
 			 valueList.addAll(containerList);
 		 }
 		 else
@@ -921,7 +922,7 @@ public void getRootElementOfTree(ActionMapping mapping, ActionForm form, HttpSer
 		parentHash.put("hasChildren", Boolean.TRUE);
 
 		if(domainName != null && !domainName.equals("")){
-			domainInfoObj.strNetBIOSName = domainName;
+			request.getSession().setAttribute("osdNetworkBrowserDomainName", domainName);
 			Properties domainInfo = DomainHandler.getInstance().getDomainInfo(domainName);
 			String adDomainName = domainInfo.getProperty("AD_DOMAIN_NAME");
 			String userName = domainInfo.getProperty("USER_NAME");
