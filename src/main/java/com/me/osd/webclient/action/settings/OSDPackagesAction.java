@@ -104,6 +104,11 @@ public class OSDPackagesAction extends DispatchAction {
     }
 
     public ActionForward showAddSelectPackages(final ActionMapping actionMapping, final ActionForm actionForm, final HttpServletRequest request, final HttpServletResponse response) throws Exception {
+        final Long loginID = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
+        if (!DMUserHandler.isUserInRole(loginID, "OSD_Deployment_Read") && !DMUserHandler.isUserInRole(loginID, "OSD_Imaging_Read")) {
+            request.setAttribute("setFooter", "false");
+            return actionMapping.findForward("osdNotAuthorized");
+        }
         try {
             request.getSession().setAttribute("selectedTab", "OSDeployer");
             request.getSession().setAttribute("selectedTreeElem", "Packages");
@@ -127,6 +132,11 @@ public class OSDPackagesAction extends DispatchAction {
     }
 
     public ActionForward addPackages(final ActionMapping actionMapping, final ActionForm actionForm, final HttpServletRequest request, final HttpServletResponse response) throws Exception {
+        final Long loginID = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
+        if (!DMUserHandler.isUserInRole(loginID, "OSD_Deployment_Write") && !DMUserHandler.isUserInRole(loginID, "OSD_Imaging_Write")) {
+            request.setAttribute("setFooter", "false");
+            return actionMapping.findForward("osdNotAuthorized");
+        }
         try {
             request.getSession().setAttribute("selectedTab", "OSDeployer");
             request.getSession().setAttribute("selectedTreeElem", "Packages");
@@ -142,6 +152,11 @@ public class OSDPackagesAction extends DispatchAction {
     }
 
     public ActionForward modifyPackages(final ActionMapping actionMapping, final ActionForm actionForm, final HttpServletRequest request, final HttpServletResponse response) throws Exception {
+        final Long loginID = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
+        if (!DMUserHandler.isUserInRole(loginID, "OSD_Deployment_Write") && !DMUserHandler.isUserInRole(loginID, "OSD_Imaging_Write")) {
+            request.setAttribute("setFooter", "false");
+            return actionMapping.findForward("osdNotAuthorized");
+        }
         try {
             request.getSession().setAttribute("selectedTab", "OSDeployer");
             request.getSession().setAttribute("selectedTreeElem", "Packages");
