@@ -151,6 +151,10 @@ public class ShareRepositoryAction extends Action {
      */
     private ActionForward deleteRepository(HttpServletRequest request, HttpServletResponse response, Long loginId) {
         try {
+            if(!DMUserHandler.isUserInRole(loginId, "OSD_Deployment_Write") && !DMUserHandler.isUserInRole(loginId, "OSD_Imaging_Write")) {
+                response.getWriter().write("false");
+                return null;
+            }
             Long repositoryId = Long.parseLong(request.getParameter("repositoryID"));
             Long roID = Long.parseLong(request.getParameter("roID"));
             boolean deleteImages = Boolean.parseBoolean(request.getParameter("deleteImages"));
