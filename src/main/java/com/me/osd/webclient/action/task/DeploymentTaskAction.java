@@ -145,6 +145,10 @@ public class DeploymentTaskAction extends Action{
                 return mapping.findForward(isOSDProduct ? "addTask" : "dcOSDaddTask"); //No I18N
             }
             else if(actionToCall.equalsIgnoreCase("CreateTask")){ //No I18N
+                if (!DMUserHandler.isUserInRole(loginID, "OSD_Deployment_Write") && !DMUserHandler.isUserInRole(loginID, "OSD_Imaging_Write")) {
+                    request.setAttribute("setFooter", "false");
+                    return mapping.findForward("osdNotAuthorized");
+                }
                 osdLogger.log(Level.INFO, "DeploymentTaskAction::execute -> ActionToCall: " + actionToCall);
                 String schedulerStr = request.getParameter("scheduler").trim(); //No I18N
                 Boolean isModification = Boolean.valueOf(request.getParameter("isModification").trim()); //No I18N
@@ -180,7 +184,9 @@ public class DeploymentTaskAction extends Action{
                         if(!taskStatusDO.isEmpty()){
                             pauseStatus = Long.parseLong(taskStatusDO.getFirstValue("OSDDeploymentTaskStatus","TASK_COMPLETED_AT").toString()); //No I18N
                         }
-                        if(pauseStatus == -2L){
+                        if(pauseStatus == null){
+                            timeLeft = -1L;
+                        }else if(pauseStatus == -2L){
                             timeLeft = Long.parseLong(OSDTaskProcessUtil.getInstance().getTimePauseParamValue(taskID,"TIME_LEFT")); //No I18N
                         }else{
                             Long expectedTime = Long.parseLong(OSDTaskProcessUtil.getInstance().getTimePauseParamValue(taskID,"EXPECTED_END_TIME")); //No I18N
@@ -222,6 +228,10 @@ public class DeploymentTaskAction extends Action{
                 return null;
             }
             else if(actionToCall.equalsIgnoreCase("RemoveTask")){ //No I18N
+                if (!DMUserHandler.isUserInRole(loginID, "OSD_Deployment_Write") && !DMUserHandler.isUserInRole(loginID, "OSD_Imaging_Write")) {
+                    request.setAttribute("setFooter", "false");
+                    return mapping.findForward("osdNotAuthorized");
+                }
                 osdLogger.log(Level.INFO, "DeploymentTaskAction::execute -> ActionToCall: " + actionToCall);
                 String[] taskID = request.getParameter("TASK_ID").toString().split(",");
                 Iterator<String> taskNamesIterator = OSDUtil.getInstance().getPersistence().get("OSDDeploymentTaskInfo", new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.IN)).get("OSDDeploymentTaskInfo", "TASK_NAME");
@@ -289,6 +299,10 @@ public class DeploymentTaskAction extends Action{
                 return mapping.findForward("addTask"); //No I18N
             }
             else if(actionToCall.equalsIgnoreCase("startTaskImmediately")){ //No I18N
+                if (!DMUserHandler.isUserInRole(loginID, "OSD_Deployment_Write") && !DMUserHandler.isUserInRole(loginID, "OSD_Imaging_Write")) {
+                    request.setAttribute("setFooter", "false");
+                    return mapping.findForward("osdNotAuthorized");
+                }
                 osdLogger.log(Level.INFO, "DeploymentTaskAction::execute -> ActionToCall: " + actionToCall);
                 Long osdTaskId=Long.parseLong(request.getParameter("taskId")); //No I18N
                 String taskName = OSDUtil.getInstance().getPersistence().get("OSDDeploymentTaskInfo", new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID"), osdTaskId, QueryConstants.EQUAL)).getFirstValue("OSDDeploymentTaskInfo", "TASK_NAME").toString();
@@ -332,6 +346,10 @@ public class DeploymentTaskAction extends Action{
                 return null;
             }
             else if(actionToCall.equalsIgnoreCase("addNewTarget") || actionToCall.equalsIgnoreCase("updateTarget")){ //No I18N
+                if (!DMUserHandler.isUserInRole(loginID, "OSD_Deployment_Write") && !DMUserHandler.isUserInRole(loginID, "OSD_Imaging_Write")) {
+                    request.setAttribute("setFooter", "false");
+                    return mapping.findForward("osdNotAuthorized");
+                }
                 JSONObject returnStatus = OSDDeploymentActionTasks.getInstance().addUpdateTargetAction(request, actionToCall);
                 if(returnStatus.getBoolean("status")) {
                     returnStatus.put("WOLVALUES", WakeOnLAN.getInstance().getLatestWOLSettings(Long.valueOf(Long.parseLong(request.getParameter("taskID"))))); //No I18N
@@ -340,6 +358,10 @@ public class DeploymentTaskAction extends Action{
                 return null;
             }
             else if(actionToCall.equalsIgnoreCase("addTargetFromTaskIDs")) { //No I18N
+                if (!DMUserHandler.isUserInRole(loginID, "OSD_Deployment_Write") && !DMUserHandler.isUserInRole(loginID, "OSD_Imaging_Write")) {
+                    request.setAttribute("setFooter", "false");
+                    return mapping.findForward("osdNotAuthorized");
+                }
                 String taskID = request.getParameter("taskID");
                 String[] selectedMacIPAddrSubnetMask = request.getParameter("selectedTargetIdsIps").split(",");
                 int osType = OSDTaskProcessUtil.getInstance().getOSTypeForTask(Long.parseLong(taskID));
@@ -348,6 +370,10 @@ public class DeploymentTaskAction extends Action{
                 return null;
             }
             else if(actionToCall.equalsIgnoreCase("deleteTargets")){ //No I18N
+                if (!DMUserHandler.isUserInRole(loginID, "OSD_Deployment_Write") && !DMUserHandler.isUserInRole(loginID, "OSD_Imaging_Write")) {
+                    request.setAttribute("setFooter", "false");
+                    return mapping.findForward("osdNotAuthorized");
+                }
                 try{
                     String[] targetIDs = request.getParameter("targetIDs").split(",");
                     OSDDeploymentActionTasks.getInstance().deteleTarget(targetIDs);
@@ -402,6 +428,10 @@ public class DeploymentTaskAction extends Action{
                 return null;
             }
             else if(actionToCall.equalsIgnoreCase("pauseResume")){ //No I18N
+                if (!DMUserHandler.isUserInRole(loginID, "OSD_Deployment_Write") && !DMUserHandler.isUserInRole(loginID, "OSD_Imaging_Write")) {
+                    request.setAttribute("setFooter", "false");
+                    return mapping.findForward("osdNotAuthorized");
+                }
                 osdLogger.log(Level.INFO, "DeploymentTaskAction::execute -> ActionToCall: " + actionToCall);
                 response.getWriter().print(OSDTaskProcessUtil.getInstance().pauseResumeTaskTimeout(request));
                 return null;
@@ -418,12 +448,20 @@ public class DeploymentTaskAction extends Action{
                 return mapping.findForward("howItWorks");
             }
             else if(actionToCall.equalsIgnoreCase("stopDeployment")){ //No I18N
+                if (!DMUserHandler.isUserInRole(loginID, "OSD_Deployment_Write") && !DMUserHandler.isUserInRole(loginID, "OSD_Imaging_Write")) {
+                    request.setAttribute("setFooter", "false");
+                    return mapping.findForward("osdNotAuthorized");
+                }
                 osdLogger.log(Level.INFO, "DeploymentTaskAction::execute -> ActionToCall: " + actionToCall);
                 OSDDeploymentActionTasks.getInstance().stopTask(request);
                 response.getWriter().print(true);
                 return null;
             }
             else if(actionToCall.equalsIgnoreCase("CloneToLiveTask")){ //No I18N
+                if (!DMUserHandler.isUserInRole(loginID, "OSD_Deployment_Write") && !DMUserHandler.isUserInRole(loginID, "OSD_Imaging_Write")) {
+                    request.setAttribute("setFooter", "false");
+                    return mapping.findForward("osdNotAuthorized");
+                }
                 osdLogger.log(Level.INFO, "DeploymentTaskAction::execute -> ActionToCall: " + actionToCall);
                 Long taskId=Long.parseLong(request.getParameter("taskId").toString()); //No I18N
                 Boolean retainTask=Boolean.valueOf(request.getParameter("retainTask").toString()); //No I18N
