@@ -32,7 +32,8 @@ public class DriverMissedDeploymentsTRAction extends DCTableRetrieverAction{
     		}
     	}
     	//In order to only get the clients which have been failed during the Driver Installation
-    	queryCriteria = queryCriteria.and(new Criteria(Column.getColumn("PDDriverInstallation", "STATUS"), 0, QueryConstants.EQUAL));
+    	Criteria statusCriteria = new Criteria(Column.getColumn("PDDriverInstallation", "STATUS"), 0, QueryConstants.EQUAL);
+    	queryCriteria = (queryCriteria != null) ? queryCriteria.and(statusCriteria) : statusCriteria;
     	query.setCriteria(queryCriteria);
     	request.setAttribute("driverID", driverID);
     	}
