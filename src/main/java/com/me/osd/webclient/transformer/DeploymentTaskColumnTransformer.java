@@ -6,11 +6,13 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.i18n.I18N;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
+import com.me.devicemanagement.framework.server.util.DMIAMEncoder;
 import com.me.devicemanagement.onpremise.server.factory.ApiFactoryProvider;
 import com.me.osd.server.admin.OSDDeploymentActionTasks;
 import com.me.osd.server.constants.OSDConstants;
 import com.me.osd.server.util.OSDDeploymentUtil;
 import com.me.osd.server.util.OSDTaskConfigUtil;
+import com.me.osd.server.util.OSDUtil;
 
 import java.util.HashMap;
 import java.util.List;
@@ -44,7 +46,7 @@ public class DeploymentTaskColumnTransformer extends DefaultTransformer {
 				String value = tableContext.getAssociatedPropertyValue(columnName).toString();
 				if(isExport == null || isExport.equals("false")) {
 					String url = "tasks.do?actionToCall=viewTask&"+"TASK_ID="+taskID;
-					value = "<a href=\""+url+"\">"+value+"</a>";
+					value = "<a href=\""+url+"\">"+DMIAMEncoder.encodeHTMLAttribute(value)+"</a>";
 				}
 				columnProperties.put("VALUE", value);
 			}
@@ -86,8 +88,8 @@ public class DeploymentTaskColumnTransformer extends DefaultTransformer {
 			else if(columnName.equalsIgnoreCase("DeploymentTemplate.TEMPLATE_NAME")){
 				String value = tableContext.getAssociatedPropertyValue(columnName).toString();
 				if(isExport == null || isExport.equals("false")){
-					String url = "javascript:showTemplateDetails("+templateID+",'"+value+"')";
-					value = "<a href=\""+url+"\">"+value+"</a>";
+					String url = "javascript:showTemplateDetails("+templateID+",'"+OSDUtil.getInstance().escapeForScriptAttribute(value)+"')";
+					value = "<a href=\""+url+"\">"+DMIAMEncoder.encodeHTMLAttribute(value)+"</a>";
 				}
 				columnProperties.put("VALUE", value);
 					
@@ -210,7 +212,7 @@ public class DeploymentTaskColumnTransformer extends DefaultTransformer {
 						actionStr = "<a  id='authcode_"+authCode+"' href=\"javascript:showAuthCode('"+ authCode+"')\">"+I18N.getMsg("osd.task.CLICK_TO_SEE_AUTH_CODE")+"</a>";
 					}
 					else{
-						actionStr = "<a  id='authcode_"+authCode+"' href=\"#\">"+I18N.getMsg("osd.task.CLICK_TO_SEE_AUTH_CODE")+"</a>";
+						actionStr = "<a  id='authcode_"+taskID+"' href=\"#\">"+I18N.getMsg("osd.task.CLICK_TO_SEE_AUTH_CODE")+"</a>";
 					}
 					columnProperties.put("VALUE",actionStr);
 				}			
