@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.DefaultTransformer;
 import com.adventnet.client.components.web.TransformerContext;
 import com.adventnet.i18n.I18N;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
+import com.me.devicemanagement.framework.server.util.DMIAMEncoder;
 import com.me.devicemanagement.onpremise.server.factory.ApiFactoryProvider;
 import com.me.osd.server.util.OSDDeploymentUtil;
 import com.me.osd.server.util.OSDImagingUtil;
@@ -46,11 +47,11 @@ public class DeploymentTemplateColumnTransformer extends DefaultTransformer {
                 if(isExport == null || isExport.equals("false")) {
                     String url = "/osdDeployment.do?actionToCall=showDeploymentTemplate&templateID="+templateID;
                     if (value.length() > 25) {
-                        String trimValue = value.substring(0, 21) + "..."; 
-                        value = "<a class=\"tool-tip\" href=\"" + url + "\">" + trimValue+"<span><p>"+value+"</p></span></a>";
+                        String trimValue = DMIAMEncoder.encodeHTMLAttribute(value.substring(0, 21)) + "..."; 
+                        value = "<a class=\"tool-tip\" href=\"" + url + "\">" + trimValue+"<span><p>"+DMIAMEncoder.encodeHTMLAttribute(value)+"</p></span></a>";
                     }
                     else{
-                        value = "<a href=\"" + url + "\">" + value + "</a>";
+                        value = "<a href=\"" + url + "\">" + DMIAMEncoder.encodeHTMLAttribute(value) + "</a>";
                     }
                 }
                 
