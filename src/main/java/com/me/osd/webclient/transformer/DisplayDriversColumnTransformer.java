@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.DefaultTransformer;
 import com.adventnet.client.components.web.TransformerContext;
 import com.adventnet.i18n.I18N;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
+import com.me.devicemanagement.framework.server.util.DMIAMEncoder;
 import com.me.devicemanagement.onpremise.server.factory.ApiFactoryProvider;
 import com.me.osd.server.util.OSDUtil;
 
@@ -35,7 +36,7 @@ public class DisplayDriversColumnTransformer extends DefaultTransformer {
             } else if(columnName.equalsIgnoreCase("DriverLibraryDetails.DRIVER_INF_FILE_NAME")){
                String infName = tableContext.getAssociatedPropertyValue("DriverLibraryDetails.DRIVER_INF_FILE_NAME").toString();
                String path = tableContext.getAssociatedPropertyValue("ShareRepository.STORAGE_LOCATION").toString() +"\\"+ tableContext.getAssociatedPropertyValue("DriverLibraryPath.DRIVER_LIBRARY_PATH").toString(); //NO OI18N
-               columnProperties.put("VALUE", "<span id='inf_name_" + driverID + "' class='bodytext'  onmouseout='return nd();' onmouseover=\"return overlib('<div class=overlib >" + path + "</div>', FULLHTML);\"  >" + infName + "</span>"); //NO OI18N
+               columnProperties.put("VALUE", "<span id='inf_name_" + driverID + "' class='bodytext'  onmouseout='return nd();' onmouseover=\"return overlib('<div class=overlib >" + OSDUtil.getInstance().escapeForScriptAttribute(DMIAMEncoder.encodeHTMLAttribute(path)) + "</div>', FULLHTML);\"  >" + DMIAMEncoder.encodeHTMLAttribute(infName) + "</span>"); //NO OI18N
 
             }
             else if (columnName.equalsIgnoreCase("DriverLibraryDetails.DRIVER_DETAILS_ID")) {//NO OI18N
