@@ -3,6 +3,7 @@ package com.me.osd.webclient.transformer;
 import com.adventnet.client.components.table.web.DefaultTransformer;
 import com.adventnet.client.components.web.TransformerContext;
 import com.adventnet.i18n.I18N;
+import com.me.devicemanagement.framework.server.util.DMIAMEncoder;
 
 import java.util.HashMap;
 import java.util.logging.Level;
@@ -43,7 +44,11 @@ public class DriverMissedDeploymentsColumnTransformer extends DefaultTransformer
                 objectValue = tableContext.getAssociatedPropertyValue(columnName);
                 String value;
                 if(objectValue != null){
-                    value = I18N.getMsg("osd.deployment.type.SCHEDULED_DEPLOYMENT") + " (" + objectValue.toString() + ")";//NO OI18N
+                    String taskName = objectValue.toString();
+                    if(isExport == null || isExport.equals("false")) {
+                        taskName = DMIAMEncoder.encodeHTMLAttribute(taskName);
+                    }
+                    value = I18N.getMsg("osd.deployment.type.SCHEDULED_DEPLOYMENT") + " (" + taskName + ")";//NO OI18N
                 } else {
                     value = I18N.getMsg("osd.deployment.type.MANUAL_DEPLOYMENT");//NO OI18N
                 }
