@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.DefaultTransformer;
 import com.adventnet.client.components.web.TransformerContext;
 import com.adventnet.i18n.I18N;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
+import com.me.devicemanagement.framework.server.util.DMIAMEncoder;
 import com.me.devicemanagement.onpremise.server.factory.ApiFactoryProvider;
 import com.me.osd.server.admin.OSDDriverLibrary;
 import com.me.osd.server.constants.OSDConstants;
@@ -83,12 +84,12 @@ public class DriverRepositoryColumnTransformer extends DefaultTransformer
 
             if(value.length()>25)
             {
-                value = value.substring(0,21)+"...";
-                value = currentLibrary+ "<a class=\"tool-tip\">"+value+"<span><p>"+name+"</p></span></a>";
+                value = DMIAMEncoder.encodeHTMLAttribute(value.substring(0,21))+"...";
+                value = currentLibrary+ "<a class=\"tool-tip\">"+value+"<span><p>"+DMIAMEncoder.encodeHTMLAttribute(name)+"</p></span></a>";
             }
             else
             {
-                value = currentLibrary+ name;
+                value = currentLibrary+ DMIAMEncoder.encodeHTMLAttribute(name);
             }
             
             }
@@ -132,9 +133,9 @@ public class DriverRepositoryColumnTransformer extends DefaultTransformer
             Long shareID = Long.parseLong(tableContext.getAssociatedPropertyValue("ShareRepository.SHARE_REPOSITORY_ID").toString());
             Integer shareType = Integer.parseInt(tableContext.getAssociatedPropertyValue("ShareRepository.STORAGE_TYPE").toString());
             Long credentialID = Long.parseLong(tableContext.getAssociatedPropertyValue("ShareRepository.SHARE_CREDENTIAL_ID").toString());
-            String shareName = tableContext.getAssociatedPropertyValue("ShareRepository.SHARE_REPOSITORY_NAME").toString();
+            String shareName = OSDUtil.getInstance().escapeForScriptAttribute(tableContext.getAssociatedPropertyValue("ShareRepository.SHARE_REPOSITORY_NAME").toString());
             String sharePath = tableContext.getAssociatedPropertyValue("ShareRepository.STORAGE_LOCATION").toString();
-            sharePath = sharePath.replaceAll("\\\\","\\\\\\\\");
+            sharePath = OSDUtil.getInstance().escapeForScriptAttribute(sharePath);
             Long currentDriverLibID = OSDDriverLibrary.getInstance().getCurrentDriverLibraryID();
             
             String actionStr = "<div style=\"padding-left:10px\" ><a href=\"javascript:driverRepoAction('"+shareID+"','"+shareType+"','"+shareName+"','"+sharePath+"','"+credentialID+"','"+currentDriverLibID+"')\"><img src=\"/images/action_dropdown.png\" width=\"20\" height=\"16\" hspace=\"3\" vspace=\"0\" align=\"absmiddle\"></a></div>"; 
