@@ -2,6 +2,7 @@ package com.me.osd.webclient.transformer;
 
 import com.adventnet.client.components.table.web.DefaultTransformer;
 import com.adventnet.client.components.web.TransformerContext;
+import com.me.devicemanagement.framework.server.util.DMIAMEncoder;
 
 import java.util.HashMap;
 import java.util.logging.Level;
@@ -33,7 +34,7 @@ public class DriverRepositoryINFColumnTransformer extends DefaultTransformer
                 Long infID = Long.valueOf((tableContext.getAssociatedPropertyValue("DriverLibraryDetails.DRIVER_DETAILS_ID")).toString());
                 String sharePath = (String)tableContext.getAssociatedPropertyValue("ShareRepository.STORAGE_LOCATION");
                 String folderPath = (String)tableContext.getAssociatedPropertyValue("DriverLibraryPath.DRIVER_LIBRARY_PATH");
-                columnProperties.put("VALUE", "<a href=\"javascript:seeDrivers("+infID+")\">"+infName+"</a>");
+                columnProperties.put("VALUE", "<a href=\"javascript:seeDrivers("+infID+")\">"+DMIAMEncoder.encodeHTMLAttribute(infName)+"</a>");
             }              
         }
         else if (columnName.equalsIgnoreCase("ShareRepository.STORAGE_LOCATION"))
