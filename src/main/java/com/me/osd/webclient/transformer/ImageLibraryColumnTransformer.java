@@ -10,6 +10,7 @@ import com.me.osd.server.util.OSDImagingUtil;
 import com.me.osd.server.util.OSDUtil;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -130,7 +131,7 @@ public class ImageLibraryColumnTransformer extends DefaultTransformer  {
 				}
 				else if(imgStatus == 2){
 					Float completedPercent = (Float)tableContext.getAssociatedPropertyValue("ImageInProgress.COMPLETED_PERCENT");
-					String formattedPercent = String.format("%.2f", (completedPercent));
+					String formattedPercent = String.format(Locale.ROOT, "%.2f", (completedPercent));
 					completedPercent = Float.parseFloat(formattedPercent);
 					if(isExport != null && isExport.equalsIgnoreCase("true")){
 						value = completedPercent + " %";
