@@ -186,7 +186,7 @@ public class LiveTaskColumnTransformer extends DefaultTransformer{
 					String actionStr = new String();
 					if(!DMUserHandler.isUserInRole(technicianID,"OSD_Deployment_Write") && !DMUserHandler.isUserInRole(technicianID,"OSD_Imaging_Write")){
 						//Request to view authcode means just provide the anchor to click and the popup should not get vissible
-						actionStr= "<a  id='authcode_"+authCode+"' href=\"#\">"+I18N.getMsg("osd.task.CLICK_TO_SEE_AUTH_CODE")+"</a>";
+						actionStr= "<a  id='authcode_"+taskID+"' href=\"#\">"+I18N.getMsg("osd.task.CLICK_TO_SEE_AUTH_CODE")+"</a>";
 					}else{
 						//OSD Deployment access user can view authcode
 						actionStr= "<a  id='authcode_"+authCode+"' href=\"javascript:showAuthCode('"+authCode+"')\">"+I18N.getMsg("osd.task.CLICK_TO_SEE_AUTH_CODE")+"</a>";
