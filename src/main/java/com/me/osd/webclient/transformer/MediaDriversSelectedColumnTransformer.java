@@ -4,7 +4,9 @@ import com.adventnet.client.components.table.web.DefaultTransformer;
 import com.adventnet.client.components.web.TransformerContext;
 import com.adventnet.i18n.I18N;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
+import com.me.devicemanagement.framework.server.util.DMIAMEncoder;
 import com.me.devicemanagement.onpremise.server.factory.ApiFactoryProvider;
+import com.me.osd.server.util.OSDUtil;
 
 import java.util.HashMap;
 import java.util.logging.Level;
@@ -27,8 +29,8 @@ public class MediaDriversSelectedColumnTransformer extends DefaultTransformer {
             Long driverID = (Long) tableContext.getAssociatedPropertyValue("DriverLibraryDetails.DRIVER_DETAILS_ID");
 
             if (columnName.equalsIgnoreCase("DriverLibraryDetails.DRIVER_INF_FILE_NAME")) {
-                String name = "<span class='bodytext' title='\\" + tableContext.getAssociatedPropertyValue("DriverLibraryPath.DRIVER_LIBRARY_PATH").toString().replaceAll("\\\\", "\\\\\\\\") + "'>" + tableContext.getAssociatedPropertyValue("DriverLibraryDetails.DRIVER_INF_FILE_NAME") + "</span>";
-                String unavailableStr = "&nbsp;<img src=\"images/osdeployer/share1_OFF.png\" onmouseover=\"javascript:showCustomMessage('" + I18N.getMsg("osd.repository.driver.NO_DRIVER_AVAILABLE") + " : " + tableContext.getAssociatedPropertyValue("ShareRepository.STORAGE_LOCATION").toString().replaceAll("\\\\", "\\\\\\\\") + "\\" + tableContext.getAssociatedPropertyValue("DriverLibraryPath.DRIVER_LIBRARY_PATH").toString().replaceAll("\\\\", "\\\\\\\\") + "', this, 'pxeHosted')\" onmouseout=\"hideCustomMessage()\" name=\"infError\" class=\"hide\" width=\"13\" height=\"13\" id=\"inf_error_" + driverID + "\">";
+                String name = "<span class='bodytext' title='\\" + DMIAMEncoder.encodeHTMLAttribute(tableContext.getAssociatedPropertyValue("DriverLibraryPath.DRIVER_LIBRARY_PATH").toString().replaceAll("\\\\", "\\\\\\\\")) + "'>" + DMIAMEncoder.encodeHTMLAttribute(String.valueOf(tableContext.getAssociatedPropertyValue("DriverLibraryDetails.DRIVER_INF_FILE_NAME"))) + "</span>";
+                String unavailableStr = "&nbsp;<img src=\"images/osdeployer/share1_OFF.png\" onmouseover=\"javascript:showCustomMessage('" + I18N.getMsg("osd.repository.driver.NO_DRIVER_AVAILABLE") + " : " + OSDUtil.getInstance().escapeForScriptAttribute(tableContext.getAssociatedPropertyValue("ShareRepository.STORAGE_LOCATION").toString()) + "\\" + OSDUtil.getInstance().escapeForScriptAttribute(tableContext.getAssociatedPropertyValue("DriverLibraryPath.DRIVER_LIBRARY_PATH").toString()) + "', this, 'pxeHosted')\" onmouseout=\"hideCustomMessage()\" name=\"infError\" class=\"hide\" width=\"13\" height=\"13\" id=\"inf_error_" + driverID + "\">";
                 columnProperties.put("VALUE", name + unavailableStr);
             } else if (columnName.equalsIgnoreCase("DriverLibraryDetails.DRIVER_DETAILS_ID")) {
                 Long technicianID = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginID();
