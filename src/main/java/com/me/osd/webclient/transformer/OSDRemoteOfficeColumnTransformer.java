@@ -8,6 +8,7 @@ import com.me.devicemanagement.framework.server.util.DMIAMEncoder;
 import com.me.devicemanagement.framework.server.util.I18NUtil;
 import com.me.osd.server.util.DCOSDUtil;
 import com.me.osd.server.util.OSDRemoteOfficeUtil;
+import com.me.osd.server.util.OSDUtil;
 
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -111,13 +112,13 @@ public class OSDRemoteOfficeColumnTransformer extends DefaultTransformer {
                 if ((isExport != null && !isExport.equalsIgnoreCase("false"))) {
                     //Do Nothing
                 } else if (osdReplicationPolicyId != null) {
-                    value = "&nbsp;&nbsp;&nbsp;&nbsp;<span class='cursorPointer' onmouseout='return nd();' onmouseover=\"return overlib('<div class=overlib >" + I18N.getMsg("osd.media.tool.DOWNLOAD_TOOL") + "</div>', FULLHTML);\" onclick=\"javascript:downloadBranchOffice(" + remoteOfficeId + ", '" + value + "'," + customerID + ")\"><img src=\"/images/download1.png\" height=\"13\" width=\"13\" border=\"0\" style=\"display: inline;\" class='shareAvailable'/></span>"
-                            + "<span class='blueTxt cursorPointer osdRoNameMC' onClick='showRODetails(" + remoteOfficeId + ",\"" + tab + "\")' style='padding-left:10px' id='branchName_" + remoteOfficeId + "'>" + value + "</span>";
+                    value = "&nbsp;&nbsp;&nbsp;&nbsp;<span class='cursorPointer' onmouseout='return nd();' onmouseover=\"return overlib('<div class=overlib >" + I18N.getMsg("osd.media.tool.DOWNLOAD_TOOL") + "</div>', FULLHTML);\" onclick=\"javascript:downloadBranchOffice(" + remoteOfficeId + ", '" + OSDUtil.getInstance().escapeForScriptAttribute(value) + "'," + customerID + ")\"><img src=\"/images/download1.png\" height=\"13\" width=\"13\" border=\"0\" style=\"display: inline;\" class='shareAvailable'/></span>"
+                            + "<span class='blueTxt cursorPointer osdRoNameMC' onClick='showRODetails(" + remoteOfficeId + ",\"" + tab + "\")' style='padding-left:10px' id='branchName_" + remoteOfficeId + "'>" + DMIAMEncoder.encodeHTML(value) + "</span>";
                 } else {
                     value = "&nbsp;&nbsp;&nbsp;&nbsp;<span style='cursor:not-allowed' onmouseout='return nd();' onmouseover=\"return overlib('<div class=overlib >OS deployment is not configured</div>', FULLHTML);\" ><img src=\"/images/download1.png\" height=\"13\" width=\"13\" border=\"0\" style=\"display: inline;\" class='shareAvailable'/></span>"
                             + "<span class='osdRoNameMC'  style='cursor:not-allowed;padding-left:10px'"
                             + " onmouseout='return nd();' onmouseover=\"return overlib('<div class=overlib >OS deployment is not configured</div>', FULLHTML);\" "
-                            + " id='branchName_" + remoteOfficeId + "'>" + value + "</span>";
+                            + " id='branchName_" + remoteOfficeId + "'>" + DMIAMEncoder.encodeHTML(value) + "</span>";
                 }
                 columnProperties.put("VALUE", value);
             } else if (columnName.equalsIgnoreCase("Action")) {
