@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.DefaultTransformer;
 import com.adventnet.client.components.web.TransformerContext;
 import com.adventnet.i18n.I18N;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
+import com.me.devicemanagement.framework.server.util.DMIAMEncoder;
 import com.me.devicemanagement.framework.webclient.common.ProductUrlLoader;
 import com.me.devicemanagement.onpremise.server.factory.ApiFactoryProvider;
 import com.me.osd.server.constants.OSDConstants;
@@ -35,6 +36,7 @@ public class PEMediaColumnTransformer extends DefaultTransformer {
 			if (columnName.equalsIgnoreCase("PeMediaDetails.PE_MEDIA_NAME")) {
 				String value = tableContext.getAssociatedPropertyValue(columnName).toString();
 				if (isExport == null || isExport.equals("false")) {
+					value = DMIAMEncoder.encodeHTMLAttribute(value);
 					String url = "/peMedias.do?actionToCall=showMediaDetails&MEDIA_ID=" + peMediaId;
 					if (peMediaStatus == -1 || peMediaStatus == 7 || peMediaStatus == 8 || peMediaStatus == -2) {
 						value = "<img src=\"/images/alerts.png\" height=\"21\" width=\"22\" border=\"0\" align=\"absmiddle\" style=\"position:relative;top:-2px;margin-right:4px;\"> " + value;
@@ -102,6 +104,9 @@ public class PEMediaColumnTransformer extends DefaultTransformer {
 					value = tableContext.getAssociatedPropertyValue("USBPEMedia.DESTINATION_PATH").toString();
 				} else if(peMediaType == OSDConstants.LONG_THREE) {
 					value = tableContext.getAssociatedPropertyValue("ISOPEMedia.ISO_FULL_PATH").toString();
+				}
+				if (isExport == null || isExport.equals("false")) {
+					value = DMIAMEncoder.encodeHTMLAttribute(value);
 				}
 				columnProperties.put(VALUE, value);
 			} else if(columnName.equalsIgnoreCase("PeMediaDetails.PE_MEDIA_TYPE")) {
@@ -187,22 +192,22 @@ public class PEMediaColumnTransformer extends DefaultTransformer {
 				String value = tableContext.getAssociatedPropertyValue("PeMediaDetails.REMARKS").toString();
 
 				if (isExport == null || isExport.equals("false")) {
-					String remarksJS = " onmouseout='return nd();' onmouseover=\"return overlib('<div class=overlib >" + value + "</div>', FULLHTML);\" > ";
+					String remarksJS = " onmouseout='return nd();' onmouseover=\"return overlib('<div class=overlib >" + OSDUtil.getInstance().escapeForScriptAttribute(DMIAMEncoder.encodeHTMLAttribute(value)) + "</div>', FULLHTML);\" > ";
 					switch (peMediaStatus) {
 					case -1:
 					case -2:
 						if (value.length() > 30) {
-							value = "<span class='bodyboldred' " + remarksJS + value.substring(0, 30) + "..." + "</span>";
+							value = "<span class='bodyboldred' " + remarksJS + DMIAMEncoder.encodeHTMLAttribute(value.substring(0, 30)) + "..." + "</span>";
 						} else {
-							value = "<span class='bodyboldred' >" + value + "</span>";
+							value = "<span class='bodyboldred' >" + DMIAMEncoder.encodeHTMLAttribute(value) + "</span>";
 						}
 						break;
 					case 1:
 					case 4:
 					case 7:	if (value.length() > 30) {
-							value = "<span class='bodytext' " + remarksJS + value.substring(0, 30) + "..." + "</span>";
+							value = "<span class='bodytext' " + remarksJS + DMIAMEncoder.encodeHTMLAttribute(value.substring(0, 30)) + "..." + "</span>";
 					} else {
-						value = "<span class='bodytext'> " + value + "</span>";
+						value = "<span class='bodytext'> " + DMIAMEncoder.encodeHTMLAttribute(value) + "</span>";
 					}
 					break;
 					case 2:
@@ -211,30 +216,30 @@ public class PEMediaColumnTransformer extends DefaultTransformer {
 					case 12:
 					case 13:
 					case 14:	if (value.length() > 30) {
-							value = "<span class='bodytext' " + remarksJS + value.substring(0, 30) + "..." + "</span>";
+							value = "<span class='bodytext' " + remarksJS + DMIAMEncoder.encodeHTMLAttribute(value.substring(0, 30)) + "..." + "</span>";
 						} else {
-							value = "<span class='bodytext' >" + value + "</span>";
+							value = "<span class='bodytext' >" + DMIAMEncoder.encodeHTMLAttribute(value) + "</span>";
 						}
 						break;
 					case 3:
 					case 6:	if (value.length() > 30) {
-							value = "<span class='bodyboldred' " + remarksJS + value.substring(0, 30) + "..." + "<a href='/peMedias.do?actionToCall=showModifyMedia&Er=1&MEDIA_ID=" + peMediaId + "'>" + I18N.getMsg("osd.common.RECREATEMEDIA") + "</a></span>";
+							value = "<span class='bodyboldred' " + remarksJS + DMIAMEncoder.encodeHTMLAttribute(value.substring(0, 30)) + "..." + "<a href='/peMedias.do?actionToCall=showModifyMedia&Er=1&MEDIA_ID=" + peMediaId + "'>" + I18N.getMsg("osd.common.RECREATEMEDIA") + "</a></span>";
 					} else {
-						value = "<span class='bodyboldred'>" + value + "<a href='/peMedias.do?actionToCall=showModifyMedia&Er=1&MEDIA_ID=" + peMediaId + "'>" + I18N.getMsg("osd.common.RECREATEMEDIA") + "</a></span>";
+						value = "<span class='bodyboldred'>" + DMIAMEncoder.encodeHTMLAttribute(value) + "<a href='/peMedias.do?actionToCall=showModifyMedia&Er=1&MEDIA_ID=" + peMediaId + "'>" + I18N.getMsg("osd.common.RECREATEMEDIA") + "</a></span>";
 					}
 					break;
 					case 8:	if (value.length() > 30) {
-							value = "<span class='bodyboldred' " + remarksJS + value.substring(0, 30) + "..." + "</span>";
+							value = "<span class='bodyboldred' " + remarksJS + DMIAMEncoder.encodeHTMLAttribute(value.substring(0, 30)) + "..." + "</span>";
 					} else {
-						value = "<span class='bodyboldred' >" + value + "</span>";
+						value = "<span class='bodyboldred' >" + DMIAMEncoder.encodeHTMLAttribute(value) + "</span>";
 					}
 					break;
 
 					default:
 						if (value.length() > 30) {
-							value = "<span class='bodytext' " + remarksJS + value.substring(0, 30) + "..." + "</span>";
+							value = "<span class='bodytext' " + remarksJS + DMIAMEncoder.encodeHTMLAttribute(value.substring(0, 30)) + "..." + "</span>";
 						} else {
-							value = "<span class='bodytext'> " + value + "</span>";
+							value = "<span class='bodytext'> " + DMIAMEncoder.encodeHTMLAttribute(value) + "</span>";
 						}
 						break;
 					}
