@@ -2,6 +2,7 @@ package com.me.osd.webclient.transformer;
 
 import com.adventnet.client.components.table.web.DefaultTransformer;
 import com.adventnet.client.components.web.TransformerContext;
+import com.me.devicemanagement.framework.server.util.DMIAMEncoder;
 import com.me.osd.server.util.OSDImagingUtil;
 import com.me.osd.server.util.OSDUtil;
 
@@ -32,7 +33,7 @@ public void renderCell(TransformerContext tablecontext){
                 Long remoteOfficeId=((Long)tablecontext.getAssociatedPropertyValue("BranchOfficeDetails.BRANCH_OFFICE_ID")).longValue();
                 long credentialID = (Long)tablecontext.getAssociatedPropertyValue("ShareRepository.SHARE_CREDENTIAL_ID");
                 boolean isShareAvailable = (Boolean)tablecontext.getAssociatedPropertyValue("ShareRepository.IS_SHARE_AVAILABLE");
-                value = "<span class='blueTxt CursorPointer' onclick='getImages(this,"+remoteOfficeId+")' IMAGE='"+tablecontext.getAssociatedPropertyValue("ShareRepository.SHARE_REPOSITORY_ID")+"'>"+value+"</span>";
+                value = "<span class='blueTxt CursorPointer' onclick='getImages(this,"+remoteOfficeId+")' IMAGE='"+tablecontext.getAssociatedPropertyValue("ShareRepository.SHARE_REPOSITORY_ID")+"'>"+DMIAMEncoder.encodeHTMLAttribute(value)+"</span>";
                 value = OSDUtil.getInstance().getShareAvailableHTMLString(isShareAvailable,shareID,sharePath,credentialID)+value;
             }
             properties.put("VALUE", value);
@@ -49,9 +50,9 @@ public void renderCell(TransformerContext tablecontext){
             Long remoteOfficeId=((Long)tablecontext.getAssociatedPropertyValue("BranchOfficeDetails.BRANCH_OFFICE_ID")).longValue();
             String shareName = tablecontext.getAssociatedPropertyValue("ShareRepository.SHARE_REPOSITORY_NAME").toString();
             String sharePath = tablecontext.getAssociatedPropertyValue("ShareRepository.STORAGE_LOCATION").toString();
-            sharePath = sharePath.replaceAll("\\\\","\\\\\\\\");
+            sharePath = OSDUtil.getInstance().escapeForScriptAttribute(sharePath);
              
-            String actionStr = "<div style=\"padding-left:10px\" ><a href=\"javascript:shareAction("+shareID+",'"+shareName+"','"+sharePath+"',"+credentialID+","+remoteOfficeId+")\"><img src=\"/images/action_dropdown.png\" width=\"20\" height=\"16\" hspace=\"3\" vspace=\"0\" align=\"absmiddle\"></a></div>";
+            String actionStr = "<div style=\"padding-left:10px\" ><a href=\"javascript:shareAction("+shareID+",'"+OSDUtil.getInstance().escapeForScriptAttribute(shareName)+"','"+sharePath+"',"+credentialID+","+remoteOfficeId+")\"><img src=\"/images/action_dropdown.png\" width=\"20\" height=\"16\" hspace=\"3\" vspace=\"0\" align=\"absmiddle\"></a></div>";
             
             properties.put("VALUE", actionStr);
             
