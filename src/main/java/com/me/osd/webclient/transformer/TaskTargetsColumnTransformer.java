@@ -5,6 +5,7 @@ import com.adventnet.client.components.web.TransformerContext;
 import com.adventnet.i18n.I18N;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.onpremise.server.factory.ApiFactoryProvider;
+import com.me.osd.server.util.OSDUtil;
 
 import java.util.HashMap;
 import java.util.logging.Level;
@@ -34,11 +35,11 @@ public void renderCell(TransformerContext tablecontext){
             }
         }
         else if(columnName.equals("Action")){
-            String mac = (String)tablecontext.getAssociatedPropertyValue("DeployedMACAddresses.MAC_ADDRESS");
-            String ip = (String)tablecontext.getAssociatedPropertyValue("MACAddressToIPAddress.IP_ADDRESS");
-            String description = (String)tablecontext.getAssociatedPropertyValue("OSDTaskTargetMachines.DESCRIPTION");
-            String subnetMask = (String) tablecontext.getAssociatedPropertyValue("MACAddressToIPAddress.SUBNET_MASK");
-            String computerName = (String) tablecontext.getAssociatedPropertyValue("OSDTaskTargetMachines.COMPUTER_NAME_ASSIGNED");
+            String mac = OSDUtil.getInstance().escapeForScriptAttribute((String)tablecontext.getAssociatedPropertyValue("DeployedMACAddresses.MAC_ADDRESS"));
+            String ip = OSDUtil.getInstance().escapeForScriptAttribute((String)tablecontext.getAssociatedPropertyValue("MACAddressToIPAddress.IP_ADDRESS"));
+            String description = OSDUtil.getInstance().escapeForScriptAttribute((String)tablecontext.getAssociatedPropertyValue("OSDTaskTargetMachines.DESCRIPTION"));
+            String subnetMask = OSDUtil.getInstance().escapeForScriptAttribute((String) tablecontext.getAssociatedPropertyValue("MACAddressToIPAddress.SUBNET_MASK"));
+            String computerName = OSDUtil.getInstance().escapeForScriptAttribute((String) tablecontext.getAssociatedPropertyValue("OSDTaskTargetMachines.COMPUTER_NAME_ASSIGNED"));
             String actionStr = "<div style=\"padding-left:10px\"><img src=\"images/modify.png\" onclick=\"javascript:editTarget('"+mac+"','"+ip+"','"+description+"','"+computerName+"','"+subnetMask+"')\" width=\"20\" height=\"16\" hspace=\"3\" vspace=\"0\" align=\"absmiddle\">&nbsp;<img src=\"images/delete.png\" onclick=\"deleteTargetTransformer('"+targetID+"')\" , \"modal=yes,height=100,width=420,scrollbars=no,title=\""+I18N.getMsg("osd.task.target.DELETE_TARGET")+"\");' width=\"20\" height=\"16\" hspace=\"3\" vspace=\"0\" align=\"absmiddle\"></div>";
             actionStr = "<div style=\"padding-left:10px\" ><a href=\"javascript:taskTargetAction('"+targetID+"','"+mac+"','"+ip+"','"+description+"','"+computerName+"','"+subnetMask+"')\"><img src=\"/images/action_dropdown.png\" width=\"20\" height=\"16\" hspace=\"3\" vspace=\"0\" align=\"absmiddle\"></a></div>";
             properties.put("VALUE", actionStr);
