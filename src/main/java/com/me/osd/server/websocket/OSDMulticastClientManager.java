@@ -47,7 +47,7 @@ public class OSDMulticastClientManager extends AsyncClientManager {
 	public void onSocketClose(String closeReason) {
 		try{
 			osdLogger.log(Level.INFO, "Inside onSocketClose() of OSDMulticastClientManager...");
-			this.imageMap.remove(super.getClientId());
+			this.imageMap.remove(super.getClientId(), this);
 		}
 		catch(Exception e){
 			osdLogger.log(Level.WARNING, "Caught exception while performing operations for onSocketClose()",e);
@@ -71,7 +71,7 @@ public class OSDMulticastClientManager extends AsyncClientManager {
 	public void onSocketError(Throwable error) {
 		try{
 			osdLogger.log(Level.INFO, "Inside onSocketError() of OSDMulticastClientManager...");
-			this.imageMap.remove(super.getClientId());
+			this.imageMap.remove(super.getClientId(), this);
 		}
 		catch(Exception e){
 			osdLogger.log(Level.WARNING, "Caught exception while performing operations for onSocketError()",e);
