@@ -25,7 +25,7 @@ import com.me.osd.server.multicast.MulticastConstants;
 import com.me.osd.server.multicast.UDPData;
 import com.me.osd.test.OSDTestHost;
 
-/** The OSD agent's channel (issue 9): what it posts to OSDServlet and sends over the client managers, and what the server asks it. */
+/** The OSD agent's channel: what it posts to OSDServlet and sends over the client managers, and what the server asks it. */
 public class AgentChannelTest {
 
 	private static String post(String json) throws Exception {

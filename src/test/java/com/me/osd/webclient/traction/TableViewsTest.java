@@ -17,7 +17,7 @@ import com.adventnet.persistence.DataAccess;
 import com.me.osd.server.util.OSDRemoteOfficeUtil;
 import com.me.osd.test.OSDTestHost;
 
-/** The console's table views (issue 16), each opened through its TRAction and rendered by its transformer. */
+/** The console's table views, each opened through its TRAction and rendered by its transformer. */
 public class TableViewsTest {
 
 	private static Object imageID;

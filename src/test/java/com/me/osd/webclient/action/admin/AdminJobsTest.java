@@ -29,7 +29,7 @@ import com.me.osd.server.util.DCMigrationZipUtil;
 import com.me.osd.server.util.OSDDeploymentUtil;
 import com.me.osd.test.OSDTestHost;
 
-/** Licence, action log, the command-line tools' steps, scheduled maintenance and usage tracking (issue 15). */
+/** Licence, action log, the command-line tools' steps, scheduled maintenance and usage tracking. */
 public class AdminJobsTest {
 
 	private static int workstations() throws Exception {

@@ -20,7 +20,7 @@ import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.me.osd.test.OSDTestHost;
 
-/** The deployment audit (issue 11): a target boots into a running task, and its deployment is followed, stopped and removed. */
+/** The deployment audit: a target boots into a running task, and its deployment is followed, stopped and removed. */
 public class AuditJobsTest {
 
 	private static final String AUDIT = "/osdDeploymentAudit.do?actionToCall=";

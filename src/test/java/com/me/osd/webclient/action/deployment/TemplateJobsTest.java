@@ -14,7 +14,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.me.osd.test.OSDTestHost;
 
-/** Deployment templates (issue 11): created over an image, modified, shown and deleted as the editor does. */
+/** Deployment templates: created over an image, modified, shown and deleted as the editor does. */
 public class TemplateJobsTest {
 
 	private static final String TEMPLATES = "/osdDeployment.do?actionToCall=";

@@ -31,7 +31,7 @@ import com.me.osd.server.util.OSDAgentUtil;
 import com.me.osd.server.util.OSDUtil;
 import com.me.osd.test.OSDTestHost;
 
-/** The imaging jobs of the console (issue 10), with the agent played over its channel. */
+/** The imaging jobs of the console, with the agent played over its channel. */
 public class ImagingJobsTest {
 
 	private static final String LIBRARY = "/imageLibrary.do?actionToCall=";

@@ -32,7 +32,7 @@ import com.me.osd.server.tftp.TFTPUtil;
 import com.me.osd.server.util.OSDUtil;
 import com.me.osd.test.OSDTestHost;
 
-/** Boot media (issue 13): made by the media builder stand-in with their drivers, copied, downloaded and served over TFTP. */
+/** Boot media: made by the media builder stand-in with their drivers, copied, downloaded and served over TFTP. */
 public class MediaJobsTest {
 
 	private static final String MEDIA = "/peMedias.do?actionToCall=";

@@ -31,7 +31,7 @@ import com.me.osd.server.util.OSDRemoteOfficeUtil;
 import com.me.osd.test.OSDTestHost;
 
 /**
- * Remote offices (issue 14): the two offices of the host settings with OSD turned on, as the framework's remote office
+ * Remote offices: the two offices of the host settings with OSD turned on, as the framework's remote office
  * page does, two images replicated to them, and their distribution servers played by posting their status JSON.
  */
 public class RemoteOfficeJobsTest {

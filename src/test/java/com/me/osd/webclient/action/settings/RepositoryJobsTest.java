@@ -22,7 +22,7 @@ import com.me.osd.server.scheduler.OSDDriverCollection;
 import com.me.osd.server.util.OSDHttpRepositoryUtil;
 import com.me.osd.test.OSDTestHost;
 
-/** Image and driver repositories, the driver library, the HTTP repository and packages (issue 8), as the console drives them. */
+/** Image and driver repositories, the driver library, the HTTP repository and packages, as the console drives them. */
 public class RepositoryJobsTest {
 
 	private static final File FOLDERS = new File(System.getProperty("java.io.tmpdir"), "osd-repository-test-" + System.nanoTime());

@@ -23,7 +23,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.me.osd.test.OSDTestHost;
 
-/** The settings jobs of the console (issue 7), driven as the console drives them. */
+/** The settings jobs of the console, driven as the console drives them. */
 public class SettingsJobsTest {
 
 	private static final String SETTINGS = "/osdSettings.do?actionToCall=";

@@ -33,7 +33,7 @@ import com.me.osd.server.util.OSDDeploymentUtil;
 import com.me.osd.server.util.OSDUtil;
 import com.me.osd.test.OSDTestHost;
 
-/** Deployment tasks (issue 12): their schedule, their targets and the targets' CSV import. */
+/** Deployment tasks: their schedule, their targets and the targets' CSV import. */
 public class TaskJobsTest {
 
 	private static final String MAC = "00:50:56:7A:5C:01";
