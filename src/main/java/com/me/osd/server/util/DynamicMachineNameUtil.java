@@ -29,7 +29,7 @@ public class DynamicMachineNameUtil {
 		}
 		return dynamicMachineNameUtil;
 	}
-	public Boolean isComputerNameDuplicated(String computerName)
+	public Boolean isComputerNameAvailable(String computerName)
 	{
 		try 
 		{

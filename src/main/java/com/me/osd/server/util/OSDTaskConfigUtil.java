@@ -555,11 +555,11 @@ public class OSDTaskConfigUtil {
         }
     }
 
-    public boolean isTaskAvailable(Long scheduleTaskID) throws Exception {
+    public boolean isTaskAvailable(Long osdTaskID) throws Exception {
         try {
             SelectQuery selectQuery = new SelectQueryImpl(new Table("OSDDeploymentTaskInfo"));
             selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskSchedulerMapping", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 2));
-            Criteria osdSchedulerCriteria = new Criteria(Column.getColumn("OSDTaskSchedulerMapping", "DEPLOYMENT_TASK_ID"), scheduleTaskID, 0);
+            Criteria osdSchedulerCriteria = new Criteria(Column.getColumn("OSDTaskSchedulerMapping", "DEPLOYMENT_TASK_ID"), osdTaskID, 0);
             osdSchedulerCriteria = osdSchedulerCriteria.and(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), 0, 0);
             selectQuery.setCriteria(osdSchedulerCriteria);
             selectQuery.addSelectColumn(new Column(null, "*"));

@@ -156,7 +156,7 @@ public class TaskTargetCsv
                         if(indexHash.containsKey("COMPUTER_NAME_ASSIGNED"))
                         {
                             int index = ((Integer) indexHash.get("COMPUTER_NAME_ASSIGNED"));
-                            if(!DynamicMachineNameUtil.getInstance().isComputerNameDuplicated(values[index])){
+                            if(!DynamicMachineNameUtil.getInstance().isComputerNameAvailable(values[index])){
                                 props.put("DUPLICATE_COMPUTER_NAME",macAddress);
                                 return props;
                             }
