@@ -584,7 +584,7 @@ public class OSDDeploymentActionTasks {
         }
     }
 
-    public void deteleTarget(String[] targetIDs) {
+    public void deleteTarget(String[] targetIDs) {
         try {
             Criteria deleteTargetsCriteria = new Criteria(Column.getColumn("OSDTaskTargetMachines", "TARGET_MACHINE_ID"), targetIDs, QueryConstants.IN);
             OSDUtil.getInstance().getPersistence().delete(deleteTargetsCriteria);

@@ -410,8 +410,8 @@ public class MulticastUtil {
 		MulticastPacketTransfer multicast = null;
 		InputStream inputStream = null;
 		
-		for(long teee: bytesToRead) {
-			osdLogger.log(Level.INFO, "Long Array : "+ teee);
+		for(long offset: bytesToRead) {
+			osdLogger.log(Level.INFO, "Long Array : "+ offset);
 		}
 		
 		long count = 0; //Total Number of packet sent.

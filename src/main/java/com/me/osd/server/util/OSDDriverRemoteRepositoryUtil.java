@@ -212,8 +212,8 @@ public class OSDDriverRemoteRepositoryUtil
         // Consider only drivers that are available.
         filterQuery = filterQuery.and(new Criteria(Column.getColumn("HardwareTargetOSMapping", "IS_DRIVER_AVAILABLE"), true, 0));
         
-        ArrayList consildatedHardwareIdList = getConsolidatedHardwareIDList(driverList, installedDriverList);
-        filterQuery = filterQuery.and(new Criteria(Column.getColumn("HardwareIDList", "HARDWARE_ID"), consildatedHardwareIdList.toArray(new String[consildatedHardwareIdList.size() ]), 8));
+        ArrayList consolidatedHardwareIdList = getConsolidatedHardwareIDList(driverList, installedDriverList);
+        filterQuery = filterQuery.and(new Criteria(Column.getColumn("HardwareIDList", "HARDWARE_ID"), consolidatedHardwareIdList.toArray(new String[consolidatedHardwareIdList.size() ]), 8));
         
         if (remoteOfficeRepoId != null && remoteOfficeRepoId != -1)
         {
@@ -349,23 +349,23 @@ public class OSDDriverRemoteRepositoryUtil
         {
             osdLogger.log(Level.WARNING, "Consolidated error while compressing drivers: " + errorString);
         }
-        JSONArray zipFileDestailsArray = zipFileDestails.getJSONArray("zipFileDetails");
-        this.closeConnectiosForAlltheShareRepos(zipFileDestailsArray);
-        for (int index = 0; index < zipFileDestailsArray.length(); index++)
+        JSONArray zipFileDetailsArray = zipFileDestails.getJSONArray("zipFileDetails");
+        this.closeConnectionsForAlltheShareRepos(zipFileDetailsArray);
+        for (int index = 0; index < zipFileDetailsArray.length(); index++)
         {
-            JSONObject zipFileDetails = (JSONObject) zipFileDestailsArray.get(index);
+            JSONObject zipFileDetails = (JSONObject) zipFileDetailsArray.get(index);
             // populate DB with zip file details 
             this.populateZipDetailsInDB(zipFileDetails);
         }
         osdLogger.log(Level.INFO, "Successfully processed driver folder paths for remote office replication");
     }
 
-    private void closeConnectiosForAlltheShareRepos(JSONArray zipFileDestailsArray) throws JSONException
+    private void closeConnectionsForAlltheShareRepos(JSONArray zipFileDetailsArray) throws JSONException
     {
         Set<String> shareRepoInSet = new HashSet<>();
-        for (int index = 0; index < zipFileDestailsArray.length(); index++)
+        for (int index = 0; index < zipFileDetailsArray.length(); index++)
         {
-            JSONObject sharedetails = (JSONObject) zipFileDestailsArray.get(index);
+            JSONObject sharedetails = (JSONObject) zipFileDetailsArray.get(index);
             try
             {
                 String sharePath = String.valueOf(sharedetails.get("STORAGE_LOCATION"));
@@ -483,8 +483,8 @@ public class OSDDriverRemoteRepositoryUtil
         
         
         Criteria filter = OSDDriverLibraryUtil.getInstance().getCriteriaFromMachineSettings(machineSettings);
-        ArrayList consildatedHardwareIdList = getConsolidatedHardwareIDList(driverList, installedDriverList);
-        filter = filter.and(new Criteria(Column.getColumn("HardwareIDList", "HARDWARE_ID"), consildatedHardwareIdList.toArray(new String[consildatedHardwareIdList.size() ]), 8));
+        ArrayList consolidatedHardwareIdList = getConsolidatedHardwareIDList(driverList, installedDriverList);
+        filter = filter.and(new Criteria(Column.getColumn("HardwareIDList", "HARDWARE_ID"), consolidatedHardwareIdList.toArray(new String[consolidatedHardwareIdList.size() ]), 8));
         
         selectQuery.setCriteria(filter);
         selectQuery.setDistinct(true);
@@ -678,8 +678,8 @@ public class OSDDriverRemoteRepositoryUtil
             "TARGET_OS_VERSION_ID"
         }, 2));
         Criteria filter = OSDDriverLibraryUtil.getInstance().getCriteriaFromMachineSettings(machineSettings);
-        ArrayList consildatedHardwareIdList = getConsolidatedHardwareIDList(driverList, installedDriverList);
-        filter = filter.and(new Criteria(Column.getColumn("HardwareIDList", "HARDWARE_ID"), consildatedHardwareIdList.toArray(new String[consildatedHardwareIdList.size() ]), 8));        
+        ArrayList consolidatedHardwareIdList = getConsolidatedHardwareIDList(driverList, installedDriverList);
+        filter = filter.and(new Criteria(Column.getColumn("HardwareIDList", "HARDWARE_ID"), consolidatedHardwareIdList.toArray(new String[consolidatedHardwareIdList.size() ]), 8));        
         Criteria alreadyReplDriverQuery = getCriteriaForAlreadyReplicatedDriverList(remoteOfficeId);
         if (alreadyReplDriverQuery != null)
         {
@@ -785,8 +785,8 @@ public class OSDDriverRemoteRepositoryUtil
     {
         osdLogger.log(Level.INFO, "Initiating check for deleted driver folders");
         SelectQuery selectQuery = this.constructQueryForRemovingZipFilesWithDeletedFolders();
-        DataObject zipFileDetaisDo = OSDUtil.getInstance().getPersistence().get(selectQuery);
-        if(zipFileDetaisDo.containsTable("ZipFileDetails"))
+        DataObject zipFileDetailsDo = OSDUtil.getInstance().getPersistence().get(selectQuery);
+        if(zipFileDetailsDo.containsTable("ZipFileDetails"))
         {
             String httpRepositoryPath;
             try
@@ -797,16 +797,16 @@ public class OSDDriverRemoteRepositoryUtil
             {
                 throw new DataAccessException("Unable to resolve driver replication repository path", e);
             }
-            Iterator zipFileDetails = zipFileDetaisDo.getRows("ZipFileDetails");
+            Iterator zipFileDetails = zipFileDetailsDo.getRows("ZipFileDetails");
             while (zipFileDetails.hasNext())
             {
                 Row zipMetaData = (Row) zipFileDetails.next();
                 String zipFilePath = httpRepositoryPath + File.separator + String.valueOf(zipMetaData.get("ZIP_FILE_NAME"));
                 osdLogger.log(Level.INFO, "Removing " + zipFilePath + " as it contains deleted driver folders");
                 OSDUtil.getInstance().deleteFile(zipFilePath);
-                zipFileDetaisDo.deleteRow(zipMetaData);
+                zipFileDetailsDo.deleteRow(zipMetaData);
             }
-            OSDUtil.getInstance().getPersistence().update(zipFileDetaisDo);
+            OSDUtil.getInstance().getPersistence().update(zipFileDetailsDo);
     }
         osdLogger.log(Level.INFO, "Successfully deleted zip files with deleted driver folders");
     }

@@ -476,7 +476,7 @@ public class OSDTaskConfigUtil {
     }
 
     public Long addTaskStatus(Long osdTaskID, String remarks, String taskInitiatedBy) throws Exception {
-        Long taskStatausId = 0L;
+        Long taskStatusId = 0L;
         try {
             Persistence osdPersistence = OSDUtil.getInstance().getPersistence();
             DataObject taskStatusDO = osdPersistence.constructDataObject();
@@ -488,8 +488,8 @@ public class OSDTaskConfigUtil {
             taskStatusRow.set("TASK_INITIATED_BY", taskInitiatedBy);
             taskStatusDO.addRow(taskStatusRow);
             osdPersistence.add(taskStatusDO);
-            taskStatausId = Long.parseLong(taskStatusDO.getRow("OSDDeploymentTaskStatus").get("TASK_STATUS_ID").toString());
-            return taskStatausId;
+            taskStatusId = Long.parseLong(taskStatusDO.getRow("OSDDeploymentTaskStatus").get("TASK_STATUS_ID").toString());
+            return taskStatusId;
         } catch (Exception ex) {
             osdLogger.log(Level.WARNING, "Exception in adding Task Status Details : " + ex);
             throw ex;
@@ -498,7 +498,7 @@ public class OSDTaskConfigUtil {
     }
 
     public void resetLastExecution(Long osdTaskID, Long taskStatusID) throws Exception {
-        Long taskStatausId = 0L;
+        Long taskStatusId = 0L;
         try {
             Criteria resetLastExecutionCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID"), osdTaskID, 0);
             resetLastExecutionCrit = resetLastExecutionCrit.and(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), taskStatusID, 1);

@@ -25,22 +25,22 @@ public class OSDZipUtil {
     }
 
     public String createZipFileByExecJar(String jsonArrayString) throws Exception {
-        Process powerShellProcess = null;
+        Process zipperProcess = null;
         String serverHomePath = OSDUtil.getInstance().getServerInstallationPath();
         String execJarPath = serverHomePath + File.separator+ "lib"+ File.separator+ "OSDeployerZip.jar";
         String jsonJarPath = serverHomePath + File.separator+ "lib"+ File.separator+ "json.jar";
         
         String mainClassPath = "com.me.osd.server.zipper.ZipperMain";
         String javaExePath = serverHomePath + File.separator+ "jre"+ File.separator+ "bin"+ File.separator+ "java.exe";
-        powerShellProcess = Runtime.getRuntime().exec(new String[] {javaExePath, "-cp",execJarPath+ ";" + jsonJarPath, mainClassPath, jsonArrayString});
-        powerShellProcess.getOutputStream().close();
+        zipperProcess = Runtime.getRuntime().exec(new String[] {javaExePath, "-cp",execJarPath+ ";" + jsonJarPath, mainClassPath, jsonArrayString});
+        zipperProcess.getOutputStream().close();
   
-        final InputStream errorStream = powerShellProcess.getErrorStream();
+        final InputStream errorStream = zipperProcess.getErrorStream();
         final ByteArrayOutputStream errorBytes = new ByteArrayOutputStream();
         Thread errorReader = new Thread(() -> copyStream(errorStream, errorBytes));
         errorReader.start();
 
-    	String output = getoutput(powerShellProcess);
+    	String output = getoutput(zipperProcess);
 
         errorReader.join();
         processErrorStream(new ByteArrayInputStream(errorBytes.toByteArray()));
@@ -48,9 +48,9 @@ public class OSDZipUtil {
         return output;
     }
 
-    private String getoutput(Process powerShellProcess) throws IOException {
+    private String getoutput(Process zipperProcess) throws IOException {
         StringJoiner joiner = new StringJoiner("\n");
-        BufferedReader stdout = new BufferedReader(new InputStreamReader(powerShellProcess.getInputStream()));
+        BufferedReader stdout = new BufferedReader(new InputStreamReader(zipperProcess.getInputStream()));
         String line;
         while ((line = stdout.readLine()) != null) {
             joiner.add(line);

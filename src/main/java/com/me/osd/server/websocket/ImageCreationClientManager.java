@@ -18,7 +18,7 @@ public class ImageCreationClientManager extends AsyncClientManager {
 	private String sessionID;
 	private String uniqueID;
 	private AsyncSocket clientSocket;
-	protected static Map <Long, ClientManager> imageMap = new ConcurrentHashMap <Long, ClientManager>();
+	protected static Map <Long, ClientManager> clientMap = new ConcurrentHashMap <Long, ClientManager>();
 	private Logger osdLogger = Logger.getLogger("OSDLogger");
 	
 	public ImageCreationClientManager(ClientDetails clientObj) 
@@ -37,7 +37,7 @@ public class ImageCreationClientManager extends AsyncClientManager {
 	public void onSocketReady() {
 		try{
 			osdLogger.log(Level.INFO, "Inside onSocketReady() of ImageCreationClientManager...");
-			this.imageMap.put(super.getClientId(), (ClientManager)this);
+			this.clientMap.put(super.getClientId(), (ClientManager)this);
 		}
 		catch(Exception e){
 			osdLogger.log(Level.WARNING, "Caught exception while performing operations for onSocketReady()",e);
@@ -47,7 +47,7 @@ public class ImageCreationClientManager extends AsyncClientManager {
 	public void onSocketClose(String closeReason) {
 		try{
 			osdLogger.log(Level.INFO, "Inside onSocketClose() of ImageCreationClientManager...");
-			this.imageMap.remove(super.getClientId(), this);
+			this.clientMap.remove(super.getClientId(), this);
 		}
 		catch(Exception e){
 			osdLogger.log(Level.WARNING, "Caught exception while performing operations for onSocketClose()",e);
@@ -73,7 +73,7 @@ public class ImageCreationClientManager extends AsyncClientManager {
 	public void onSocketError(Throwable error) {
 		try{
 			osdLogger.log(Level.INFO, "Inside onSocketError() of ImageCreationClientManager...");
-			this.imageMap.remove(super.getClientId(), this);
+			this.clientMap.remove(super.getClientId(), this);
 		}
 		catch(Exception e){
 			osdLogger.log(Level.WARNING, "Caught exception while performing operations for onSocketError()",e);
@@ -97,7 +97,7 @@ public class ImageCreationClientManager extends AsyncClientManager {
 	
 	public static void sendMessageToClient(Long clientID, String textMessage) throws Exception {
 		try{
-			ClientManager clientManager = imageMap.get(clientID);
+			ClientManager clientManager = clientMap.get(clientID);
 			String msgToSend = new String(textMessage.getBytes("UTF-8"), "UTF-8");
 			clientManager.getClientSocket().sendString(msgToSend, true);
 		}catch(Exception e){
@@ -107,7 +107,7 @@ public class ImageCreationClientManager extends AsyncClientManager {
 	
 	public static boolean isClientAvailable(Long clientID) throws Exception{
 		try{
-			return imageMap.containsKey(clientID) ? true : false;
+			return clientMap.containsKey(clientID) ? true : false;
 		}catch(Exception e){
 			throw e;
 		}

@@ -17,7 +17,7 @@ public class OSDLogClientManager extends AsyncClientManager {
 	private String sessionID;
 	private String uniqueID;
 	private AsyncSocket clientSocket;
-	protected static Map <Long, ClientManager> imageMap = new ConcurrentHashMap <Long, ClientManager>();
+	protected static Map <Long, ClientManager> clientMap = new ConcurrentHashMap <Long, ClientManager>();
 	private Logger osdLogger = Logger.getLogger("OSDClientLogger");
 	
 	public OSDLogClientManager(ClientDetails clientObj) 
@@ -71,7 +71,7 @@ public class OSDLogClientManager extends AsyncClientManager {
 
 		try{
 			osdLogger.log(Level.INFO, "Inside onSocketReady() of OSDLogClientManager...");
-			this.imageMap.put(super.getClientId(), (ClientManager)this);
+			this.clientMap.put(super.getClientId(), (ClientManager)this);
 		}
 		catch(Exception e){
 			osdLogger.log(Level.WARNING, "Caught exception while performing operations for onSocketReady()",e);
@@ -83,7 +83,7 @@ public class OSDLogClientManager extends AsyncClientManager {
 	public void onSocketClose(String closeReason) {
 		try{
 			osdLogger.log(Level.INFO, "Inside onSocketClose() of OSDLogClientManager...");
-			imageMap.remove(super.getClientId(), this);
+			clientMap.remove(super.getClientId(), this);
 		}
 		catch(Exception e){
 			osdLogger.log(Level.WARNING, "Caught exception while performing operations for onSocketClose()",e);
@@ -95,7 +95,7 @@ public class OSDLogClientManager extends AsyncClientManager {
 
 		try{
 			osdLogger.log(Level.INFO, "Inside onSocketError() of OSDLogClientManager...");
-			imageMap.remove(super.getClientId(), this);
+			clientMap.remove(super.getClientId(), this);
 		}
 		catch(Exception e){
 			osdLogger.log(Level.WARNING, "Caught exception while performing operations for onSocketError()",e);

@@ -18,7 +18,7 @@ public class OSDMulticastClientManager extends AsyncClientManager {
 	private String sessionID;
 	private String uniqueID;
 	private AsyncSocket clientSocket;
-	protected static Map <Long, ClientManager> imageMap = new ConcurrentHashMap <Long, ClientManager>();
+	protected static Map <Long, ClientManager> clientMap = new ConcurrentHashMap <Long, ClientManager>();
 	private Logger osdLogger = Logger.getLogger("OSDLogger");
 	
 	public OSDMulticastClientManager(ClientDetails clientObj) 
@@ -37,7 +37,7 @@ public class OSDMulticastClientManager extends AsyncClientManager {
 	public void onSocketReady() {
 		try{
 			osdLogger.log(Level.INFO, "Inside onSocketReady() of OSDMulticastClientManager...");
-			this.imageMap.put(super.getClientId(), (ClientManager)this);
+			this.clientMap.put(super.getClientId(), (ClientManager)this);
 		}
 		catch(Exception e){
 			osdLogger.log(Level.WARNING, "Caught exception while performing operations for onSocketReady()",e);
@@ -47,7 +47,7 @@ public class OSDMulticastClientManager extends AsyncClientManager {
 	public void onSocketClose(String closeReason) {
 		try{
 			osdLogger.log(Level.INFO, "Inside onSocketClose() of OSDMulticastClientManager...");
-			this.imageMap.remove(super.getClientId(), this);
+			this.clientMap.remove(super.getClientId(), this);
 		}
 		catch(Exception e){
 			osdLogger.log(Level.WARNING, "Caught exception while performing operations for onSocketClose()",e);
@@ -71,7 +71,7 @@ public class OSDMulticastClientManager extends AsyncClientManager {
 	public void onSocketError(Throwable error) {
 		try{
 			osdLogger.log(Level.INFO, "Inside onSocketError() of OSDMulticastClientManager...");
-			this.imageMap.remove(super.getClientId(), this);
+			this.clientMap.remove(super.getClientId(), this);
 		}
 		catch(Exception e){
 			osdLogger.log(Level.WARNING, "Caught exception while performing operations for onSocketError()",e);
@@ -93,7 +93,7 @@ public class OSDMulticastClientManager extends AsyncClientManager {
 	
 	public static void sendBinaryMessageToClient(Long clientID, byte[] binaryMessage) throws Exception {
 		try{
-			ClientManager clientManager = imageMap.get(clientID);
+			ClientManager clientManager = clientMap.get(clientID);
 			clientManager.getClientSocket().sendBytes(binaryMessage, true);
 		}catch(Exception e){
 			throw e;
@@ -102,7 +102,7 @@ public class OSDMulticastClientManager extends AsyncClientManager {
 	
 	public static void sendTextMessageToClient(Long clientID, String textData) throws Exception {
 		try{
-			ClientManager clientManager = imageMap.get(clientID);
+			ClientManager clientManager = clientMap.get(clientID);
 			clientManager.getClientSocket().sendString(textData, true);
 		}catch(Exception e){
 			throw e;

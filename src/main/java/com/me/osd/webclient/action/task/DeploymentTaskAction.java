@@ -376,7 +376,7 @@ public class DeploymentTaskAction extends Action{
                 }
                 try{
                     String[] targetIDs = request.getParameter("targetIDs").split(",");
-                    OSDDeploymentActionTasks.getInstance().deteleTarget(targetIDs);
+                    OSDDeploymentActionTasks.getInstance().deleteTarget(targetIDs);
                     response.getWriter().print("deleted");
                     return null;
                 }catch(Exception ex){
