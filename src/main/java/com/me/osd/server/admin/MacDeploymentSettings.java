@@ -179,8 +179,8 @@ public class MacDeploymentSettings {
                     JSONObject values = (JSONObject)targetValues.get(key);
                     Long macAddressId = values.getLong("MAC_ADDRESS_ID");
                     SelectQuery macSettingsQuery = new SelectQueryImpl(new Table("MACToComputerSettings"));
-                    macSettingsQuery.addJoin(new Join("MACToComputerSettings", "CompSettingsToServiceTagMap", new String[]{"MAC_SETTINGS_ID"}, new String[]{"MAC_SETTINGS_ID"}, 1));
-                    macSettingsQuery.addJoin(new Join("CompSettingsToServiceTagMap", "ServiceTag", new String[]{"SERIVCE_TAG_ID"}, new String[]{"SERIVCE_TAG_ID"}, 1));
+                    macSettingsQuery.addJoin(new Join("MACToComputerSettings", "CompSettingsToServiceTagMap", new String[]{"MAC_SETTINGS_ID"}, new String[]{"MAC_SETTINGS_ID"}, Join.LEFT_JOIN));
+                    macSettingsQuery.addJoin(new Join("CompSettingsToServiceTagMap", "ServiceTag", new String[]{"SERIVCE_TAG_ID"}, new String[]{"SERIVCE_TAG_ID"}, Join.LEFT_JOIN));
                     Criteria crit = new Criteria(Column.getColumn("MACToComputerSettings", "MAC_ADDRESS_ID"), macAddressId, 0);
                     macSettingsQuery.setCriteria(crit);
                     macSettingsQuery.addSelectColumn(new Column((String)null, "*"));
@@ -349,7 +349,7 @@ public class MacDeploymentSettings {
 
         try {
             SelectQuery macSettingsQuery = new SelectQueryImpl(new Table("MACToComputerSettings"));
-            macSettingsQuery.addJoin(new Join("MACToComputerSettings", "MacSettingsDomains", new String[]{"MAC_SETTINGS_ID"}, new String[]{"MAC_SETTINGS_ID"}, 1));
+            macSettingsQuery.addJoin(new Join("MACToComputerSettings", "MacSettingsDomains", new String[]{"MAC_SETTINGS_ID"}, new String[]{"MAC_SETTINGS_ID"}, Join.LEFT_JOIN));
             Criteria crit = new Criteria(Column.getColumn("MACToComputerSettings", "MAC_ADDRESS_ID"), macAddressId, 0);
             macSettingsQuery.setCriteria(crit);
             macSettingsQuery.addSelectColumn(new Column((String)null, "*"));
@@ -551,8 +551,8 @@ public class MacDeploymentSettings {
 
         try {
             SelectQuery getUsersQuery = new SelectQueryImpl(new Table("MACToComputerSettings"));
-            getUsersQuery.addJoin(new Join("MACToComputerSettings", "MacToUserMapping", new String[]{"MAC_SETTINGS_ID"}, new String[]{"MAC_SETTINGS_ID"}, 1));
-            getUsersQuery.addJoin(new Join("MacToUserMapping", "DeploymentUsers", new String[]{"DEPLOYMENT_USER_ID"}, new String[]{"DEPLOYMENT_USER_ID"}, 1));
+            getUsersQuery.addJoin(new Join("MACToComputerSettings", "MacToUserMapping", new String[]{"MAC_SETTINGS_ID"}, new String[]{"MAC_SETTINGS_ID"}, Join.LEFT_JOIN));
+            getUsersQuery.addJoin(new Join("MacToUserMapping", "DeploymentUsers", new String[]{"DEPLOYMENT_USER_ID"}, new String[]{"DEPLOYMENT_USER_ID"}, Join.LEFT_JOIN));
             getUsersQuery.addSelectColumn(Column.getColumn((String)null, "*"));
             getUsersQuery.setCriteria(new Criteria(Column.getColumn("MACToComputerSettings", "MAC_SETTINGS_ID"), macSettingsId, 0));
             DataObject dataObject = OSDUtil.getInstance().getPersistence().get(getUsersQuery);
@@ -578,8 +578,8 @@ public class MacDeploymentSettings {
 
         try {
             SelectQuery getUsersQuery = new SelectQueryImpl(new Table("MACToComputerSettings"));
-            getUsersQuery.addJoin(new Join("MACToComputerSettings", "MacToDomainUserMapping", new String[]{"MAC_SETTINGS_ID"}, new String[]{"MAC_SETTINGS_ID"}, 2));
-            getUsersQuery.addJoin(new Join("MacToDomainUserMapping", "DomainUserAccounts", new String[]{"DOMAIN_USER_ACCOUNT_ID"}, new String[]{"DOMAIN_USER_ACCOUNT_ID"}, 2));
+            getUsersQuery.addJoin(new Join("MACToComputerSettings", "MacToDomainUserMapping", new String[]{"MAC_SETTINGS_ID"}, new String[]{"MAC_SETTINGS_ID"}, Join.INNER_JOIN));
+            getUsersQuery.addJoin(new Join("MacToDomainUserMapping", "DomainUserAccounts", new String[]{"DOMAIN_USER_ACCOUNT_ID"}, new String[]{"DOMAIN_USER_ACCOUNT_ID"}, Join.INNER_JOIN));
             getUsersQuery.addSelectColumn(Column.getColumn((String)null, "*"));
             getUsersQuery.setCriteria(new Criteria(Column.getColumn("MACToComputerSettings", "MAC_SETTINGS_ID"), macSettingsId, 0));
             DataObject dataObject = OSDUtil.getInstance().getPersistence().get(getUsersQuery);

@@ -73,7 +73,7 @@ public class OSDDriverLibrary {
             Hashtable<Long, Hashtable> shareRepositoryHash = new Hashtable<>();
 
             SelectQuery selectQuery = new SelectQueryImpl(new Table("ShareRepository"));
-            selectQuery.addJoin(new Join("ShareRepository", "DriverLibrary", new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"LIBRARY_ID"}, 2));
+            selectQuery.addJoin(new Join("ShareRepository", "DriverLibrary", new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"LIBRARY_ID"}, Join.INNER_JOIN));
             Criteria criteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), OSDConstants.STORAGE_TYPE_DRIVER_LIBRARY, 0);
             criteria = criteria.and(new Criteria(Column.getColumn("DriverLibrary", "LIBRARY_USE"), new Integer[]{0,1}, 8));
             selectQuery.addSelectColumn(new Column(null, "*"));

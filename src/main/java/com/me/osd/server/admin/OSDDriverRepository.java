@@ -162,9 +162,9 @@ public class OSDDriverRepository {
     public void getDriverPathsHash(Hashtable<String, String> driverPathHash, long driverRepositoryID) throws Exception {
 
         SelectQuery driverPathQuery = new SelectQueryImpl(Table.getTable("HardwareTargetOSMapping"));
-        driverPathQuery.addJoin(new Join("HardwareTargetOSMapping", "ShareRepository", new String[]{"LIBRARY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, 2));
-        driverPathQuery.addJoin(new Join("HardwareTargetOSMapping", "DriverLibraryDetails", new String[]{"DRIVER_DETAILS_ID"}, new String[]{"DRIVER_DETAILS_ID"}, 2));
-        driverPathQuery.addJoin(new Join("HardwareTargetOSMapping", "DriverLibraryPath", new String[]{"DRIVER_PATH"}, new String[]{"DRIVER_LIBRARY_PATH_ID"}, 2));
+        driverPathQuery.addJoin(new Join("HardwareTargetOSMapping", "ShareRepository", new String[]{"LIBRARY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, Join.INNER_JOIN));
+        driverPathQuery.addJoin(new Join("HardwareTargetOSMapping", "DriverLibraryDetails", new String[]{"DRIVER_DETAILS_ID"}, new String[]{"DRIVER_DETAILS_ID"}, Join.INNER_JOIN));
+        driverPathQuery.addJoin(new Join("HardwareTargetOSMapping", "DriverLibraryPath", new String[]{"DRIVER_PATH"}, new String[]{"DRIVER_LIBRARY_PATH_ID"}, Join.INNER_JOIN));
 
         driverPathQuery.addSelectColumn(Column.getColumn("DriverLibraryDetails", "DRIVER_DETAILS_ID"));
         driverPathQuery.addSelectColumn(Column.getColumn("DriverLibraryDetails", "DRIVER_INF_FILE_NAME"));
@@ -359,7 +359,7 @@ public class OSDDriverRepository {
             Criteria driverRepositoryCriteria = null;
             SelectQuery driverRepositoryQuery = new SelectQueryImpl(Table.getTable("DriverRepository"));
             driverRepositoryQuery.addJoin(new Join("DriverRepository", "ShareRepository",
-                    new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, 1));
+                    new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, Join.LEFT_JOIN));
             driverRepositoryQuery.addSelectColumn(new Column(null, "*"));
             if (driverRepositoryID != null) {
                 driverRepositoryCriteria = new Criteria(Column.getColumn("DriverRepository", "DRIVER_REPOSITORY_ID"), driverRepositoryID, 0);
@@ -472,7 +472,7 @@ public class OSDDriverRepository {
     
     public boolean isDriverAvailableForMedia() throws DataAccessException{
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DriverLibraryDetails"));
-            selectQuery.addJoin(new Join("DriverLibraryDetails","HardwareTargetOSMapping",new String[]{"DRIVER_DETAILS_ID"},new String[]{"DRIVER_DETAILS_ID"},2));
+            selectQuery.addJoin(new Join("DriverLibraryDetails","HardwareTargetOSMapping",new String[]{"DRIVER_DETAILS_ID"},new String[]{"DRIVER_DETAILS_ID"},Join.INNER_JOIN));
             selectQuery.addSelectColumn(Column.getColumn("HardwareTargetOSMapping","HW_TARGET_OS_MAPPING_ID"));
             selectQuery.setCriteria(new Criteria(Column.getColumn("DriverLibraryDetails","DRIVER_CLASS"),new String[]{"NET","HDC", "DiskDrive", "HIDClass","SCSIAdapter"},8 ,false));
 

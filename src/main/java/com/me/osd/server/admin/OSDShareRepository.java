@@ -104,7 +104,7 @@ public class OSDShareRepository {
         try {
             SelectQuery query = new SelectQueryImpl(new Table("ShareRepository"));
             query.addJoin(new Join("ShareRepository", "ShareRepoToBranchOfficeRel",
-                    new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, 2));
+                    new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, Join.INNER_JOIN));
             query.setCriteria(shareRepositoryCriteria);
             query.addSelectColumn(Column.getColumn(null, "*"));
             return OSDUtil.getInstance().getPersistence().get(query);
@@ -119,9 +119,9 @@ public class OSDShareRepository {
         try {
             SelectQuery query = new SelectQueryImpl(new Table("ShareRepository"));
             query.addJoin(new Join("ShareRepository", "Credential", new String[] { "SHARE_CREDENTIAL_ID" }, new String[] { "CREDENTIAL_ID" },
-                    2));
+                    Join.INNER_JOIN));
             query.addJoin(new Join("ShareRepository", "ShareRepoToBranchOfficeRel",
-                    new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, 2));
+                    new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, Join.INNER_JOIN));
             query.setCriteria(shareRepositoryCriteria);
             query.addSelectColumn(Column.getColumn(null, "*"));
             return OSDUtil.getInstance().getPersistence().get(query);
@@ -339,7 +339,7 @@ public class OSDShareRepository {
             long imageInProgressSize = 0;
             SelectQuery imageDetailsQuery = new SelectQueryImpl(new Table("ImageDetails"));
             imageDetailsQuery.addJoin(new Join("ImageDetails", "ImageInProgress",
-                    new String[] { "IMAGE_ID" }, new String[] { "IMAGE_ID" }, 2));
+                    new String[] { "IMAGE_ID" }, new String[] { "IMAGE_ID" }, Join.INNER_JOIN));
             Criteria criteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_LOCATION_ID"), (Object) shareRepositoryId, 0);
             criteria = criteria.and(Column.getColumn("ImageDetails", "IMAGE_STATUS"), Integer.valueOf(2), 0);
             imageDetailsQuery.setCriteria(criteria);
@@ -656,7 +656,7 @@ public class OSDShareRepository {
         try {
             SelectQuery imageRepositoryQuery = new SelectQueryImpl(Table.getTable("ShareRepository"));
             imageRepositoryQuery.addJoin(new Join("ShareRepository", "ImageDetails",
-                    new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "IMAGE_LOCATION_ID" }, 2));
+                    new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "IMAGE_LOCATION_ID" }, Join.INNER_JOIN));
             imageRepositoryQuery.addSelectColumn(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"));
             imageRepositoryQuery.addSelectColumn(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_NAME"));
             imageRepositoryQuery.addSelectColumn(Column.getColumn("ShareRepository", "STORAGE_LOCATION"));
@@ -701,9 +701,9 @@ public class OSDShareRepository {
         try {
             SelectQuery shareRepoQuery = new SelectQueryImpl(new Table("ShareRepository"));
             shareRepoQuery.addJoin(new Join("ShareRepository", "ShareRepoToBranchOfficeRel",
-                    new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, 2));
+                    new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, Join.INNER_JOIN));
             shareRepoQuery.addJoin(new Join("ShareRepository", "ManagedDomainCredentialRel",
-                    new String[] { "SHARE_CREDENTIAL_ID" }, new String[] { "CREDENTIAL_ID" }, 2));
+                    new String[] { "SHARE_CREDENTIAL_ID" }, new String[] { "CREDENTIAL_ID" }, Join.INNER_JOIN));
             Criteria criteria = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "DOMAINRESOURCE_ID"), (Object) domainID, 0);
             shareRepoQuery.setCriteria(criteria);
             shareRepoQuery.addSelectColumn(new Column(null, "*"));

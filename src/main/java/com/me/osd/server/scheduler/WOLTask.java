@@ -73,7 +73,7 @@ public class WOLTask extends ApiFactoryProvider implements SchedulerExecutionInt
         try {
             SelectQuery selectQuery = new SelectQueryImpl(new Table("OSDTaskTargetMachines"));
             selectQuery.addJoin(new Join("OSDTaskTargetMachines", "MACAddressToIPAddress",
-                    new String[] { "MAC_ADDRESS_ID" }, new String[] { "MAC_ADDRESS_ID" }, 1));
+                    new String[] { "MAC_ADDRESS_ID" }, new String[] { "MAC_ADDRESS_ID" }, Join.LEFT_JOIN));
             selectQuery.addSelectColumn(new Column("MACAddressToIPAddress", "IP_ADDRESS"));
             selectQuery.addSelectColumn(new Column("MACAddressToIPAddress", "SUBNET_MASK"));
             selectQuery.addSelectColumn(new Column("MACAddressToIPAddress", "IP_ADDRESS_ID"));

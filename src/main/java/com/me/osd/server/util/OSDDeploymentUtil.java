@@ -1051,10 +1051,10 @@ public class OSDDeploymentUtil {
 	public DataObject getSettingsUserAccounts(Long macAddressId) {
 		try {
 			SelectQuery selectUserQuery = new SelectQueryImpl(new Table("MACToComputerSettings"));
-			selectUserQuery.addJoin(new Join("MACToComputerSettings", "MacToUserMapping", new String[] { "MAC_SETTINGS_ID" }, new String[] { "MAC_SETTINGS_ID" }, 1));
-			selectUserQuery.addJoin(new Join("MACToComputerSettings", "MacToDomainUserMapping", new String[] { "MAC_SETTINGS_ID" }, new String[] { "MAC_SETTINGS_ID" }, 1));
-			selectUserQuery.addJoin(new Join("MacToUserMapping", "DeploymentUsers", new String[] { "DEPLOYMENT_USER_ID" }, new String[] { "DEPLOYMENT_USER_ID" }, 1));
-			selectUserQuery.addJoin(new Join("MacToDomainUserMapping", "DomainUserAccounts", new String[] { "DOMAIN_USER_ACCOUNT_ID" }, new String[] { "DOMAIN_USER_ACCOUNT_ID" }, 1));
+			selectUserQuery.addJoin(new Join("MACToComputerSettings", "MacToUserMapping", new String[] { "MAC_SETTINGS_ID" }, new String[] { "MAC_SETTINGS_ID" }, Join.LEFT_JOIN));
+			selectUserQuery.addJoin(new Join("MACToComputerSettings", "MacToDomainUserMapping", new String[] { "MAC_SETTINGS_ID" }, new String[] { "MAC_SETTINGS_ID" }, Join.LEFT_JOIN));
+			selectUserQuery.addJoin(new Join("MacToUserMapping", "DeploymentUsers", new String[] { "DEPLOYMENT_USER_ID" }, new String[] { "DEPLOYMENT_USER_ID" }, Join.LEFT_JOIN));
+			selectUserQuery.addJoin(new Join("MacToDomainUserMapping", "DomainUserAccounts", new String[] { "DOMAIN_USER_ACCOUNT_ID" }, new String[] { "DOMAIN_USER_ACCOUNT_ID" }, Join.LEFT_JOIN));
 			selectUserQuery.setCriteria(new Criteria(Column.getColumn("MACToComputerSettings", "MAC_ADDRESS_ID"), macAddressId, 0, false));
 			selectUserQuery.addSelectColumn(new Column(null, "*"));
 
@@ -2130,7 +2130,7 @@ public class OSDDeploymentUtil {
         int newLicensePendingTarget = 0;
         try {
             SelectQuery nonLicensedTargetsQuery = new SelectQueryImpl(new Table("OSDTaskTargetMachines"));
-            nonLicensedTargetsQuery.addJoin(new Join("OSDTaskTargetMachines", "DeployedMACAddresses", new String[]{"MAC_ADDRESS_ID"}, new String[]{"MAC_ADDRESS_ID"}, 1));
+            nonLicensedTargetsQuery.addJoin(new Join("OSDTaskTargetMachines", "DeployedMACAddresses", new String[]{"MAC_ADDRESS_ID"}, new String[]{"MAC_ADDRESS_ID"}, Join.LEFT_JOIN));
             nonLicensedTargetsQuery.addSelectColumn(new Column(null, "*"));
             Criteria committedTargets = new Criteria(Column.getColumn("OSDTaskTargetMachines", "DEPLOYMENT_TASK_ID"), nonSavedTaskId, QueryConstants.EQUAL);
             committedTargets = committedTargets.and(Column.getColumn("DeployedMACAddresses", "LIVE_STATUS"), OSDConstants.NON_COMMITTED_TARGETS, QueryConstants.EQUAL);
@@ -2335,9 +2335,9 @@ public class OSDDeploymentUtil {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("OSDTaskTargetMachines"));
             query.addJoin(new Join("OSDTaskTargetMachines", "DeployedMACAddresses",
-                    new String[]{"MAC_ADDRESS_ID"}, new String[]{"MAC_ADDRESS_ID"}, 2));
+                    new String[]{"MAC_ADDRESS_ID"}, new String[]{"MAC_ADDRESS_ID"}, Join.INNER_JOIN));
             query.addJoin(new Join("DeployedMACAddresses", "MACAddressToIPAddress",
-                    new String[]{"MAC_ADDRESS_ID"}, new String[]{"MAC_ADDRESS_ID"}, 2));
+                    new String[]{"MAC_ADDRESS_ID"}, new String[]{"MAC_ADDRESS_ID"}, Join.INNER_JOIN));
             Criteria deploymentIDCriteria = new Criteria(Column.getColumn("OSDTaskTargetMachines", "DEPLOYMENT_TASK_ID"), deploymentTaskID, 0);
 
             query.setCriteria(deploymentIDCriteria); 
@@ -2901,8 +2901,8 @@ public void checkAndUpdatePostDeploymentTimeOut() {
 			Object postDeploymentTimeOut=OSDUtil.getInstance().getPostDeploymentTimeout();
 			Long systemCurrentTimeInMillis=System.currentTimeMillis();
 			SelectQuery deploymentDetailsSelectQuery=new SelectQueryImpl(Table.getTable("DeploymentDetails"));
-			deploymentDetailsSelectQuery.addJoin(new Join("DeploymentDetails", "DeploymentTemplate", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, 2));
-			deploymentDetailsSelectQuery.addJoin(new Join("DeploymentTemplate", "PostDeploymentActions", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, 2));
+			deploymentDetailsSelectQuery.addJoin(new Join("DeploymentDetails", "DeploymentTemplate", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, Join.INNER_JOIN));
+			deploymentDetailsSelectQuery.addJoin(new Join("DeploymentTemplate", "PostDeploymentActions", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, Join.INNER_JOIN));
 	        Criteria postDeploymentInProgress = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), OSDConstants.POST_DEPLOYMENT_IN_PROGRESS_STATUSSES, 8);
 			deploymentDetailsSelectQuery.addSelectColumn(Column.getColumn("DeploymentDetails","DEPLOYMENT_ID"));
 			deploymentDetailsSelectQuery.addSelectColumn(Column.getColumn("DeploymentDetails","DEPLOYMENT_STATUS"));
@@ -3164,7 +3164,7 @@ public void checkAndUpdatePostDeploymentTimeOut() {
 	public DataObject getCurrentDeployments(Long macAddressId) throws Exception {
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(new Table("OSDCurrentDeploymentTargets"));
-			selectQuery.addJoin(new Join("OSDCurrentDeploymentTargets", "DeploymentDetails", new String[] {"DEPLOYMENT_ID"}, new String[] {"DEPLOYMENT_ID"}, 1));
+			selectQuery.addJoin(new Join("OSDCurrentDeploymentTargets", "DeploymentDetails", new String[] {"DEPLOYMENT_ID"}, new String[] {"DEPLOYMENT_ID"}, Join.LEFT_JOIN));
 			Criteria macDepCrit = new Criteria(Column.getColumn("DeploymentDetails", "MAC_ADDRESS_ID"), macAddressId, 0);
 			selectQuery.setCriteria(macDepCrit);
 			selectQuery.addSelectColumn(new Column(null,"*"));

@@ -126,7 +126,7 @@ public class OSDDriverRemoteRepositoryUtil
         }, new String[]
         {
             "BRANCH_OFFICE_ID"
-        }, 2));
+        }, Join.INNER_JOIN));
 
         selectQuery.addJoin(new Join("ShareRepoToBranchOfficeRel", "ShareRepository", new String[]
         {
@@ -134,7 +134,7 @@ public class OSDDriverRemoteRepositoryUtil
         }, new String[]
         {
             "SHARE_REPOSITORY_ID"
-        }, 2));
+        }, Join.INNER_JOIN));
 
         selectQuery.addJoin(new Join("ShareRepository", "HardwareTargetOSMapping", new String[]
         {
@@ -142,7 +142,7 @@ public class OSDDriverRemoteRepositoryUtil
         }, new String[]
         {
             "LIBRARY_ID"
-        }, 2));
+        }, Join.INNER_JOIN));
 
         selectQuery.addJoin(new Join("HardwareTargetOSMapping", "DriverLibraryPath", new String[]
         {
@@ -150,28 +150,28 @@ public class OSDDriverRemoteRepositoryUtil
         }, new String[]
         {
             "DRIVER_LIBRARY_PATH_ID"
-        }, 2));
+        }, Join.INNER_JOIN));
         selectQuery.addJoin(new Join("HardwareTargetOSMapping", "DriverLibraryDetails", new String[]
         {
             "DRIVER_DETAILS_ID"
         }, new String[]
         {
             "DRIVER_DETAILS_ID"
-        }, 2));
+        }, Join.INNER_JOIN));
         selectQuery.addJoin(new Join("HardwareTargetOSMapping", "TargetOSVersion", new String[]
         {
             "TARGET_OS_ID"
         }, new String[]
         {
             "TARGET_OS_VERSION_ID"
-        }, 2));
+        }, Join.INNER_JOIN));
         selectQuery.addJoin(new Join("HardwareTargetOSMapping", "HardwareIDList", new String[]
         {
             "HARDWARE_ID"
         }, new String[]
         {
             "HARDWARE_ID_LIST_ID"
-        }, 2));
+        }, Join.INNER_JOIN));
 
         selectQuery.addSelectColumn(Column.getColumn("ShareRepository", "STORAGE_LOCATION"));
         selectQuery.addSelectColumn(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"));
@@ -241,7 +241,7 @@ public class OSDDriverRemoteRepositoryUtil
             "ZIP_FILE_ID"
         }, new String[] {
             "ZIP_FILE_ID"
-        }, 2));
+        }, Join.INNER_JOIN));
         
         selectQuery.addSelectColumn(Column.getColumn("ZipFileDriverFolderRel", "DRIVER_FOLDER_REL_ID"));
         selectQuery.addSelectColumn(Column.getColumn("ZipFileDriverFolderRel", "DRIVER_PATH_ID"));
@@ -449,14 +449,14 @@ public class OSDDriverRemoteRepositoryUtil
         }, new String[]
         {
             "ZIP_FILE_ID"
-        }, 2));
+        }, Join.INNER_JOIN));
         selectQuery.addJoin(new Join("ZipFileDriverFolderRel", "DriverLibraryPath", new String[]
         {
             "DRIVER_PATH_ID"
         }, new String[]
         {
             "DRIVER_LIBRARY_PATH_ID"
-        }, 2));
+        }, Join.INNER_JOIN));
         
         selectQuery.addJoin(new Join("DriverLibraryPath", "HardwareTargetOSMapping", new String[]
         {
@@ -464,7 +464,7 @@ public class OSDDriverRemoteRepositoryUtil
         }, new String[]
         {
             "DRIVER_PATH"
-        }, 2));
+        }, Join.INNER_JOIN));
         
         selectQuery.addJoin(new Join("HardwareTargetOSMapping", "HardwareIDList", new String[]
         {
@@ -472,14 +472,14 @@ public class OSDDriverRemoteRepositoryUtil
         }, new String[]
         {
             "HARDWARE_ID_LIST_ID"
-        }, 2));
+        }, Join.INNER_JOIN));
         selectQuery.addJoin(new Join("HardwareTargetOSMapping", "TargetOSVersion", new String[]
         {
             "TARGET_OS_ID"
         }, new String[]
         {
             "TARGET_OS_VERSION_ID"
-        }, 2));
+        }, Join.INNER_JOIN));
         
         
         Criteria filter = OSDDriverLibraryUtil.getInstance().getCriteriaFromMachineSettings(machineSettings);
@@ -648,35 +648,35 @@ public class OSDDriverRemoteRepositoryUtil
         }, new String[]
         {
             "ZIP_FILE_ID"
-        }, 2));
+        }, Join.INNER_JOIN));
         selectQuery.addJoin(new Join("ZipFileDriverFolderRel", "DriverLibraryPath", new String[]
         {
             "DRIVER_PATH_ID"
         }, new String[]
         {
             "DRIVER_LIBRARY_PATH_ID"
-        }, 2));
+        }, Join.INNER_JOIN));
         selectQuery.addJoin(new Join("ZipFileDriverFolderRel", "HardwareTargetOSMapping", new String[]
         {
             "DRIVER_PATH_ID","SHARE_REPOSITORY_ID"
         }, new String[]
         {
             "DRIVER_PATH","LIBRARY_ID"
-        }, 2));
+        }, Join.INNER_JOIN));
         selectQuery.addJoin(new Join("HardwareTargetOSMapping", "HardwareIDList", new String[]
         {
             "HARDWARE_ID"
         }, new String[]
         {
             "HARDWARE_ID_LIST_ID"
-        }, 2));
+        }, Join.INNER_JOIN));
         selectQuery.addJoin(new Join("HardwareTargetOSMapping", "TargetOSVersion", new String[]
         {
             "TARGET_OS_ID"
         }, new String[]
         {
             "TARGET_OS_VERSION_ID"
-        }, 2));
+        }, Join.INNER_JOIN));
         Criteria filter = OSDDriverLibraryUtil.getInstance().getCriteriaFromMachineSettings(machineSettings);
         ArrayList consolidatedHardwareIdList = getConsolidatedHardwareIDList(driverList, installedDriverList);
         filter = filter.and(new Criteria(Column.getColumn("HardwareIDList", "HARDWARE_ID"), consolidatedHardwareIdList.toArray(new String[consolidatedHardwareIdList.size() ]), 8));        
@@ -749,28 +749,28 @@ public class OSDDriverRemoteRepositoryUtil
         }, new String[]
         {
             "BRANCH_OFFICE_ID"
-        }, 2));
+        }, Join.INNER_JOIN));
         selectQuery.addJoin(new Join("ShareRepoToBranchOfficeRel", "ShareRepository", new String[]
         {
             "SHARE_REPOSITORY_ID"
         }, new String[]
         {
             "SHARE_REPOSITORY_ID"
-        }, 2));
+        }, Join.INNER_JOIN));
         selectQuery.addJoin(new Join("ShareRepository", "HardwareTargetOSMapping", new String[]
         {
             "SHARE_REPOSITORY_ID"
         }, new String[]
         {
             "LIBRARY_ID"
-        }, 2));
+        }, Join.INNER_JOIN));
         selectQuery.addJoin(new Join("HardwareTargetOSMapping", "HardwareIDList", new String[]
         {
             "HARDWARE_ID"
         }, new String[]
         {
             "HARDWARE_ID_LIST_ID"
-        }, 2));
+        }, Join.INNER_JOIN));
         Criteria filter = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), remoteOfficeId, 0);
         filter = filter.and(new Criteria(Column.getColumn("HardwareTargetOSMapping", "IS_DRIVER_AVAILABLE"), true, 0));
         filter = filter.and(new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), OSDConstants.STORAGE_TYPE_DRIVER_REPOSITORY, 0));
@@ -820,14 +820,14 @@ public class OSDDriverRemoteRepositoryUtil
         }, new String[]
         {
             "ZIP_FILE_ID"
-        }, 1));
+        }, Join.LEFT_JOIN));
         selectQuery.addJoin(new Join("ZipFileDriverFolderRel", "DriverLibraryPath", new String[]
         {
             "DRIVER_PATH_ID"
         }, new String[]
         {
             "DRIVER_LIBRARY_PATH_ID"
-        }, 1));
+        }, Join.LEFT_JOIN));
 
         selectQuery.addJoin(new Join("DriverLibraryPath", "HardwareTargetOSMapping", new String[]
         {
@@ -835,7 +835,7 @@ public class OSDDriverRemoteRepositoryUtil
         }, new String[]
         {
             "DRIVER_PATH"
-        }, 1));
+        }, Join.LEFT_JOIN));
         
         selectQuery.addSelectColumn(Column.getColumn("ZipFileDetails", "ZIP_FILE_ID"));
         selectQuery.addSelectColumn(Column.getColumn("ZipFileDetails", "ZIP_FILE_NAME"));
@@ -982,7 +982,7 @@ public class OSDDriverRemoteRepositoryUtil
         }, new String[]
         {
             "DEPLOYMENT_TIME_STAMP"
-        }, 2));
+        }, Join.INNER_JOIN));
         
         Criteria filter = new Criteria(Column.getColumn("DriverReplicationStatus", "BRANCH_OFFICE_ID"),remoteOfficeId,0);
         filter = filter.and(new Criteria(Column.getColumn("DriverReplicationStatus", "DRIVER_REPL_STATUS"),Integer.valueOf(1),0));
@@ -1110,7 +1110,7 @@ public class OSDDriverRemoteRepositoryUtil
     private void removeExistingTargetHardwareOSMapping(Long remoteOfficeId) throws Exception
     {
         SelectQuery shareRepoQuery = new SelectQueryImpl(Table.getTable("ShareRepository"));
-        shareRepoQuery.addJoin(new Join("ShareRepository","ShareRepoToBranchOfficeRel",new String[]{"SHARE_REPOSITORY_ID"},new String[]{"SHARE_REPOSITORY_ID"},2));
+        shareRepoQuery.addJoin(new Join("ShareRepository","ShareRepoToBranchOfficeRel",new String[]{"SHARE_REPOSITORY_ID"},new String[]{"SHARE_REPOSITORY_ID"},Join.INNER_JOIN));
         shareRepoQuery.addSelectColumn(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"));
         shareRepoQuery.setCriteria(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeId,0));
         DataObject shareRepoDO = OSDUtil.getInstance().getPersistence().get(shareRepoQuery);
@@ -1135,9 +1135,9 @@ public class OSDDriverRemoteRepositoryUtil
             return null;
         }
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ZipFileROReplicationStatus"));
-        selectQuery.addJoin(new Join("ZipFileROReplicationStatus","ZipFileDriverFolderRel",new String[]{"ZIP_FILE_ID"},new String[]{"ZIP_FILE_ID"},2));
-        selectQuery.addJoin(new Join("ZipFileDriverFolderRel","HardwareTargetOSMapping",new String[]{"DRIVER_PATH_ID","SHARE_REPOSITORY_ID"},new String[]{"DRIVER_PATH","LIBRARY_ID"},2));
-        selectQuery.addJoin(new Join("HardwareTargetOSMapping","HardwareIDList",new String[]{"HARDWARE_ID"},new String[]{"HARDWARE_ID_LIST_ID"},2));
+        selectQuery.addJoin(new Join("ZipFileROReplicationStatus","ZipFileDriverFolderRel",new String[]{"ZIP_FILE_ID"},new String[]{"ZIP_FILE_ID"},Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("ZipFileDriverFolderRel","HardwareTargetOSMapping",new String[]{"DRIVER_PATH_ID","SHARE_REPOSITORY_ID"},new String[]{"DRIVER_PATH","LIBRARY_ID"},Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("HardwareTargetOSMapping","HardwareIDList",new String[]{"HARDWARE_ID"},new String[]{"HARDWARE_ID_LIST_ID"},Join.INNER_JOIN));
         selectQuery.addSelectColumn(Column.getColumn("ZipFileROReplicationStatus", "ZIP_FILE_RO_REPL_STATUS_ID"));
         selectQuery.addSelectColumn(Column.getColumn("ZipFileROReplicationStatus", "ERROR_MSG"));
         Criteria filter = new Criteria(Column.getColumn("ZipFileROReplicationStatus", "BRANCH_OFFICE_ID"), remoteOfficeId,0);
@@ -1221,7 +1221,7 @@ public class OSDDriverRemoteRepositoryUtil
         {
             osdLogger.log(Level.INFO, "Starting pre-bundle for remote office replication");
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("PDDriverInstallation"));
-            selectQuery.addJoin(new Join("PDDriverInstallation","AdditionalDriverDetails",new String[]{"DRIVER_ID"},new String[]{"DRIVER_ID"},2));
+            selectQuery.addJoin(new Join("PDDriverInstallation","AdditionalDriverDetails",new String[]{"DRIVER_ID"},new String[]{"DRIVER_ID"},Join.INNER_JOIN));
             selectQuery.setCriteria(new Criteria(Column.getColumn("PDDriverInstallation", "DEPLOYMENT_ID"), deploymentID, 0));
             selectQuery.addSelectColumn(Column.getColumn("AdditionalDriverDetails", "ID"));
             DataObject hardwareIdListDO = OSDUtil.getInstance().getPersistence().get(selectQuery);

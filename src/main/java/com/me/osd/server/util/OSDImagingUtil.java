@@ -206,25 +206,25 @@ public class OSDImagingUtil
         {
             SelectQuery query = ((SelectQuery) new SelectQueryImpl(Table.getTable("ImageDetails")));
             query.addJoin(new Join("ImageDetails", "ImagePartitions", new String[] { "IMAGE_ID" }, new String[] { "IMAGE_ID" },
-                    2));
+                    Join.INNER_JOIN));
             query.addJoin(new Join("ImageDetails", "ShareRepository", new String[] { "IMAGE_LOCATION_ID" },
-                    new String[] { "SHARE_REPOSITORY_ID" }, 2));
+                    new String[] { "SHARE_REPOSITORY_ID" }, Join.INNER_JOIN));
             query.addJoin(new Join("ImageDetails", "OSImagingAttributes", new String[] { "IMAGE_ID" },
-                    new String[] { "IMAGE_ID" }, 2));
+                    new String[] { "IMAGE_ID" }, Join.INNER_JOIN));
             query.addJoin(new Join("ImageDetails", "OSDResource", new String[] { "OSD_RESOURCE_ID" },
-                    new String[] { "OSD_RESOURCE_ID" }, 2));
+                    new String[] { "OSD_RESOURCE_ID" }, Join.INNER_JOIN));
             query.addJoin(new Join("OSDResource", "OSDImageComputerMapping", new String[] { "OSD_RESOURCE_ID" },
-                    new String[] { "OSD_RESOURCE_ID" }, 2));
+                    new String[] { "OSD_RESOURCE_ID" }, Join.INNER_JOIN));
             query.addJoin(new Join("OSDImageComputerMapping", "Manufacturer", new String[] { "MANUFACTURER_ID" },
-                    new String[] { "MANUFACTURER_ID" }, 2));
+                    new String[] { "MANUFACTURER_ID" }, Join.INNER_JOIN));
             query.addJoin(new Join("OSDImageComputerMapping", "Model", new String[] { "MODEL_ID" },
-                    new String[] { "MODEL_ID" }, 2));
+                    new String[] { "MODEL_ID" }, Join.INNER_JOIN));
             query.addJoin(new Join("ImageDetails", "ImageErrorCode", new String[] { "IMAGE_ID" },
-                    new String[] { "IMAGE_ID" }, 1));
+                    new String[] { "IMAGE_ID" }, Join.LEFT_JOIN));
             query.addJoin(new Join("ImagePartitions", "ShrinkPartitionDetails", new String[] { "PARTITION_ID" },
-                    new String[] { "PARTITION_ID" }, 1));
+                    new String[] { "PARTITION_ID" }, Join.LEFT_JOIN));
             query.addJoin(new Join("ShrinkPartitionDetails", "ShrinkPartitionErrorCode",
-                    new String[] { "PARTITION_ID" }, new String[] { "PARTITION_ID" }, 1));
+                    new String[] { "PARTITION_ID" }, new String[] { "PARTITION_ID" }, Join.LEFT_JOIN));
 
             query.addSelectColumn(new Column(null, "*"));
             if (criteria != null)
@@ -246,7 +246,7 @@ public class OSDImagingUtil
         {
             SelectQuery query = ((SelectQuery) new SelectQueryImpl(Table.getTable("ImageDetails")));
             query.addJoin(new Join("ImageDetails", "OSDResource", new String[] { "OSD_RESOURCE_ID" },
-                    new String[] { "OSD_RESOURCE_ID" }, 2));
+                    new String[] { "OSD_RESOURCE_ID" }, Join.INNER_JOIN));
             query.addSelectColumn(new Column(null, "*"));
             if (criteria != null)
             {
@@ -267,7 +267,7 @@ public class OSDImagingUtil
         {
             SelectQuery query = ((SelectQuery) new SelectQueryImpl(Table.getTable("ImageDetails")));
             query.addJoin(new Join("ImageDetails", "ShareRepository", new String[] { "IMAGE_LOCATION_ID" },
-                    new String[] { "SHARE_REPOSITORY_ID" }, 2));
+                    new String[] { "SHARE_REPOSITORY_ID" }, Join.INNER_JOIN));
             query.addSelectColumn(new Column(null, "*"));
             if (criteria != null)
             {
@@ -288,9 +288,9 @@ public class OSDImagingUtil
         {
             SelectQuery query = ((SelectQuery) new SelectQueryImpl(Table.getTable("ImageDetails")));
             query.addJoin(new Join("ImageDetails", "ShareRepository", new String[] { "IMAGE_LOCATION_ID" },
-                    new String[] { "SHARE_REPOSITORY_ID" }, 2));
+                    new String[] { "SHARE_REPOSITORY_ID" }, Join.INNER_JOIN));
             query.addJoin(new Join("ImageDetails", "OSDResource", new String[] { "OSD_RESOURCE_ID" },
-                    new String[] { "OSD_RESOURCE_ID" }, 2));
+                    new String[] { "OSD_RESOURCE_ID" }, Join.INNER_JOIN));
             query.addSelectColumn(new Column(null, "*"));
 
             if (criteria != null)
@@ -476,7 +476,7 @@ public class OSDImagingUtil
             SelectQuery selectQuery = ((SelectQuery) new SelectQueryImpl(Table.getTable("ImagePartitions")));
 
             selectQuery.addJoin(new Join("ImagePartitions", "ShrinkPartitionDetails", new String[] { "PARTITION_ID" },
-                    new String[] { "PARTITION_ID" }, 1));
+                    new String[] { "PARTITION_ID" }, Join.LEFT_JOIN));
 
             selectQuery.addSelectColumn(new Column(null, "*"));
             selectQuery.setCriteria(criteria);
@@ -497,7 +497,7 @@ public class OSDImagingUtil
             Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
             DataObject imageDO = getInstance().getCompleteImageDO(imageCriteria);
             imageDO.addJoin(new Join("ImageDetails", "ImageInProgress", new String[] { "IMAGE_ID" },
-                new String[] { "IMAGE_ID" }, 2));
+                new String[] { "IMAGE_ID" }, Join.INNER_JOIN));
 
             Row imageDetailsRow = imageDO.getRow("ImageDetails");
             imageDetailsRow.set("IMAGE_SIZE", -1);
@@ -1154,7 +1154,7 @@ public class OSDImagingUtil
                         Boolean.valueOf(true), 0));
                 query.setCriteria(criteria);
             } else {
-                query.addJoin(new Join("ImageDetails", "ImageReplicationDetails", new String[] { "IMAGE_ID" }, new String[] { "IMAGE_ID" }, 2));
+                query.addJoin(new Join("ImageDetails", "ImageReplicationDetails", new String[] { "IMAGE_ID" }, new String[] { "IMAGE_ID" }, Join.INNER_JOIN));
 
                 query.addSelectColumn(Column.getColumn("ImageDetails", "IMAGE_SIZE").summation());
                 Criteria criteria = new Criteria(Column.getColumn("ImageReplicationDetails", "SHARE_REPOSITORY_ID"), imageRepositoryID, 0);
@@ -1199,7 +1199,7 @@ public class OSDImagingUtil
         {
             SelectQuery query = ((SelectQuery) new SelectQueryImpl(Table.getTable("SATAControlSetValues")));
             query.addJoin(new Join("SATAControlSetValues", "ImageControlSetMapping",
-                    new String[] { "SATA_CONTROL_SET_ID" }, new String[] { "SATA_CONTROL_SET_ID" }, 2));
+                    new String[] { "SATA_CONTROL_SET_ID" }, new String[] { "SATA_CONTROL_SET_ID" }, Join.INNER_JOIN));
             query.addSelectColumn(new Column(null, "*"));
             if (imageID != null)
             {
@@ -1505,7 +1505,7 @@ public class OSDImagingUtil
             RelationalAPI relationalAPI = RelationalAPI.getInstance();
             SelectQuery replicationQuery = new SelectQueryImpl(Table.getTable("ImageReplicationDetails"));
             replicationQuery.addJoin(new Join("ImageReplicationDetails", "ShareRepoToBranchOfficeRel",
-                    new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, 2));
+                    new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, Join.INNER_JOIN));
 
             replicationQuery.addSelectColumn(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID").distinct()
                     .count());
@@ -1548,10 +1548,10 @@ public class OSDImagingUtil
         {
             SelectQuery query = ((SelectQuery) new SelectQueryImpl(Table.getTable("ImagePartitions")));
             query.addJoin(new Join("ImagePartitions", "ShrinkPartitionDetails", new String[] { "PARTITION_ID" },
-                    new String[] { "PARTITION_ID" }, 2));
+                    new String[] { "PARTITION_ID" }, Join.INNER_JOIN));
 
             query.addJoin(new Join("ShrinkPartitionDetails", "ShrinkPartitionErrorCode",
-                    new String[] { "PARTITION_ID" }, new String[] { "PARTITION_ID" }, 1));
+                    new String[] { "PARTITION_ID" }, new String[] { "PARTITION_ID" }, Join.LEFT_JOIN));
 
             query.addSelectColumn(new Column(null, "*"));
 
@@ -1649,9 +1649,9 @@ public class OSDImagingUtil
             SelectQuery query = ((SelectQuery) new SelectQueryImpl(Table.getTable("ImageReplicationDetails")));
 
             query.addJoin(new Join("ImageReplicationDetails", "ShareRepoToBranchOfficeRel",
-                    new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, 2));
+                    new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, Join.INNER_JOIN));
             query.addJoin(new Join("ShareRepoToBranchOfficeRel", "BranchOfficeDetails", new String[] { "BRANCH_OFFICE_ID" },
-                    new String[] { "BRANCH_OFFICE_ID" }, 2));
+                    new String[] { "BRANCH_OFFICE_ID" }, Join.INNER_JOIN));
             query.addSelectColumn(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"));
             query.setCriteria(criteria);
             query.setDistinct(true);

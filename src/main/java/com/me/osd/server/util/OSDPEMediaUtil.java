@@ -660,9 +660,9 @@ public class OSDPEMediaUtil {
 	public DataObject getDriversDetailsDO(String[] infIDSArray) throws Exception {
 		try {
 			SelectQuery infQuery = new SelectQueryImpl(Table.getTable("DriverLibraryDetails"));
-			infQuery.addJoin(new Join("DriverLibraryDetails", "HardwareTargetOSMapping", new String[] {"DRIVER_DETAILS_ID"}, new String[] {"DRIVER_DETAILS_ID"}, 2));
-			infQuery.addJoin(new Join("HardwareTargetOSMapping", "ShareRepository", new String[] {"LIBRARY_ID"}, new String[] {"SHARE_REPOSITORY_ID"}, 2));
-			infQuery.addJoin(new Join("HardwareTargetOSMapping", "DriverLibraryPath", new String[] { "DRIVER_PATH" }, new String[] { "DRIVER_LIBRARY_PATH_ID" }, 2));
+			infQuery.addJoin(new Join("DriverLibraryDetails", "HardwareTargetOSMapping", new String[] {"DRIVER_DETAILS_ID"}, new String[] {"DRIVER_DETAILS_ID"}, Join.INNER_JOIN));
+			infQuery.addJoin(new Join("HardwareTargetOSMapping", "ShareRepository", new String[] {"LIBRARY_ID"}, new String[] {"SHARE_REPOSITORY_ID"}, Join.INNER_JOIN));
+			infQuery.addJoin(new Join("HardwareTargetOSMapping", "DriverLibraryPath", new String[] { "DRIVER_PATH" }, new String[] { "DRIVER_LIBRARY_PATH_ID" }, Join.INNER_JOIN));
 			infQuery.addSelectColumn(Column.getColumn("DriverLibraryDetails", "DRIVER_DETAILS_ID"));
 			infQuery.addSelectColumn(Column.getColumn("HardwareTargetOSMapping", "HW_TARGET_OS_MAPPING_ID"));
 			infQuery.addSelectColumn(Column.getColumn("HardwareTargetOSMapping", "DRIVER_CREATED_TIME").maximum());
@@ -898,7 +898,7 @@ public String getINFPath(String shareLocation, String pathLocation, String infFi
     	try
             {
             SelectQuery pxePEMediaQuery = new SelectQueryImpl(Table.getTable("PXEPEMedia"));
-            pxePEMediaQuery.addJoin(new Join("PXEPEMedia", "PEMediaDetails", new String[] { "PE_MEDIA_ID" }, new String[] { "PE_MEDIA_ID" }, 2));
+            pxePEMediaQuery.addJoin(new Join("PXEPEMedia", "PEMediaDetails", new String[] { "PE_MEDIA_ID" }, new String[] { "PE_MEDIA_ID" }, Join.INNER_JOIN));
             pxePEMediaQuery.setCriteria(new Criteria(Column.getColumn("PXEPEMedia", "PE_MEDIA_ID"), peMediaID , 0));
             pxePEMediaQuery.addSelectColumn(Column.getColumn(null,"*"));
             DataObject pxeMediaDetails = OSDUtil.getInstance().getPersistence().get(pxePEMediaQuery);
@@ -1099,9 +1099,9 @@ public String getINFPath(String shareLocation, String pathLocation, String infFi
         try 
             {
     	    SelectQuery infQuery = new SelectQueryImpl(Table.getTable("DriverLibraryDetails"));
-    	    infQuery.addJoin(new Join("DriverLibraryDetails", "HardwareTargetOSMapping", new String[] {"DRIVER_DETAILS_ID"}, new String[] {"DRIVER_DETAILS_ID"}, 1));
-    		infQuery.addJoin(new Join("HardwareTargetOSMapping", "ShareRepository", new String[] {"LIBRARY_ID"}, new String[] {"SHARE_REPOSITORY_ID"}, 2));
-    	    infQuery.addJoin(new Join("HardwareTargetOSMapping", "DriverLibraryPath", new String[] { "DRIVER_PATH" }, new String[] { "DRIVER_LIBRARY_PATH_ID" }, 2));
+    	    infQuery.addJoin(new Join("DriverLibraryDetails", "HardwareTargetOSMapping", new String[] {"DRIVER_DETAILS_ID"}, new String[] {"DRIVER_DETAILS_ID"}, Join.LEFT_JOIN));
+    		infQuery.addJoin(new Join("HardwareTargetOSMapping", "ShareRepository", new String[] {"LIBRARY_ID"}, new String[] {"SHARE_REPOSITORY_ID"}, Join.INNER_JOIN));
+    	    infQuery.addJoin(new Join("HardwareTargetOSMapping", "DriverLibraryPath", new String[] { "DRIVER_PATH" }, new String[] { "DRIVER_LIBRARY_PATH_ID" }, Join.INNER_JOIN));
     		
     	    infQuery.addSelectColumn(Column.getColumn("DriverLibraryDetails", "DRIVER_DETAILS_ID"));
             infQuery.addSelectColumn(Column.getColumn("DriverLibraryDetails", "DRIVER_INF_FILE_NAME"));
@@ -1610,7 +1610,7 @@ public String getINFPath(String shareLocation, String pathLocation, String infFi
 		try
 			{
 			SelectQuery peMediaDetailsSelectQuery = new SelectQueryImpl(Table.getTable("PEMediaDetails"));
-			peMediaDetailsSelectQuery.addJoin(new Join("PEMediaDetails", "PXEPEMedia", new String[] {"PE_MEDIA_ID" }, new String[] {"PE_MEDIA_ID" }, 2));
+			peMediaDetailsSelectQuery.addJoin(new Join("PEMediaDetails", "PXEPEMedia", new String[] {"PE_MEDIA_ID" }, new String[] {"PE_MEDIA_ID" }, Join.INNER_JOIN));
 			peMediaDetailsSelectQuery.addSelectColumn(new Column("PEMediaDetails", "*"));
 			Criteria peMediaDetailsCriteria = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"),new int[] { 9,3,6},9);
 			peMediaDetailsCriteria = peMediaDetailsCriteria.and(new Criteria(Column.getColumn("PXEPEMedia", "IS_HOSTED"),true, 0));

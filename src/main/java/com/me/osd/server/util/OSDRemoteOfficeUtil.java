@@ -427,10 +427,10 @@ public class OSDRemoteOfficeUtil {
 		try
 		{
 			SelectQuery roQuery = new SelectQueryImpl(Table.getTable("OSDPolicyToBranchOfficeRel"));
-			roQuery.addJoin(new Join("OSDPolicyToBranchOfficeRel","OSDDSDetails", new String[] {"BRANCH_OFFICE_ID"},new String[] {"BRANCH_OFFICE_ID"},2));
-			roQuery.addJoin(new Join("OSDPolicyToBranchOfficeRel","OSDBranchOfficeHistory", new String[] {"BRANCH_OFFICE_ID"},new String[] {"BRANCH_OFFICE_ID"},2));
-			roQuery.addJoin(new Join("OSDPolicyToBranchOfficeRel","ShareRepoToBranchOfficeRel", new String[] {"BRANCH_OFFICE_ID"},new String[] {"BRANCH_OFFICE_ID"},2));
-			roQuery.addJoin(new Join("ShareRepoToBranchOfficeRel","ShareRepository", new String[] {"SHARE_REPOSITORY_ID"},new String[] {"SHARE_REPOSITORY_ID"},2));
+			roQuery.addJoin(new Join("OSDPolicyToBranchOfficeRel","OSDDSDetails", new String[] {"BRANCH_OFFICE_ID"},new String[] {"BRANCH_OFFICE_ID"},Join.INNER_JOIN));
+			roQuery.addJoin(new Join("OSDPolicyToBranchOfficeRel","OSDBranchOfficeHistory", new String[] {"BRANCH_OFFICE_ID"},new String[] {"BRANCH_OFFICE_ID"},Join.INNER_JOIN));
+			roQuery.addJoin(new Join("OSDPolicyToBranchOfficeRel","ShareRepoToBranchOfficeRel", new String[] {"BRANCH_OFFICE_ID"},new String[] {"BRANCH_OFFICE_ID"},Join.INNER_JOIN));
+			roQuery.addJoin(new Join("ShareRepoToBranchOfficeRel","ShareRepository", new String[] {"SHARE_REPOSITORY_ID"},new String[] {"SHARE_REPOSITORY_ID"},Join.INNER_JOIN));
 			roQuery.addSelectColumn(Column.getColumn(null, "*"));
 			
 			if(roID != null)
@@ -1219,8 +1219,8 @@ public class OSDRemoteOfficeUtil {
             notYetReplicated = notYetReplicated.and(new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_ID"), imageId, 0));
             notYetReplicated = notYetReplicated.or(dsInstalled);
             SelectQuery osdDsSelectQuery = new SelectQueryImpl(Table.getTable("OSDDSDetails"));
-            osdDsSelectQuery.addJoin(new Join("OSDDSDetails", "ShareRepoToBranchOfficeRel", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, 2));
-            osdDsSelectQuery.addJoin(new Join("ShareRepoToBranchOfficeRel", "ImageReplicationDetails", new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, 1));
+            osdDsSelectQuery.addJoin(new Join("OSDDSDetails", "ShareRepoToBranchOfficeRel", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
+            osdDsSelectQuery.addJoin(new Join("ShareRepoToBranchOfficeRel", "ImageReplicationDetails", new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, Join.LEFT_JOIN));
             osdDsSelectQuery.setCriteria(notYetReplicated);
             osdDsSelectQuery.addSelectColumn(new Column(null, "*"));
             DataObject osdDsDO = OSDUtil.getInstance().getPersistence().get(osdDsSelectQuery);
@@ -1301,9 +1301,9 @@ public class OSDRemoteOfficeUtil {
 				image = image.and(new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"), remoteOfficeName, 12, false));
 			}
 			SelectQuery imageReplications = new SelectQueryImpl(Table.getTable("ImageReplicationDetails"));
-			imageReplications.addJoin(new Join("ImageReplicationDetails", "ShareRepoToBranchOfficeRel", new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, 2));
-			imageReplications.addJoin(new Join("ShareRepoToBranchOfficeRel", "ShareRepository", new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, 2));
-			imageReplications.addJoin(new Join("ShareRepoToBranchOfficeRel", "BranchOfficeDetails", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, 2));
+			imageReplications.addJoin(new Join("ImageReplicationDetails", "ShareRepoToBranchOfficeRel", new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, Join.INNER_JOIN));
+			imageReplications.addJoin(new Join("ShareRepoToBranchOfficeRel", "ShareRepository", new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, Join.INNER_JOIN));
+			imageReplications.addJoin(new Join("ShareRepoToBranchOfficeRel", "BranchOfficeDetails", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, Join.INNER_JOIN));
 			imageReplications.addSelectColumn(new Column("BranchOfficeDetails", "BRANCH_OFFICE_ID"));
 			imageReplications.addSelectColumn(new Column("BranchOfficeDetails", "BRANCH_OFFICE_NAME"));
 			imageReplications.addSelectColumn(new Column("ShareRepository", "SHARE_REPOSITORY_ID"));
@@ -1617,7 +1617,7 @@ public class OSDRemoteOfficeUtil {
 		{
 			SelectQuery dsQuery = new SelectQueryImpl(Table.getTable("OSDDSDetails"));
 			dsQuery.addJoin(new Join("OSDDSDetails", "OSDDSErrorCode",
-					new String[] {"BRANCH_OFFICE_ID"}, new String[] {"BRANCH_OFFICE_ID"}, 1));
+					new String[] {"BRANCH_OFFICE_ID"}, new String[] {"BRANCH_OFFICE_ID"}, Join.LEFT_JOIN));
 			if(roID != null)
 			{
 				dsQuery.setCriteria(new Criteria(Column.getColumn("OSDDSDetails", "BRANCH_OFFICE_ID"), roID, 0));
@@ -1638,7 +1638,7 @@ public class OSDRemoteOfficeUtil {
 		{
 			SelectQuery dsQuery = new SelectQueryImpl(Table.getTable("OSDDSDetails"));
 			dsQuery.addJoin(new Join("OSDDSDetails", "OSDDSErrorCode",
-					new String[] {"BRANCH_OFFICE_ID"}, new String[] {"BRANCH_OFFICE_ID"}, 1));
+					new String[] {"BRANCH_OFFICE_ID"}, new String[] {"BRANCH_OFFICE_ID"}, Join.LEFT_JOIN));
 			if(criteria  != null)
 			{
 				dsQuery.setCriteria(criteria);
@@ -2204,8 +2204,8 @@ public class OSDRemoteOfficeUtil {
     public DataObject getImageReplicationDO(Long replicationID) throws Exception {
         try {
             SelectQuery replicationQuery = new SelectQueryImpl(Table.getTable("ImageReplicationDetails"));
-            replicationQuery.addJoin(new Join("ImageReplicationDetails", "ImageReplicationProgress", new String[]{"IMAGE_REPLICATION_ID"}, new String[]{"IMAGE_REPLICATION_ID"}, 1));
-            replicationQuery.addJoin(new Join("ImageReplicationDetails", "ImageReplicationErrorCode", new String[]{"IMAGE_REPLICATION_ID"}, new String[]{"IMAGE_REPLICATION_ID"}, 1));
+            replicationQuery.addJoin(new Join("ImageReplicationDetails", "ImageReplicationProgress", new String[]{"IMAGE_REPLICATION_ID"}, new String[]{"IMAGE_REPLICATION_ID"}, Join.LEFT_JOIN));
+            replicationQuery.addJoin(new Join("ImageReplicationDetails", "ImageReplicationErrorCode", new String[]{"IMAGE_REPLICATION_ID"}, new String[]{"IMAGE_REPLICATION_ID"}, Join.LEFT_JOIN));
             replicationQuery.setCriteria(new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), replicationID, 0));
             replicationQuery.addSelectColumn(Column.getColumn(null, "*"));
             return OSDUtil.getInstance().getPersistence().get(replicationQuery);
@@ -2226,8 +2226,8 @@ public class OSDRemoteOfficeUtil {
     public DataObject getImageReplicationStorageDO(Criteria criteria) throws Exception {
         try {
             SelectQuery replicationQuery = new SelectQueryImpl(Table.getTable("ImageReplicationDetails"));
-            replicationQuery.addJoin(new Join("ImageReplicationDetails", "ShareRepoToBranchOfficeRel", new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, 2));
-            replicationQuery.addJoin(new Join("ShareRepoToBranchOfficeRel", "ShareRepository", new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, 2));
+            replicationQuery.addJoin(new Join("ImageReplicationDetails", "ShareRepoToBranchOfficeRel", new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, Join.INNER_JOIN));
+            replicationQuery.addJoin(new Join("ShareRepoToBranchOfficeRel", "ShareRepository", new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, Join.INNER_JOIN));
             replicationQuery.setCriteria(criteria);
             replicationQuery.addSelectColumn(Column.getColumn(null, "*"));
             return OSDUtil.getInstance().getPersistence().get(replicationQuery);
@@ -2248,8 +2248,8 @@ public class OSDRemoteOfficeUtil {
     public DataObject getImageReplicationImageStorageDO(Criteria criteria) throws Exception {
         try {
             SelectQuery replicationQuery = new SelectQueryImpl(Table.getTable("ImageReplicationDetails"));
-            replicationQuery.addJoin(new Join("ImageReplicationDetails", "ImageDetails", new String[]{"IMAGE_ID"}, new String[]{"IMAGE_ID"}, 2));
-            replicationQuery.addJoin(new Join("ImageDetails", "ShareRepository", new String[]{"IMAGE_LOCATION_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, 2));
+            replicationQuery.addJoin(new Join("ImageReplicationDetails", "ImageDetails", new String[]{"IMAGE_ID"}, new String[]{"IMAGE_ID"}, Join.INNER_JOIN));
+            replicationQuery.addJoin(new Join("ImageDetails", "ShareRepository", new String[]{"IMAGE_LOCATION_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, Join.INNER_JOIN));
             replicationQuery.setCriteria(criteria);
             replicationQuery.addSelectColumn(Column.getColumn(null, "*"));
             return OSDUtil.getInstance().getPersistence().get(replicationQuery);
@@ -2270,8 +2270,8 @@ public class OSDRemoteOfficeUtil {
     public DataObject getReplicatedImageDetailsDO(Criteria criteria) throws Exception {
         try {
             SelectQuery replicationQuery = new SelectQueryImpl(Table.getTable("ImageReplicationDetails"));
-            replicationQuery.addJoin(new Join("ImageReplicationDetails", "ImageDetails", new String[]{"IMAGE_ID"}, new String[]{"IMAGE_ID"}, 2));
-            replicationQuery.addJoin(new Join("ImageReplicationDetails", "ShareRepoToBranchOfficeRel", new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, 2));
+            replicationQuery.addJoin(new Join("ImageReplicationDetails", "ImageDetails", new String[]{"IMAGE_ID"}, new String[]{"IMAGE_ID"}, Join.INNER_JOIN));
+            replicationQuery.addJoin(new Join("ImageReplicationDetails", "ShareRepoToBranchOfficeRel", new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, Join.INNER_JOIN));
             replicationQuery.setCriteria(criteria);
             replicationQuery.addSelectColumn(Column.getColumn(null, "*"));
             return OSDUtil.getInstance().getPersistence().get(replicationQuery);
@@ -2337,12 +2337,12 @@ public class OSDRemoteOfficeUtil {
     public DataObject getImageReplicationDO(Criteria imageReplicationCriteria) throws Exception {
         try {
             SelectQuery imageReplicationQuery = new SelectQueryImpl(Table.getTable("ImageReplicationDetails"));
-            imageReplicationQuery.addJoin(new Join("ImageReplicationDetails", "ShareRepository", new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, 2));
-            imageReplicationQuery.addJoin(new Join("ShareRepository", "ShareRepoToBranchOfficeRel", new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, 2));
-            imageReplicationQuery.addJoin(new Join("ImageReplicationDetails", "ImageReplicationProgress", new String[]{"IMAGE_REPLICATION_ID"}, new String[]{"IMAGE_REPLICATION_ID"}, 1));
-            imageReplicationQuery.addJoin(new Join("ImageReplicationDetails", "ImageReplicationErrorCode", new String[]{"IMAGE_REPLICATION_ID"}, new String[]{"IMAGE_REPLICATION_ID"}, 1));
-            imageReplicationQuery.addJoin(new Join("ImageReplicationDetails", "ImageDetails", new String[]{"IMAGE_ID"}, new String[]{"IMAGE_ID"}, 2));
-            imageReplicationQuery.addJoin(new Join("ImageDetails", "OSDResource", new String[]{"OSD_RESOURCE_ID"}, new String[]{"OSD_RESOURCE_ID"}, 2));
+            imageReplicationQuery.addJoin(new Join("ImageReplicationDetails", "ShareRepository", new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, Join.INNER_JOIN));
+            imageReplicationQuery.addJoin(new Join("ShareRepository", "ShareRepoToBranchOfficeRel", new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, Join.INNER_JOIN));
+            imageReplicationQuery.addJoin(new Join("ImageReplicationDetails", "ImageReplicationProgress", new String[]{"IMAGE_REPLICATION_ID"}, new String[]{"IMAGE_REPLICATION_ID"}, Join.LEFT_JOIN));
+            imageReplicationQuery.addJoin(new Join("ImageReplicationDetails", "ImageReplicationErrorCode", new String[]{"IMAGE_REPLICATION_ID"}, new String[]{"IMAGE_REPLICATION_ID"}, Join.LEFT_JOIN));
+            imageReplicationQuery.addJoin(new Join("ImageReplicationDetails", "ImageDetails", new String[]{"IMAGE_ID"}, new String[]{"IMAGE_ID"}, Join.INNER_JOIN));
+            imageReplicationQuery.addJoin(new Join("ImageDetails", "OSDResource", new String[]{"OSD_RESOURCE_ID"}, new String[]{"OSD_RESOURCE_ID"}, Join.INNER_JOIN));
             imageReplicationQuery.addSelectColumn(Column.getColumn(null, "*"));
             imageReplicationQuery.setCriteria(imageReplicationCriteria);
             return OSDUtil.getInstance().getPersistence().get(imageReplicationQuery);
@@ -2962,7 +2962,7 @@ public class OSDRemoteOfficeUtil {
             Criteria successPXEMedia = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_TYPE"), (Object)1L, 0).and(new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), (Object)peMediaSuccessStatusses, 8));
             successPXEMedia = successPXEMedia.and(new Criteria(Column.getColumn("PeMediaToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeId, 0));
             final SelectQuery peMediaRoSelectQuery = new SelectQueryImpl(Table.getTable("PeMediaToBranchOfficeRel"));
-            peMediaRoSelectQuery.addJoin(new Join("PeMediaToBranchOfficeRel", "PEMediaDetails", new String[] { "PE_MEDIA_ID" }, new String[] { "PE_MEDIA_ID" }, 2));
+            peMediaRoSelectQuery.addJoin(new Join("PeMediaToBranchOfficeRel", "PEMediaDetails", new String[] { "PE_MEDIA_ID" }, new String[] { "PE_MEDIA_ID" }, Join.INNER_JOIN));
             peMediaRoSelectQuery.setCriteria(successPXEMedia);
             peMediaRoSelectQuery.addSelectColumn(new Column(null, "*"));
             return OSDUtil.getInstance().getPersistence().get(peMediaRoSelectQuery);
@@ -3248,7 +3248,7 @@ public class OSDRemoteOfficeUtil {
         final JSONArray remoteOffices = new JSONArray();
         try {
             final SelectQuery osdRoSelectQuery = (SelectQuery)new SelectQueryImpl(Table.getTable("OSDDSDetails"));
-            osdRoSelectQuery.addJoin(new Join("OSDDSDetails", "BranchOfficeDetails", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, 2));
+            osdRoSelectQuery.addJoin(new Join("OSDDSDetails", "BranchOfficeDetails", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, Join.INNER_JOIN));
             osdRoSelectQuery.addSelectColumn(new Column((String)null, "*"));
             final DataObject osdRoDO = OSDUtil.getInstance().getPersistence().get((SelectQuery)osdRoSelectQuery);
             if (!osdRoDO.isEmpty()) {
@@ -3276,10 +3276,10 @@ public class OSDRemoteOfficeUtil {
             criteria = criteria.and(Column.getColumn("ImageReplicationDetails", "IMAGE_ID"), (Object)imageId, 0);
             criteria = criteria.and(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), (Object)1, 2);
             final SelectQuery remoteOfficeSelectQuery = (SelectQuery)new SelectQueryImpl(Table.getTable("OSDTaskToBranchOfficeRel"));
-            remoteOfficeSelectQuery.addJoin(new Join("OSDTaskToBranchOfficeRel", "ShareRepoToBranchOfficeRel", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, 2));
-            remoteOfficeSelectQuery.addJoin(new Join("ShareRepoToBranchOfficeRel", "ImageReplicationDetails", new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, 2));
-            remoteOfficeSelectQuery.addJoin(new Join("ShareRepoToBranchOfficeRel", "ShareRepository", new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, 2));
-            remoteOfficeSelectQuery.addJoin(new Join("OSDTaskToBranchOfficeRel", "BranchOfficeDetails", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, 2));
+            remoteOfficeSelectQuery.addJoin(new Join("OSDTaskToBranchOfficeRel", "ShareRepoToBranchOfficeRel", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, Join.INNER_JOIN));
+            remoteOfficeSelectQuery.addJoin(new Join("ShareRepoToBranchOfficeRel", "ImageReplicationDetails", new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, Join.INNER_JOIN));
+            remoteOfficeSelectQuery.addJoin(new Join("ShareRepoToBranchOfficeRel", "ShareRepository", new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, Join.INNER_JOIN));
+            remoteOfficeSelectQuery.addJoin(new Join("OSDTaskToBranchOfficeRel", "BranchOfficeDetails", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, Join.INNER_JOIN));
             remoteOfficeSelectQuery.addSelectColumn(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"));
             remoteOfficeSelectQuery.addSelectColumn(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"));
             remoteOfficeSelectQuery.addSelectColumn(Column.getColumn("ShareRepoToBranchOfficeRel", "SHARE_REPOSITORY_ID"));

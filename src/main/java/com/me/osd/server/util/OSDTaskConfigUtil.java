@@ -120,7 +120,7 @@ public class OSDTaskConfigUtil {
         try {
 
             SelectQuery checkAnyRunningTaskQuery = new SelectQueryImpl(new Table("OSDDeploymentTaskInfo"));
-            checkAnyRunningTaskQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDDeploymentTaskStatus", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 2));
+            checkAnyRunningTaskQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDDeploymentTaskStatus", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.INNER_JOIN));
             Criteria correctTemplate = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), 0, 0);
             Criteria taskRunCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), System.currentTimeMillis(), 5);
             taskRunCriteria = taskRunCriteria.or(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), -2, 0);
@@ -211,12 +211,12 @@ public class OSDTaskConfigUtil {
             if (!macLicenseDO.isEmpty()) {
                 Long macAddressId = Long.parseLong(macLicenseDO.getFirstValue("DeployedMACAddresses", "MAC_ADDRESS_ID").toString());
                 SelectQuery taskDetailsFromMacQuery = new SelectQueryImpl(new Table("OSDTaskTargetMachines"));
-                taskDetailsFromMacQuery.addJoin(new Join("OSDTaskTargetMachines", "OSDDeploymentTaskInfo", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 2));
-                taskDetailsFromMacQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDDeploymentTaskStatus", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 2));
+                taskDetailsFromMacQuery.addJoin(new Join("OSDTaskTargetMachines", "OSDDeploymentTaskInfo", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.INNER_JOIN));
+                taskDetailsFromMacQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDDeploymentTaskStatus", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.INNER_JOIN));
 
-                taskDetailsFromMacQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDTaskToAuditMapping", new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"}, 2));
-                taskDetailsFromMacQuery.addJoin(new Join("OSDTaskToAuditMapping", "DeploymentDetails", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, 2));
-                taskDetailsFromMacQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskToBranchOfficeRel", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 1));
+                taskDetailsFromMacQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDTaskToAuditMapping", new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"}, Join.INNER_JOIN));
+                taskDetailsFromMacQuery.addJoin(new Join("OSDTaskToAuditMapping", "DeploymentDetails", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, Join.INNER_JOIN));
+                taskDetailsFromMacQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskToBranchOfficeRel", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.LEFT_JOIN));
                 Criteria correctTemplate = new Criteria(Column.getColumn("DeploymentDetails", "MAC_ADDRESS_ID"), macAddressId, 0);
                 correctTemplate = correctTemplate.and(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), 0, 0);
                 if (roID != 1) {
@@ -379,7 +379,7 @@ public class OSDTaskConfigUtil {
         Hashtable<String, Long> templateTaskMap = new Hashtable<>();
         try {
             SelectQuery selectQuery = new SelectQueryImpl(new Table("OSDDeploymentTaskStatus"));
-            selectQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDDeploymentTaskInfo", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 2));
+            selectQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDDeploymentTaskInfo", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.INNER_JOIN));
             Criteria runningCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), System.currentTimeMillis(), 5);
             runningCriteria = runningCriteria.or(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), -2, 0);
             runningCriteria = runningCriteria.and(Column.getColumn("OSDDeploymentTaskInfo", "TARGET_TYPE"), 1, 0);
@@ -558,7 +558,7 @@ public class OSDTaskConfigUtil {
     public boolean isTaskAvailable(Long osdTaskID) throws Exception {
         try {
             SelectQuery selectQuery = new SelectQueryImpl(new Table("OSDDeploymentTaskInfo"));
-            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskSchedulerMapping", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 2));
+            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskSchedulerMapping", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.INNER_JOIN));
             Criteria osdSchedulerCriteria = new Criteria(Column.getColumn("OSDTaskSchedulerMapping", "DEPLOYMENT_TASK_ID"), osdTaskID, 0);
             osdSchedulerCriteria = osdSchedulerCriteria.and(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), 0, 0);
             selectQuery.setCriteria(osdSchedulerCriteria);
@@ -578,8 +578,8 @@ public class OSDTaskConfigUtil {
     private DataObject getCompleteTaskDetailsDO(Criteria taskCriteria) throws Exception {
         try {
             SelectQuery taskInfoQuery = new SelectQueryImpl(Table.getTable("OSDDeploymentTaskInfo"));
-            taskInfoQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskSettings", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 2));
-            taskInfoQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskTargetMachines", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 2));
+            taskInfoQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskSettings", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.INNER_JOIN));
+            taskInfoQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskTargetMachines", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.INNER_JOIN));
             taskInfoQuery.addSelectColumn(new Column(null, "*"));
             taskInfoQuery.setCriteria(taskCriteria);
             DataObject taskDO = OSDUtil.getInstance().getPersistence().get(taskInfoQuery);
@@ -622,7 +622,7 @@ public class OSDTaskConfigUtil {
     public JSONObject getTaskHistoryDetails(Long taskID) throws Exception {
         try {
             SelectQuery taskHistoryQry = new SelectQueryImpl(Table.getTable("OSDDeploymentTaskStatus"));
-            taskHistoryQry.addJoin(new Join("OSDDeploymentTaskStatus", "OSDDeploymentTaskHistory", new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"}, 2));
+            taskHistoryQry.addJoin(new Join("OSDDeploymentTaskStatus", "OSDDeploymentTaskHistory", new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"}, Join.INNER_JOIN));
             taskHistoryQry.addSelectColumn(new Column(null, "*"));
             taskHistoryQry.setCriteria(new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID"), taskID, 0));
             DataObject historyDO = OSDUtil.getInstance().getPersistence().get(taskHistoryQry);
@@ -1044,9 +1044,9 @@ public class OSDTaskConfigUtil {
     public DataObject getDeploymentTaskDetailsDO(Criteria deploymentTaskCriteria) throws Exception {
         try {
             SelectQuery selectQuery = new SelectQueryImpl(new Table("OSDDeploymentTaskInfo"));
-            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDDeploymentTaskStatus", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 2));
-            selectQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDTaskToAuditMapping", new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"}, 2));
-            selectQuery.addJoin(new Join("OSDTaskToAuditMapping", "DeploymentDetails", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, 2));
+            selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDDeploymentTaskStatus", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDTaskToAuditMapping", new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"}, Join.INNER_JOIN));
+            selectQuery.addJoin(new Join("OSDTaskToAuditMapping", "DeploymentDetails", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, Join.INNER_JOIN));
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
             selectQuery.setCriteria(deploymentTaskCriteria);
             return OSDUtil.getInstance().getPersistence().get(selectQuery);
@@ -1149,8 +1149,8 @@ public class OSDTaskConfigUtil {
     public void handleServerRestartTask() {
         try {
             SelectQuery selectQuery = new SelectQueryImpl(new Table("OSDDeploymentTaskStatus"));
-            selectQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDTaskToAuditMapping", new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"}, 1));
-            selectQuery.addJoin(new Join("OSDTaskToAuditMapping", "DeploymentDetails", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, 1));
+            selectQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDTaskToAuditMapping", new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"}, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join("OSDTaskToAuditMapping", "DeploymentDetails", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, Join.LEFT_JOIN));
             Criteria taskRunCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), System.currentTimeMillis(), 5);
             taskRunCrit = taskRunCrit.or(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), -2, 0);
             selectQuery.setCriteria(taskRunCrit);
@@ -1205,10 +1205,10 @@ public class OSDTaskConfigUtil {
             if (OSDUtil.getInstance().getOSDParameter("MULTICAST_DATA_FETCHED") == null || "false".equals(OSDUtil.getInstance().getOSDParameter("MULTICAST_DATA_FETCHED"))) {
                 osdLogger.log(Level.INFO, "--- Populating old multicast data ---");
                 SelectQuery multicastQuery = new SelectQueryImpl(new Table("OSDDeploymentTaskInfo"));
-                multicastQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskSettings", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 2));
-                multicastQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDDeploymentTaskStatus", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, 2));
-                multicastQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDTaskToAuditMapping", new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"}, 2));
-                multicastQuery.addJoin(new Join("OSDTaskToAuditMapping", "DeploymentDetails", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, 2));
+                multicastQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskSettings", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.INNER_JOIN));
+                multicastQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDDeploymentTaskStatus", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.INNER_JOIN));
+                multicastQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDTaskToAuditMapping", new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"}, Join.INNER_JOIN));
+                multicastQuery.addJoin(new Join("OSDTaskToAuditMapping", "DeploymentDetails", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, Join.INNER_JOIN));
                 multicastQuery.addSelectColumn(new Column(null, "*"));
                 Criteria multiCastCrit = new Criteria(Column.getColumn("OSDTaskSettings", "BROADCAST"), 2, 0);
                 multiCastCrit = multiCastCrit.and(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), -3, 1);
@@ -1250,9 +1250,9 @@ public class OSDTaskConfigUtil {
         List multicastRunningImageList =   new ArrayList<>();
         try{
                 SelectQuery taskQuery = new SelectQueryImpl(new Table("OSDDeploymentTaskInfo"));
-                taskQuery.addJoin(new Join("OSDDeploymentTaskInfo","OSDDeploymentTaskStatus", new String[] {"DEPLOYMENT_TASK_ID"}, new String[] {"DEPLOYMENT_TASK_ID"}, 2));
-                taskQuery.addJoin(new Join("OSDDeploymentTaskInfo","OSDTaskSettings", new String[] {"DEPLOYMENT_TASK_ID"}, new String[] {"DEPLOYMENT_TASK_ID"}, 2));
-                taskQuery.addJoin(new Join("OSDDeploymentTaskInfo","DeploymentTemplate", new String[] {"TEMPLATE_ID"}, new String[] {"TEMPLATE_ID"}, 2));
+                taskQuery.addJoin(new Join("OSDDeploymentTaskInfo","OSDDeploymentTaskStatus", new String[] {"DEPLOYMENT_TASK_ID"}, new String[] {"DEPLOYMENT_TASK_ID"}, Join.INNER_JOIN));
+                taskQuery.addJoin(new Join("OSDDeploymentTaskInfo","OSDTaskSettings", new String[] {"DEPLOYMENT_TASK_ID"}, new String[] {"DEPLOYMENT_TASK_ID"}, Join.INNER_JOIN));
+                taskQuery.addJoin(new Join("OSDDeploymentTaskInfo","DeploymentTemplate", new String[] {"TEMPLATE_ID"}, new String[] {"TEMPLATE_ID"}, Join.INNER_JOIN));
                 Criteria correctTask = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), 0, 0);
                 Criteria taskRunCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"),System.currentTimeMillis(),5);
                 taskRunCriteria = taskRunCriteria.or(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"),-2,0);

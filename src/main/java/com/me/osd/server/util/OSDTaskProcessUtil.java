@@ -248,8 +248,8 @@ public class OSDTaskProcessUtil {
 			if (macAddressId != null) {
 				Integer[] terminateTargetStatuses = { -3, -2, 0, 1, 5, 6, 7, 8, 9, 10, 11, 12, 13, 15, 17, 19, 20 };
 				SelectQuery reconnectQuery = new SelectQueryImpl(new Table("OSDDeploymentTaskStatus"));
-				reconnectQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDTaskToAuditMapping", new String[] { "TASK_STATUS_ID" }, new String[] { "TASK_STATUS_ID" }, 2));
-				reconnectQuery.addJoin(new Join("OSDTaskToAuditMapping", "DeploymentDetails", new String[] { "DEPLOYMENT_ID" }, new String[] { "DEPLOYMENT_ID" }, 2));
+				reconnectQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDTaskToAuditMapping", new String[] { "TASK_STATUS_ID" }, new String[] { "TASK_STATUS_ID" }, Join.INNER_JOIN));
+				reconnectQuery.addJoin(new Join("OSDTaskToAuditMapping", "DeploymentDetails", new String[] { "DEPLOYMENT_ID" }, new String[] { "DEPLOYMENT_ID" }, Join.INNER_JOIN));
 				Criteria reconnectCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), deploymentStatusId, 0);
 				reconnectCrit = reconnectCrit.and(Column.getColumn("DeploymentDetails", "MAC_ADDRESS_ID"), macAddressId, 0);
 				reconnectCrit = reconnectCrit.and(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), terminateTargetStatuses, 9);
@@ -350,7 +350,7 @@ public class OSDTaskProcessUtil {
 		try {
 			Hashtable<String, Integer> statusHash = new Hashtable( );
 			SelectQuery taskInfoQuery = new SelectQueryImpl(Table.getTable("OSDTaskToAuditMapping"));
-			taskInfoQuery.addJoin(new Join("OSDTaskToAuditMapping", "DeploymentDetails", new String[] { "DEPLOYMENT_ID" }, new String[] { "DEPLOYMENT_ID" }, 2));
+			taskInfoQuery.addJoin(new Join("OSDTaskToAuditMapping", "DeploymentDetails", new String[] { "DEPLOYMENT_ID" }, new String[] { "DEPLOYMENT_ID" }, Join.INNER_JOIN));
 			taskInfoQuery.addSelectColumn(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"));
 			taskInfoQuery.addSelectColumn(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS").count());
 			Criteria taskstatusCriteria = new Criteria(Column.getColumn("OSDTaskToAuditMapping", "TASK_STATUS_ID"), taskStatusID, 0);
@@ -399,7 +399,7 @@ public class OSDTaskProcessUtil {
 			Long taskStatusId = OSDTaskConfigUtil.getInstance().getLatestTaskStatusID(deploymentTaskId);
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("OSDTaskToAuditMapping"));
 			selectQuery.setCriteria(new Criteria(Column.getColumn("OSDTaskToAuditMapping", "TASK_STATUS_ID"), taskStatusId, 0));
-			selectQuery.addJoin(new Join("OSDTaskToAuditMapping", "DeploymentDetails", new String[] { "DEPLOYMENT_ID" }, new String[] { "DEPLOYMENT_ID" }, 2));
+			selectQuery.addJoin(new Join("OSDTaskToAuditMapping", "DeploymentDetails", new String[] { "DEPLOYMENT_ID" }, new String[] { "DEPLOYMENT_ID" }, Join.INNER_JOIN));
 			selectQuery.addSelectColumn(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"));
 			selectQuery.addSelectColumn(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS").count());
 
@@ -611,8 +611,8 @@ public class OSDTaskProcessUtil {
 		try {
 			Criteria searchCrit = new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateID, 0);
 			SelectQuery searchQuery = new SelectQueryImpl(new Table("OSDResource"));
-			searchQuery.addJoin(new Join("OSDResource", "ImageDetails", new String[] { "OSD_RESOURCE_ID" }, new String[] { "OSD_RESOURCE_ID" }, 2));
-			searchQuery.addJoin(new Join("ImageDetails", "DeploymentTemplate", new String[] { "IMAGE_ID" }, new String[] { "IMAGE_ID" }, 2));
+			searchQuery.addJoin(new Join("OSDResource", "ImageDetails", new String[] { "OSD_RESOURCE_ID" }, new String[] { "OSD_RESOURCE_ID" }, Join.INNER_JOIN));
+			searchQuery.addJoin(new Join("ImageDetails", "DeploymentTemplate", new String[] { "IMAGE_ID" }, new String[] { "IMAGE_ID" }, Join.INNER_JOIN));
 			searchQuery.addSelectColumn(new Column(null, "*"));
 			searchQuery.setCriteria(searchCrit);
 			DataObject resultDO = OSDUtil.getInstance().getPersistence().get(searchQuery);

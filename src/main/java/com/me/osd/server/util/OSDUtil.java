@@ -774,7 +774,7 @@ public class OSDUtil {
             SelectQuery query = new SelectQueryImpl(Table
                     .getTable("OSDResource"));
             query.addJoin(new Join("OSDResource", "ResourceCredentialMapping",
-                    new String[]{"OSD_RESOURCE_ID"}, new String[]{"OSD_RESOURCE_ID"}, 1));
+                    new String[]{"OSD_RESOURCE_ID"}, new String[]{"OSD_RESOURCE_ID"}, Join.LEFT_JOIN));
             query.addSelectColumn(new Column(null, "*"));
             query.addSortColumn(new SortColumn(Column.getColumn("OSDResource",
                     "OSD_RESOURCE_ID"), false));
@@ -858,9 +858,9 @@ public class OSDUtil {
         try {
             String[] credentialDetails = new String[5];
             SelectQuery query = new SelectQueryImpl(Table.getTable("Credential"));
-            query.addJoin(new Join("Credential", "ManagedDomainCredentialRel", new String[]{"CREDENTIAL_ID"}, new String[]{"CREDENTIAL_ID"}, 2));
-            query.addJoin(new Join("ManagedDomainCredentialRel", "ManagedDomain", new String[]{"DOMAINRESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
-            query.addJoin(new Join("ManagedDomain", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2));
+            query.addJoin(new Join("Credential", "ManagedDomainCredentialRel", new String[]{"CREDENTIAL_ID"}, new String[]{"CREDENTIAL_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("ManagedDomainCredentialRel", "ManagedDomain", new String[]{"DOMAINRESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("ManagedDomain", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(new Column(null, "*"));
 
             Criteria credentialCriteria = new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialID, 0);
@@ -892,7 +892,7 @@ public class OSDUtil {
             query.addJoin(new Join("OSDResource",
                     "ResourceCredentialMapping",
                     new String[]{"OSD_RESOURCE_ID"},
-                    new String[]{"OSD_RESOURCE_ID"}, 2));
+                    new String[]{"OSD_RESOURCE_ID"}, Join.INNER_JOIN));
 
             query.addSelectColumn(new Column(null, "*"));
             Criteria criteria = new Criteria(Column.getColumn(
@@ -919,10 +919,10 @@ public class OSDUtil {
             SelectQuery query = new SelectQueryImpl(Table.getTable("ImageDetails"));
             query.addJoin(new Join("ImageDetails",
                     "OSDResource",new String[]{"OSD_RESOURCE_ID"},
-                    new String[]{"OSD_RESOURCE_ID"},2));
+                    new String[]{"OSD_RESOURCE_ID"},Join.INNER_JOIN));
             query.addJoin(new Join("OSDResource",
                     "ResourceCredentialMapping",new String[]{"OSD_RESOURCE_ID"},
-                    new String[]{"OSD_RESOURCE_ID"},1));
+                    new String[]{"OSD_RESOURCE_ID"},Join.LEFT_JOIN));
             query.addSelectColumn(new Column(null,"*"));
             
             Criteria criteria = new Criteria(Column.getColumn("ImageDetails",
@@ -2018,8 +2018,8 @@ public class OSDUtil {
     public DataObject getResourceComputerDetails(Criteria criteria) throws Exception {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("OSDImageComputerMapping"));
-            query.addJoin(new Join("OSDImageComputerMapping", "Manufacturer", new String[]{"MANUFACTURER_ID"}, new String[]{"MANUFACTURER_ID"}, 2));
-            query.addJoin(new Join("OSDImageComputerMapping", "Model", new String[]{"MODEL_ID"}, new String[]{"MODEL_ID"}, 2));
+            query.addJoin(new Join("OSDImageComputerMapping", "Manufacturer", new String[]{"MANUFACTURER_ID"}, new String[]{"MANUFACTURER_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("OSDImageComputerMapping", "Model", new String[]{"MODEL_ID"}, new String[]{"MODEL_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(new Column("Manufacturer", "*"));
             query.addSelectColumn(new Column("Model", "*"));
             if (criteria != null) {
@@ -2119,9 +2119,9 @@ public class OSDUtil {
             DataObject anyPackageExistDO = this.getInstance().getPersistence().get("OSDPackage", (Criteria) null);
             if (!anyPackageExistDO.isEmpty()) {
                 SelectQuery checkPackageTemplateMap = new SelectQueryImpl(new Table("OSDPackage"));
-                checkPackageTemplateMap.addJoin(new Join("OSDPackage", "PackageToTemplateMapping", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, 1));
-                checkPackageTemplateMap.addJoin(new Join("PackageToTemplateMapping", "PostDeploymentActions", new String[]{"ACTIONS_ID"}, new String[]{"ACTIONS_ID"}, 1));
-                checkPackageTemplateMap.addJoin(new Join("PostDeploymentActions", "DeploymentTemplate", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, 1));
+                checkPackageTemplateMap.addJoin(new Join("OSDPackage", "PackageToTemplateMapping", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, Join.LEFT_JOIN));
+                checkPackageTemplateMap.addJoin(new Join("PackageToTemplateMapping", "PostDeploymentActions", new String[]{"ACTIONS_ID"}, new String[]{"ACTIONS_ID"}, Join.LEFT_JOIN));
+                checkPackageTemplateMap.addJoin(new Join("PostDeploymentActions", "DeploymentTemplate", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, Join.LEFT_JOIN));
                 Criteria criteria = new Criteria(Column.getColumn("OSDPackage", "IS_DELETED"), OSDConstants.CONSTANT_ZERO, 0);
                 Criteria templateCrit = new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), OSDConstants.LONG_ONE, 1);
                 templateCrit = templateCrit.or(Column.getColumn("DeploymentTemplate", "STATUS"), OSDConstants.LONG_TWO, 0);
@@ -2147,9 +2147,9 @@ public class OSDUtil {
     public Boolean isPackageFreeTemplateFree(Long packageId) {
         try {
             SelectQuery checkPackageTemplateMap = new SelectQueryImpl(new Table("OSDPackage"));
-            checkPackageTemplateMap.addJoin(new Join("OSDPackage", "PackageToTemplateMapping", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, 1));
-            checkPackageTemplateMap.addJoin(new Join("PackageToTemplateMapping", "PostDeploymentActions", new String[]{"ACTIONS_ID"}, new String[]{"ACTIONS_ID"}, 1));
-            checkPackageTemplateMap.addJoin(new Join("PostDeploymentActions", "DeploymentTemplate", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, 1));
+            checkPackageTemplateMap.addJoin(new Join("OSDPackage", "PackageToTemplateMapping", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, Join.LEFT_JOIN));
+            checkPackageTemplateMap.addJoin(new Join("PackageToTemplateMapping", "PostDeploymentActions", new String[]{"ACTIONS_ID"}, new String[]{"ACTIONS_ID"}, Join.LEFT_JOIN));
+            checkPackageTemplateMap.addJoin(new Join("PostDeploymentActions", "DeploymentTemplate", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, Join.LEFT_JOIN));
             Criteria criteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), packageId, 0);
             criteria = criteria.and(Column.getColumn("PackageToTemplateMapping", "ACTIONS_ID"), (Object)null, 0);
             criteria = criteria.and(Column.getColumn("OSDPackage", "IS_DELETED"), 0, 0);
@@ -2650,7 +2650,7 @@ public class OSDUtil {
         long dataTransferRate = -2L;
         try{
             SelectQuery selectQuery = (SelectQuery) new SelectQueryImpl(Table.getTable("ImageReplicationDetails"));
-            selectQuery.addJoin(new Join("ImageReplicationDetails", "ShareRepoToBranchOfficeRel", new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, 2));
+            selectQuery.addJoin(new Join("ImageReplicationDetails", "ShareRepoToBranchOfficeRel", new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, Join.INNER_JOIN));
             selectQuery.addSelectColumn(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"));
             selectQuery.addSelectColumn(Column.getColumn("ImageReplicationDetails", "DATA_TRANSFER_RATE"));       
             

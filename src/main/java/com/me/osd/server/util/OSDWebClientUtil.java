@@ -159,9 +159,9 @@ public class OSDWebClientUtil
         try
         {
             SelectQuery shareRepositorySelQuery = new SelectQueryImpl(Table.getTable("ShareRepository"));
-            shareRepositorySelQuery.addJoin(new Join("ShareRepository", "Credential", new String[] { "SHARE_CREDENTIAL_ID" }, new String[] { "CREDENTIAL_ID" }, 1));
-            shareRepositorySelQuery.addJoin(new Join("ShareRepository", "ImageDetails", new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "IMAGE_LOCATION_ID" }, 1));
-            shareRepositorySelQuery.addJoin(new Join("ShareRepository", "ShareRepoToBranchOfficeRel", new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, 1));
+            shareRepositorySelQuery.addJoin(new Join("ShareRepository", "Credential", new String[] { "SHARE_CREDENTIAL_ID" }, new String[] { "CREDENTIAL_ID" }, Join.LEFT_JOIN));
+            shareRepositorySelQuery.addJoin(new Join("ShareRepository", "ImageDetails", new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "IMAGE_LOCATION_ID" }, Join.LEFT_JOIN));
+            shareRepositorySelQuery.addJoin(new Join("ShareRepository", "ShareRepoToBranchOfficeRel", new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, Join.LEFT_JOIN));
             Criteria shareRepositoryCri = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), repositoryId, 0);
             shareRepositorySelQuery.setCriteria(shareRepositoryCri);
             shareRepositorySelQuery.addSelectColumn(new Column(null, "*"));
@@ -291,7 +291,7 @@ public class OSDWebClientUtil
             if(!isDriverRepositoryCreated)
             {
                 SelectQuery driverLibraryDetailsSelectQuery = new SelectQueryImpl(Table.getTable("DriverLibraryDetails"));
-                Join hardwareOSMappingJoin = new Join("DriverLibraryDetails", "HardwareTargetOSMapping", new String[] { "DRIVER_DETAILS_ID" }, new String[] { "DRIVER_DETAILS_ID" }, 2);
+                Join hardwareOSMappingJoin = new Join("DriverLibraryDetails", "HardwareTargetOSMapping", new String[] { "DRIVER_DETAILS_ID" }, new String[] { "DRIVER_DETAILS_ID" }, Join.INNER_JOIN);
                 driverLibraryDetailsSelectQuery.addJoin(hardwareOSMappingJoin);
                 driverLibraryDetailsSelectQuery.addSelectColumn(Column.getColumn("DriverLibraryDetails", "DRIVER_CLASS").count());
                 Criteria driverLibraryDetailsCriteria = new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_CLASS"), OSDWebConstants.NETWORK_HARDDISK_DRIVER_CLASS_ARRAY, 8, false);

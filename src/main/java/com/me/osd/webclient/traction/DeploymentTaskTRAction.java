@@ -92,7 +92,7 @@ public class DeploymentTaskTRAction extends DCTableRetrieverAction
 			
 			if (remoteOfficeName != null && !(remoteOfficeName).equals("--") && !(remoteOfficeName).isEmpty())
 			{
-				query.addJoin(new Join("OSDTaskToBranchOfficeRel", "BranchOfficeDetails", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, 2));
+				query.addJoin(new Join("OSDTaskToBranchOfficeRel", "BranchOfficeDetails", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, Join.INNER_JOIN));
 				Criteria remoteOfficeCriteria = new Criteria(
 						Column.getColumn("BranchOfficeDetails",
 								"BRANCH_OFFICE_NAME"),

@@ -126,9 +126,9 @@ public class OSDMediaPluginAction extends Action
                 String selectedDrivers = request.getParameter("selectedDrivers");
                 List<String> items = Arrays.asList(selectedDrivers.split("\\s*,\\s*"));
                 SelectQuery infQuery = new SelectQueryImpl(Table.getTable("DriverLibraryDetails"));
-                infQuery.addJoin(new Join("DriverLibraryDetails", "HardwareTargetOSMapping", new String[] {"DRIVER_DETAILS_ID"}, new String[] {"DRIVER_DETAILS_ID"}, 2));
-                infQuery.addJoin(new Join("HardwareTargetOSMapping", "ShareRepository", new String[] {"LIBRARY_ID"}, new String[] {"SHARE_REPOSITORY_ID"}, 2));
-                infQuery.addJoin(new Join("HardwareTargetOSMapping", "DriverLibraryPath", new String[] {"DRIVER_PATH"}, new String[] {"DRIVER_LIBRARY_PATH_ID"}, 2));
+                infQuery.addJoin(new Join("DriverLibraryDetails", "HardwareTargetOSMapping", new String[] {"DRIVER_DETAILS_ID"}, new String[] {"DRIVER_DETAILS_ID"}, Join.INNER_JOIN));
+                infQuery.addJoin(new Join("HardwareTargetOSMapping", "ShareRepository", new String[] {"LIBRARY_ID"}, new String[] {"SHARE_REPOSITORY_ID"}, Join.INNER_JOIN));
+                infQuery.addJoin(new Join("HardwareTargetOSMapping", "DriverLibraryPath", new String[] {"DRIVER_PATH"}, new String[] {"DRIVER_LIBRARY_PATH_ID"}, Join.INNER_JOIN));
                 infQuery.addSelectColumn(Column.getColumn("DriverLibraryDetails", "DRIVER_DETAILS_ID"));
                 infQuery.addSelectColumn(Column.getColumn("HardwareTargetOSMapping", "HW_TARGET_OS_MAPPING_ID"));
                 infQuery.addSelectColumn(Column.getColumn("HardwareTargetOSMapping", "DRIVER_CREATED_TIME").maximum());
