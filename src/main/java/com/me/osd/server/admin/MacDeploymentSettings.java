@@ -3,6 +3,7 @@ package com.me.osd.server.admin;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -181,7 +182,7 @@ public class MacDeploymentSettings {
                     SelectQuery macSettingsQuery = new SelectQueryImpl(new Table("MACToComputerSettings"));
                     macSettingsQuery.addJoin(new Join("MACToComputerSettings", "CompSettingsToServiceTagMap", new String[]{"MAC_SETTINGS_ID"}, new String[]{"MAC_SETTINGS_ID"}, Join.LEFT_JOIN));
                     macSettingsQuery.addJoin(new Join("CompSettingsToServiceTagMap", "ServiceTag", new String[]{"SERIVCE_TAG_ID"}, new String[]{"SERIVCE_TAG_ID"}, Join.LEFT_JOIN));
-                    Criteria crit = new Criteria(Column.getColumn("MACToComputerSettings", "MAC_ADDRESS_ID"), macAddressId, 0);
+                    Criteria crit = new Criteria(Column.getColumn("MACToComputerSettings", "MAC_ADDRESS_ID"), macAddressId, QueryConstants.EQUAL);
                     macSettingsQuery.setCriteria(crit);
                     macSettingsQuery.addSelectColumn(new Column((String)null, "*"));
                     DataObject dataObject = OSDUtil.getInstance().getPersistence().get(macSettingsQuery);
@@ -252,7 +253,7 @@ public class MacDeploymentSettings {
 
     public Long getMACServiceTagMap(Long macSettingsId) {
         try {
-            Criteria macSettingsCriteria = new Criteria(Column.getColumn("CompSettingsToServiceTagMap", "MAC_SETTINGS_ID"), macSettingsId, 0);
+            Criteria macSettingsCriteria = new Criteria(Column.getColumn("CompSettingsToServiceTagMap", "MAC_SETTINGS_ID"), macSettingsId, QueryConstants.EQUAL);
             DataObject settingsMacDo = OSDUtil.getInstance().getPersistence().get("CompSettingsToServiceTagMap", macSettingsCriteria);
             if (!settingsMacDo.isEmpty()) {
                 return Long.parseLong(settingsMacDo.getFirstValue("CompSettingsToServiceTagMap", "MAC_SETTINGS_ID").toString());
@@ -350,17 +351,17 @@ public class MacDeploymentSettings {
         try {
             SelectQuery macSettingsQuery = new SelectQueryImpl(new Table("MACToComputerSettings"));
             macSettingsQuery.addJoin(new Join("MACToComputerSettings", "MacSettingsDomains", new String[]{"MAC_SETTINGS_ID"}, new String[]{"MAC_SETTINGS_ID"}, Join.LEFT_JOIN));
-            Criteria crit = new Criteria(Column.getColumn("MACToComputerSettings", "MAC_ADDRESS_ID"), macAddressId, 0);
+            Criteria crit = new Criteria(Column.getColumn("MACToComputerSettings", "MAC_ADDRESS_ID"), macAddressId, QueryConstants.EQUAL);
             macSettingsQuery.setCriteria(crit);
             macSettingsQuery.addSelectColumn(new Column((String)null, "*"));
             DataObject dataObject = OSDUtil.getInstance().getPersistence().get(macSettingsQuery);
             if (dataObject != null && !dataObject.isEmpty()) {
                 if (dataObject.containsTable("ServiceTag") && serviceTag != null) {
-                    Row serviceTagRow = dataObject.getRow("ServiceTag", new Criteria(Column.getColumn("ServiceTag", "SERVICE_TAG"), serviceTag, 0, false));
+                    Row serviceTagRow = dataObject.getRow("ServiceTag", new Criteria(Column.getColumn("ServiceTag", "SERVICE_TAG"), serviceTag, QueryConstants.EQUAL, false));
                     if (!serviceTagRow.getValues().isEmpty()) {
                         Long serviceTagId = Long.parseLong(serviceTagRow.get("SERIVCE_TAG_ID").toString());
-                        Long macSettingsId = Long.parseLong(dataObject.getRow("CompSettingsToServiceTagMap", new Criteria(Column.getColumn("CompSettingsToServiceTagMap", "SERIVCE_TAG_ID"), serviceTagId, 0)).get("MAC_SETTINGS_ID").toString());
-                        Row domainRow = dataObject.getRow("MacSettingsDomains", new Criteria(Column.getColumn("MacSettingsDomains", "MAC_SETTINGS_ID"), macSettingsId, 0));
+                        Long macSettingsId = Long.parseLong(dataObject.getRow("CompSettingsToServiceTagMap", new Criteria(Column.getColumn("CompSettingsToServiceTagMap", "SERIVCE_TAG_ID"), serviceTagId, QueryConstants.EQUAL)).get("MAC_SETTINGS_ID").toString());
+                        Row domainRow = dataObject.getRow("MacSettingsDomains", new Criteria(Column.getColumn("MacSettingsDomains", "MAC_SETTINGS_ID"), macSettingsId, QueryConstants.EQUAL));
                         return String.valueOf(domainRow.get("DOMAIN_NAME"));
                     }
                 }
@@ -381,7 +382,7 @@ public class MacDeploymentSettings {
 
     public void removeMacSettings(Long macSettingsId) throws Exception {
         try {
-            Criteria macSettingsCrit = new Criteria(Column.getColumn("MACToComputerSettings", "MAC_SETTINGS_ID"), macSettingsId, 0);
+            Criteria macSettingsCrit = new Criteria(Column.getColumn("MACToComputerSettings", "MAC_SETTINGS_ID"), macSettingsId, QueryConstants.EQUAL);
             OSDUtil.getInstance().getPersistence().delete(macSettingsCrit);
         } catch (Exception e) {
             osdlogger.log(Level.SEVERE, "Exception removeMacSettings:", e);
@@ -391,7 +392,7 @@ public class MacDeploymentSettings {
 
     public void addMACSettingsTargetDomain(String domainName, Long macSettingId) {
         try {
-            Criteria macSettingCriteria = new Criteria(Column.getColumn("MacSettingsDomains", "MAC_SETTINGS_ID"), macSettingId, 0);
+            Criteria macSettingCriteria = new Criteria(Column.getColumn("MacSettingsDomains", "MAC_SETTINGS_ID"), macSettingId, QueryConstants.EQUAL);
             DataObject dataObject = OSDUtil.getInstance().getPersistence().get("MacSettingsDomains", macSettingCriteria);
             Row domainRow;
             if (!dataObject.isEmpty()) {
@@ -414,7 +415,7 @@ public class MacDeploymentSettings {
 
     public DataObject getMACSettingsTargetDomain(Long macSettingId) {
         try {
-            Criteria macSettingCriteria = new Criteria(Column.getColumn("MacSettingsDomains", "MAC_SETTINGS_ID"), macSettingId, 0);
+            Criteria macSettingCriteria = new Criteria(Column.getColumn("MacSettingsDomains", "MAC_SETTINGS_ID"), macSettingId, QueryConstants.EQUAL);
             DataObject dataObject = OSDUtil.getInstance().getPersistence().get("MacSettingsDomains", macSettingCriteria);
             if (dataObject.isEmpty()) {
                 return null;
@@ -429,7 +430,7 @@ public class MacDeploymentSettings {
 
     public Long getMacSettingId(Long macAddressId) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("MACToComputerSettings", "MAC_ADDRESS_ID"), macAddressId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("MACToComputerSettings", "MAC_ADDRESS_ID"), macAddressId, QueryConstants.EQUAL);
             DataObject dataObject = OSDUtil.getInstance().getPersistence().get("MACToComputerSettings", criteria);
             if (!dataObject.isEmpty()) {
                 return Long.parseLong(dataObject.getFirstValue("MACToComputerSettings", "MAC_SETTINGS_ID").toString());
@@ -483,8 +484,8 @@ public class MacDeploymentSettings {
             indexHash.put("GROUP_NAME", groupName);
             Long userId = -1L;
             userId = OSDDeploymentUtil.getInstance().addDomainUserAccount(indexHash, domainId);
-            Criteria macSettingCriteria = new Criteria(Column.getColumn("MacToDomainUserMapping", "MAC_SETTINGS_ID"), macSettingId, 0);
-            macSettingCriteria = macSettingCriteria.and(Column.getColumn("MacToDomainUserMapping", "DOMAIN_USER_ACCOUNT_ID"), userId, 0);
+            Criteria macSettingCriteria = new Criteria(Column.getColumn("MacToDomainUserMapping", "MAC_SETTINGS_ID"), macSettingId, QueryConstants.EQUAL);
+            macSettingCriteria = macSettingCriteria.and(Column.getColumn("MacToDomainUserMapping", "DOMAIN_USER_ACCOUNT_ID"), userId, QueryConstants.EQUAL);
             DataObject dataObject = OSDUtil.getInstance().getPersistence().get("MacToDomainUserMapping", macSettingCriteria);
             Row domainRow;
             if (userId != -1L && dataObject.isEmpty()) {
@@ -525,9 +526,9 @@ public class MacDeploymentSettings {
             this.addMACSettings(targetValues);
             Long macSettingId = this.getMacSettingId(macAddressId);
             String domainName = DomainHandler.getInstance().getDomainInfo(domainSelectId).getProperty("NAME");
-            Criteria macSettingCriteria = new Criteria(Column.getColumn("MacToDomainUserMapping", "MAC_SETTINGS_ID"), macSettingId, 0);
+            Criteria macSettingCriteria = new Criteria(Column.getColumn("MacToDomainUserMapping", "MAC_SETTINGS_ID"), macSettingId, QueryConstants.EQUAL);
             OSDUtil.getInstance().getPersistence().delete(macSettingCriteria);
-            macSettingCriteria = new Criteria(Column.getColumn("MacToUserMapping", "MAC_SETTINGS_ID"), macSettingId, 0);
+            macSettingCriteria = new Criteria(Column.getColumn("MacToUserMapping", "MAC_SETTINGS_ID"), macSettingId, QueryConstants.EQUAL);
             OSDUtil.getInstance().getPersistence().delete(macSettingCriteria);
             if (macSettingId != -1L) {
                 if (!domainName.trim().isEmpty()) {
@@ -554,7 +555,7 @@ public class MacDeploymentSettings {
             getUsersQuery.addJoin(new Join("MACToComputerSettings", "MacToUserMapping", new String[]{"MAC_SETTINGS_ID"}, new String[]{"MAC_SETTINGS_ID"}, Join.LEFT_JOIN));
             getUsersQuery.addJoin(new Join("MacToUserMapping", "DeploymentUsers", new String[]{"DEPLOYMENT_USER_ID"}, new String[]{"DEPLOYMENT_USER_ID"}, Join.LEFT_JOIN));
             getUsersQuery.addSelectColumn(Column.getColumn((String)null, "*"));
-            getUsersQuery.setCriteria(new Criteria(Column.getColumn("MACToComputerSettings", "MAC_SETTINGS_ID"), macSettingsId, 0));
+            getUsersQuery.setCriteria(new Criteria(Column.getColumn("MACToComputerSettings", "MAC_SETTINGS_ID"), macSettingsId, QueryConstants.EQUAL));
             DataObject dataObject = OSDUtil.getInstance().getPersistence().get(getUsersQuery);
             if (!dataObject.isEmpty()) {
                 Iterator rowIterator = dataObject.getRows("DeploymentUsers");
@@ -581,7 +582,7 @@ public class MacDeploymentSettings {
             getUsersQuery.addJoin(new Join("MACToComputerSettings", "MacToDomainUserMapping", new String[]{"MAC_SETTINGS_ID"}, new String[]{"MAC_SETTINGS_ID"}, Join.INNER_JOIN));
             getUsersQuery.addJoin(new Join("MacToDomainUserMapping", "DomainUserAccounts", new String[]{"DOMAIN_USER_ACCOUNT_ID"}, new String[]{"DOMAIN_USER_ACCOUNT_ID"}, Join.INNER_JOIN));
             getUsersQuery.addSelectColumn(Column.getColumn((String)null, "*"));
-            getUsersQuery.setCriteria(new Criteria(Column.getColumn("MACToComputerSettings", "MAC_SETTINGS_ID"), macSettingsId, 0));
+            getUsersQuery.setCriteria(new Criteria(Column.getColumn("MACToComputerSettings", "MAC_SETTINGS_ID"), macSettingsId, QueryConstants.EQUAL));
             DataObject dataObject = OSDUtil.getInstance().getPersistence().get(getUsersQuery);
             if (!dataObject.isEmpty()) {
                 Iterator rowIterator = dataObject.getRows("DomainUserAccounts");
@@ -602,7 +603,7 @@ public class MacDeploymentSettings {
 
     public void saveDeploymentSettings(Long macSettingId, Long deploymentId) {
         try {
-            Criteria deploymentCrit = new Criteria(Column.getColumn("DeploymentToSetting", "DEPLOYMENT_ID"), deploymentId, 0);
+            Criteria deploymentCrit = new Criteria(Column.getColumn("DeploymentToSetting", "DEPLOYMENT_ID"), deploymentId, QueryConstants.EQUAL);
             OSDUtil.getInstance().getPersistence().delete(deploymentCrit);
             DataObject dataObject = OSDUtil.getInstance().getPersistence().get("DeploymentToSetting", deploymentCrit);
             if (dataObject.isEmpty()) {
@@ -634,7 +635,7 @@ public class MacDeploymentSettings {
 
     public Long getMacSettingDeployment(Long deploymentId) {
         try {
-            Criteria macCriteria = new Criteria(Column.getColumn("DeploymentToSetting", "DEPLOYMENT_ID"), deploymentId, 0);
+            Criteria macCriteria = new Criteria(Column.getColumn("DeploymentToSetting", "DEPLOYMENT_ID"), deploymentId, QueryConstants.EQUAL);
             DataObject macSettingDO = OSDUtil.getInstance().getPersistence().get("DeploymentToSetting", macCriteria);
             return macSettingDO.isEmpty() ? null : Long.parseLong(macSettingDO.getFirstValue("DeploymentToSetting", "MAC_SETTINGS_ID").toString());
         } catch (Exception e) {
@@ -649,7 +650,7 @@ public class MacDeploymentSettings {
             if (macSettingsId == null) {
                 return "";
             } else {
-                Criteria domainSettingCrit = new Criteria(Column.getColumn("MacSettingsDomains", "MAC_SETTINGS_ID"), macSettingsId, 0);
+                Criteria domainSettingCrit = new Criteria(Column.getColumn("MacSettingsDomains", "MAC_SETTINGS_ID"), macSettingsId, QueryConstants.EQUAL);
                 DataObject dataObject = OSDUtil.getInstance().getPersistence().get("MacSettingsDomains", domainSettingCrit);
                 return dataObject.isEmpty() ? "" : dataObject.getFirstValue("MacSettingsDomains", "DOMAIN_NAME").toString();
             }
@@ -665,7 +666,7 @@ public class MacDeploymentSettings {
             if (macSettingsId == null) {
                 return "";
             } else {
-                Criteria domainSettingCrit = new Criteria(Column.getColumn("MacSettingsDomains", "MAC_SETTINGS_ID"), macSettingsId, 0);
+                Criteria domainSettingCrit = new Criteria(Column.getColumn("MacSettingsDomains", "MAC_SETTINGS_ID"), macSettingsId, QueryConstants.EQUAL);
                 DataObject dataObject = OSDUtil.getInstance().getPersistence().get("MacSettingsDomains", domainSettingCrit);
                 return dataObject.isEmpty() ? "" : dataObject.getFirstValue("MacSettingsDomains", "DOMAIN_NAME").toString();
             }

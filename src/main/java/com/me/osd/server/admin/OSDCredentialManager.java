@@ -348,7 +348,7 @@ public class OSDCredentialManager extends CredentialManager {
     }
 
     private Criteria getCriteriaForPasswordChangedDomain() {
-        Criteria passwordChangedDomainCriteria = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "VALIDATION_STATUS"), false, 0);
+        Criteria passwordChangedDomainCriteria = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "VALIDATION_STATUS"), false, QueryConstants.EQUAL);
         return passwordChangedDomainCriteria;
     }
 

@@ -3,6 +3,7 @@ package com.me.osd.server.admin;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -74,8 +75,8 @@ public class OSDDriverLibrary {
 
             SelectQuery selectQuery = new SelectQueryImpl(new Table("ShareRepository"));
             selectQuery.addJoin(new Join("ShareRepository", "DriverLibrary", new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"LIBRARY_ID"}, Join.INNER_JOIN));
-            Criteria criteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), OSDConstants.STORAGE_TYPE_DRIVER_LIBRARY, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("DriverLibrary", "LIBRARY_USE"), new Integer[]{0,1}, 8));
+            Criteria criteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), OSDConstants.STORAGE_TYPE_DRIVER_LIBRARY, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("DriverLibrary", "LIBRARY_USE"), new Integer[]{0,1}, QueryConstants.IN));
             selectQuery.addSelectColumn(new Column(null, "*"));
             selectQuery.setCriteria(criteria);
             Iterator<Row> shareRepositoryIte = OSDUtil.getInstance().getPersistence().get(selectQuery).getRows("ShareRepository");
@@ -124,14 +125,14 @@ public class OSDDriverLibrary {
                         oldShareDetails.getBoolean("IS_AD_DOMAIN"), newShareDetails.getString("SAVE_LOCATION")+"\\"+"OSDCommonDrivers", 
                         newShareDetails.getString("COMPUTER_NAME"), newShareDetails.getString("DOMAIN_NAME"), newShareDetails.getString("NAME"), newShareDetails.getString("DESCRIPTION"), 
                         newShareDetails.getBoolean("IS_AD_DOMAIN"));
-                DataObject oldLibraryDO = OSDUtil.getInstance().getPersistence().get("HardwareTargetOSMapping", new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"), libraryID, 0));
+                DataObject oldLibraryDO = OSDUtil.getInstance().getPersistence().get("HardwareTargetOSMapping", new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"), libraryID, QueryConstants.EQUAL));
                 oldLibraryDO.set("HardwareTargetOSMapping", "LIBRARY_ID", migrateToLibraryID);
                 OSDUtil.getInstance().getPersistence().update(oldLibraryDO);
             } else {
                 osdLogger.log(Level.WARNING, "Not enough free space on the target library to move the drivers");
                 return false;
             }
-            Criteria deleteLibraryCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), libraryID, 0);
+            Criteria deleteLibraryCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), libraryID, QueryConstants.EQUAL);
 
             DataObject deleteLibraryDO = OSDUtil.getInstance().getPersistence().get("ShareRepository", deleteLibraryCriteria);
             OSDUtil.getInstance().getPersistence().delete(deleteLibraryCriteria);
@@ -155,14 +156,14 @@ public class OSDDriverLibrary {
      */
     public Boolean selectNewLibrary(long libraryID, long currentLibraryID, String loginName) {
         try {
-            DataObject driverLibraryDO = OSDUtil.getInstance().getPersistence().get("DriverLibrary", new Criteria(Column.getColumn("DriverLibrary", "LIBRARY_ID"), new long[]{libraryID, currentLibraryID}, 8));
+            DataObject driverLibraryDO = OSDUtil.getInstance().getPersistence().get("DriverLibrary", new Criteria(Column.getColumn("DriverLibrary", "LIBRARY_ID"), new long[]{libraryID, currentLibraryID}, QueryConstants.IN));
 
-            Row newDriverLibraryRow = driverLibraryDO.getRow("DriverLibrary", new Criteria(Column.getColumn("DriverLibrary", "LIBRARY_ID"), libraryID, 0));
+            Row newDriverLibraryRow = driverLibraryDO.getRow("DriverLibrary", new Criteria(Column.getColumn("DriverLibrary", "LIBRARY_ID"), libraryID, QueryConstants.EQUAL));
             newDriverLibraryRow.set("LIBRARY_ID", libraryID);
             newDriverLibraryRow.set("LIBRARY_USE", 1);
             driverLibraryDO.updateRow(newDriverLibraryRow);
 
-            Row oldDriverLibraryRow = driverLibraryDO.getRow("DriverLibrary", new Criteria(Column.getColumn("DriverLibrary", "LIBRARY_ID"), currentLibraryID, 0));
+            Row oldDriverLibraryRow = driverLibraryDO.getRow("DriverLibrary", new Criteria(Column.getColumn("DriverLibrary", "LIBRARY_ID"), currentLibraryID, QueryConstants.EQUAL));
             oldDriverLibraryRow.set("LIBRARY_ID", currentLibraryID);
             oldDriverLibraryRow.set("LIBRARY_USE", 0);
             driverLibraryDO.updateRow(oldDriverLibraryRow);
@@ -203,7 +204,7 @@ public class OSDDriverLibrary {
      */
     public void addDriverLibrary(long shareID, String shareName, boolean retire) throws Exception {
         try {
-            DataObject driverLibraryDO = OSDUtil.getInstance().getPersistence().get("DriverLibrary", new Criteria(Column.getColumn("DriverLibrary", "LIBRARY_USE"), 1, 0));
+            DataObject driverLibraryDO = OSDUtil.getInstance().getPersistence().get("DriverLibrary", new Criteria(Column.getColumn("DriverLibrary", "LIBRARY_USE"), 1, QueryConstants.EQUAL));
             if (shareName == null) {
                 osdLogger.log(Level.WARNING, "Mandatory field missing to add Driver Library");
             } else {
@@ -240,7 +241,7 @@ public class OSDDriverLibrary {
         try {
             SelectQuery query = new SelectQueryImpl(Table.getTable("DriverLibrary"));
             query.addSelectColumn(new Column("DriverLibrary", "LIBRARY_ID"));
-            query.setCriteria(new Criteria(Column.getColumn("DriverLibrary", "LIBRARY_USE"), 1, 0));
+            query.setCriteria(new Criteria(Column.getColumn("DriverLibrary", "LIBRARY_USE"), 1, QueryConstants.EQUAL));
             DataObject currentLibraryDO = OSDUtil.getInstance().getPersistence().get(query);
             if (currentLibraryDO.isEmpty()) {
                 return -1;
@@ -271,12 +272,12 @@ public class OSDDriverLibrary {
             String validShare = OSDShareRepository.getInstance().validateShare(sharePath, credentialID, false, checkWriteAccess);
             if ("true".equals(validShare)) {
                 JSONObject newShareDetails = new JSONObject();
-                Criteria credentialCri = new Criteria(Column.getColumn("ManagedDomainCredentialRel","CREDENTIAL_ID"),credentialID,0);
+                Criteria credentialCri = new Criteria(Column.getColumn("ManagedDomainCredentialRel","CREDENTIAL_ID"),credentialID,QueryConstants.EQUAL);
                 DataObject domainDO = SoMADUtil.getInstance().getManagedDomainsDO(credentialCri);
                 OSDDriverLibraryUtil.getInstance().addShareDetailsToJSONObject(oldShareID, sharePath, credentialID, newShareDetails, false);
                 
                 String resourceID = domainDO.getFirstValue("Resource", "RESOURCE_ID").toString();
-                DataObject managedDomainDO = SoMADUtil.getInstance().getManagedDomainsDO(new Criteria(Column.getColumn("ManagedDomain","RESOURCE_ID"),resourceID,0));
+                DataObject managedDomainDO = SoMADUtil.getInstance().getManagedDomainsDO(new Criteria(Column.getColumn("ManagedDomain","RESOURCE_ID"),resourceID,QueryConstants.EQUAL));
                 boolean isAD = Boolean.parseBoolean(managedDomainDO.getFirstRow("ManagedDomain").get("IS_AD_DOMAIN").toString());
                 
                 newShareDetails.put("IS_AD_DOMAIN",isAD);
@@ -332,7 +333,7 @@ public class OSDDriverLibrary {
                                         shareName, sharePath, credentialID, OSDConstants.STORAGE_TYPE_DRIVER_LIBRARY, OSDConstants.LONG_ONE), 
                                         shareName, false);
                                 UpdateQuery updateQuery = new UpdateQueryImpl("ShareRepository");
-                                updateQuery.setCriteria(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), getInstance().getCurrentDriverLibraryID(), 0));
+                                updateQuery.setCriteria(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), getInstance().getCurrentDriverLibraryID(), QueryConstants.EQUAL));
                                 updateQuery.setUpdateColumn("LAST_UPDATE_TIME", fileNames.get(0));
                                 OSDUtil.getInstance().getPersistence().update(updateQuery);
 
@@ -352,7 +353,7 @@ public class OSDDriverLibrary {
                             }
                             responseJSON.put("Message", I18N.getMsg("osd.drivers.library.DRIVER_LIBRARY_CHANGED"));
                             String credentialName = OSDUtil.getInstance().getPersistence().get("Credential", 
-                            new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialID, 0)).getFirstValue("Credential", "CREDENTIAL_NAME").toString();
+                            new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialID, QueryConstants.EQUAL)).getFirstValue("Credential", "CREDENTIAL_NAME").toString();
                             String i18nKey = "osd.drivers.library.AUTOMATIC_DRIVER_REPOSITORY_CREATED";
                             Object i18nArgs = shareName + "@@@" + sharePath + "@@@" + credentialName;
                             DCEventLogUtil.getInstance().addEvent(10012,loginName,null,i18nKey,i18nArgs, false);
@@ -432,11 +433,11 @@ public class OSDDriverLibrary {
                 }
                 getInstance().addDriverLibrary(newShareID, newShareDetails.getString("newShareName"), true);
                 if (oldLibraryID != -1) {
-                    Criteria deleteLibraryCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), oldLibraryID, 0);
+                    Criteria deleteLibraryCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), oldLibraryID, QueryConstants.EQUAL);
                     OSDUtil.getInstance().getPersistence().delete(deleteLibraryCriteria);
                 }
                 String credentialName = OSDUtil.getInstance().getPersistence().get("Credential", 
-                            new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), newShareDetails.getLong("ID"), 0)).getFirstValue("Credential", "CREDENTIAL_NAME").toString();
+                            new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), newShareDetails.getLong("ID"), QueryConstants.EQUAL)).getFirstValue("Credential", "CREDENTIAL_NAME").toString();
                 String i18nKey = "osd.drivers.library.AUTOMATIC_DRIVER_REPOSITORY_CREATED";
                 Object i18nArgs = newShareDetails.getString("newShareName") + "@@@" + newShareDetails.getString("SAVE_LOCATION") + "@@@" + credentialName;
                 DCEventLogUtil.getInstance().addEvent(10012,loginName,null,i18nKey,i18nArgs, false);
@@ -447,7 +448,7 @@ public class OSDDriverLibrary {
             }
         } catch (SyMException ex) {
             if (newShareID != -1) {
-                OSDUtil.getInstance().getPersistence().delete(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), newShareID, 0));
+                OSDUtil.getInstance().getPersistence().delete(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), newShareID, QueryConstants.EQUAL));
             }
             osdLogger.log(Level.WARNING, "SyMException occurred during agent copy ", ex);
             osdLogger.log(Level.INFO, "Error Code captured in exception is {0} with remarks {1} : ", new Object[]{ex.getErrorCode(), ex.getMessage()});
@@ -458,7 +459,7 @@ public class OSDDriverLibrary {
             }
         } catch (Exception e) {
             if (newShareID != -1) {
-                OSDUtil.getInstance().getPersistence().delete(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), newShareID, 0));
+                OSDUtil.getInstance().getPersistence().delete(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), newShareID, QueryConstants.EQUAL));
             }
             responseJSON.put("Error", I18N.getMsg("osd.drivers.library.DRIVERS_NOT_MOVED"));
             osdLogger.log(Level.WARNING, "Caught exception in migrateDrivers()", e);

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -54,16 +55,16 @@ public class OSDDriverRepository {
         SelectQuery infQuery = new SelectQueryImpl(Table.getTable("DriverLibraryDetails"));
         infQuery.addSelectColumn(Column.getColumn("DriverLibraryDetails", "DRIVER_INF_FILE_NAME"));
         infQuery.addSelectColumn(Column.getColumn("DriverLibraryDetails", "DRIVER_DETAILS_ID"));
-        infQuery.setCriteria(new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_DETAILS_ID"), infID, 0));
+        infQuery.setCriteria(new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_DETAILS_ID"), infID, QueryConstants.EQUAL));
         return OSDUtil.getInstance().getPersistence().get(infQuery).getFirstValue("DriverLibraryDetails", "DRIVER_INF_FILE_NAME").toString();
     }
 
     public void validateAllDriverRepository() throws Exception {
         Criteria shareRepositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"),
-                OSDConstants.STORAGE_TYPE_DRIVER_REPOSITORY, 0);
+                OSDConstants.STORAGE_TYPE_DRIVER_REPOSITORY, QueryConstants.EQUAL);
 
         shareRepositoryCriteria = shareRepositoryCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"),
-                1, 0));
+                1, QueryConstants.EQUAL));
 
         Iterator repositoryIDsIterator = (OSDShareRepository.getInstance().getShareRepositoryDO(shareRepositoryCriteria)).get("ShareRepository", "SHARE_REPOSITORY_ID");
         ArrayList<String> repositoryIDList = new ArrayList<String>();
@@ -116,7 +117,7 @@ public class OSDDriverRepository {
                     folderPath, OSDConstants.DRIVER_LIBRARY_NATIVE_SCAN, "" + 0);
             if (fileNames.size() != 0) {
                 UpdateQuery updateQuery = new UpdateQueryImpl("ShareRepository");
-                updateQuery.setCriteria(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), driverRepositoryID, 0));
+                updateQuery.setCriteria(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), driverRepositoryID, QueryConstants.EQUAL));
                 updateQuery.setUpdateColumn("LAST_UPDATE_TIME", fileNames.get(0));
                 updateQuery.setUpdateColumn("LAST_SCANNED_TIME", System.currentTimeMillis());
                 OSDUtil.getInstance().getPersistence().update(updateQuery);
@@ -140,10 +141,10 @@ public class OSDDriverRepository {
             Hashtable<Long, Long> driverRepositoryHash;
             if (driverRepositoryID == null) {
                 driverRepositoryHash = OSDShareRepository.getInstance().getShareRepositoryHash(new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"),
-                        OSDConstants.STORAGE_TYPE_DRIVER_REPOSITORY, 0));
+                        OSDConstants.STORAGE_TYPE_DRIVER_REPOSITORY, QueryConstants.EQUAL));
             } else {
                 driverRepositoryHash = OSDShareRepository.getInstance().getShareRepositoryHash(new Criteria(Column.getColumn("ShareRepository",
-                        "SHARE_REPOSITORY_ID"), driverRepositoryID, 8));
+                        "SHARE_REPOSITORY_ID"), driverRepositoryID, QueryConstants.IN));
             }
             Set<Long> driverRepositoryIDs = driverRepositoryHash.keySet();
             for (Long repositoryID : driverRepositoryIDs) {
@@ -176,7 +177,7 @@ public class OSDDriverRepository {
         driverPathQuery.addSelectColumn(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"));
         driverPathQuery.addSelectColumn(Column.getColumn("HardwareTargetOSMapping", "DRIVER_PATH"));
 
-        driverPathQuery.setCriteria(new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"), driverRepositoryID, 0));
+        driverPathQuery.setCriteria(new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"), driverRepositoryID, QueryConstants.EQUAL));
         driverPathQuery.setDistinct(true);
         List groupList = new ArrayList();
         groupList.add(Column.getColumn("DriverLibraryDetails", "DRIVER_DETAILS_ID"));
@@ -211,9 +212,9 @@ public class OSDDriverRepository {
             while (infDetailsRows.hasNext()) {
                 Row infRow = infDetailsRows.next();
                 Long mappingID = Long.valueOf(infRow.get("DRIVER_DETAILS_ID").toString());
-                Row driverLibraryRow = driverPathDO.getRow("DriverLibraryDetails", new Criteria(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"), mappingID, 0));
-                Row shareRepositoryRow = driverPathDO.getRow("ShareRepository", new Criteria(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"), mappingID, 0));
-                Row driverLibraryPathRow = driverPathDO.getRow("DriverLibraryPath", new Criteria(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"), mappingID, 0));
+                Row driverLibraryRow = driverPathDO.getRow("DriverLibraryDetails", new Criteria(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"), mappingID, QueryConstants.EQUAL));
+                Row shareRepositoryRow = driverPathDO.getRow("ShareRepository", new Criteria(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"), mappingID, QueryConstants.EQUAL));
+                Row driverLibraryPathRow = driverPathDO.getRow("DriverLibraryPath", new Criteria(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"), mappingID, QueryConstants.EQUAL));
 
                 Long driverDetailsID = Long.valueOf(driverLibraryRow.get("DRIVER_DETAILS_ID").toString());
                 Long pathID = Long.valueOf(driverLibraryPathRow.get("DRIVER_LIBRARY_PATH_ID").toString());
@@ -248,11 +249,11 @@ public class OSDDriverRepository {
                             repositoryDetails.getBoolean("IS_AD_DOMAIN"),
                             repositoryIDArray);
                     if (errorINFs != null && errorINFs.size() != 0) {
-                        Criteria repositoryCriteria = new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"), driverRepositoryID, 0);
+                        Criteria repositoryCriteria = new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"), driverRepositoryID, QueryConstants.EQUAL);
                         for (String errorPath : errorINFs) {
                             String[] shareIDs = driverPathHash.get(errorPath).split(",");
-                            Criteria shareIDCriteria = repositoryCriteria.and(Column.getColumn("HardwareTargetOSMapping", "DRIVER_PATH"), shareIDs[0], 0);
-                            shareIDCriteria = shareIDCriteria.and(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"), shareIDs[1], 0);
+                            Criteria shareIDCriteria = repositoryCriteria.and(Column.getColumn("HardwareTargetOSMapping", "DRIVER_PATH"), shareIDs[0], QueryConstants.EQUAL);
+                            shareIDCriteria = shareIDCriteria.and(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"), shareIDs[1], QueryConstants.EQUAL);
                             OSDUtil.getInstance().getPersistence().delete(shareIDCriteria);
                         }
                     }
@@ -288,12 +289,12 @@ public class OSDDriverRepository {
 
                     if (updatedTime == OSDConstants.LONG_ONE) {
                         osdLogger.log(Level.INFO, "Full Scan initiated for Driver repository  : {0}", new Object[]{repositoryDetails.getString("SAVE_LOCATION")});
-                        Criteria deleteDrivers = new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"), driverRepositoryID, 0);
+                        Criteria deleteDrivers = new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"), driverRepositoryID, QueryConstants.EQUAL);
                         OSDUtil.getInstance().getPersistence().delete(deleteDrivers);
                     }
 
                     UpdateQuery updateQuery = new UpdateQueryImpl("ShareRepository");
-                    updateQuery.setCriteria(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), driverRepositoryID, 0));
+                    updateQuery.setCriteria(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), driverRepositoryID, QueryConstants.EQUAL));
                     updateQuery.setUpdateColumn("LAST_UPDATE_TIME", fileNames.get(0));
                     updateQuery.setUpdateColumn("LAST_SCANNED_TIME", System.currentTimeMillis());
                     OSDUtil.getInstance().getPersistence().update(updateQuery);
@@ -325,7 +326,7 @@ public class OSDDriverRepository {
         try {
             UpdateQuery updateQuery = new UpdateQueryImpl("HardwareTargetOSMapping");
             updateQuery.setUpdateColumn("IS_DRIVER_AVAILABLE", false);
-            updateQuery.setCriteria(new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"), repositoryID, 0));
+            updateQuery.setCriteria(new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"), repositoryID, QueryConstants.EQUAL));
             OSDUtil.getInstance().getPersistence().update(updateQuery);
         } catch (Exception e) {
             osdLogger.log(Level.WARNING, "Exception caught in setDriversAsUnavailable :" + e);
@@ -336,7 +337,7 @@ public class OSDDriverRepository {
         try {
             Criteria driverRepositoryCriteria = null;
             if (driverRepositoryID != null) {
-                driverRepositoryCriteria = new Criteria(Column.getColumn("DriverRepository", "DRIVER_REPOSITORY_ID"), driverRepositoryID, 0);
+                driverRepositoryCriteria = new Criteria(Column.getColumn("DriverRepository", "DRIVER_REPOSITORY_ID"), driverRepositoryID, QueryConstants.EQUAL);
             }
             return OSDUtil.getInstance().getPersistence().get("DriverRepository", driverRepositoryCriteria);
         } catch (DataAccessException e) {
@@ -362,7 +363,7 @@ public class OSDDriverRepository {
                     new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, Join.LEFT_JOIN));
             driverRepositoryQuery.addSelectColumn(new Column(null, "*"));
             if (driverRepositoryID != null) {
-                driverRepositoryCriteria = new Criteria(Column.getColumn("DriverRepository", "DRIVER_REPOSITORY_ID"), driverRepositoryID, 0);
+                driverRepositoryCriteria = new Criteria(Column.getColumn("DriverRepository", "DRIVER_REPOSITORY_ID"), driverRepositoryID, QueryConstants.EQUAL);
                 driverRepositoryQuery.setCriteria(driverRepositoryCriteria);
             }
             return OSDUtil.getInstance().getPersistence().get(driverRepositoryQuery);
@@ -421,7 +422,7 @@ public class OSDDriverRepository {
 
     public DataObject getDriverRepoDO(Long sharePathID) throws Exception {
         try {
-            Criteria driverCriteria = new Criteria(Column.getColumn("DriverRepository", "SHARE_REPOSITORY_ID"), sharePathID, 0);
+            Criteria driverCriteria = new Criteria(Column.getColumn("DriverRepository", "SHARE_REPOSITORY_ID"), sharePathID, QueryConstants.EQUAL);
             DataObject driverDO = getDriverRepositoryDO(driverCriteria);
             return driverDO;
         } catch (Exception ex) {
@@ -474,7 +475,7 @@ public class OSDDriverRepository {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DriverLibraryDetails"));
             selectQuery.addJoin(new Join("DriverLibraryDetails","HardwareTargetOSMapping",new String[]{"DRIVER_DETAILS_ID"},new String[]{"DRIVER_DETAILS_ID"},Join.INNER_JOIN));
             selectQuery.addSelectColumn(Column.getColumn("HardwareTargetOSMapping","HW_TARGET_OS_MAPPING_ID"));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("DriverLibraryDetails","DRIVER_CLASS"),new String[]{"NET","HDC", "DiskDrive", "HIDClass","SCSIAdapter"},8 ,false));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("DriverLibraryDetails","DRIVER_CLASS"),new String[]{"NET","HDC", "DiskDrive", "HIDClass","SCSIAdapter"},QueryConstants.IN,false));
 
             if(OSDUtil.getInstance().getPersistence().get(selectQuery).isEmpty()) {
                 return false;

@@ -2,6 +2,7 @@ package com.me.osd.server.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.i18n.I18N;
@@ -484,7 +485,7 @@ public class OSDHttpRepository {
 
     public Long getCurrentHttpRepoId() throws Exception {
         try {
-            final Criteria criteria = new Criteria(Column.getColumn("HTTPRepositoryHistory", "IS_CURRENT_REPO"), Boolean.TRUE, 0);
+            final Criteria criteria = new Criteria(Column.getColumn("HTTPRepositoryHistory", "IS_CURRENT_REPO"), Boolean.TRUE, QueryConstants.EQUAL);
             DataObject dataObject = OSDUtil.getInstance().getPersistence().get("HTTPRepositoryHistory", criteria);
             // for some reasons we have not added the default httpreposiotory in the table,so the null exception will trigger.
             //And hence defaults to add the default one.

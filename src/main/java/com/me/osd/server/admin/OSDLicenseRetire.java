@@ -2,6 +2,7 @@ package com.me.osd.server.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -188,7 +189,7 @@ public class OSDLicenseRetire extends StandAlonePersistence {
         try {
             Wield.getInstance().validateInvoke("License Agreement",System.getProperty("server.dir"), true,"lib", false);
             Criteria retiredCrit = new Criteria(Column.getColumn("DeployedMACAddresses","LIVE_STATUS"),
-                    OSDConstants.TARGET_RETIRED_STATUS, 0);
+                    OSDConstants.TARGET_RETIRED_STATUS, QueryConstants.EQUAL);
             int retiredMachines = DataAccess.get("DeployedMACAddresses",retiredCrit).size("DeployedMACAddresses");
             String workStationCount = ((OSDLicenseImpl) OSDLicenseImpl.class.newInstance()).getLicensedMachineCount(OSDConstants.DESKTOP_OS_STATUS);
             String serverCount = ((OSDLicenseImpl) OSDLicenseImpl.class.newInstance()).getLicensedMachineCount(OSDConstants.SERVER_OS_STATUS);
@@ -212,7 +213,7 @@ public class OSDLicenseRetire extends StandAlonePersistence {
         try {
             osdLogger.log(Level.INFO, "Going to replaceDeployedMacAddress : {0}",new Object[]{replaceMAC});
             DataObject newRetireEntry = new WritableDataObject();
-            DataObject dataObject = OSDUtil.getInstance().getPersistence().get("DeployedMACAddresses", new Criteria(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS"), (oldMac), 0, false));
+            DataObject dataObject = OSDUtil.getInstance().getPersistence().get("DeployedMACAddresses", new Criteria(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS"), (oldMac), QueryConstants.EQUAL, false));
             if (!dataObject.isEmpty()) {
                 Row deployedMACAddress = dataObject.getFirstRow("DeployedMACAddresses");
                 if (replaceMAC.equals("")) {

@@ -2,6 +2,7 @@ package com.me.osd.server.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
@@ -141,7 +142,7 @@ public class OSDPackage
 		DataObject packgeVersionDO = null;
 		try
 		{
-			Criteria criteria = new Criteria(Column.getColumn("OSDPackageVersion", "PACKAGE_ID"), packageID, 0, false);
+			Criteria criteria = new Criteria(Column.getColumn("OSDPackageVersion", "PACKAGE_ID"), packageID, QueryConstants.EQUAL, false);
 			packgeVersionDO = OSDUtil.getInstance().getPersistence().get("OSDPackageVersion", criteria);
 		}
 		catch (Exception ex)
@@ -413,7 +414,7 @@ public class OSDPackage
 		DataObject resultDO = null;
 		boolean isForAllCustomers = customerId.longValue() == -1 ? true : false;
 		Column packageIDCol = new Column("OSDPackage", "PACKAGE_ID");
-		resultDO = getOSDPackageDO((new Criteria(packageIDCol, packageId, 0)));
+		resultDO = getOSDPackageDO((new Criteria(packageIDCol, packageId, QueryConstants.EQUAL)));
 		String oldPackageName = resultDO.getFirstRow("OSDPackage").get("PACKAGE_NAME").toString();
 		String contextPath = OSDHttpRepositoryUtil.getInstance().getContextPath();
 		String osuploadsDir = getOSDUploadDirRelative(customerId, packageName);
@@ -527,7 +528,7 @@ public class OSDPackage
 	{
 		try 
 		{ 
-			Criteria pckgsrcUrl = new Criteria(Column.getColumn("OSDPackageSourceURL", "PACKAGE_ID"), packageId, 0);
+			Criteria pckgsrcUrl = new Criteria(Column.getColumn("OSDPackageSourceURL", "PACKAGE_ID"), packageId, QueryConstants.EQUAL);
 			DataObject dataObject = DataAccess.get("OSDPackageSourceURL", pckgsrcUrl);
 			
 			Iterator<Row> iterator = dataObject.getRows("OSDPackageSourceURL"); // one row per file in the package
@@ -565,7 +566,7 @@ public class OSDPackage
 		JSONObject status = new JSONObject();
 		try
 		{
-			Criteria deleteCrit = new Criteria(Column.getColumn("OSDPackageSourceURL", "PACKAGE_ID"), packageId, 0);
+			Criteria deleteCrit = new Criteria(Column.getColumn("OSDPackageSourceURL", "PACKAGE_ID"), packageId, QueryConstants.EQUAL);
 			DataObject dataObject = DataAccess.get("OSDPackageSourceURL", deleteCrit);
 			Iterator<Row> iterator = dataObject.getRows("OSDPackageSourceURL"); // one row per file in the package
 			while (iterator.hasNext())
@@ -627,7 +628,7 @@ public class OSDPackage
 		DataObject packageFiles = null;
 		try
 		{
-		  Criteria sourceFilesCrit = new Criteria(Column.getColumn("OSDPackageSourceURL", "PACKAGE_ID"), packageID, 0);
+		  Criteria sourceFilesCrit = new Criteria(Column.getColumn("OSDPackageSourceURL", "PACKAGE_ID"), packageID, QueryConstants.EQUAL);
 		  packageFiles = getOSDPackageSourceURLDO(sourceFilesCrit);
 		}
 		catch(Exception e)
@@ -642,7 +643,7 @@ public class OSDPackage
 		Hashtable<Long,String> packages = new Hashtable<Long, String>(); 
 		try
 		{
-			DataObject allpackages = getOSDPackageDO(new Criteria(Column.getColumn("OSDPackage", "IS_DELETED"), OSDConstants.CONSTANT_ZERO, 0));
+			DataObject allpackages = getOSDPackageDO(new Criteria(Column.getColumn("OSDPackage", "IS_DELETED"), OSDConstants.CONSTANT_ZERO, QueryConstants.EQUAL));
 			if(!allpackages.isEmpty())	
 			{
 				Row r;
@@ -669,7 +670,7 @@ public class OSDPackage
 	JSONObject status = new JSONObject();
 	try {   
 		String[] packageIds = packageId.split(",");
-		Criteria deleteCrit = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), packageIds, 8);
+		Criteria deleteCrit = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), packageIds, QueryConstants.IN);
 		DataObject deletePackageDO = getOSDPackageDO(deleteCrit);
 		if (!deletePackageDO.isEmpty())
 		{
@@ -719,7 +720,7 @@ public class OSDPackage
 		JSONObject packageProperties = new JSONObject();
 		try
 		{
-			Criteria pkgIdCrit = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), packageID, 0);
+			Criteria pkgIdCrit = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), packageID, QueryConstants.EQUAL);
 			DataObject osdPkgObj = getOSDPackageDO(pkgIdCrit);
 			if (!osdPkgObj.isEmpty())
 			{
@@ -729,7 +730,7 @@ public class OSDPackage
 				packageProperties.put("installCommands", pkgRow.get("INSTALL_CMD"));
 				packageProperties.put("packageType", pkgRow.get("PACKAGE_TYPE"));
 
-				DataObject installFilesDO = getOSDPackageSourceURLDO(new Criteria(Column.getColumn("OSDPackageSourceURL", "PACKAGE_ID"), packageID, 0));
+				DataObject installFilesDO = getOSDPackageSourceURLDO(new Criteria(Column.getColumn("OSDPackageSourceURL", "PACKAGE_ID"), packageID, QueryConstants.EQUAL));
 				if (!installFilesDO.isEmpty())
 				{
 					Iterator<Row> iterator = installFilesDO.getRows("OSDPackageSourceURL");
@@ -795,9 +796,9 @@ public class OSDPackage
 	{
 		try 
 		{
-			Criteria crit = new Criteria(Column.getColumn("OSDPackage","PACKAGE_NAME"),packageName,0);
-			crit = crit.and(Column.getColumn("OSDPackage","PACKAGE_PATH"),getOSDUploadDirRelative(customerID, packageName),0,false);
-			crit = crit.and(Column.getColumn("OSDPackage", "IS_DELETED"),0,0);
+			Criteria crit = new Criteria(Column.getColumn("OSDPackage","PACKAGE_NAME"),packageName,QueryConstants.EQUAL);
+			crit = crit.and(Column.getColumn("OSDPackage","PACKAGE_PATH"),getOSDUploadDirRelative(customerID, packageName),QueryConstants.EQUAL,false);
+			crit = crit.and(Column.getColumn("OSDPackage", "IS_DELETED"),0,QueryConstants.EQUAL);
 			DataObject osdPackageDO = getOSDPackageDO(crit);
 			if(osdPackageDO.isEmpty())
 			{

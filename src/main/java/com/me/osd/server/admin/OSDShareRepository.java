@@ -3,6 +3,7 @@ package com.me.osd.server.admin;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -90,7 +91,7 @@ public class OSDShareRepository {
             Criteria shareRepositoryCriteria = null;
             if (shareRepositoryID != null) {
                 shareRepositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), (Object) shareRepositoryID,
-                        0);
+                        QueryConstants.EQUAL);
             }
             return getShareRepositoryDO(shareRepositoryCriteria);
         }
@@ -134,9 +135,9 @@ public class OSDShareRepository {
 
     public DataObject getShareRepositoryCredentialDO(int storageType, Long roID) throws Exception {
         try {
-            Criteria shareRepoCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), (Object) storageType, 0);
-            shareRepoCriteria = shareRepoCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STATUS"), 0, 0));
-            shareRepoCriteria = shareRepoCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), roID, 0));
+            Criteria shareRepoCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), (Object) storageType, QueryConstants.EQUAL);
+            shareRepoCriteria = shareRepoCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STATUS"), 0, QueryConstants.EQUAL));
+            shareRepoCriteria = shareRepoCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), roID, QueryConstants.EQUAL));
             return getShareRepositoryCredentialDO(shareRepoCriteria);
         }
         catch (Exception e) {
@@ -148,7 +149,7 @@ public class OSDShareRepository {
     public boolean updateShareCredential(Long shareID, Long credentialID, boolean isShareAvailable, Long remoteOfficeId) throws Exception {
         try {
             UpdateQuery updateQuery = new UpdateQueryImpl("ShareRepository");
-            updateQuery.setCriteria(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), (Object) shareID, 0));
+            updateQuery.setCriteria(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), (Object) shareID, QueryConstants.EQUAL));
             updateQuery.setUpdateColumn("SHARE_CREDENTIAL_ID", credentialID);
             if (isShareAvailable) {
                 updateQuery.setUpdateColumn("REPOSITORY_FREE_SIZE", getShareFreeSpace(OSDShareRepository.getInstance().getStorageLocation(shareID), credentialID));
@@ -187,7 +188,7 @@ public class OSDShareRepository {
 
     public String getStorageLocation(Long shareRepositoryId) throws Exception {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), (Object) shareRepositoryId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), (Object) shareRepositoryId, QueryConstants.EQUAL);
             DataObject shareDO = getShareRepositoryDO(criteria);
             if (shareDO.isEmpty()) {
                 return null;
@@ -208,11 +209,11 @@ public class OSDShareRepository {
             String shareRepositoryPath = "STORAGE_LOCATION";
             String freeSize = "REPOSITORY_FREE_SIZE";
             Criteria enabledImageRepoCri = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), (Object) OSDConstants.STORAGE_TYPE_SHARE,
-                    0);
+                    QueryConstants.EQUAL);
             enabledImageRepoCri = enabledImageRepoCri
-                    .and(new Criteria(Column.getColumn("ShareRepository", "STATUS"), (Object) OSDConstants.STORAGE_STATUS_ENABLED, 0));
+                    .and(new Criteria(Column.getColumn("ShareRepository", "STATUS"), (Object) OSDConstants.STORAGE_STATUS_ENABLED, QueryConstants.EQUAL));
             enabledImageRepoCri = enabledImageRepoCri
-                    .and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), (Object) roID, 0));
+                    .and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), (Object) roID, QueryConstants.EQUAL));
             Iterator<Row> shareRepositoryIte = getShareRepositoryDO(enabledImageRepoCri).getRows("ShareRepository");
             while (shareRepositoryIte.hasNext()) {
                 Hashtable shareDetails = new Hashtable();
@@ -309,7 +310,7 @@ public class OSDShareRepository {
                     .getInstance()
                     .getPersistence()
                     .get("ShareRepository",
-                            new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), (Object) shareRepositoryID, 0));
+                            new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), (Object) shareRepositoryID, QueryConstants.EQUAL));
             Row shareRepositoryRow = shareRepositoryDO.getRow("ShareRepository");
 
             String shareName = shareRepositoryRow.get("SHARE_REPOSITORY_NAME").toString();
@@ -340,8 +341,8 @@ public class OSDShareRepository {
             SelectQuery imageDetailsQuery = new SelectQueryImpl(new Table("ImageDetails"));
             imageDetailsQuery.addJoin(new Join("ImageDetails", "ImageInProgress",
                     new String[] { "IMAGE_ID" }, new String[] { "IMAGE_ID" }, Join.INNER_JOIN));
-            Criteria criteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_LOCATION_ID"), (Object) shareRepositoryId, 0);
-            criteria = criteria.and(Column.getColumn("ImageDetails", "IMAGE_STATUS"), Integer.valueOf(2), 0);
+            Criteria criteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_LOCATION_ID"), (Object) shareRepositoryId, QueryConstants.EQUAL);
+            criteria = criteria.and(Column.getColumn("ImageDetails", "IMAGE_STATUS"), Integer.valueOf(2), QueryConstants.EQUAL);
             imageDetailsQuery.setCriteria(criteria);
             imageDetailsQuery.addSelectColumn(new Column(null, "*"));
             DataObject dataObject = OSDUtil.getInstance().getPersistence().get(imageDetailsQuery);
@@ -372,7 +373,7 @@ public class OSDShareRepository {
         try {
             DataObject shareRepositoryDO = OSDUtil.getInstance().getPersistence()
                     .get("ShareRepository",
-                            new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), (Object) shareRepositoryID, 0));
+                            new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), (Object) shareRepositoryID, QueryConstants.EQUAL));
             Row shareRepositoryRow = shareRepositoryDO.getRow("ShareRepository");
             String saveLocation = shareRepositoryRow.get("STORAGE_LOCATION").toString();
             Long credentialID = (Long) shareRepositoryRow.get("SHARE_CREDENTIAL_ID");
@@ -425,7 +426,7 @@ public class OSDShareRepository {
         try {
             String domainName = null;
             String computerName = null;
-            Criteria credentialCri = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "CREDENTIAL_ID"), credentialID, 0);
+            Criteria credentialCri = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "CREDENTIAL_ID"), credentialID, QueryConstants.EQUAL);
             DataObject domainDO = SoMADUtil.getInstance().getManagedDomainsDO(credentialCri);
             Boolean isADDomain = (Boolean) domainDO.getFirstValue("ManagedDomain", "IS_AD_DOMAIN");
             if (sharePath.indexOf("\\", 2) == -1) {
@@ -459,7 +460,7 @@ public class OSDShareRepository {
         Hashtable<String, String> shareUserDomainNameHash = new Hashtable<String, String>();
         try {
             String domainName = null;
-            Criteria credentialCri = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "CREDENTIAL_ID"), credentialID, 0);
+            Criteria credentialCri = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "CREDENTIAL_ID"), credentialID, QueryConstants.EQUAL);
             DataObject domainDO = SoMADUtil.getInstance().getManagedDomainsDO(credentialCri);
             domainName = domainDO.getFirstValue("Resource", "DOMAIN_NETBIOS_NAME").toString();
             userName = domainName + "\\" + userName;
@@ -477,10 +478,10 @@ public class OSDShareRepository {
     public void validateAllShareRepository(List shareReposNotToValidate) throws Exception {
         try {
             Criteria shareRepositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), (Object) Integer.valueOf(1),
-                    1);
-            shareRepositoryCriteria = shareRepositoryCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STATUS"), (Object) Integer.valueOf(0), 0));
-            shareRepositoryCriteria = shareRepositoryCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), Integer.valueOf(1), 0));
-            shareRepositoryCriteria = shareRepositoryCriteria.and(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), shareReposNotToValidate.toArray(), 9));
+                    QueryConstants.NOT_EQUAL);
+            shareRepositoryCriteria = shareRepositoryCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STATUS"), (Object) Integer.valueOf(0), QueryConstants.EQUAL));
+            shareRepositoryCriteria = shareRepositoryCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), Integer.valueOf(1), QueryConstants.EQUAL));
+            shareRepositoryCriteria = shareRepositoryCriteria.and(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), shareReposNotToValidate.toArray(), QueryConstants.NOT_IN));
             DataObject shareRepositoryDO = getShareRepositoryDO(shareRepositoryCriteria);
             Iterator<Row> shareRepositoryRows = shareRepositoryDO.getRows("ShareRepository");
             while (shareRepositoryRows.hasNext()) {
@@ -516,15 +517,15 @@ public class OSDShareRepository {
     public DataObject getShareRepositoryDO(String sharePath, int shareType, boolean isRemoteOfficeShare) throws Exception {
         DataObject shareDO;
         try {
-            Criteria shareCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_LOCATION"), sharePath, 0, false);
-            shareCriteria = shareCriteria.and(Column.getColumn("ShareRepository", "STORAGE_TYPE"), shareType, 0);
-            shareCriteria = shareCriteria.and(Column.getColumn("ShareRepository", "STATUS"), Integer.valueOf(0), 0);
+            Criteria shareCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_LOCATION"), sharePath, QueryConstants.EQUAL, false);
+            shareCriteria = shareCriteria.and(Column.getColumn("ShareRepository", "STORAGE_TYPE"), shareType, QueryConstants.EQUAL);
+            shareCriteria = shareCriteria.and(Column.getColumn("ShareRepository", "STATUS"), Integer.valueOf(0), QueryConstants.EQUAL);
             if (isRemoteOfficeShare) {
                 shareCriteria = shareCriteria
-                        .and(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), Integer.valueOf(1), 1);
+                        .and(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), Integer.valueOf(1), QueryConstants.NOT_EQUAL);
             }
             else {
-                shareCriteria = shareCriteria.and(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), Integer.valueOf(1), 0);
+                shareCriteria = shareCriteria.and(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), Integer.valueOf(1), QueryConstants.EQUAL);
             }
             shareDO = getShareRepositoryDO(shareCriteria);
         }
@@ -563,7 +564,7 @@ public class OSDShareRepository {
     }
 
     public void deleteShareRepository(Long repositoryID, Long roID, boolean deleteImages) {
-        Criteria repoCri = new Criteria(new Column("ShareRepository", "SHARE_REPOSITORY_ID"), (Object) repositoryID, 0);
+        Criteria repoCri = new Criteria(new Column("ShareRepository", "SHARE_REPOSITORY_ID"), (Object) repositoryID, QueryConstants.EQUAL);
         try {
             if (OSDImagingUtil.getInstance().isImageExisting(repositoryID)) {
                 UpdateQuery updateQuery = new UpdateQueryImpl("ShareRepository");
@@ -588,7 +589,7 @@ public class OSDShareRepository {
 
     public void updateHTTPStatusOfShareRepositories(Object[] shareRepoNames, int httpStatus) throws Exception {
         try {
-            Criteria httpStatusCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_NAME"), shareRepoNames, 8, false);
+            Criteria httpStatusCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_NAME"), shareRepoNames, QueryConstants.IN, false);
             DataObject shareRepoDO = OSDUtil.getInstance().getPersistence().get("ShareRepository", httpStatusCriteria);
             shareRepoDO.set("ShareRepository", "HTTP_STATUS", httpStatus);
             OSDUtil.getInstance().getPersistence().update(shareRepoDO);
@@ -660,7 +661,7 @@ public class OSDShareRepository {
             imageRepositoryQuery.addSelectColumn(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"));
             imageRepositoryQuery.addSelectColumn(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_NAME"));
             imageRepositoryQuery.addSelectColumn(Column.getColumn("ShareRepository", "STORAGE_LOCATION"));
-            Criteria activeImageCriteria = new Criteria(Column.getColumn("ImageDetails", "STATUS"), Integer.valueOf(0), 0);
+            Criteria activeImageCriteria = new Criteria(Column.getColumn("ImageDetails", "STATUS"), Integer.valueOf(0), QueryConstants.EQUAL);
             imageRepositoryQuery.setCriteria(activeImageCriteria);
             DataObject imageRepositoryDO = OSDUtil.getInstance().getPersistence().get(imageRepositoryQuery);
             return Do2JsonConverter.getJsonObject(imageRepositoryDO);
@@ -673,9 +674,9 @@ public class OSDShareRepository {
 
     public boolean validateRemoteOfficeSharePath(String sharePath, long remoteOfficeId, int shareType) {
         try {
-            Criteria sharePathCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_LOCATION"), sharePath, 0, false);
-            sharePathCriteria = sharePathCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), shareType, 0));
-            sharePathCriteria = sharePathCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeId, 0));
+            Criteria sharePathCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_LOCATION"), sharePath, QueryConstants.EQUAL, false);
+            sharePathCriteria = sharePathCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), shareType, QueryConstants.EQUAL));
+            sharePathCriteria = sharePathCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeId, QueryConstants.EQUAL));
             return OSDShareRepository.getInstance().getShareRepositoryDO(sharePathCriteria).isEmpty();
         }
         catch (Exception ex) {
@@ -686,9 +687,9 @@ public class OSDShareRepository {
 
     public boolean validateRemoteOfficeShareRepository(Long roID, Long repoID) throws Exception {
         try {
-            Criteria sharePathCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), repoID, 0);
-            sharePathCriteria = sharePathCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STATUS"), Integer.valueOf(-1), 1));
-            sharePathCriteria = sharePathCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), roID, 0));
+            Criteria sharePathCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), repoID, QueryConstants.EQUAL);
+            sharePathCriteria = sharePathCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STATUS"), Integer.valueOf(-1), QueryConstants.NOT_EQUAL));
+            sharePathCriteria = sharePathCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), roID, QueryConstants.EQUAL));
             return OSDShareRepository.getInstance().getShareRepositoryDO(sharePathCriteria).isEmpty();
         }
         catch (Exception e) {
@@ -704,7 +705,7 @@ public class OSDShareRepository {
                     new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, Join.INNER_JOIN));
             shareRepoQuery.addJoin(new Join("ShareRepository", "ManagedDomainCredentialRel",
                     new String[] { "SHARE_CREDENTIAL_ID" }, new String[] { "CREDENTIAL_ID" }, Join.INNER_JOIN));
-            Criteria criteria = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "DOMAINRESOURCE_ID"), (Object) domainID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "DOMAINRESOURCE_ID"), (Object) domainID, QueryConstants.EQUAL);
             shareRepoQuery.setCriteria(criteria);
             shareRepoQuery.addSelectColumn(new Column(null, "*"));
             return OSDUtil.getInstance().getPersistence().get(shareRepoQuery);

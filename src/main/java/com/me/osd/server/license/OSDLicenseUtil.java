@@ -2,6 +2,7 @@ package com.me.osd.server.license;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -75,7 +76,7 @@ public class OSDLicenseUtil
     public DataObject getOSDLicenseDO(String licenseProperty) throws Exception {
         DataObject licenseDO = null;
         try {
-           licenseDO = OSDUtil.getInstance().getPersistence().get("OSDDefaultLicenseCount", new Criteria(Column.getColumn("OSDDefaultLicenseCount", "LICENSE_TYPE"),licenseProperty,0,false));
+           licenseDO = OSDUtil.getInstance().getPersistence().get("OSDDefaultLicenseCount", new Criteria(Column.getColumn("OSDDefaultLicenseCount", "LICENSE_TYPE"),licenseProperty,QueryConstants.EQUAL,false));
         }catch(DataAccessException e) {
             osdLogger.log(Level.WARNING, "Exception in getOSDLicenseDO : ",e);
             throw e;
@@ -179,7 +180,7 @@ public class OSDLicenseUtil
         DataObject targetDO = null;
         Criteria nonDeployedCrit = null;
         try {
-             nonDeployedCrit = new Criteria(Column.getColumn("DeployedMACAddresses","LIVE_STATUS"), OSDConstants.TARGET_NOT_DEPLOYED_STATUS, 0);
+             nonDeployedCrit = new Criteria(Column.getColumn("DeployedMACAddresses","LIVE_STATUS"), OSDConstants.TARGET_NOT_DEPLOYED_STATUS, QueryConstants.EQUAL);
            targetDO =  OSDUtil.getInstance().getDeployedMacAddressDO(nonDeployedCrit);
            if (targetDO.isEmpty()) {
                return nonDeployedTargetCount;
@@ -207,7 +208,7 @@ public class OSDLicenseUtil
      int retiredMachines;
      int retiredEnabled;
      try{
-         retiredCrit = new Criteria(Column.getColumn("DeployedMACAddresses","LIVE_STATUS"), OSDConstants.TARGET_RETIRED_STATUS, 0);
+         retiredCrit = new Criteria(Column.getColumn("DeployedMACAddresses","LIVE_STATUS"), OSDConstants.TARGET_RETIRED_STATUS, QueryConstants.EQUAL);
        retiredMachines =  OSDUtil.getInstance().getPersistence().get("DeployedMACAddresses",retiredCrit).size("DeployedMACAddresses");
        String workStationCount = getInstance().getLicenseLimit(OSDConstants.DESKTOP_OS_STATUS);
        String serverCount = getInstance().getLicenseLimit(OSDConstants.SERVER_OS_STATUS);
@@ -351,8 +352,8 @@ public void freeLicensesForTrialMachines()throws Exception
  
 public void moveToNonDeployedStatus(int licenseType, int limit) throws Exception {
     try {
-        Criteria trialLicenseCrit = new Criteria(Column.getColumn("DeployedMACAddresses", "MACHINE_TYPE"), Integer.valueOf(licenseType), 0);
-        trialLicenseCrit = trialLicenseCrit.and(Column.getColumn("DeployedMACAddresses", "LIVE_STATUS"), OSDConstants.TARGET_DEPLOYED_STATUS, 0);
+        Criteria trialLicenseCrit = new Criteria(Column.getColumn("DeployedMACAddresses", "MACHINE_TYPE"), Integer.valueOf(licenseType), QueryConstants.EQUAL);
+        trialLicenseCrit = trialLicenseCrit.and(Column.getColumn("DeployedMACAddresses", "LIVE_STATUS"), OSDConstants.TARGET_DEPLOYED_STATUS, QueryConstants.EQUAL);
         DataObject dataObject = OSDUtil.getInstance().getPersistence().get("DeployedMACAddresses", trialLicenseCrit);
         if (!dataObject.isEmpty()) {
             Iterator rowIterator = dataObject.getRows("DeployedMACAddresses");
@@ -375,8 +376,8 @@ public void checkLicenseRemoval(int deploymentStatus, Long macAddressId) {
         Integer[] terminateLicensedStatuses = {-2,1,6,7,8,9,10,11,12,19,20};
         // release the licenses only if the machine never reached a licensed status
         if(Arrays.asList(terminateFailedStatuses).contains(deploymentStatus)) {
-            Criteria successCrit = new Criteria(Column.getColumn("DeploymentDetails", "MAC_ADDRESS_ID"), macAddressId, 0);
-            successCrit = successCrit.and(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"),terminateLicensedStatuses, 8);
+            Criteria successCrit = new Criteria(Column.getColumn("DeploymentDetails", "MAC_ADDRESS_ID"), macAddressId, QueryConstants.EQUAL);
+            successCrit = successCrit.and(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"),terminateLicensedStatuses, QueryConstants.IN);
             DataObject dataObject = OSDUtil.getInstance().getPersistence().get("DeploymentDetails", successCrit);
             if (dataObject == null || dataObject.isEmpty())
             OSDDeploymentUtil.getInstance().releaseLicenses(macAddressId);
@@ -388,7 +389,7 @@ public void checkLicenseRemoval(int deploymentStatus, Long macAddressId) {
  
 public boolean isRetirementLimitExceeded() {
     try{
-        Criteria retireCrit = new Criteria(Column.getColumn("DeployedMACAddresses","LIVE_STATUS"), OSDConstants.TARGET_RETIRED_STATUS, 0);
+        Criteria retireCrit = new Criteria(Column.getColumn("DeployedMACAddresses","LIVE_STATUS"), OSDConstants.TARGET_RETIRED_STATUS, QueryConstants.EQUAL);
         DataObject dataObject = OSDUtil.getInstance().getPersistence().get("DeployedMACAddresses", retireCrit);
         if(dataObject.isEmpty()) {
             return false;

@@ -2,6 +2,7 @@ package com.me.osd.server.scheduler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.i18n.I18N;
@@ -197,7 +198,7 @@ public class OSDDeploymentTask implements SchedulerExecutionInterface {
 		try {
 			ArrayList<Long> downgradingMacs=licenseGradingMacIds.get("LICENSE_DOWNGRADE_REQUEST");
 			ArrayList<Long> limitExceeded=licenseGradingMacIds.get("LICENSE_LIMIT_EXCEEDED");
-			Criteria taskCrit = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentIds.toArray(), 8);//No I18N
+			Criteria taskCrit = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentIds.toArray(), QueryConstants.IN);//No I18N
 			if(!downgradingMacs.isEmpty()) {
 				return updateLicenseDeployment(taskCrit,downgradingMacs,OSDConstants.LICENSE_APPROVAL_WAITING_STATUS);
 			}
@@ -215,7 +216,7 @@ public class OSDDeploymentTask implements SchedulerExecutionInterface {
 	public ArrayList<Long> updateLicenseDeployment(Criteria taskCrit, ArrayList<Long> downgradingMacs, int status) {
 		ArrayList<Long> deploymentIds=new ArrayList<>();
 		try {
-			taskCrit = taskCrit.and(Column.getColumn("DeploymentDetails", "MAC_ADDRESS_ID"), downgradingMacs.toArray(), 8); //No I18N
+			taskCrit = taskCrit.and(Column.getColumn("DeploymentDetails", "MAC_ADDRESS_ID"), downgradingMacs.toArray(), QueryConstants.IN); //No I18N
 			DataObject licenseUpgradePending = OSDUtil.getInstance().getPersistence().get("DeploymentDetails", taskCrit);
 			if (!licenseUpgradePending.isEmpty()) {
 				Iterator<Row> iterator = licenseUpgradePending
@@ -257,10 +258,10 @@ public class OSDDeploymentTask implements SchedulerExecutionInterface {
 			 **/
 			Integer[] terminateTargetStatuses = { -3, -2, 0, 1, 5, 6, 7, 8, 9, 10, 11, 12, 13, 15, 17, 19, 20 };
 			Criteria taskDeploymentStatuses = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"),
-					deploymentIds.toArray(), 8);
+					deploymentIds.toArray(), QueryConstants.IN);
 			taskDeploymentStatuses = taskDeploymentStatuses.and(
 					Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), terminateTargetStatuses,
-					9);
+					QueryConstants.NOT_IN);
 			DataObject deploymentDetails = OSDUtil.getInstance().getPersistence().get("DeploymentDetails",
 					taskDeploymentStatuses);
 			if (!deploymentDetails.isEmpty()) {
@@ -298,14 +299,14 @@ public class OSDDeploymentTask implements SchedulerExecutionInterface {
 					OSDConstants.LICENSE_APPROVAL_WAITING_STATUS.toString() };
 
 			Criteria deploymentDetailsCrit = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"),
-					deploymentIds.toArray(), 8);
+					deploymentIds.toArray(), QueryConstants.IN);
 			deploymentDetailsCrit = deploymentDetailsCrit.and(
 					Column.getColumn("DeploymentDetails", "MAC_ADDRESS_ID"), macAddressIds.toArray(),
-					8);
+					QueryConstants.IN);
 			deploymentDetailsCrit = deploymentDetailsCrit.and(
 					Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), //No I18N
 					statuses,
-					8);
+					QueryConstants.IN);
 
 			DataObject deploymentDO = OSDDeploymentUtil.getInstance().getDeploymentDetailsDO(deploymentDetailsCrit);
 

@@ -3,6 +3,7 @@ package com.me.osd.server.scheduler;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -55,7 +56,7 @@ public class WOLTask extends ApiFactoryProvider implements SchedulerExecutionInt
         long socketCloseTime = 100L;
         try {
             final Criteria paramCrit = new Criteria(Column.getColumn("OSDParams", "PARAM_NAME"),
-                    "WOL_SOCKET_CLOSE_TIME_IN_MILLI_SECOND", 0);
+                    "WOL_SOCKET_CLOSE_TIME_IN_MILLI_SECOND", QueryConstants.EQUAL);
             final DataObject dataObject = OSDUtil.getInstance().getPersistence().get("OSDParams", paramCrit);
             if (!dataObject.isEmpty()) {
                 final Iterator<Row> iterator = dataObject.getRows("OSDParams");
@@ -78,7 +79,7 @@ public class WOLTask extends ApiFactoryProvider implements SchedulerExecutionInt
             selectQuery.addSelectColumn(new Column("MACAddressToIPAddress", "SUBNET_MASK"));
             selectQuery.addSelectColumn(new Column("MACAddressToIPAddress", "IP_ADDRESS_ID"));
 
-            Criteria taskIdCriteria = new Criteria(Column.getColumn("OSDTaskTargetMachines", "DEPLOYMENT_TASK_ID"), osdTaskID, 0);
+            Criteria taskIdCriteria = new Criteria(Column.getColumn("OSDTaskTargetMachines", "DEPLOYMENT_TASK_ID"), osdTaskID, QueryConstants.EQUAL);
             selectQuery.setCriteria(taskIdCriteria);
 
             DataObject ipSubnet = OSDUtil.getInstance().getPersistence().get(selectQuery);
@@ -103,7 +104,7 @@ public class WOLTask extends ApiFactoryProvider implements SchedulerExecutionInt
         HashMap<String, String> macIPHash = new HashMap();
         try {
             final Criteria taskCrit = new Criteria(Column.getColumn("OSDTaskTargetMachines", "DEPLOYMENT_TASK_ID"),
-                    osdTaskID, 0);
+                    osdTaskID, QueryConstants.EQUAL);
             final DataObject tmpTargetDO = OSDTaskConfigUtil.getInstance().getTaskTargetDetails(taskCrit);
             if (!tmpTargetDO.isEmpty()) {
                 final Iterator<Row> taskItr = tmpTargetDO.getRows("OSDTaskTargetMachines");
@@ -112,7 +113,7 @@ public class WOLTask extends ApiFactoryProvider implements SchedulerExecutionInt
                     final Long macAddressId = Long.parseLong(row.get("MAC_ADDRESS_ID").toString());
                     final String macAddress = OSDUtil.getInstance().getMACAddressFromId(macAddressId);
                     final Criteria macIpCrit = new Criteria(Column.getColumn("MACAddressToIPAddress", "MAC_ADDRESS_ID"),
-                            macAddressId, 0);
+                            macAddressId, QueryConstants.EQUAL);
                     final Object ipValue = OSDUtil.getInstance().getMACAddrToIPAddr(macIpCrit)
                             .getFirstValue("MACAddressToIPAddress", "IP_ADDRESS");
                     final String ipAddress = ipValue == null ? "" : ipValue.toString();

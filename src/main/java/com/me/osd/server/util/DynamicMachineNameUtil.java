@@ -3,6 +3,7 @@ package com.me.osd.server.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -33,7 +34,7 @@ public class DynamicMachineNameUtil {
 	{
 		try 
 		{
-			Criteria computerNameCrit = new Criteria(Column.getColumn("OSDMachineNameMappings", "COMPUTER_NAME_ASSIGNED"), computerName, 0, false);
+			Criteria computerNameCrit = new Criteria(Column.getColumn("OSDMachineNameMappings", "COMPUTER_NAME_ASSIGNED"), computerName, QueryConstants.EQUAL, false);
 			DataObject dynamicMachineNameMapping = OSDUtil.getInstance().getPersistence().get("OSDMachineNameMappings", computerNameCrit);
 			if(!dynamicMachineNameMapping.isEmpty()){
 				return false;
@@ -51,7 +52,7 @@ public class DynamicMachineNameUtil {
 	{
 		try 
 		{
-			Criteria templateCrit = new Criteria(Column.getColumn("DynamicMachinePattern", "TEMPLATE_ID"), templateID, 0);
+			Criteria templateCrit = new Criteria(Column.getColumn("DynamicMachinePattern", "TEMPLATE_ID"), templateID, QueryConstants.EQUAL);
 			DataObject dynamicMachineNameDO = OSDUtil.getInstance().getPersistence().get("DynamicMachinePattern", templateCrit);
 			if(dynamicMachineNameDO.isEmpty()){
 				return null;
@@ -71,9 +72,9 @@ public class DynamicMachineNameUtil {
 	{
 		try
 		{
-			Criteria machineCrit = new Criteria(Column.getColumn("OSDMachineNameMappings", "TEMPLATE_ID"), templateID, 0);
-			machineCrit = machineCrit.and(Column.getColumn("OSDMachineNameMappings", "MAC_ADDRESS_ID"), macAddressId, 0);
-			machineCrit = machineCrit.and(Column.getColumn("OSDMachineNameMappings", "IS_DYNAMIC_MACHINE_NAME_PATTERN"), isDynamicPatternName, 0);
+			Criteria machineCrit = new Criteria(Column.getColumn("OSDMachineNameMappings", "TEMPLATE_ID"), templateID, QueryConstants.EQUAL);
+			machineCrit = machineCrit.and(Column.getColumn("OSDMachineNameMappings", "MAC_ADDRESS_ID"), macAddressId, QueryConstants.EQUAL);
+			machineCrit = machineCrit.and(Column.getColumn("OSDMachineNameMappings", "IS_DYNAMIC_MACHINE_NAME_PATTERN"), isDynamicPatternName, QueryConstants.EQUAL);
 			DataObject dynamicMachineNameDO = OSDUtil.getInstance().getPersistence().get("OSDMachineNameMappings", machineCrit);
 			if(dynamicMachineNameDO.isEmpty())
 			{
@@ -119,8 +120,8 @@ public class DynamicMachineNameUtil {
 			specificNameQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDDeploymentTaskStatus", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"},Join.INNER_JOIN));
 			specificNameQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDTaskToAuditMapping", new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"},Join.INNER_JOIN));
 			specificNameQuery.addJoin(new Join("OSDTaskToAuditMapping", "DeploymentDetails", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"},Join.INNER_JOIN));
-			Criteria macAddressCrit = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentId, 0);
-			macAddressCrit = macAddressCrit.and(Column.getColumn("OSDTaskTargetMachines", "MAC_ADDRESS_ID"),macAddressId,0);
+			Criteria macAddressCrit = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentId, QueryConstants.EQUAL);
+			macAddressCrit = macAddressCrit.and(Column.getColumn("OSDTaskTargetMachines", "MAC_ADDRESS_ID"),macAddressId,QueryConstants.EQUAL);
 			specificNameQuery.setCriteria(macAddressCrit);
 			specificNameQuery.addSelectColumn(Column.getColumn(null, "*"));
 			DataObject machineNameDO = OSDUtil.getInstance().getPersistence().get(specificNameQuery);
@@ -238,7 +239,7 @@ public class DynamicMachineNameUtil {
 			query.addSelectColumn(Column.getColumn(null, "*"));
 			query.setCriteria(new Criteria(Column.getColumn("PostDeploymentActions", "TEMPLATE_ID"), 
 					templateId,
-					0));
+					QueryConstants.EQUAL));
 			DataObject dataObject = OSDUtil.getInstance().getPersistence().get(query);
 			if (dataObject != null && !dataObject.isEmpty()) {
 				Row targetComputerDetailRow = dataObject
@@ -261,7 +262,7 @@ public class DynamicMachineNameUtil {
 	public String getMACComputerName(Long macAddressId){
 		String computerName = "";
 		try{
-			Criteria macCrit = new Criteria(Column.getColumn("MACToComputerSettings", "MAC_ADDRESS_ID"), macAddressId, 0);
+			Criteria macCrit = new Criteria(Column.getColumn("MACToComputerSettings", "MAC_ADDRESS_ID"), macAddressId, QueryConstants.EQUAL);
 			DataObject macSettingsDO = OSDUtil.getInstance().getPersistence().get("MACToComputerSettings",macCrit);
 			if(!macSettingsDO.isEmpty()){
 				computerName = macSettingsDO.getFirstValue("MACToComputerSettings", "COMPUTER_NAME").toString();
@@ -283,7 +284,7 @@ public class DynamicMachineNameUtil {
 	public void saveComputerName(Long deploymentId, String computerName) throws Exception{
 		DataObject dataObject = new WritableDataObject();
 		try{
-			Criteria deploymentIdCrit = new Criteria(Column.getColumn("DeploymentToComputerName", "DEPLOYMENT_ID"), deploymentId, 0);
+			Criteria deploymentIdCrit = new Criteria(Column.getColumn("DeploymentToComputerName", "DEPLOYMENT_ID"), deploymentId, QueryConstants.EQUAL);
 			dataObject = OSDUtil.getInstance().getPersistence().get("DeploymentToComputerName", deploymentIdCrit);
 			if(!dataObject.isEmpty()){
 				Row computerNameRow = dataObject.getFirstRow("DeploymentToComputerName");
@@ -307,7 +308,7 @@ public class DynamicMachineNameUtil {
 	public String getComputerName(Long deploymentId){
 		
 		try{
-			Criteria computerNameCrit = new Criteria(Column.getColumn("DeploymentToComputerName", "DEPLOYMENT_ID"), deploymentId, 0);
+			Criteria computerNameCrit = new Criteria(Column.getColumn("DeploymentToComputerName", "DEPLOYMENT_ID"), deploymentId, QueryConstants.EQUAL);
 			DataObject dataObject = OSDUtil.getInstance().getPersistence().get("DeploymentToComputerName", computerNameCrit);
 			if(!dataObject.isEmpty()){
 				return dataObject.getFirstValue("DeploymentToComputerName", "COMPUTER_NAME_ASSIGNED").toString();
@@ -357,8 +358,8 @@ public class DynamicMachineNameUtil {
 	  {
 	    try
 	    {
-	      Criteria nonCurrentNameCrit = new Criteria(Column.getColumn("OSDMachineNameMappings", "MAC_ADDRESS_ID"), macAddressId, 0);
-	      nonCurrentNameCrit = nonCurrentNameCrit.and(Column.getColumn("OSDMachineNameMappings", "MACHINE_NAME_MAPPING_ID"), osdDynamicMachineNameId, 1);
+	      Criteria nonCurrentNameCrit = new Criteria(Column.getColumn("OSDMachineNameMappings", "MAC_ADDRESS_ID"), macAddressId, QueryConstants.EQUAL);
+	      nonCurrentNameCrit = nonCurrentNameCrit.and(Column.getColumn("OSDMachineNameMappings", "MACHINE_NAME_MAPPING_ID"), osdDynamicMachineNameId, QueryConstants.NOT_EQUAL);
 	      DataObject dynamicMachineMappingDO = OSDUtil.getInstance().getPersistence().get("OSDMachineNameMappings", nonCurrentNameCrit);
 	      if (!dynamicMachineMappingDO.isEmpty())
 	      {

@@ -2,6 +2,7 @@ package com.me.osd.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -198,7 +199,7 @@ public class OSDAgentUtil {
 	/** An agent on a computer reports itself: the computer's row (and make and model) kept with what the agent tells, and its id answered. */
 	private void registerAgent(Hashtable<String, Object> agent, Long clientID) throws Exception {
 		Row resourceRow = OSDUtil.getInstance().getOSDResourceRow(agent.get("COMPUTER_NAME").toString(), agent.get("COMPUTER_DOMAIN_NAME").toString());
-		DataObject resourceDO = OSDUtil.getInstance().getPersistence().get("OSDResource", new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceRow.get("OSD_RESOURCE_ID"), 0));
+		DataObject resourceDO = OSDUtil.getInstance().getPersistence().get("OSDResource", new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceRow.get("OSD_RESOURCE_ID"), QueryConstants.EQUAL));
 		resourceRow = resourceDO.getFirstRow("OSDResource");
 		for (String column : new String[] { "COMPUTER_FULL_NAME", "COMPUTER_DNS_NAME", "IP_ADDRESS", "MAC_ADDRESS", "OS_NAME", "OS_TYPE", "OS_ARCHITECTURE", "MAJOR_VERSION", "MINOR_VERSION",
 				"BUILD_NUMBER", "PRODUCT_TYPE", "SUITE_MASK", "PROCESSOR_ARCHITECTURE", "PROCESSOR_NAME", "RAM_SIZE", "OSD_AGENT_VERSION", "AGENT_TYPE" }) {
@@ -239,8 +240,8 @@ public class OSDAgentUtil {
 	/** A failure of the agent's communication of the given kind (STATUS_ID 1, 2 installation, 3 computer details). */
 	private void storeCommunicationError(Hashtable<String, Object> error, Long clientID) throws Exception {
 		Long resourceID = resourceID(error, clientID);
-		Criteria criteria = new Criteria(Column.getColumn("AgentCommunicationError", "OSD_RESOURCE_ID"), resourceID, 0)
-				.and(new Criteria(Column.getColumn("AgentCommunicationError", "STATUS_ID"), Integer.valueOf(error.get("STATUS_ID").toString()), 0));
+		Criteria criteria = new Criteria(Column.getColumn("AgentCommunicationError", "OSD_RESOURCE_ID"), resourceID, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("AgentCommunicationError", "STATUS_ID"), Integer.valueOf(error.get("STATUS_ID").toString()), QueryConstants.EQUAL));
 		DataObject errorDO = OSDUtil.getInstance().getPersistence().get("AgentCommunicationError", criteria);
 		Row errorRow = errorDO.getFirstRow("AgentCommunicationError");
 		if (errorRow == null) {
@@ -285,7 +286,7 @@ public class OSDAgentUtil {
 	/** Where the header (PARTITION_ID -1) and each partition's data lie in the image file (START_OFFSET, END_OFFSET), as the multicast run reads it. */
 	@SuppressWarnings("unchecked")
 	private void storeImageOffsets(Long imageID, Iterable<Object> offsets) throws Exception {
-		OSDUtil.getInstance().getPersistence().delete(new Criteria(Column.getColumn("ImageOffsetDetails", "IMAGE_ID"), imageID, 0));
+		OSDUtil.getInstance().getPersistence().delete(new Criteria(Column.getColumn("ImageOffsetDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL));
 		DataObject offsetsDO = new WritableDataObject();
 		for (Object offset : offsets) {
 			Row offsetRow = new Row("ImageOffsetDetails");
@@ -306,7 +307,7 @@ public class OSDAgentUtil {
 	@SuppressWarnings("unchecked")
 	private void storeImagePartitions(Hashtable<String, Object> details) throws Exception {
 		Long imageID = Long.valueOf(details.get("IMAGE_ID").toString());
-		OSDUtil.getInstance().getPersistence().delete(new Criteria(Column.getColumn("ImagePartitions", "IMAGE_ID"), imageID, 0));
+		OSDUtil.getInstance().getPersistence().delete(new Criteria(Column.getColumn("ImagePartitions", "IMAGE_ID"), imageID, QueryConstants.EQUAL));
 		DataObject partitionsDO = new WritableDataObject();
 		for (Object partition : (Iterable<Object>) details.get("PARTITIONS")) {
 			Row partitionRow = new Row("ImagePartitions");
@@ -324,7 +325,7 @@ public class OSDAgentUtil {
 	/** A deployed computer asks for its name: the template's naming decides it (and keeps it for the deployment); it is answered. */
 	private void assignComputerName(Hashtable<String, Object> request, Long clientID) throws Exception {
 		Long deploymentID = Long.valueOf(request.get("DEPLOYMENT_ID").toString());
-		DataObject deploymentDO = OSDUtil.getInstance().getPersistence().get("DeploymentDetails", new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentID, 0));
+		DataObject deploymentDO = OSDUtil.getInstance().getPersistence().get("DeploymentDetails", new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL));
 		Long templateID = (Long) deploymentDO.getFirstValue("DeploymentDetails", "TEMPLATE_ID");
 		String computerName = DynamicMachineNameUtil.getInstance().getMachineName(request.get("MAC_ADDRESS").toString(), templateID, deploymentID,
 				(String) request.get("SERIAL_NUMBER"), OSDDeploymentUtil.getInstance().getSettingPref(templateID));
@@ -334,7 +335,7 @@ public class OSDAgentUtil {
 	/** Progress and state of a deployment (DEPLOYMENT_ID with the DeploymentDetails and progress columns it changes); a new state goes to the deployment listener. */
 	private void updateDeploymentStatus(Hashtable<String, Object> deployment) throws Exception {
 		Long deploymentID = Long.valueOf(deployment.get("DEPLOYMENT_ID").toString());
-		DataObject deploymentDO = OSDUtil.getInstance().getPersistence().get("DeploymentDetails", new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentID, 0));
+		DataObject deploymentDO = OSDUtil.getInstance().getPersistence().get("DeploymentDetails", new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL));
 		Row deploymentRow = deploymentDO.getFirstRow("DeploymentDetails");
 		for (String column : new String[] { "DEPLOYMENT_STATUS", "REMARKS", "MAC_ADDRESS", "COMPLETED_PERCENT", "COMPLETED_SIZE", "TOTAL_SIZE", "SPEED", "ESTIMATED_TIME", "IP_ADDRESS",
 				"HARD_DISK_SIZE", "RAM_SIZE", "PROCESSOR_ARCHITECTURE", "SERIAL_NUMBER", "BIOS_MODE", "SECURE_BOOT", "DISK_STYLE", "DISK_DRIVE_TYPE" }) {
@@ -350,8 +351,8 @@ public class OSDAgentUtil {
 		OSDUtil.getInstance().getPersistence().update(deploymentDO);
 		if (deployment.containsKey("COMPLETED_PERCENT")) {
 			// progress of a partition (PARTITION_ID), or of the whole deployment (-1)
-			Criteria partition = new Criteria(Column.getColumn("DeploymentInProgress", "DEPLOYMENT_ID"), deploymentID, 0).and(new Criteria(
-					Column.getColumn("DeploymentInProgress", "PARTITION_ID"), Long.valueOf(String.valueOf(deployment.getOrDefault("PARTITION_ID", "-1"))), 0));
+			Criteria partition = new Criteria(Column.getColumn("DeploymentInProgress", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL).and(new Criteria(
+					Column.getColumn("DeploymentInProgress", "PARTITION_ID"), Long.valueOf(String.valueOf(deployment.getOrDefault("PARTITION_ID", "-1"))), QueryConstants.EQUAL));
 			DataObject progressDO = OSDUtil.getInstance().getPersistence().get("DeploymentInProgress", partition);
 			for (String column : new String[] { "COMPLETED_PERCENT", "COMPLETED_SIZE", "TOTAL_SIZE", "SPEED", "ESTIMATED_TIME" }) {
 				if (deployment.containsKey(column) && !progressDO.isEmpty()) {
@@ -373,7 +374,7 @@ public class OSDAgentUtil {
 	/** The result of a post-deployment step (TASK_ID: 1 computer name, 2 domain, 4 drivers, 6 a package, SID_INFO, HDD_REGISTRY_INFO). */
 	private void updatePostDeploymentStatus(Hashtable<String, Object> status) throws Exception {
 		Long deploymentID = Long.valueOf(status.get("DEPLOYMENT_ID").toString());
-		DataObject deploymentDO = OSDUtil.getInstance().getPersistence().get("DeploymentDetails", new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentID, 0));
+		DataObject deploymentDO = OSDUtil.getInstance().getPersistence().get("DeploymentDetails", new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL));
 		if (status.containsKey(OSDConstants.SID_INFO)) {
 			OSDDeploymentUtil.getInstance().processSIDChange(status, deploymentDO);
 			return;
@@ -415,9 +416,9 @@ public class OSDAgentUtil {
 			return;
 		}
 		Object item = itemColumn == null ? null : Long.valueOf(status.get(taskID == OSDConstants.USER_MANAGEMENT_TASK ? "DEPLOYMENT_USER_ID" : taskID == OSDConstants.PACKAGE_INSTALLATION_TASK ? "PACKAGE_ID" : itemColumn).toString());
-		Criteria criteria = new Criteria(Column.getColumn(table, "DEPLOYMENT_ID"), deploymentID, 0);
+		Criteria criteria = new Criteria(Column.getColumn(table, "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL);
 		if (itemColumn != null) {
-			criteria = criteria.and(new Criteria(Column.getColumn(table, itemColumn), item, 0));
+			criteria = criteria.and(new Criteria(Column.getColumn(table, itemColumn), item, QueryConstants.EQUAL));
 		}
 		DataObject stepDO = OSDUtil.getInstance().getPersistence().get(table, criteria);
 		if (stepDO.isEmpty()) {
@@ -438,7 +439,7 @@ public class OSDAgentUtil {
 	 * and hardware and compatible ids, kept for the deployment's audit in the place of those it reported before.
 	 */
 	private void storeDeploymentDrivers(JSONObject driverStatus) throws Exception {
-		OSDUtil.getInstance().getPersistence().delete(new Criteria(Column.getColumn("PDDriverInstallation", "DEPLOYMENT_ID"), driverStatus.get("DEPLOYMENT_ID"), 0));
+		OSDUtil.getInstance().getPersistence().delete(new Criteria(Column.getColumn("PDDriverInstallation", "DEPLOYMENT_ID"), driverStatus.get("DEPLOYMENT_ID"), QueryConstants.EQUAL));
 		DataObject driversDO = new WritableDataObject();
 		JSONArray drivers = driverStatus.getJSONArray(OSDConstants.DRIVERS);
 		for (int i = 0; i < drivers.length(); i++) {
@@ -553,8 +554,8 @@ public class OSDAgentUtil {
 		try {
 			Long imageID = Long.valueOf(inProgressHash.get("IMAGE_ID").toString());
 			Object partitionID = inProgressHash.containsKey("PARTITION_ID") ? inProgressHash.get("PARTITION_ID") : -1;
-			Criteria criteria = new Criteria(Column.getColumn("ImageInProgress", "IMAGE_ID"), imageID, 0)
-					.and(new Criteria(Column.getColumn("ImageInProgress", "PARTITION_ID"), partitionID, 0));
+			Criteria criteria = new Criteria(Column.getColumn("ImageInProgress", "IMAGE_ID"), imageID, QueryConstants.EQUAL)
+					.and(new Criteria(Column.getColumn("ImageInProgress", "PARTITION_ID"), partitionID, QueryConstants.EQUAL));
 			DataObject inProgressDO = OSDUtil.getInstance().getPersistence().get("ImageInProgress", criteria);
 			Row inProgressRow = inProgressDO.getFirstRow("ImageInProgress");
 			if (inProgressRow == null) {
@@ -577,7 +578,7 @@ public class OSDAgentUtil {
 
 	public void updateImageErrorCode(Long imageID, int systemErrorCode, int internalErrorCode, int systemModule, int systemLineNumber, int internalModule,
 			int internalLineNumber, int osdErrorCode) throws Exception {
-		DataObject errorDO = OSDUtil.getInstance().getPersistence().get("ImageErrorCode", new Criteria(Column.getColumn("ImageErrorCode", "IMAGE_ID"), imageID, 0));
+		DataObject errorDO = OSDUtil.getInstance().getPersistence().get("ImageErrorCode", new Criteria(Column.getColumn("ImageErrorCode", "IMAGE_ID"), imageID, QueryConstants.EQUAL));
 		Row errorRow = errorDO.getFirstRow("ImageErrorCode");
 		if (errorRow == null) {
 			errorRow = new Row("ImageErrorCode");
@@ -597,7 +598,7 @@ public class OSDAgentUtil {
 
 	/** Copies the agent's error report (Report.json) of a computer to the given path; true when it was copied. */
 	public boolean copyErrorReport(Long resourceID, Long credentialID, String errorFilePath) throws Exception {
-		DataObject resourceDO = OSDUtil.getInstance().getPersistence().get("OSDResource", new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, 0));
+		DataObject resourceDO = OSDUtil.getInstance().getPersistence().get("OSDResource", new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), resourceID, QueryConstants.EQUAL));
 		if (resourceDO.isEmpty()) {
 			return false;
 		}
@@ -617,20 +618,20 @@ public class OSDAgentUtil {
 	/** The image an offline agent (one with no image id yet) logs for: the image of that name. */
 	public Long getOfflineImageID(Hashtable<String, Object> agentLogs) throws Exception {
 		Object imageName = agentLogs.get("IMAGE_NAME");
-		DataObject imageDO = OSDUtil.getInstance().getPersistence().get("ImageDetails", new Criteria(Column.getColumn("ImageDetails", "IMAGE_NAME"), imageName, 0, false));
+		DataObject imageDO = OSDUtil.getInstance().getPersistence().get("ImageDetails", new Criteria(Column.getColumn("ImageDetails", "IMAGE_NAME"), imageName, QueryConstants.EQUAL, false));
 		return imageDO.isEmpty() ? -1L : (Long) imageDO.getFirstValue("ImageDetails", "IMAGE_ID");
 	}
 
 	/** Whether the computer of the MAC address may be deployed with the template: the product's licence rules decide. */
 	public JSONObject getLicenseResponse(String macAddress, Long templateID) throws Exception {
 		JSONObject licenseResponse = new JSONObject();
-		Long imageID = (Long) OSDUtil.getInstance().getPersistence().get("DeploymentTemplate", new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateID, 0))
+		Long imageID = (Long) OSDUtil.getInstance().getPersistence().get("DeploymentTemplate", new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateID, QueryConstants.EQUAL))
 				.getFirstValue("DeploymentTemplate", "IMAGE_ID");
 		Object osTypeName = imageID == null ? null : OSDImagingUtil.getInstance().getImageDetailsHash(imageID).get("OS_TYPE");
 		int osType = "SERVER".equals(osTypeName) ? OSDConstants.SERVER_OS_STATUS : OSDConstants.DESKTOP_OS_STATUS;
-		Criteria licensedCriteria = new Criteria(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS"), macAddress, 0, false)
-				.and(new Criteria(Column.getColumn("DeployedMACAddresses", "LIVE_STATUS"), OSDConstants.TARGET_DEPLOYED_STATUS, 0))
-				.and(new Criteria(Column.getColumn("DeployedMACAddresses", "MACHINE_TYPE"), osType, 0));
+		Criteria licensedCriteria = new Criteria(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS"), macAddress, QueryConstants.EQUAL, false)
+				.and(new Criteria(Column.getColumn("DeployedMACAddresses", "LIVE_STATUS"), OSDConstants.TARGET_DEPLOYED_STATUS, QueryConstants.EQUAL))
+				.and(new Criteria(Column.getColumn("DeployedMACAddresses", "MACHINE_TYPE"), osType, QueryConstants.EQUAL));
 		boolean alreadyLicensed = !OSDUtil.getInstance().getPersistence().get("DeployedMACAddresses", licensedCriteria).isEmpty();
 		if (!alreadyLicensed && ((OSDLicenseImpl) OSDLicenseImpl.class.newInstance()).isLicenseLimitReachedOrExceeded(osType)) {
 			licenseResponse.put("LICENSE_LIMIT_EXCEEDED", true);
@@ -643,7 +644,7 @@ public class OSDAgentUtil {
 	public void populatePostDeploymentTables(Row deploymentRow, Long macAddressId) throws Exception {
 		Long deploymentID = Long.valueOf(deploymentRow.get("DEPLOYMENT_ID").toString());
 		Object templateID = deploymentRow.get("TEMPLATE_ID");
-		DataObject actionsDO = OSDUtil.getInstance().getPersistence().get("PostDeploymentActions", new Criteria(Column.getColumn("PostDeploymentActions", "TEMPLATE_ID"), templateID, 0));
+		DataObject actionsDO = OSDUtil.getInstance().getPersistence().get("PostDeploymentActions", new Criteria(Column.getColumn("PostDeploymentActions", "TEMPLATE_ID"), templateID, QueryConstants.EQUAL));
 		if (actionsDO.isEmpty()) {
 			return;
 		}
@@ -655,7 +656,7 @@ public class OSDAgentUtil {
 			postDeploymentDO.addRow(row);
 		}
 		Object actionsID = actionsDO.getFirstValue("PostDeploymentActions", "ACTIONS_ID");
-		DataObject packagesDO = OSDUtil.getInstance().getPersistence().get("PackageToTemplateMapping", new Criteria(Column.getColumn("PackageToTemplateMapping", "ACTIONS_ID"), actionsID, 0));
+		DataObject packagesDO = OSDUtil.getInstance().getPersistence().get("PackageToTemplateMapping", new Criteria(Column.getColumn("PackageToTemplateMapping", "ACTIONS_ID"), actionsID, QueryConstants.EQUAL));
 		for (Iterator<?> packages = packagesDO.getRows("PackageToTemplateMapping"); packages.hasNext();) {
 			Row packageRow = new Row("PDPackageManagement");
 			packageRow.set("DEPLOYMENT_ID", deploymentID);
@@ -668,8 +669,8 @@ public class OSDAgentUtil {
 
 	/** The computer of a domain that an agent is being installed on: keeps its resource row. */
 	public void updateAgentData(String domainName, String resourceName) throws Exception {
-		Criteria criteria = new Criteria(Column.getColumn("OSDResource", "COMPUTER_NAME"), resourceName, 0, false)
-				.and(new Criteria(Column.getColumn("OSDResource", "COMPUTER_DOMAIN_NAME"), domainName, 0, false));
+		Criteria criteria = new Criteria(Column.getColumn("OSDResource", "COMPUTER_NAME"), resourceName, QueryConstants.EQUAL, false)
+				.and(new Criteria(Column.getColumn("OSDResource", "COMPUTER_DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false));
 		DataObject resourceDO = OSDUtil.getInstance().getPersistence().get("OSDResource", criteria);
 		if (resourceDO.isEmpty()) {
 			Row resourceRow = new Row("OSDResource");

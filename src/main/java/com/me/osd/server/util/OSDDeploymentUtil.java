@@ -312,7 +312,7 @@ public class OSDDeploymentUtil {
             if( (driverID != null) && (idList != null) ){
                 criteria = new Criteria(Column.getColumn("AdditionalDriverDetails", "DRIVER_ID"), driverID, QueryConstants.EQUAL);
                 criteria = criteria.and(new Criteria(Column.getColumn("AdditionalDriverDetails", "ID_TYPE"), idType, QueryConstants.EQUAL));
-                criteria = criteria.and(new Criteria(Column.getColumn("AdditionalDriverDetails", "ID"), idList.toArray() ,8)); //8-QueryConstants.IN
+                criteria = criteria.and(new Criteria(Column.getColumn("AdditionalDriverDetails", "ID"), idList.toArray() ,QueryConstants.IN)); //8-QueryConstants.IN
             }
             if(criteria != null){
                 query.setCriteria(criteria);
@@ -786,7 +786,7 @@ public class OSDDeploymentUtil {
                 postDeploymentSettingsObj.put("OSDPackages", (Object)this.getPackagesForTemplate(postDeploymentDO, -1));
             }
             final DataObject deploymentPartitionDO = this.getDeploymentPartitionsDO(templateID);
-            if (deploymentPartitionDO.getRow("ImagePartitions", new Criteria(Column.getColumn("ImagePartitions", "PARTITION_TYPE"), (Object)1, 0)) != null && postDeploymentExists) {
+            if (deploymentPartitionDO.getRow("ImagePartitions", new Criteria(Column.getColumn("ImagePartitions", "PARTITION_TYPE"), (Object)1, QueryConstants.EQUAL)) != null && postDeploymentExists) {
                 postDeploymentSettingsObj.put("DO_POST_DEPLOYMENT", true);
             }
             else {
@@ -805,7 +805,7 @@ public class OSDDeploymentUtil {
     
     public boolean deleteExistingUserAccounts(final Long templateID) {
         try {
-            final DataObject templateDetailsDO = OSDUtil.getInstance().getPersistence().get("DeploymentTemplate", new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), (Object)templateID, 0));
+            final DataObject templateDetailsDO = OSDUtil.getInstance().getPersistence().get("DeploymentTemplate", new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), (Object)templateID, QueryConstants.EQUAL));
             return Boolean.parseBoolean(templateDetailsDO.getFirstValue("DeploymentTemplate", "DELETE_EXISITING_USERS").toString());
         }
         catch (Exception e) {
@@ -987,7 +987,7 @@ public class OSDDeploymentUtil {
         try {
             JSONArray usersArray = new JSONArray();
             if (templateOverride == 0) {
-                final DataObject postDeploymentDO = OSDUtil.getInstance().getPersistence().get("PostDeploymentActions", new Criteria(Column.getColumn("PostDeploymentActions", "TEMPLATE_ID"), (Object)templateId, 0));
+                final DataObject postDeploymentDO = OSDUtil.getInstance().getPersistence().get("PostDeploymentActions", new Criteria(Column.getColumn("PostDeploymentActions", "TEMPLATE_ID"), (Object)templateId, QueryConstants.EQUAL));
                 usersArray = this.getUserAccountsForTemplate(postDeploymentDO);
             }
             else {
@@ -1055,7 +1055,7 @@ public class OSDDeploymentUtil {
 			selectUserQuery.addJoin(new Join("MACToComputerSettings", "MacToDomainUserMapping", new String[] { "MAC_SETTINGS_ID" }, new String[] { "MAC_SETTINGS_ID" }, Join.LEFT_JOIN));
 			selectUserQuery.addJoin(new Join("MacToUserMapping", "DeploymentUsers", new String[] { "DEPLOYMENT_USER_ID" }, new String[] { "DEPLOYMENT_USER_ID" }, Join.LEFT_JOIN));
 			selectUserQuery.addJoin(new Join("MacToDomainUserMapping", "DomainUserAccounts", new String[] { "DOMAIN_USER_ACCOUNT_ID" }, new String[] { "DOMAIN_USER_ACCOUNT_ID" }, Join.LEFT_JOIN));
-			selectUserQuery.setCriteria(new Criteria(Column.getColumn("MACToComputerSettings", "MAC_ADDRESS_ID"), macAddressId, 0, false));
+			selectUserQuery.setCriteria(new Criteria(Column.getColumn("MACToComputerSettings", "MAC_ADDRESS_ID"), macAddressId, QueryConstants.EQUAL, false));
 			selectUserQuery.addSelectColumn(new Column(null, "*"));
 
 			DataObject dataObject = OSDUtil.getInstance().getPersistence().get(selectUserQuery);
@@ -1091,7 +1091,7 @@ public class OSDDeploymentUtil {
 				JSONObject eachPackage = new JSONObject();
 
 				eachPackage.put("PACKAGE_ID", packageId);
-				DataObject packageDO = OSDPackage.getInstance().getOSDPackageDO(new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), packageId, 0));
+				DataObject packageDO = OSDPackage.getInstance().getOSDPackageDO(new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), packageId, QueryConstants.EQUAL));
 
 				if ((packageDO == null) || (packageDO.isEmpty())) {
 					continue;
@@ -1167,7 +1167,7 @@ public class OSDDeploymentUtil {
 					storageDetails.put("FILE_NAME", "");
 
 					String[] credentialDetails = OSDUtil.getInstance().getCredentialDetails(credentialID);
-					Criteria credentialCri = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "CREDENTIAL_ID"), credentialID, 0);
+					Criteria credentialCri = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "CREDENTIAL_ID"), credentialID, QueryConstants.EQUAL);
 
 					DataObject domainDO = SoMADUtil.getInstance().getManagedDomainsDO(credentialCri);
 					computerName = "";
@@ -1218,7 +1218,7 @@ public class OSDDeploymentUtil {
 				templateVersionRow.set("CURRENT_VERSION", Integer.valueOf(((Integer) templateVersionRow.get("CURRENT_VERSION")).intValue() + 1));
 				templateVersionDO.updateRow(templateVersionRow);
 
-				taskDO = OSDTaskConfigUtil.getInstance().getTaskInfoDetails(new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TEMPLATE_ID"), templateID, 0));
+				taskDO = OSDTaskConfigUtil.getInstance().getTaskInfoDetails(new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TEMPLATE_ID"), templateID, QueryConstants.EQUAL));
 			}
 
 			Row templateRow = new Row("DeploymentTemplate");
@@ -1397,7 +1397,7 @@ public class OSDDeploymentUtil {
 
 			}
 
-			DataObject imageNameDO = OSDUtil.getInstance().getPersistence().get("ImageDetails", new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), templateJSONHash.get("IMAGE_ID"), 0));
+			DataObject imageNameDO = OSDUtil.getInstance().getPersistence().get("ImageDetails", new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), templateJSONHash.get("IMAGE_ID"), QueryConstants.EQUAL));
 			String imageName = imageNameDO.getFirstValue("ImageDetails", "IMAGE_NAME").toString();
 
 			String i18nKey = (modify) ? "osd.deployment.template.TEMPLATE_MODIFIED_EVENT" : "osd.deployment.template.TEMPLATE_CREATED_EVENT";
@@ -2227,8 +2227,8 @@ public class OSDDeploymentUtil {
                 case 7:
                 case 15:
                 case 17:
-                    Criteria deleteTargetFromLiveDeployment = new Criteria(Column.getColumn("OSDCurrentDeploymentTargets", "DEPLOYMENT_ID"), deploymentID, 0);
-                    deleteTargetFromLiveDeployment = deleteTargetFromLiveDeployment.and(Column.getColumn("OSDCurrentDeploymentTargets", "MAC_ADDRESS_ID"), macAddressId, 0);
+                    Criteria deleteTargetFromLiveDeployment = new Criteria(Column.getColumn("OSDCurrentDeploymentTargets", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL);
+                    deleteTargetFromLiveDeployment = deleteTargetFromLiveDeployment.and(Column.getColumn("OSDCurrentDeploymentTargets", "MAC_ADDRESS_ID"), macAddressId, QueryConstants.EQUAL);
                     OSDUtil.getInstance().getPersistence().delete(deleteTargetFromLiveDeployment);
                     break;
 
@@ -2244,7 +2244,7 @@ public class OSDDeploymentUtil {
                         OSDUtil.getInstance().getPersistence().add(taskDO);
                     } else {
                         //Target already tracked: refresh its last response time
-                        taskDO = OSDUtil.getInstance().getPersistence().get("OSDCurrentDeploymentTargets", new Criteria(Column.getColumn("OSDCurrentDeploymentTargets", "MAC_ADDRESS_ID"), macAddressId, 0));
+                        taskDO = OSDUtil.getInstance().getPersistence().get("OSDCurrentDeploymentTargets", new Criteria(Column.getColumn("OSDCurrentDeploymentTargets", "MAC_ADDRESS_ID"), macAddressId, QueryConstants.EQUAL));
                         Row existingRow = taskDO.getFirstRow("OSDCurrentDeploymentTargets");
                         existingRow.set("LAST_RESPONSE_TIME", System.currentTimeMillis());
                         taskDO.updateRow(existingRow);
@@ -2264,7 +2264,7 @@ public class OSDDeploymentUtil {
 
     public Long getImageIDForTemplateID(Long templateID) throws Exception {
         try {
-            DataObject templateDO = OSDUtil.getInstance().getPersistence().get("DeploymentTemplate", new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateID, 0));
+            DataObject templateDO = OSDUtil.getInstance().getPersistence().get("DeploymentTemplate", new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateID, QueryConstants.EQUAL));
             return Long.valueOf(templateDO.getFirstValue("DeploymentTemplate", "IMAGE_ID").toString());
         } catch (Exception e) {
             osdLogger.log(Level.WARNING, "Exception in getImageIDForTemplateID : ", e);
@@ -2275,7 +2275,7 @@ public class OSDDeploymentUtil {
     public Long getClientIDForDeploymentID(Long deploymentID) throws Exception {
         try {
             Long clientID = -1L;
-            Criteria deploymentCriteria = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentID, 0);
+            Criteria deploymentCriteria = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL);
             DataObject deploymentDO = OSDUtil.getInstance().getPersistence().get("DeploymentDetails", deploymentCriteria);
             if (!deploymentDO.isEmpty()) {
                 clientID = (Long) deploymentDO.getFirstValue("DeploymentDetails", "TIMESTAMP");
@@ -2289,19 +2289,19 @@ public class OSDDeploymentUtil {
 
     public Long[] getImageOffsetDetailsForTemplate(Long templateID, Long imageID) throws Exception {
         try {
-            DataObject imageOffsetDO = OSDUtil.getInstance().getPersistence().get("ImageOffsetDetails", new Criteria(Column.getColumn("ImageOffsetDetails", "IMAGE_ID"), imageID, 0));
+            DataObject imageOffsetDO = OSDUtil.getInstance().getPersistence().get("ImageOffsetDetails", new Criteria(Column.getColumn("ImageOffsetDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL));
             ArrayList<Long> offsetArray = new ArrayList<Long>();
 
             //Adding Image Header offset details
-            Row headerOffsetRow = imageOffsetDO.getRow("ImageOffsetDetails", new Criteria(Column.getColumn("ImageOffsetDetails", "PARTITION_ID"), -1, 0));
+            Row headerOffsetRow = imageOffsetDO.getRow("ImageOffsetDetails", new Criteria(Column.getColumn("ImageOffsetDetails", "PARTITION_ID"), -1, QueryConstants.EQUAL));
             offsetArray.add(Long.parseLong(headerOffsetRow.get("START_OFFSET").toString()));
             offsetArray.add(Long.parseLong(headerOffsetRow.get("END_OFFSET").toString()));
 
             //Adding Rest of the Partition Offsets
-            Iterator<Row> partitionRows = OSDUtil.getInstance().getPersistence().get("DeploymentPartitions", new Criteria(Column.getColumn("DeploymentPartitions", "TEMPLATE_ID"), templateID, 0)).getRows("DeploymentPartitions");
+            Iterator<Row> partitionRows = OSDUtil.getInstance().getPersistence().get("DeploymentPartitions", new Criteria(Column.getColumn("DeploymentPartitions", "TEMPLATE_ID"), templateID, QueryConstants.EQUAL)).getRows("DeploymentPartitions");
             while (partitionRows.hasNext()) {
                 Row partitionRow = partitionRows.next();
-                Row partitionOffsetRow = imageOffsetDO.getRow("ImageOffsetDetails", new Criteria(Column.getColumn("ImageOffsetDetails", "PARTITION_ID"), partitionRow.get("PARTITION_ID"), 0));
+                Row partitionOffsetRow = imageOffsetDO.getRow("ImageOffsetDetails", new Criteria(Column.getColumn("ImageOffsetDetails", "PARTITION_ID"), partitionRow.get("PARTITION_ID"), QueryConstants.EQUAL));
                 if (partitionOffsetRow != null) {
                     offsetArray.add(Long.parseLong(partitionOffsetRow.get("START_OFFSET").toString()));
                     offsetArray.add(Long.parseLong(partitionOffsetRow.get("END_OFFSET").toString()));
@@ -2338,7 +2338,7 @@ public class OSDDeploymentUtil {
                     new String[]{"MAC_ADDRESS_ID"}, new String[]{"MAC_ADDRESS_ID"}, Join.INNER_JOIN));
             query.addJoin(new Join("DeployedMACAddresses", "MACAddressToIPAddress",
                     new String[]{"MAC_ADDRESS_ID"}, new String[]{"MAC_ADDRESS_ID"}, Join.INNER_JOIN));
-            Criteria deploymentIDCriteria = new Criteria(Column.getColumn("OSDTaskTargetMachines", "DEPLOYMENT_TASK_ID"), deploymentTaskID, 0);
+            Criteria deploymentIDCriteria = new Criteria(Column.getColumn("OSDTaskTargetMachines", "DEPLOYMENT_TASK_ID"), deploymentTaskID, QueryConstants.EQUAL);
 
             query.setCriteria(deploymentIDCriteria); 
             query.addSelectColumn(new Column(null, "*")); 
@@ -2382,10 +2382,10 @@ public class OSDDeploymentUtil {
             Long minimumNonResponsiveTime = System.currentTimeMillis() - OSDConstants.TIME_OUT_NON_RESPONSIVE_TARGETS;
             Long slowResponsiveTime = System.currentTimeMillis() - OSDConstants.TIME_OUT_SLOW_RESPONSIVE_TARGETS;
 
-            Criteria osdCurrentDeployment = new Criteria(Column.getColumn("OSDCurrentDeploymentTargets", "DEPLOYMENT_ID"), deploymentIds.toArray(), 8);
-            Criteria waitTimeCriteria = new Criteria(Column.getColumn("OSDCurrentDeploymentTargets", "LAST_RESPONSE_TIME"), minimumNonResponsiveTime, 7);
+            Criteria osdCurrentDeployment = new Criteria(Column.getColumn("OSDCurrentDeploymentTargets", "DEPLOYMENT_ID"), deploymentIds.toArray(), QueryConstants.IN);
+            Criteria waitTimeCriteria = new Criteria(Column.getColumn("OSDCurrentDeploymentTargets", "LAST_RESPONSE_TIME"), minimumNonResponsiveTime, QueryConstants.LESS_THAN);
 
-            waitTimeCriteria = waitTimeCriteria.or(Column.getColumn("OSDCurrentDeploymentTargets", "LAST_RESPONSE_TIME"), slowResponsiveTime, 7);
+            waitTimeCriteria = waitTimeCriteria.or(Column.getColumn("OSDCurrentDeploymentTargets", "LAST_RESPONSE_TIME"), slowResponsiveTime, QueryConstants.LESS_THAN);
             osdCurrentDeployment = osdCurrentDeployment.and(waitTimeCriteria);
 
             DataObject nonResponsiveTargetDO = OSDUtil.getInstance().getPersistence().get("OSDCurrentDeploymentTargets", osdCurrentDeployment);
@@ -2400,8 +2400,8 @@ public class OSDDeploymentUtil {
                     if (lastResponseTime < minimumNonResponsiveTime) {
                         //eliminating the entry
                         OSDTaskProcessUtil.getInstance().updateDeploymentStatus(deploymentID, 0);
-                        Criteria nonResponsiveTarget = new Criteria(Column.getColumn("OSDCurrentDeploymentTargets", "DEPLOYMENT_ID"), deploymentID, 0);
-                        nonResponsiveTarget = nonResponsiveTarget.and(Column.getColumn("OSDCurrentDeploymentTargets", "MAC_ADDRESS_ID"), row.get("MAC_ADDRESS_ID"), 0);
+                        Criteria nonResponsiveTarget = new Criteria(Column.getColumn("OSDCurrentDeploymentTargets", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL);
+                        nonResponsiveTarget = nonResponsiveTarget.and(Column.getColumn("OSDCurrentDeploymentTargets", "MAC_ADDRESS_ID"), row.get("MAC_ADDRESS_ID"), QueryConstants.EQUAL);
                         OSDUtil.getInstance().getPersistence().delete(nonResponsiveTarget);
                     } else {
                         //Checking the slow responses
@@ -2451,18 +2451,18 @@ public class OSDDeploymentUtil {
 
     public int getTemplateConfiguredStatus(Long templateID, List<Long> previousVersions) throws Exception {
         try {
-            Criteria taskCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TEMPLATE_ID"), templateID, 0);
+            Criteria taskCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TEMPLATE_ID"), templateID, QueryConstants.EQUAL);
             DataObject deploymentTaskDO = OSDUtil.getInstance().getPersistence().get("OSDDeploymentTaskInfo", taskCriteria);
-            if (deploymentTaskDO.getRows("OSDDeploymentTaskInfo", new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), Integer.valueOf(0), 0)).hasNext()) {
+            if (deploymentTaskDO.getRows("OSDDeploymentTaskInfo", new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), Integer.valueOf(0), QueryConstants.EQUAL)).hasNext()) {
                 return 500;
             }
 
-            if (deploymentTaskDO.getRows("OSDDeploymentTaskInfo", new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), Integer.valueOf(-2), 0)).hasNext()) {
+            if (deploymentTaskDO.getRows("OSDDeploymentTaskInfo", new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), Integer.valueOf(-2), QueryConstants.EQUAL)).hasNext()) {
                 return 501;
             }
 
             //Getting all deployments made with any of the given template versions
-            Criteria deploymentCriteria = new Criteria(Column.getColumn("DeploymentDetails", "TEMPLATE_ID"), previousVersions.toArray(), 8);
+            Criteria deploymentCriteria = new Criteria(Column.getColumn("DeploymentDetails", "TEMPLATE_ID"), previousVersions.toArray(), QueryConstants.IN);
             if (!getDeploymentDetailsDO(deploymentCriteria).isEmpty()) {
                 return 501;
             }
@@ -2484,9 +2484,9 @@ public class OSDDeploymentUtil {
 
             SelectQuery templateSelectQuery = new SelectQueryImpl(Table.getTable("DeploymentTemplate"));
             templateSelectQuery.addSelectColumn(Column.getColumn("DeploymentTemplate", "TEMPLATE_NAME").count());
-            templateSelectQuery.setCriteria(new Criteria(Column.getColumn("DeploymentTemplate", "CREATED_TIME"), messageViewTiming, 4)
-                    .and(new Criteria(Column.getColumn("DeploymentTemplate", "CREATED_TIME"), Long.valueOf(System.currentTimeMillis()), 6))
-                    .and(new Criteria(Column.getColumn("DeploymentTemplate", "CREATED_BY"), loginId, 0)));
+            templateSelectQuery.setCriteria(new Criteria(Column.getColumn("DeploymentTemplate", "CREATED_TIME"), messageViewTiming, QueryConstants.GREATER_EQUAL)
+                    .and(new Criteria(Column.getColumn("DeploymentTemplate", "CREATED_TIME"), Long.valueOf(System.currentTimeMillis()), QueryConstants.LESS_EQUAL))
+                    .and(new Criteria(Column.getColumn("DeploymentTemplate", "CREATED_BY"), loginId, QueryConstants.EQUAL)));
 
             dataSet = relationApi.executeQuery(templateSelectQuery, connection);
 
@@ -2508,7 +2508,7 @@ public class OSDDeploymentUtil {
 
     public boolean isDeploymentInProgress() {
         try {
-            Criteria deploymentCriteria = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), new int[]{-2, 2, 8, 9, 10, 11, 12}, 8);
+            Criteria deploymentCriteria = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), new int[]{-2, 2, 8, 9, 10, 11, 12}, QueryConstants.IN);
             return !getDeploymentDetailsDO(deploymentCriteria).isEmpty();
         } catch (Exception ex) {
             osdLogger.log(Level.WARNING, "Exception in isImageCreationInProgress : ", ex);
@@ -2518,8 +2518,8 @@ public class OSDDeploymentUtil {
 
     public boolean isDeploymentInProgressForTemplate(Long templateID) {
         try {
-            Criteria deploymentCriteria = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), new int[]{-2, 2, 8, 9, 10, 11, 12}, 8);
-            deploymentCriteria = deploymentCriteria.and(new Criteria(Column.getColumn("DeploymentDetails", "TEMPLATE_ID"), templateID, 0));
+            Criteria deploymentCriteria = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), new int[]{-2, 2, 8, 9, 10, 11, 12}, QueryConstants.IN);
+            deploymentCriteria = deploymentCriteria.and(new Criteria(Column.getColumn("DeploymentDetails", "TEMPLATE_ID"), templateID, QueryConstants.EQUAL));
             return !getDeploymentDetailsDO(deploymentCriteria).isEmpty();
         } catch (Exception ex) {
             osdLogger.log(Level.WARNING, "Exception in isImageCreationInProgress : ", ex);
@@ -2528,7 +2528,7 @@ public class OSDDeploymentUtil {
     }
 
     public void deleteDeploymentLogs(long macAddressID) throws Exception {
-        Iterator<Long> deploymentIDIterator = OSDUtil.getInstance().getPersistence().get("DeploymentDetails", new Criteria(Column.getColumn("DeploymentDetails", "MAC_ADDRESS_ID"), Long.valueOf(macAddressID), 0)).get("DeploymentDetails", "DEPLOYMENT_ID");
+        Iterator<Long> deploymentIDIterator = OSDUtil.getInstance().getPersistence().get("DeploymentDetails", new Criteria(Column.getColumn("DeploymentDetails", "MAC_ADDRESS_ID"), Long.valueOf(macAddressID), QueryConstants.EQUAL)).get("DeploymentDetails", "DEPLOYMENT_ID");
         ArrayList<Long> deploymentIDList = new ArrayList<Long>();
         while (deploymentIDIterator.hasNext()) {
             deploymentIDList.add(deploymentIDIterator.next());
@@ -2544,8 +2544,8 @@ public class OSDDeploymentUtil {
     /*Checks if the MAC address provided is marked as retired among the deployed MAC addresses*/
     public boolean isMACAddressesRetired(String macAddress) {
         try {
-            Criteria retireCriteria = new Criteria(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS"), macAddress, 0, false);
-            retireCriteria = retireCriteria.and(Column.getColumn("DeployedMACAddresses", "LIVE_STATUS"), OSDConstants.TARGET_RETIRED_STATUS, 0);
+            Criteria retireCriteria = new Criteria(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS"), macAddress, QueryConstants.EQUAL, false);
+            retireCriteria = retireCriteria.and(Column.getColumn("DeployedMACAddresses", "LIVE_STATUS"), OSDConstants.TARGET_RETIRED_STATUS, QueryConstants.EQUAL);
             DataObject retiredTargetDO = OSDUtil.getInstance().getPersistence().get("DeployedMACAddresses", retireCriteria);
             if (retiredTargetDO.isEmpty()) {
                 return false;
@@ -2562,8 +2562,8 @@ public class OSDDeploymentUtil {
     
     public boolean anyTaskAwaitingConn() {      
         try {
-            Criteria awaitingConnCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), System.currentTimeMillis(), 4);
-            awaitingConnCrit = awaitingConnCrit.or(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), -2, 0);
+            Criteria awaitingConnCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), System.currentTimeMillis(), QueryConstants.GREATER_EQUAL);
+            awaitingConnCrit = awaitingConnCrit.or(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), -2, QueryConstants.EQUAL);
             return OSDUtil.getInstance().getPersistence().get("OSDDeploymentTaskStatus", awaitingConnCrit).size("OSDDeploymentTaskStatus") > 0;
         } catch (Exception e) {
             osdLogger.log(Level.SEVERE, "Exception in checking tasks waiting to boot", e);
@@ -2574,7 +2574,7 @@ public class OSDDeploymentUtil {
     public int getDeploymentTemplateCount(){
             try{
             int count = 0;
-            Criteria deploymentTemplateCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"),1, 0);
+            Criteria deploymentTemplateCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"),1, QueryConstants.EQUAL);
             DataObject deploymentTemplateDO = getDeploymentTemplateDO(deploymentTemplateCriteria);
             if(deploymentTemplateDO.isEmpty()){
                 return count;
@@ -2884,7 +2884,7 @@ public class OSDDeploymentUtil {
     public void deleteDeploymentAudit(String deploymentIds){
         try{
             String[] deploymentAuditIds = deploymentIds.split(",");
-            Criteria deleteCrit = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"),deploymentAuditIds , 8);
+            Criteria deleteCrit = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"),deploymentAuditIds , QueryConstants.IN);
             DataObject auditDO = getDeploymentDetailsDO(deleteCrit);
             if(!auditDO.isEmpty()){
                 auditDO.set("DeploymentDetails", "IS_REMOVED", 1);
@@ -2903,7 +2903,7 @@ public void checkAndUpdatePostDeploymentTimeOut() {
 			SelectQuery deploymentDetailsSelectQuery=new SelectQueryImpl(Table.getTable("DeploymentDetails"));
 			deploymentDetailsSelectQuery.addJoin(new Join("DeploymentDetails", "DeploymentTemplate", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, Join.INNER_JOIN));
 			deploymentDetailsSelectQuery.addJoin(new Join("DeploymentTemplate", "PostDeploymentActions", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, Join.INNER_JOIN));
-	        Criteria postDeploymentInProgress = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), OSDConstants.POST_DEPLOYMENT_IN_PROGRESS_STATUSSES, 8);
+	        Criteria postDeploymentInProgress = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), OSDConstants.POST_DEPLOYMENT_IN_PROGRESS_STATUSSES, QueryConstants.IN);
 			deploymentDetailsSelectQuery.addSelectColumn(Column.getColumn("DeploymentDetails","DEPLOYMENT_ID"));
 			deploymentDetailsSelectQuery.addSelectColumn(Column.getColumn("DeploymentDetails","DEPLOYMENT_STATUS"));
 			deploymentDetailsSelectQuery.addSelectColumn(Column.getColumn("DeploymentDetails","TEMPLATE_ID"));
@@ -2918,7 +2918,7 @@ public void checkAndUpdatePostDeploymentTimeOut() {
 	        	 Iterator<Row> deploymentDetailsRows = deploymentDetailsDO.getRows("DeploymentDetails");
 	        	 while(deploymentDetailsRows.hasNext()){
 	        		 Row deploymentDetailsRow = deploymentDetailsRows.next();
-	        		 Criteria postDeploymentActionsCriteria = new Criteria(Column.getColumn("PostDeploymentActions", "TEMPLATE_ID"),deploymentDetailsRow.get("TEMPLATE_ID"),0);
+	        		 Criteria postDeploymentActionsCriteria = new Criteria(Column.getColumn("PostDeploymentActions", "TEMPLATE_ID"),deploymentDetailsRow.get("TEMPLATE_ID"),QueryConstants.EQUAL);
 	        		 Row postDeploymentActionsRow = deploymentDetailsDO.getRow("PostDeploymentActions", postDeploymentActionsCriteria);
 	        		 int deploymentMachineAction = Integer.parseInt(postDeploymentActionsRow.get("MACHINE_ACTION").toString());
 	        		 long postDeploymentStartedTime= deploymentMachineAction==2? (Long) deploymentDetailsRow.get("COMPLETED_TIME") : (Long) deploymentDetailsRow.get("PD_START_TIME");
@@ -2942,8 +2942,8 @@ public void checkAndUpdatePostDeploymentTimeOut() {
     		for(int i=0;i<macAddressesJSONArray.length();i++){
     			macAddressesList[i]=macAddressesJSONArray.getLong(i);
     		}
-    		Criteria deploymentTargetsCriteria  = new Criteria(Column.getColumn("DeploymentDetails","MAC_ADDRESS_ID"), macAddressesList, 8);
-    		Criteria postDeploymentInProgress =  new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), OSDConstants.POST_DEPLOYMENT_IN_PROGRESS_STATUSSES, 8);
+    		Criteria deploymentTargetsCriteria  = new Criteria(Column.getColumn("DeploymentDetails","MAC_ADDRESS_ID"), macAddressesList, QueryConstants.IN);
+    		Criteria postDeploymentInProgress =  new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), OSDConstants.POST_DEPLOYMENT_IN_PROGRESS_STATUSSES, QueryConstants.IN);
     		DataObject deploymentDetailsDO = OSDUtil.getInstance().getPersistence().get("DeploymentDetails", deploymentTargetsCriteria.and(postDeploymentInProgress));
     		if(!deploymentDetailsDO.isEmpty()) {
     			osdLogger.log(Level.WARNING, "Task targets previous postDeployment is in progress, going to end it.");
@@ -2959,8 +2959,8 @@ public void checkAndUpdatePostDeploymentTimeOut() {
     	try {
     		Long macAddressId = OSDUtil.getInstance().getMACAddressID(macAddress);
     		if(macAddressId != null) {
-    			Criteria postDeploymentInProgress =  new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), OSDConstants.POST_DEPLOYMENT_IN_PROGRESS_STATUSSES, 8);
-    			Criteria deploymentTargetCriteria  = new Criteria(Column.getColumn("DeploymentDetails","MAC_ADDRESS_ID"), macAddressId, 0);
+    			Criteria postDeploymentInProgress =  new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), OSDConstants.POST_DEPLOYMENT_IN_PROGRESS_STATUSSES, QueryConstants.IN);
+    			Criteria deploymentTargetCriteria  = new Criteria(Column.getColumn("DeploymentDetails","MAC_ADDRESS_ID"), macAddressId, QueryConstants.EQUAL);
     			DataObject deploymentDetailsDO = OSDUtil.getInstance().getPersistence().get("DeploymentDetails", deploymentTargetCriteria.and(postDeploymentInProgress));
     			if(!deploymentDetailsDO.isEmpty()) {
     				osdLogger.log(Level.WARNING, "Previous postDeployment is in progress, going to end it.");
@@ -3058,7 +3058,7 @@ public void checkAndUpdatePostDeploymentTimeOut() {
 	public DataObject getSIDChangeDOForDeployment(Long deploymentID) throws Exception{
 		DataObject tempDO = null;
 		try {
-			tempDO = OSDUtil.getInstance().getPersistence().get("PDSIDChange", (new Criteria(Column.getColumn("PDSIDChange", "DEPLOYMENT_ID"), deploymentID, 0)));
+			tempDO = OSDUtil.getInstance().getPersistence().get("PDSIDChange", (new Criteria(Column.getColumn("PDSIDChange", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL)));
 		}catch(Exception ex) {
 			osdLogger.log(Level.WARNING,"Caught exception in getSIDChangeDOForDeployment");
 			throw ex;
@@ -3073,7 +3073,7 @@ public void checkAndUpdatePostDeploymentTimeOut() {
 	 */
 	public Integer getSettingPref(Long templateId){
 		try {
-			Criteria templateCriteria =  new Criteria(Column.getColumn("PostDeploymentActions", "TEMPLATE_ID"), templateId, 0);
+			Criteria templateCriteria =  new Criteria(Column.getColumn("PostDeploymentActions", "TEMPLATE_ID"), templateId, QueryConstants.EQUAL);
 			DataObject templateDO = OSDUtil.getInstance().getPersistence().get("PostDeploymentActions", templateCriteria);
 			if(!templateDO.isEmpty()){
 				return Integer.parseInt(templateDO.getFirstValue("PostDeploymentActions", "COMPUTER_SETTING_OVERRIDE").toString());
@@ -3108,8 +3108,8 @@ public void checkAndUpdatePostDeploymentTimeOut() {
 	public Boolean isDeploymentEnded(Long deploymentId) throws Exception{
 		try {
 			Integer terminateTargetStatuses[]= {-3, -2, 0, 5};
-			Criteria taskDeploymentStatuses = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentId, 0);
-			taskDeploymentStatuses = taskDeploymentStatuses.and(Column.getColumn("DeploymentDetails","DEPLOYMENT_STATUS"), terminateTargetStatuses , 8);
+			Criteria taskDeploymentStatuses = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentId, QueryConstants.EQUAL);
+			taskDeploymentStatuses = taskDeploymentStatuses.and(Column.getColumn("DeploymentDetails","DEPLOYMENT_STATUS"), terminateTargetStatuses , QueryConstants.IN);
 			DataObject deploymentDetails = OSDUtil.getInstance().getPersistence().get("DeploymentDetails", taskDeploymentStatuses);
 			if(!deploymentDetails.isEmpty()) {
 				return true;
@@ -3165,7 +3165,7 @@ public void checkAndUpdatePostDeploymentTimeOut() {
 		try {
 			SelectQuery selectQuery = new SelectQueryImpl(new Table("OSDCurrentDeploymentTargets"));
 			selectQuery.addJoin(new Join("OSDCurrentDeploymentTargets", "DeploymentDetails", new String[] {"DEPLOYMENT_ID"}, new String[] {"DEPLOYMENT_ID"}, Join.LEFT_JOIN));
-			Criteria macDepCrit = new Criteria(Column.getColumn("DeploymentDetails", "MAC_ADDRESS_ID"), macAddressId, 0);
+			Criteria macDepCrit = new Criteria(Column.getColumn("DeploymentDetails", "MAC_ADDRESS_ID"), macAddressId, QueryConstants.EQUAL);
 			selectQuery.setCriteria(macDepCrit);
 			selectQuery.addSelectColumn(new Column(null,"*"));
 			DataObject dataObject = OSDUtil.getInstance().getPersistence().get(selectQuery);
@@ -3201,7 +3201,7 @@ public void checkAndUpdatePostDeploymentTimeOut() {
 
 	public void addClientData(Long deploymentId, Long clientId){
 		try{
-			DataObject dataObject = OSDUtil.getInstance().getPersistence().get("DeploymentClientId", new Criteria(Column.getColumn("DeploymentClientId", "DEPLOYMENT_ID"), deploymentId, 0));
+			DataObject dataObject = OSDUtil.getInstance().getPersistence().get("DeploymentClientId", new Criteria(Column.getColumn("DeploymentClientId", "DEPLOYMENT_ID"), deploymentId, QueryConstants.EQUAL));
 			Row row = dataObject.isEmpty() ? new Row("DeploymentClientId") : dataObject.getFirstRow("DeploymentClientId");
 			row.set("DEPLOYMENT_ID", deploymentId);
 			row.set("TIMESTAMP", clientId);
@@ -3216,7 +3216,7 @@ public void checkAndUpdatePostDeploymentTimeOut() {
 
 	public Long getClientData(Long deploymentId){
 		try {
-			Criteria depCrit = new Criteria(Column.getColumn("DeploymentClientId", "DEPLOYMENT_ID"), deploymentId, 0);
+			Criteria depCrit = new Criteria(Column.getColumn("DeploymentClientId", "DEPLOYMENT_ID"), deploymentId, QueryConstants.EQUAL);
 			DataObject dataObject = OSDUtil.getInstance().getPersistence().get("DeploymentClientId",depCrit);
 			if(dataObject != null && !dataObject.isEmpty()){
 				return Long.parseLong(dataObject.getFirstValue("DeploymentClientId", "TIMESTAMP").toString());
@@ -3511,7 +3511,7 @@ public void checkAndUpdatePostDeploymentTimeOut() {
             selectQuery.addJoin(new Join("OSDTaskToAuditMapping", "OSDDeploymentTaskStatus", new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"}, Join.INNER_JOIN));
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
             Criteria taskCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"),
-                                                 System.currentTimeMillis(), 7);
+                                                 System.currentTimeMillis(), QueryConstants.LESS_THAN);
             if (includePausedTasks) {
                 // NOTE: paused tasks will have TASK_COMPLETED_AT as -2
                 // Also selects the rows with TASK_COMPLETED_AT -2.

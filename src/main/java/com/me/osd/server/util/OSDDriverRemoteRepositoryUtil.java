@@ -8,6 +8,7 @@ import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -197,8 +198,8 @@ public class OSDDriverRemoteRepositoryUtil
         GroupByClause groupByClause = new GroupByClause(groupByList);
         selectQuery.setGroupByClause(groupByClause);
 
-        Criteria filterQuery = new Criteria(Column.getColumn("ShareRepository", "IS_SHARE_AVAILABLE"), true, 0);
-        filterQuery = filterQuery.and(new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), Integer.valueOf(1), 0));
+        Criteria filterQuery = new Criteria(Column.getColumn("ShareRepository", "IS_SHARE_AVAILABLE"), true, QueryConstants.EQUAL);
+        filterQuery = filterQuery.and(new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), Integer.valueOf(1), QueryConstants.EQUAL));
         if (machineSettings != null && !JSONObject.NULL.equals(machineSettings))
         {
             Criteria osCriteria = OSDDriverLibraryUtil.getInstance().getCriteriaFromMachineSettings(machineSettings);
@@ -208,12 +209,12 @@ public class OSDDriverRemoteRepositoryUtil
         filterQuery = filterQuery.and(new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), new Integer[]
         {
             OSDConstants.STORAGE_TYPE_DRIVER_REPOSITORY,OSDConstants.STORAGE_TYPE_DRIVER_LIBRARY
-        }, 8));
+        }, QueryConstants.IN));
         // Consider only drivers that are available.
-        filterQuery = filterQuery.and(new Criteria(Column.getColumn("HardwareTargetOSMapping", "IS_DRIVER_AVAILABLE"), true, 0));
+        filterQuery = filterQuery.and(new Criteria(Column.getColumn("HardwareTargetOSMapping", "IS_DRIVER_AVAILABLE"), true, QueryConstants.EQUAL));
         
         ArrayList consolidatedHardwareIdList = getConsolidatedHardwareIDList(driverList, installedDriverList);
-        filterQuery = filterQuery.and(new Criteria(Column.getColumn("HardwareIDList", "HARDWARE_ID"), consolidatedHardwareIdList.toArray(new String[consolidatedHardwareIdList.size() ]), 8));
+        filterQuery = filterQuery.and(new Criteria(Column.getColumn("HardwareIDList", "HARDWARE_ID"), consolidatedHardwareIdList.toArray(new String[consolidatedHardwareIdList.size() ]), QueryConstants.IN));
         
         if (remoteOfficeRepoId != null && remoteOfficeRepoId != -1)
         {
@@ -253,8 +254,8 @@ public class OSDDriverRemoteRepositoryUtil
         while (pathItr.hasNext())
         {
             Row row = (Row) pathItr.next();
-            Criteria pathCriteria = new Criteria(Column.getColumn("ShareRepository","SHARE_REPOSITORY_ID"),String.valueOf(row.get("SHARE_REPOSITORY_ID")),0);
-            pathCriteria = pathCriteria.and(new Criteria(Column.getColumn("DriverLibraryPath","DRIVER_LIBRARY_PATH_ID"),String.valueOf(row.get("DRIVER_PATH_ID")),0));
+            Criteria pathCriteria = new Criteria(Column.getColumn("ShareRepository","SHARE_REPOSITORY_ID"),String.valueOf(row.get("SHARE_REPOSITORY_ID")),QueryConstants.EQUAL);
+            pathCriteria = pathCriteria.and(new Criteria(Column.getColumn("DriverLibraryPath","DRIVER_LIBRARY_PATH_ID"),String.valueOf(row.get("DRIVER_PATH_ID")),QueryConstants.EQUAL));
             pathCriteria = pathCriteria.negate();
             if(filter == null)
             {
@@ -484,7 +485,7 @@ public class OSDDriverRemoteRepositoryUtil
         
         Criteria filter = OSDDriverLibraryUtil.getInstance().getCriteriaFromMachineSettings(machineSettings);
         ArrayList consolidatedHardwareIdList = getConsolidatedHardwareIDList(driverList, installedDriverList);
-        filter = filter.and(new Criteria(Column.getColumn("HardwareIDList", "HARDWARE_ID"), consolidatedHardwareIdList.toArray(new String[consolidatedHardwareIdList.size() ]), 8));
+        filter = filter.and(new Criteria(Column.getColumn("HardwareIDList", "HARDWARE_ID"), consolidatedHardwareIdList.toArray(new String[consolidatedHardwareIdList.size() ]), QueryConstants.IN));
         
         selectQuery.setCriteria(filter);
         selectQuery.setDistinct(true);
@@ -571,12 +572,12 @@ public class OSDDriverRemoteRepositoryUtil
             actualTotalSize += Long.valueOf(String.valueOf(zipFileDetailsRow.get("FOLDER_SIZE")));
             JSONArray driverPathDetails = new JSONArray();
             Iterator driverFolderPathItr = zipFileMetaDataDO.getRows("ZipFileDriverFolderRel", new Criteria(Column.getColumn("ZipFileDriverFolderRel", "ZIP_FILE_ID"),
-                    zipFileDetailsRow.get("ZIP_FILE_ID"), 0));
+                    zipFileDetailsRow.get("ZIP_FILE_ID"), QueryConstants.EQUAL));
             while (driverFolderPathItr.hasNext())
             {
                 Row driverPathfolder = (Row) driverFolderPathItr.next();
                 Object driverPath = zipFileMetaDataDO.getRow("DriverLibraryPath", new Criteria(Column.getColumn(
-                        "DriverLibraryPath", "DRIVER_LIBRARY_PATH_ID"), driverPathfolder.get("DRIVER_PATH_ID"), 0)).get("DRIVER_LIBRARY_PATH");
+                        "DriverLibraryPath", "DRIVER_LIBRARY_PATH_ID"), driverPathfolder.get("DRIVER_PATH_ID"), QueryConstants.EQUAL)).get("DRIVER_LIBRARY_PATH");
                 driverPathDetails.put(driverPath);
             }
             zipFileDetails.put("DRIVERS_FOLDER_LIST", driverPathDetails);
@@ -679,7 +680,7 @@ public class OSDDriverRemoteRepositoryUtil
         }, Join.INNER_JOIN));
         Criteria filter = OSDDriverLibraryUtil.getInstance().getCriteriaFromMachineSettings(machineSettings);
         ArrayList consolidatedHardwareIdList = getConsolidatedHardwareIDList(driverList, installedDriverList);
-        filter = filter.and(new Criteria(Column.getColumn("HardwareIDList", "HARDWARE_ID"), consolidatedHardwareIdList.toArray(new String[consolidatedHardwareIdList.size() ]), 8));        
+        filter = filter.and(new Criteria(Column.getColumn("HardwareIDList", "HARDWARE_ID"), consolidatedHardwareIdList.toArray(new String[consolidatedHardwareIdList.size() ]), QueryConstants.IN));        
         Criteria alreadyReplDriverQuery = getCriteriaForAlreadyReplicatedDriverList(remoteOfficeId);
         if (alreadyReplDriverQuery != null)
         {
@@ -713,9 +714,9 @@ public class OSDDriverRemoteRepositoryUtil
             Criteria criteria = null;
             while (dataSet.next())
             {
-                Criteria filterQuery = new Criteria(Column.getColumn("HardwareIDList", "HARDWARE_ID"), dataSet.getAsString("HARDWARE_ID"), 0);
+                Criteria filterQuery = new Criteria(Column.getColumn("HardwareIDList", "HARDWARE_ID"), dataSet.getAsString("HARDWARE_ID"), QueryConstants.EQUAL);
                 filterQuery = filterQuery.and(new Criteria(Column.getColumn("HardwareTargetOSMapping",
-                        "DRIVER_DETAILS_ID"), dataSet.getAsString("DRIVER_DETAILS_ID"), 0));
+                        "DRIVER_DETAILS_ID"), dataSet.getAsString("DRIVER_DETAILS_ID"), QueryConstants.EQUAL));
                 filterQuery = filterQuery.negate();
                 if (criteria == null)
                 {
@@ -771,9 +772,9 @@ public class OSDDriverRemoteRepositoryUtil
         {
             "HARDWARE_ID_LIST_ID"
         }, Join.INNER_JOIN));
-        Criteria filter = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), remoteOfficeId, 0);
-        filter = filter.and(new Criteria(Column.getColumn("HardwareTargetOSMapping", "IS_DRIVER_AVAILABLE"), true, 0));
-        filter = filter.and(new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), OSDConstants.STORAGE_TYPE_DRIVER_REPOSITORY, 0));
+        Criteria filter = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), remoteOfficeId, QueryConstants.EQUAL);
+        filter = filter.and(new Criteria(Column.getColumn("HardwareTargetOSMapping", "IS_DRIVER_AVAILABLE"), true, QueryConstants.EQUAL));
+        filter = filter.and(new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), OSDConstants.STORAGE_TYPE_DRIVER_REPOSITORY, QueryConstants.EQUAL));
         selectQuery.setCriteria(filter);
         selectQuery.addSelectColumn(Column.getColumn("HardwareIDList", "HARDWARE_ID"));
         selectQuery.addSelectColumn(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"));
@@ -839,8 +840,8 @@ public class OSDDriverRemoteRepositoryUtil
         
         selectQuery.addSelectColumn(Column.getColumn("ZipFileDetails", "ZIP_FILE_ID"));
         selectQuery.addSelectColumn(Column.getColumn("ZipFileDetails", "ZIP_FILE_NAME"));
-        Criteria filter = new Criteria(Column.getColumn("HardwareTargetOSMapping", "HW_TARGET_OS_MAPPING_ID"), null, 0);
-        filter = filter.or(new Criteria(Column.getColumn("ZipFileDriverFolderRel", "DRIVER_FOLDER_REL_ID"), null, 0));
+        Criteria filter = new Criteria(Column.getColumn("HardwareTargetOSMapping", "HW_TARGET_OS_MAPPING_ID"), null, QueryConstants.EQUAL);
+        filter = filter.or(new Criteria(Column.getColumn("ZipFileDriverFolderRel", "DRIVER_FOLDER_REL_ID"), null, QueryConstants.EQUAL));
         selectQuery.setCriteria(filter);
         selectQuery.setDistinct(true);
         return selectQuery;
@@ -906,10 +907,10 @@ public class OSDDriverRemoteRepositoryUtil
             updateQuery.setUpdateColumn("ERROR_MSG", replicationStatusJson.getLong("OSD_STATUS_MSG"));
             osdLogger.log(Level.WARNING, "Driver replication failed : "+ replicationStatusJson.getLong("OSD_STATUS_MSG"));
         }
-        Criteria filter = new Criteria(Column.getColumn("DriverReplicationStatus", "BRANCH_OFFICE_ID"), remoteOfficeID, 0);
+        Criteria filter = new Criteria(Column.getColumn("DriverReplicationStatus", "BRANCH_OFFICE_ID"), remoteOfficeID, QueryConstants.EQUAL);
         filter = filter.and(new Criteria(Column.getColumn("DriverReplicationStatus", "DRIVER_REPL_STATUS"), new int[]
-                                {1, 2}, 9));
-        filter = filter.and(new Criteria(Column.getColumn("DriverReplicationStatus","DRIVER_REPL_TIME_STAMP"), replicationTimeStamp, 6));
+                                {1, 2}, QueryConstants.NOT_IN));
+        filter = filter.and(new Criteria(Column.getColumn("DriverReplicationStatus","DRIVER_REPL_TIME_STAMP"), replicationTimeStamp, QueryConstants.LESS_EQUAL));
         updateQuery.setCriteria(filter);
         OSDUtil.getInstance().getPersistence().update(updateQuery);
     }
@@ -923,8 +924,8 @@ public class OSDDriverRemoteRepositoryUtil
         Long sysErrorCode = null;
         Long internalErrorCode = null;
         osdLogger.log(Level.INFO,"Received driver(Zip file) replication status from remote office " + remoteOfficeID + " with status " + getStatus(status));
-        Criteria filter = new Criteria(Column.getColumn("ZipFileROReplicationStatus", "ZIP_FILE_ID"), zipFileID, 0);
-        filter = filter.and(new Criteria(Column.getColumn("ZipFileROReplicationStatus", "BRANCH_OFFICE_ID"), remoteOfficeID,0));
+        Criteria filter = new Criteria(Column.getColumn("ZipFileROReplicationStatus", "ZIP_FILE_ID"), zipFileID, QueryConstants.EQUAL);
+        filter = filter.and(new Criteria(Column.getColumn("ZipFileROReplicationStatus", "BRANCH_OFFICE_ID"), remoteOfficeID,QueryConstants.EQUAL));
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ZipFileROReplicationStatus"));
         selectQuery.setCriteria(filter);
         selectQuery.addSelectColumn(Column.getColumn("ZipFileROReplicationStatus", "ZIP_FILE_RO_REPL_STATUS_ID"));
@@ -984,8 +985,8 @@ public class OSDDriverRemoteRepositoryUtil
             "DEPLOYMENT_TIME_STAMP"
         }, Join.INNER_JOIN));
         
-        Criteria filter = new Criteria(Column.getColumn("DriverReplicationStatus", "BRANCH_OFFICE_ID"),remoteOfficeId,0);
-        filter = filter.and(new Criteria(Column.getColumn("DriverReplicationStatus", "DRIVER_REPL_STATUS"),Integer.valueOf(1),0));
+        Criteria filter = new Criteria(Column.getColumn("DriverReplicationStatus", "BRANCH_OFFICE_ID"),remoteOfficeId,QueryConstants.EQUAL);
+        filter = filter.and(new Criteria(Column.getColumn("DriverReplicationStatus", "DRIVER_REPL_STATUS"),Integer.valueOf(1),QueryConstants.EQUAL));
         selectQuery.setCriteria(filter);
         selectQuery.addSelectColumn(Column.getColumn("DriverReqClientIDMap", "DRIVER_REQ_CLIENT_MAP_ID"));
         selectQuery.addSelectColumn(Column.getColumn("DriverReqClientIDMap", "CLIENT_ID"));
@@ -1099,7 +1100,7 @@ public class OSDDriverRemoteRepositoryUtil
         {
             //Update last scanned time.
             UpdateQuery updateQuery = new UpdateQueryImpl("ShareRepository");
-            updateQuery.setCriteria(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), entrySet.getKey(), 0));
+            updateQuery.setCriteria(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), entrySet.getKey(), QueryConstants.EQUAL));
             updateQuery.setUpdateColumn("LAST_SCANNED_TIME", System.currentTimeMillis());
             OSDUtil.getInstance().getPersistence().update(updateQuery);           
                
@@ -1112,7 +1113,7 @@ public class OSDDriverRemoteRepositoryUtil
         SelectQuery shareRepoQuery = new SelectQueryImpl(Table.getTable("ShareRepository"));
         shareRepoQuery.addJoin(new Join("ShareRepository","ShareRepoToBranchOfficeRel",new String[]{"SHARE_REPOSITORY_ID"},new String[]{"SHARE_REPOSITORY_ID"},Join.INNER_JOIN));
         shareRepoQuery.addSelectColumn(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"));
-        shareRepoQuery.setCriteria(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeId,0));
+        shareRepoQuery.setCriteria(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeId,QueryConstants.EQUAL));
         DataObject shareRepoDO = OSDUtil.getInstance().getPersistence().get(shareRepoQuery);
         Iterator shareRepoItr = shareRepoDO.getRows("ShareRepository");
         List<Long> shareRepoIDList = new ArrayList<>();
@@ -1123,7 +1124,7 @@ public class OSDDriverRemoteRepositoryUtil
         }
         
         DeleteQuery deleteQuery = new DeleteQueryImpl("HardwareTargetOSMapping");
-        deleteQuery.setCriteria(new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"), shareRepoIDList.toArray(new Long[shareRepoIDList.size()]) ,8));
+        deleteQuery.setCriteria(new Criteria(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"), shareRepoIDList.toArray(new Long[shareRepoIDList.size()]) ,QueryConstants.IN));
         OSDUtil.getInstance().getPersistence().delete(deleteQuery);
     }
 
@@ -1140,8 +1141,8 @@ public class OSDDriverRemoteRepositoryUtil
         selectQuery.addJoin(new Join("HardwareTargetOSMapping","HardwareIDList",new String[]{"HARDWARE_ID"},new String[]{"HARDWARE_ID_LIST_ID"},Join.INNER_JOIN));
         selectQuery.addSelectColumn(Column.getColumn("ZipFileROReplicationStatus", "ZIP_FILE_RO_REPL_STATUS_ID"));
         selectQuery.addSelectColumn(Column.getColumn("ZipFileROReplicationStatus", "ERROR_MSG"));
-        Criteria filter = new Criteria(Column.getColumn("ZipFileROReplicationStatus", "BRANCH_OFFICE_ID"), remoteOfficeId,0);
-        filter = filter.and(new Criteria(Column.getColumn("ZipFileROReplicationStatus", "ZIP_FILE_REPLICATION_STATUS"), STATUS_FAILED,0));
+        Criteria filter = new Criteria(Column.getColumn("ZipFileROReplicationStatus", "BRANCH_OFFICE_ID"), remoteOfficeId,QueryConstants.EQUAL);
+        filter = filter.and(new Criteria(Column.getColumn("ZipFileROReplicationStatus", "ZIP_FILE_REPLICATION_STATUS"), STATUS_FAILED,QueryConstants.EQUAL));
         ArrayList consolidatedHardwareIdList = new ArrayList();
         if(null != hardwareIDList)
         {
@@ -1151,7 +1152,7 @@ public class OSDDriverRemoteRepositoryUtil
         {
             consolidatedHardwareIdList.addAll(compatibleIDList);
         }
-        filter = filter.and(new Criteria(Column.getColumn("HardwareIDList", "HARDWARE_ID"), consolidatedHardwareIdList.toArray(new String[consolidatedHardwareIdList.size()]) ,8));
+        filter = filter.and(new Criteria(Column.getColumn("HardwareIDList", "HARDWARE_ID"), consolidatedHardwareIdList.toArray(new String[consolidatedHardwareIdList.size()]) ,QueryConstants.IN));
         selectQuery.setCriteria(filter);
         selectQuery.setDistinct(true);
         
@@ -1222,7 +1223,7 @@ public class OSDDriverRemoteRepositoryUtil
             osdLogger.log(Level.INFO, "Starting pre-bundle for remote office replication");
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("PDDriverInstallation"));
             selectQuery.addJoin(new Join("PDDriverInstallation","AdditionalDriverDetails",new String[]{"DRIVER_ID"},new String[]{"DRIVER_ID"},Join.INNER_JOIN));
-            selectQuery.setCriteria(new Criteria(Column.getColumn("PDDriverInstallation", "DEPLOYMENT_ID"), deploymentID, 0));
+            selectQuery.setCriteria(new Criteria(Column.getColumn("PDDriverInstallation", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL));
             selectQuery.addSelectColumn(Column.getColumn("AdditionalDriverDetails", "ID"));
             DataObject hardwareIdListDO = OSDUtil.getInstance().getPersistence().get(selectQuery);
             JSONArray hardwareIdArray = new JSONArray();
@@ -1250,9 +1251,9 @@ public class OSDDriverRemoteRepositoryUtil
     private boolean isFirstSuccessfulDeplyemnt(Long deploymentID) throws DataAccessException
     {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DeploymentDetails"));
-        Criteria filter = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), 1, 0);
+        Criteria filter = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), 1, QueryConstants.EQUAL);
         filter = filter.or(new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), new Integer[]
-                            {6, 7, 8, 9, 10, 11, 12, 18, 19, 20}, 8));
+                            {6, 7, 8, 9, 10, 11, 12, 18, 19, 20}, QueryConstants.IN));
         selectQuery.setCriteria(filter);
         selectQuery.addSelectColumn(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"));
         DataObject deployementDetaisDo = OSDUtil.getInstance().getPersistence().get(selectQuery);

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -144,7 +145,7 @@ public class OSDImagingUtil
     {
         try
         {
-            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
+            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
             return getImageDO(imageCriteria);
         }
         catch (Exception e)
@@ -310,17 +311,17 @@ public class OSDImagingUtil
     {
         try
         {
-            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageIDs, 8);
+            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageIDs, QueryConstants.IN);
 
             DataObject templateDO = OSDUtil.getInstance().getPersistence().get("DeploymentTemplate",
-                    new Criteria(Column.getColumn("DeploymentTemplate", "IMAGE_ID"), imageIDs, 8));
+                    new Criteria(Column.getColumn("DeploymentTemplate", "IMAGE_ID"), imageIDs, QueryConstants.IN));
 
             if (!templateDO.isEmpty())
             {
                 if (templateDO.getRows(
                         "DeploymentTemplate",
                         new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), Integer.valueOf(1),
-                                0)).hasNext())
+                                QueryConstants.EQUAL)).hasNext())
                 {
                     throw new Exception();
                 }
@@ -383,8 +384,8 @@ public class OSDImagingUtil
         try
         {
             Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"),
-                    Integer.valueOf(1), 0);
-            imageCriteria = imageCriteria.and(new Criteria(Column.getColumn("ImageDetails", "STATUS"), Integer.valueOf(1), 0));
+                    Integer.valueOf(1), QueryConstants.EQUAL);
+            imageCriteria = imageCriteria.and(new Criteria(Column.getColumn("ImageDetails", "STATUS"), Integer.valueOf(1), QueryConstants.EQUAL));
 
             DataObject imageDO = getImageStorageDOForTemplates(imageCriteria);
 
@@ -399,13 +400,13 @@ public class OSDImagingUtil
                     imageDetails.put("IMAGE_TYPE", imageRow.get("IMAGE_TYPE").toString());
 
                     Criteria shareRepositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"),
-                            imageRow.get("IMAGE_LOCATION_ID"), 0);
+                            imageRow.get("IMAGE_LOCATION_ID"), QueryConstants.EQUAL);
                     imageDetails.put(
                             "STORAGE_LOCATION",
                             imageDO.getRow("ShareRepository", shareRepositoryCriteria).get("STORAGE_LOCATION").toString());
 
                     Criteria resourceCriteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"),
-                            imageRow.get("OSD_RESOURCE_ID"), 0);
+                            imageRow.get("OSD_RESOURCE_ID"), QueryConstants.EQUAL);
                     imageDetails.put(
                             "COMPUTER_DOMAIN_NAME",
                             imageDO.getRow("OSDResource", resourceCriteria).get("COMPUTER_DOMAIN_NAME").toString());
@@ -438,7 +439,7 @@ public class OSDImagingUtil
         Hashtable<String, Object> imageHash = new Hashtable<>();
         try
         {
-            DataObject imageDO = getImageResourceDO(new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0));
+            DataObject imageDO = getImageResourceDO(new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL));
             if (!imageDO.isEmpty())
             {
                 Row imageRow = imageDO.getFirstRow("ImageDetails");
@@ -494,7 +495,7 @@ public class OSDImagingUtil
     {
         try
         {
-            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
+            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
             DataObject imageDO = getInstance().getCompleteImageDO(imageCriteria);
             imageDO.addJoin(new Join("ImageDetails", "ImageInProgress", new String[] { "IMAGE_ID" },
                 new String[] { "IMAGE_ID" }, Join.INNER_JOIN));
@@ -554,9 +555,9 @@ public class OSDImagingUtil
                 partitionObj.put("IMAGE_PART_END_OFFSET", partitionRow.get("PARTITION_END_OFFSET"));
 
                 Criteria shrinkCriteria = new Criteria(Column.getColumn("ShrinkPartitionDetails", "PARTITION_ID"),
-                        partitionRow.get("PARTITION_ID"), 0);
+                        partitionRow.get("PARTITION_ID"), QueryConstants.EQUAL);
                 shrinkCriteria = shrinkCriteria.and(new Criteria(Column.getColumn("ShrinkPartitionDetails", "SHRINK_STATUS"),
-                        Integer.valueOf(1), 0));
+                        Integer.valueOf(1), QueryConstants.EQUAL));
                 Row shrinkPartitionRow = imageDO.getRow("ShrinkPartitionDetails", shrinkCriteria);
 
                 if (shrinkPartitionRow != null)
@@ -584,7 +585,7 @@ public class OSDImagingUtil
                     .getPersistence()
                     .get("ShareRepository",
                             new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"),
-                                    imageDetailsRow.get("IMAGE_LOCATION_ID"), 0)).getRow("ShareRepository");
+                                    imageDetailsRow.get("IMAGE_LOCATION_ID"), QueryConstants.EQUAL)).getRow("ShareRepository");
 
             String saveLocation = shareRepositoryRow.get("STORAGE_LOCATION").toString();
 
@@ -601,7 +602,7 @@ public class OSDImagingUtil
                 String[] credentialDetails = OSDUtil.getInstance().getCredentialDetails(credentialID);
 
                 Criteria credentialCri = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "CREDENTIAL_ID"),
-                        credentialID, 0);
+                        credentialID, QueryConstants.EQUAL);
                 DataObject domainDO = SoMADUtil.getInstance().getManagedDomainsDO(credentialCri);
 
                 String computerName = "";
@@ -641,7 +642,7 @@ public class OSDImagingUtil
     {
         try
         {
-            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
+            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
             DataObject imageDO = getInstance().getImageDO(imageCriteria);
             Row imageRow = imageDO.getFirstRow("ImageDetails");
 
@@ -707,7 +708,7 @@ public class OSDImagingUtil
     {
         try
         {
-            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
+            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
             DataObject imageDO = getInstance().getImageDO(imageCriteria);
             Row imageRow = imageDO.getFirstRow("ImageDetails");
 
@@ -731,10 +732,10 @@ public class OSDImagingUtil
     {
         try
         {
-            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "STATUS"), Integer.valueOf(1), 0);
+            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "STATUS"), Integer.valueOf(1), QueryConstants.EQUAL);
 
             imageCriteria = imageCriteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_LOCATION_ID"),
-                    shareReposNotToValidate.toArray(), 9));
+                    shareReposNotToValidate.toArray(), QueryConstants.NOT_IN));
 
             DataObject imageDO = getImageStorageDO(imageCriteria);
             Iterator<Row> imageRows = imageDO.getRows("ImageDetails");
@@ -744,7 +745,7 @@ public class OSDImagingUtil
                 Row imageRow = imageRows.next();
 
                 Criteria shareRepositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"),
-                        imageRow.get("IMAGE_LOCATION_ID"), 0);
+                        imageRow.get("IMAGE_LOCATION_ID"), QueryConstants.EQUAL);
                 Row shareRepositoryRow = imageDO.getRow("ShareRepository", shareRepositoryCriteria);
 
                 String imageName = imageRow.get("IMAGE_NAME").toString();
@@ -786,7 +787,7 @@ public class OSDImagingUtil
             JSONObject imgRepoValidationJSON = new JSONObject();
 
             DataObject imageDO = OSDUtil.getInstance().getPersistence().get("ImageDetails",
-                    new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0));
+                    new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL));
 
             Row imageRow = imageDO.getFirstRow("ImageDetails");
             Long currentShareID = (Long) imageRow.get("IMAGE_LOCATION_ID");
@@ -800,7 +801,7 @@ public class OSDImagingUtil
             else
             {
                 Criteria shareRepositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"),
-                        shareID, 0);
+                        shareID, QueryConstants.EQUAL);
                 Row shareRepositoryRow = OSDUtil.getInstance().getPersistence().get("ShareRepository", shareRepositoryCriteria)
                         .getFirstRow("ShareRepository");
 
@@ -849,7 +850,7 @@ public class OSDImagingUtil
         int deleteShareResult = -1;
         try
         {
-            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
+            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
             DataObject imageDO = getImageStorageDO(imageCriteria);
 
             if (!imageDO.isEmpty())
@@ -871,7 +872,7 @@ public class OSDImagingUtil
                 String[] credentialDetails = OSDUtil.getInstance().getCredentialDetails(credentialID);
 
                 Criteria credentialCri = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "CREDENTIAL_ID"),
-                        credentialID, 0);
+                        credentialID, QueryConstants.EQUAL);
                 DataObject domainDO = SoMADUtil.getInstance().getManagedDomainsDO(credentialCri);
 
                 String computerName = "";
@@ -907,8 +908,8 @@ public class OSDImagingUtil
     {
         try
         {
-            Criteria imageNameCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_NAME"), imageName, 0, false);
-            imageNameCriteria = imageNameCriteria.and(new Criteria(Column.getColumn("ImageDetails", "STATUS"), Integer.valueOf(1), 0));
+            Criteria imageNameCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_NAME"), imageName, QueryConstants.EQUAL, false);
+            imageNameCriteria = imageNameCriteria.and(new Criteria(Column.getColumn("ImageDetails", "STATUS"), Integer.valueOf(1), QueryConstants.EQUAL));
             DataObject imageDO = OSDUtil.getInstance().getPersistence().get("ImageDetails", imageNameCriteria);
             return imageDO.isEmpty();
         }
@@ -972,9 +973,9 @@ public class OSDImagingUtil
         {
             Criteria unprocessedImageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), new int[] {
                     -1, 2, 6, 7, 8, 9 },
-                    8);
+                    QueryConstants.IN);
             unprocessedImageCriteria = unprocessedImageCriteria.and(new Criteria(Column.getColumn("ImageDetails",
-                    "LAST_UPDATED_TIME"), Long.valueOf(System.currentTimeMillis() - 900000L), 6));
+                    "LAST_UPDATED_TIME"), Long.valueOf(System.currentTimeMillis() - 900000L), QueryConstants.LESS_EQUAL));
             DataObject unprocessedImageDO = getImageDO(unprocessedImageCriteria);
             Iterator<Row> unprocessedImageRows = unprocessedImageDO.getRows("ImageDetails");
             while (unprocessedImageRows.hasNext())
@@ -1003,8 +1004,8 @@ public class OSDImagingUtil
     {
         try
         {
-            Criteria imageDetailsCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_LOCATION_ID"), repositoryID, 0);
-            imageDetailsCriteria = imageDetailsCriteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), Integer.valueOf(2), 0));
+            Criteria imageDetailsCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_LOCATION_ID"), repositoryID, QueryConstants.EQUAL);
+            imageDetailsCriteria = imageDetailsCriteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), Integer.valueOf(2), QueryConstants.EQUAL));
             DataObject imageDO = getImageDO(imageDetailsCriteria);
 
             return imageDO.isEmpty();
@@ -1020,7 +1021,7 @@ public class OSDImagingUtil
     {
         try
         {
-            Criteria imageDetailsCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), Integer.valueOf(2), 0);
+            Criteria imageDetailsCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), Integer.valueOf(2), QueryConstants.EQUAL);
             DataObject imageDO = getImageDO(imageDetailsCriteria);
             return !imageDO.isEmpty();
         }
@@ -1034,7 +1035,7 @@ public class OSDImagingUtil
     public void deleteImagingLogs(long resourceID) throws Exception
     {
         Iterator<Long> imageIDIterator = OSDUtil.getInstance().getPersistence().get("ImageDetails",
-                new Criteria(Column.getColumn("ImageDetails", "OSD_RESOURCE_ID"), Long.valueOf(resourceID), 0)).get(
+                new Criteria(Column.getColumn("ImageDetails", "OSD_RESOURCE_ID"), Long.valueOf(resourceID), QueryConstants.EQUAL)).get(
                 "ImageDetails", "IMAGE_ID");
         ArrayList<Long> imageIDList = new ArrayList<>();
         while (imageIDIterator.hasNext())
@@ -1061,7 +1062,7 @@ public class OSDImagingUtil
                     .getInstance()
                     .getPersistence()
                     .get("ImageDetails",
-                            new Criteria(Column.getColumn("ImageDetails", "IMAGE_LOCATION_ID"), shareID, 0));
+                            new Criteria(Column.getColumn("ImageDetails", "IMAGE_LOCATION_ID"), shareID, QueryConstants.EQUAL));
             if (!imagesDO.isEmpty())
             {
                 return true;
@@ -1070,7 +1071,7 @@ public class OSDImagingUtil
             {
                 DataObject imageReplicationDO = OSDUtil.getInstance().getPersistence()
                         .get("ImageReplicationDetails",
-                                new Criteria(Column.getColumn("ImageReplicationDetails", "SHARE_REPOSITORY_ID"), shareID, 0));
+                                new Criteria(Column.getColumn("ImageReplicationDetails", "SHARE_REPOSITORY_ID"), shareID, QueryConstants.EQUAL));
 
                 if (imageReplicationDO.isEmpty())
                 {
@@ -1097,7 +1098,7 @@ public class OSDImagingUtil
                     .getInstance()
                     .getPersistence()
                     .get("ImageDetails",
-                            new Criteria(Column.getColumn("ImageDetails", "IMAGE_LOCATION_ID"), shareID, 0));
+                            new Criteria(Column.getColumn("ImageDetails", "IMAGE_LOCATION_ID"), shareID, QueryConstants.EQUAL));
             Iterator<Row> imageRows = imagesDO.getRows("ImageDetails");
             while (imageRows.hasNext())
             {
@@ -1115,7 +1116,7 @@ public class OSDImagingUtil
     {
         try
         {
-            Criteria imagDetailsCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), Integer.valueOf(1), 0);
+            Criteria imagDetailsCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), Integer.valueOf(1), QueryConstants.EQUAL);
             DataObject imageDetailsDO = getImageDO(imagDetailsCriteria);
             if (imageDetailsDO.isEmpty())
             {
@@ -1146,20 +1147,20 @@ public class OSDImagingUtil
             {
                 query.addSelectColumn(Column.getColumn("ImageDetails", "IMAGE_SIZE").summation());
                 Criteria criteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_LOCATION_ID"), imageRepositoryID,
-                        0);
+                        QueryConstants.EQUAL);
                 criteria = criteria.and(new Criteria(Column.getColumn("ImageDetails", "STATUS"),
                         Integer.valueOf(1),
-                        0));
+                        QueryConstants.EQUAL));
                 criteria = criteria.and(new Criteria(Column.getColumn("ImageDetails", "IS_IMAGE_AVAILABLE"),
-                        Boolean.valueOf(true), 0));
+                        Boolean.valueOf(true), QueryConstants.EQUAL));
                 query.setCriteria(criteria);
             } else {
                 query.addJoin(new Join("ImageDetails", "ImageReplicationDetails", new String[] { "IMAGE_ID" }, new String[] { "IMAGE_ID" }, Join.INNER_JOIN));
 
                 query.addSelectColumn(Column.getColumn("ImageDetails", "IMAGE_SIZE").summation());
-                Criteria criteria = new Criteria(Column.getColumn("ImageReplicationDetails", "SHARE_REPOSITORY_ID"), imageRepositoryID, 0);
-                criteria = criteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), Integer.valueOf(1), 0));
-                criteria = criteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_STATUS"), Integer.valueOf(1), 0));
+                Criteria criteria = new Criteria(Column.getColumn("ImageReplicationDetails", "SHARE_REPOSITORY_ID"), imageRepositoryID, QueryConstants.EQUAL);
+                criteria = criteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), Integer.valueOf(1), QueryConstants.EQUAL));
+                criteria = criteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_STATUS"), Integer.valueOf(1), QueryConstants.EQUAL));
                 query.setCriteria(criteria);
             }
             conn = RelationalAPI.getInstance().getConnection();
@@ -1203,7 +1204,7 @@ public class OSDImagingUtil
             query.addSelectColumn(new Column(null, "*"));
             if (imageID != null)
             {
-                query.setCriteria(new Criteria(Column.getColumn("ImageControlSetMapping", "IMAGE_ID"), imageID, 0));
+                query.setCriteria(new Criteria(Column.getColumn("ImageControlSetMapping", "IMAGE_ID"), imageID, QueryConstants.EQUAL));
             }
             return OSDUtil.getInstance().getPersistence().get(query);
         }
@@ -1286,7 +1287,7 @@ public class OSDImagingUtil
     {
         try
         {
-            Criteria imageCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "IMAGE_ID"), imageID, 0);
+            Criteria imageCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
             return getTemplateDOForImage(imageCriteria);
         }
         catch (Exception e)
@@ -1301,7 +1302,7 @@ public class OSDImagingUtil
         try
         {
             Criteria templateCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"),
-                    Integer.valueOf(1), 0);
+                    Integer.valueOf(1), QueryConstants.EQUAL);
             if (imageCriteria != null)
             {
                 templateCriteria = templateCriteria.and(imageCriteria);
@@ -1325,10 +1326,10 @@ public class OSDImagingUtil
 
             Criteria excludeReplicationStatus = new Criteria(Column.getColumn(
                     "ImageReplicationDetails", "REPLICATION_STATUS"),
-                    replicationSearchStatus, 8);
+                    replicationSearchStatus, QueryConstants.IN);
 
             Criteria remoteOffice = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel",
-                    "BRANCH_OFFICE_ID"), remoteOfficeId, 0);
+                    "BRANCH_OFFICE_ID"), remoteOfficeId, QueryConstants.EQUAL);
 
             excludeReplicationStatus = excludeReplicationStatus.and(remoteOffice);
             DataObject replicationDO = OSDRemoteOfficeUtil.getInstance()
@@ -1350,21 +1351,21 @@ public class OSDImagingUtil
             imageDetailsSelectQuery.addSelectColumn(Column.getColumn(null, "*"));
 
             Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"),
-                    Integer.valueOf(1), 0);
+                    Integer.valueOf(1), QueryConstants.EQUAL);
 
             imageCriteria = imageCriteria.and(new Criteria(Column.getColumn("ImageDetails", "STATUS"),
-                    Integer.valueOf(1), 0));
+                    Integer.valueOf(1), QueryConstants.EQUAL));
 
             if (!excludeImages.isEmpty())
             {
                 imageCriteria = imageCriteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"),
-                        excludeImages.toArray(), 9));
+                        excludeImages.toArray(), QueryConstants.NOT_IN));
             }
 
             if (imageName != null)
             {
                 imageCriteria = imageCriteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_NAME"),
-                        imageName, 12, false));
+                        imageName, QueryConstants.CONTAINS, false));
             }
             imageDetailsSelectQuery.setCriteria(imageCriteria);
 
@@ -1408,7 +1409,7 @@ public class OSDImagingUtil
         Hashtable<String, Object> imageAvailableHash = new Hashtable<>();
         try
         {
-            Criteria image = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageId, 0);
+            Criteria image = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageId, QueryConstants.EQUAL);
 
             DataObject imageDetailsDO = getImageStorageDO(image);
 
@@ -1416,7 +1417,7 @@ public class OSDImagingUtil
             {
                 Row imageRow = imageDetailsDO.getRow("ImageDetails");
                 Criteria shareRepositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"),
-                        imageRow.get("IMAGE_LOCATION_ID"), 0);
+                        imageRow.get("IMAGE_LOCATION_ID"), QueryConstants.EQUAL);
                 Row shareRepositoryRow = imageDetailsDO.getRow("ShareRepository", shareRepositoryCriteria);
 
                 String imageName = imageRow.get("IMAGE_NAME").toString();
@@ -1492,16 +1493,16 @@ public class OSDImagingUtil
         Long imageCount = 0L;
         try
         {
-            Criteria criteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_ID"), imageId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_ID"), imageId, QueryConstants.EQUAL);
 
             if (countOnlySuccessReplications)
             {
                 criteria = criteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"),
-                        Integer.valueOf(1), 0));
+                        Integer.valueOf(1), QueryConstants.EQUAL));
             }
 
             criteria = criteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"),
-                    Integer.valueOf(-2), 1));
+                    Integer.valueOf(-2), QueryConstants.NOT_EQUAL));
             RelationalAPI relationalAPI = RelationalAPI.getInstance();
             SelectQuery replicationQuery = new SelectQueryImpl(Table.getTable("ImageReplicationDetails"));
             replicationQuery.addJoin(new Join("ImageReplicationDetails", "ShareRepoToBranchOfficeRel",
@@ -1555,7 +1556,7 @@ public class OSDImagingUtil
 
             query.addSelectColumn(new Column(null, "*"));
 
-            query.setCriteria(new Criteria(Column.getColumn("ImagePartitions", "IMAGE_ID"), imageID, 0));
+            query.setCriteria(new Criteria(Column.getColumn("ImagePartitions", "IMAGE_ID"), imageID, QueryConstants.EQUAL));
             return OSDUtil.getInstance().getPersistence().get(query);
         }
         catch (DataAccessException e)
@@ -1623,8 +1624,8 @@ public class OSDImagingUtil
     {
         try
         {
-            Criteria imageDomainCriteria = new Criteria(Column.getColumn("ImageDetails", "STATUS"), Integer.valueOf(1), 0);
-            imageDomainCriteria = imageDomainCriteria.and(new Criteria(Column.getColumn("OSDResource", "COMPUTER_DOMAIN_NAME"), domainName, 0, false));
+            Criteria imageDomainCriteria = new Criteria(Column.getColumn("ImageDetails", "STATUS"), Integer.valueOf(1), QueryConstants.EQUAL);
+            imageDomainCriteria = imageDomainCriteria.and(new Criteria(Column.getColumn("OSDResource", "COMPUTER_DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false));
 
             return getImageResourceDO(imageDomainCriteria);
         }
@@ -1690,9 +1691,9 @@ public class OSDImagingUtil
     {
         try
         {
-            Criteria criteria = new Criteria(Column.getColumn("ImagePartitions", "IMAGE_ID"), imageID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("ImagePartitions", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
             criteria = criteria.and(new Criteria(Column.getColumn("ImagePartitions", "PARTITION_ID"), partitionIDArray
-                    .toArray(), 8));
+                    .toArray(), QueryConstants.IN));
             DataObject dataObject = getImagePartitionDO(criteria);
             return !dataObject.isEmpty();
         }
@@ -1709,7 +1710,7 @@ public class OSDImagingUtil
 
         try
         {
-            DataObject shareRepoDO = getImageDO(new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageList.toArray(), 8));
+            DataObject shareRepoDO = getImageDO(new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageList.toArray(), QueryConstants.IN));
 
             if (!shareRepoDO.isEmpty())
             {

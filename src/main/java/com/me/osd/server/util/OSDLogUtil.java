@@ -2,6 +2,7 @@ package com.me.osd.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataObject;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
@@ -249,12 +250,12 @@ public class OSDLogUtil {
             Long bytestobeDeleted, Boolean isFailureLog) {
         Long bytesDeleted = 0L;
         try {
-            Criteria logDeleteCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_CREATED_TIME"), startTime, 4);
-            logDeleteCriteria = logDeleteCriteria.and(Column.getColumn("ImageDetails", "IMAGE_CREATED_TIME"), endTime, 6);
+            Criteria logDeleteCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_CREATED_TIME"), startTime, QueryConstants.GREATER_EQUAL);
+            logDeleteCriteria = logDeleteCriteria.and(Column.getColumn("ImageDetails", "IMAGE_CREATED_TIME"), endTime, QueryConstants.LESS_EQUAL);
             if(isFailureLog) {
-                logDeleteCriteria = logDeleteCriteria.and(Column.getColumn("ImageDetails", "IMAGE_STATUS"), Integer.valueOf(1), 1);
+                logDeleteCriteria = logDeleteCriteria.and(Column.getColumn("ImageDetails", "IMAGE_STATUS"), Integer.valueOf(1), QueryConstants.NOT_EQUAL);
             } else {
-                logDeleteCriteria = logDeleteCriteria.and(Column.getColumn("ImageDetails", "IMAGE_STATUS"), Integer.valueOf(1), 0);
+                logDeleteCriteria = logDeleteCriteria.and(Column.getColumn("ImageDetails", "IMAGE_STATUS"), Integer.valueOf(1), QueryConstants.EQUAL);
             }
             DataObject imageDO = OSDImagingUtil.getInstance().getImageDO(logDeleteCriteria);
             if(bytestobeDeleted != -1) {
@@ -292,12 +293,12 @@ public class OSDLogUtil {
     private Long checkandDeleteDeploymentLogs(  Long startTime, Long endTime, Long bytestobeDeleted, Boolean isFailureLog) {
         Long bytesDeleted = 0L;
         try {
-            Criteria logDeleteCriteria = new Criteria(Column.getColumn("DeploymentDetails", "COMPLETED_TIME"), startTime, 4);
-            logDeleteCriteria = logDeleteCriteria.and(Column.getColumn("DeploymentDetails", "COMPLETED_TIME"), endTime, 6);
+            Criteria logDeleteCriteria = new Criteria(Column.getColumn("DeploymentDetails", "COMPLETED_TIME"), startTime, QueryConstants.GREATER_EQUAL);
+            logDeleteCriteria = logDeleteCriteria.and(Column.getColumn("DeploymentDetails", "COMPLETED_TIME"), endTime, QueryConstants.LESS_EQUAL);
             if(isFailureLog) {
-                logDeleteCriteria = logDeleteCriteria.and(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), new int[]{1, 7}, 9);
+                logDeleteCriteria = logDeleteCriteria.and(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), new int[]{1, 7}, QueryConstants.NOT_IN);
             } else {
-                logDeleteCriteria = logDeleteCriteria.and(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), new int[]{1, 7}, 8);
+                logDeleteCriteria = logDeleteCriteria.and(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), new int[]{1, 7}, QueryConstants.IN);
             }
             DataObject deploymentDO = OSDDeploymentUtil.getInstance().getDeploymentDetailsDO(logDeleteCriteria);
             if(bytestobeDeleted != -1) {

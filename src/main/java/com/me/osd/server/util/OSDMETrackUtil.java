@@ -2,6 +2,7 @@ package com.me.osd.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.osd.server.listeners.OSDMETrackListenerImpl;
@@ -156,9 +157,9 @@ public class OSDMETrackUtil {
                 String columnName = key.nextElement().toString();
                 // comparator 0 is the equality comparison
                 if (criteria == null) {
-                    criteria = new Criteria(Column.getColumn(tableName, columnName), criteriaHash.get(columnName), 0);
+                    criteria = new Criteria(Column.getColumn(tableName, columnName), criteriaHash.get(columnName), QueryConstants.EQUAL);
                 } else {
-                    criteria = criteria.and(new Criteria(Column.getColumn(tableName, columnName), criteriaHash.get(columnName), 0));
+                    criteria = criteria.and(new Criteria(Column.getColumn(tableName, columnName), criteriaHash.get(columnName), QueryConstants.EQUAL));
                 }
             }
         } catch (Exception e) {

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -105,8 +106,8 @@ public class OSDPEMediaUtil {
 	
     public void updateMediaDrivers(String mediaID, String[] addDrivers, String[] deleteDrivers) throws Exception
        {
-    	Criteria deleteDriversCriteria = new Criteria(Column.getColumn("SelectedPEDrivers", "PE_MEDIA_ID"), mediaID, 0);
-        deleteDriversCriteria = deleteDriversCriteria.and(Column.getColumn("SelectedPEDrivers", "PE_MEDIA_DRIVER_ID"), deleteDrivers, 8);
+    	Criteria deleteDriversCriteria = new Criteria(Column.getColumn("SelectedPEDrivers", "PE_MEDIA_ID"), mediaID, QueryConstants.EQUAL);
+        deleteDriversCriteria = deleteDriversCriteria.and(Column.getColumn("SelectedPEDrivers", "PE_MEDIA_DRIVER_ID"), deleteDrivers, QueryConstants.IN);
         OSDUtil.getInstance().getPersistence().delete(deleteDriversCriteria);
         
         DataObject driversDO = OSDUtil.getInstance().getPersistence().constructDataObject();
@@ -123,7 +124,7 @@ public class OSDPEMediaUtil {
     
     public String getMediaSelectedDrivers(Long mediaID) throws Exception{
         StringJoiner drivers = new StringJoiner(",");
-        Iterator<Long> driverIDIterator = OSDUtil.getInstance().getPersistence().get("SelectedPEDrivers", new Criteria(Column.getColumn("SelectedPEDrivers", "PE_MEDIA_ID"), mediaID, 0)).get("SelectedPEDrivers", "PE_MEDIA_DRIVER_ID");
+        Iterator<Long> driverIDIterator = OSDUtil.getInstance().getPersistence().get("SelectedPEDrivers", new Criteria(Column.getColumn("SelectedPEDrivers", "PE_MEDIA_ID"), mediaID, QueryConstants.EQUAL)).get("SelectedPEDrivers", "PE_MEDIA_DRIVER_ID");
         while(driverIDIterator.hasNext())
         	{
             drivers.add(driverIDIterator.next().toString());
@@ -133,7 +134,7 @@ public class OSDPEMediaUtil {
     
     public String[] getINFFileNames(String[] infIDs) throws Exception{
     	ArrayList<String> fileNamesList = new ArrayList<>();
-    	Iterator<String> iterator = OSDUtil.getInstance().getPersistence().get("DriverLibraryDetails", new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_DETAILS_ID"), infIDs, 8)).get("DriverLibraryDetails", "DRIVER_INF_FILE_NAME");
+    	Iterator<String> iterator = OSDUtil.getInstance().getPersistence().get("DriverLibraryDetails", new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_DETAILS_ID"), infIDs, QueryConstants.IN)).get("DriverLibraryDetails", "DRIVER_INF_FILE_NAME");
     	while(iterator.hasNext())
     		{
     		fileNamesList.add(iterator.next());
@@ -177,7 +178,7 @@ public class OSDPEMediaUtil {
                     JSONObject mediaJSON = new JSONObject(json.toString());
                     peMediaName = mediaJSON.getString("PE_MEDIA_NAME");
                     
-                    OSDUtil.getInstance().getPersistence().delete(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_NAME"), peMediaName, 0,false));
+                    OSDUtil.getInstance().getPersistence().delete(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_NAME"), peMediaName, QueryConstants.EQUAL,false));
 		    Hashtable<String, Object> parsedJson = JSONParser.getInstance().parseJson(json, new Hashtable<String, Object>());
 		    Enumeration<String> headers = parsedJson.keys();
 		    while(headers.hasMoreElements())
@@ -485,12 +486,12 @@ public class OSDPEMediaUtil {
                                     {
                                     Row infRow = infDetailsRows.next();
                                     Long infID = Long.valueOf(infRow.get("DRIVER_DETAILS_ID").toString());
-                                    Criteria infCriteria = new Criteria(Column.getColumn("HardwareTargetOSMapping","DRIVER_DETAILS_ID"), infID,0);
+                                    Criteria infCriteria = new Criteria(Column.getColumn("HardwareTargetOSMapping","DRIVER_DETAILS_ID"), infID,QueryConstants.EQUAL);
                                     Row hwTargetMappingRow = infDetailsDO.getRow("HardwareTargetOSMapping",infCriteria);
                                     Long shareID = Long.valueOf(hwTargetMappingRow.get("LIBRARY_ID").toString());
                                     Long pathID = Long.valueOf(hwTargetMappingRow.get("DRIVER_PATH").toString());
-                                    String shareLocation = infDetailsDO.getRow("ShareRepository", new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"),shareID, 0)).get("STORAGE_LOCATION").toString();
-                                    String pathLocation = infDetailsDO.getRow("DriverLibraryPath", new Criteria(Column.getColumn("DriverLibraryPath", "DRIVER_LIBRARY_PATH_ID"),pathID, 0)).get("DRIVER_LIBRARY_PATH").toString();
+                                    String shareLocation = infDetailsDO.getRow("ShareRepository", new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"),shareID, QueryConstants.EQUAL)).get("STORAGE_LOCATION").toString();
+                                    String pathLocation = infDetailsDO.getRow("DriverLibraryPath", new Criteria(Column.getColumn("DriverLibraryPath", "DRIVER_LIBRARY_PATH_ID"),pathID, QueryConstants.EQUAL)).get("DRIVER_LIBRARY_PATH").toString();
                                     String infFileName = infRow.get("DRIVER_INF_FILE_NAME").toString();
                                     shareLocation = getInstance().getINFPath(shareLocation,pathLocation,infFileName);
                                     JSONObject jsonObject = new JSONObject();
@@ -571,7 +572,7 @@ public class OSDPEMediaUtil {
         {
         try
             {
-            Criteria peMediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_NAME"), peMediaName, 0);
+            Criteria peMediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_NAME"), peMediaName, QueryConstants.EQUAL);
             DataObject peMediaDetailsDO = OSDUtil.getInstance().getPersistence().get("PEMediaDetails", peMediaCriteria);
             if(!peMediaDetailsDO.isEmpty())
                 {
@@ -599,8 +600,8 @@ public class OSDPEMediaUtil {
             {
             UpdateQuery mediaDriversUpateQry = new UpdateQueryImpl("SelectedPEDrivers");
             Criteria mediaDriversCriteria = 
-                    new Criteria(Column.getColumn("SelectedPEDrivers","PE_MEDIA_ID"),mediaId,0).
-                            and(new Criteria(Column.getColumn("SelectedPEDrivers","PE_MEDIA_DRIVER_ID"),infIds, 8));
+                    new Criteria(Column.getColumn("SelectedPEDrivers","PE_MEDIA_ID"),mediaId,QueryConstants.EQUAL).
+                            and(new Criteria(Column.getColumn("SelectedPEDrivers","PE_MEDIA_DRIVER_ID"),infIds, QueryConstants.IN));
             mediaDriversUpateQry.setCriteria(mediaDriversCriteria);
             mediaDriversUpateQry.setUpdateColumn("STATUS", driverStatus);
            OSDUtil.getInstance().getPersistence().update(mediaDriversUpateQry);
@@ -618,7 +619,7 @@ public class OSDPEMediaUtil {
             { 
             UpdateQuery pxeMediaUpdateQuery = new UpdateQueryImpl("PXEPEMedia");
             pxeMediaUpdateQuery.setUpdateColumn("IS_HOSTED", false);
-            pxeMediaUpdateQuery.setCriteria(new Criteria(Column.getColumn("PXEPEMedia", "IS_HOSTED"), true, 0));
+            pxeMediaUpdateQuery.setCriteria(new Criteria(Column.getColumn("PXEPEMedia", "IS_HOSTED"), true, QueryConstants.EQUAL));
             OSDUtil.getInstance().getPersistence().update(pxeMediaUpdateQuery);
            } 
         catch(Exception ex) 
@@ -675,7 +676,7 @@ public class OSDPEMediaUtil {
 			infQuery.addSelectColumn(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"));
 			infQuery.addSelectColumn(Column.getColumn("DriverLibraryPath", "DRIVER_LIBRARY_PATH_ID"));
 
-			infQuery.setCriteria(new Criteria(Column.getColumn("DriverLibraryDetails","DRIVER_DETAILS_ID"),infIDSArray, 8));
+			infQuery.setCriteria(new Criteria(Column.getColumn("DriverLibraryDetails","DRIVER_DETAILS_ID"),infIDSArray, QueryConstants.IN));
 			infQuery.setDistinct(true);
 			List groupList = new ArrayList();
 			groupList.add(new Column("DriverLibraryPath", "DRIVER_LIBRARY_PATH"));
@@ -777,7 +778,7 @@ public String getINFPath(String shareLocation, String pathLocation, String infFi
         try 
             {
             SelectQuery peMediaSelectQuery = new SelectQueryImpl(Table.getTable("PEMediaDetails"));
-            peMediaSelectQuery.setCriteria(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_NAME"), peMediaName, 0,false));
+            peMediaSelectQuery.setCriteria(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_NAME"), peMediaName, QueryConstants.EQUAL,false));
             peMediaSelectQuery.addSelectColumn(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"));
             DataObject peMediaDetailsDO = OSDUtil.getInstance().getPersistence().get(peMediaSelectQuery); 
             return peMediaDetailsDO.isEmpty();
@@ -835,7 +836,7 @@ public String getINFPath(String shareLocation, String pathLocation, String infFi
 	public void deletePEMedia(Long peMediaID) throws Exception  
           {
         try {
-        	Criteria peMediaDeleteCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), peMediaID, 0);
+        	Criteria peMediaDeleteCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), peMediaID, QueryConstants.EQUAL);
         	deletePEMedia(peMediaDeleteCriteria);
 	       }  catch(Exception ex)
 		 		  {
@@ -852,10 +853,10 @@ public String getINFPath(String shareLocation, String pathLocation, String infFi
               {
                if(i==0) 
                   {
-            	   peMediaBulkDeleteCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), peMediaIDJSONArray.get(i), 0);
+            	   peMediaBulkDeleteCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), peMediaIDJSONArray.get(i), QueryConstants.EQUAL);
                   } else
                 	  {
-                	   peMediaBulkDeleteCriteria = peMediaBulkDeleteCriteria.or(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), peMediaIDJSONArray.get(i), 0));
+                	   peMediaBulkDeleteCriteria = peMediaBulkDeleteCriteria.or(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), peMediaIDJSONArray.get(i), QueryConstants.EQUAL));
             		  }
                }
             if(peMediaBulkDeleteCriteria != null)
@@ -874,7 +875,7 @@ public String getINFPath(String shareLocation, String pathLocation, String infFi
     	try
     		{
             DataObject pxeMediaDetails = 
-                    OSDUtil.getInstance().getPersistence().get("PEMediaDetails", new Criteria(Column.getColumn("PEMediaDetails","PE_MEDIA_ID"), peMediaID, 0));
+                    OSDUtil.getInstance().getPersistence().get("PEMediaDetails", new Criteria(Column.getColumn("PEMediaDetails","PE_MEDIA_ID"), peMediaID, QueryConstants.EQUAL));
             if(!pxeMediaDetails.isEmpty()) 
                {
                 String mediaPath = pxeMediaDetails.getFirstValue("PEMediaDetails", "TEMP_PATH").toString();
@@ -899,7 +900,7 @@ public String getINFPath(String shareLocation, String pathLocation, String infFi
             {
             SelectQuery pxePEMediaQuery = new SelectQueryImpl(Table.getTable("PXEPEMedia"));
             pxePEMediaQuery.addJoin(new Join("PXEPEMedia", "PEMediaDetails", new String[] { "PE_MEDIA_ID" }, new String[] { "PE_MEDIA_ID" }, Join.INNER_JOIN));
-            pxePEMediaQuery.setCriteria(new Criteria(Column.getColumn("PXEPEMedia", "PE_MEDIA_ID"), peMediaID , 0));
+            pxePEMediaQuery.setCriteria(new Criteria(Column.getColumn("PXEPEMedia", "PE_MEDIA_ID"), peMediaID , QueryConstants.EQUAL));
             pxePEMediaQuery.addSelectColumn(Column.getColumn(null,"*"));
             DataObject pxeMediaDetails = OSDUtil.getInstance().getPersistence().get(pxePEMediaQuery);
             if(pxeMediaDetails.isEmpty())
@@ -948,7 +949,7 @@ public String getINFPath(String shareLocation, String pathLocation, String infFi
             SelectQuery peMediaSelectQuery = new SelectQueryImpl(Table.getTable("PEMediaDetails"));
             peMediaSelectQuery.addSelectColumn(Column.getColumn("PEMediaDetails","PE_MEDIA_ID"));
             peMediaSelectQuery.addSelectColumn(Column.getColumn("PEMediaDetails",selectColumnName));
-            peMediaSelectQuery.setCriteria(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"),peMediaID, 0));
+            peMediaSelectQuery.setCriteria(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"),peMediaID, QueryConstants.EQUAL));
             return OSDUtil.getInstance().getPersistence().get(peMediaSelectQuery);
         	} 
         	catch (Exception ex)
@@ -1052,12 +1053,12 @@ public String getINFPath(String shareLocation, String pathLocation, String infFi
                     {
                 	Row infRow = infDetailsRows.next();
                 	Long infID = Long.valueOf(infRow.get("DRIVER_DETAILS_ID").toString());
-                	Criteria infCriteria = new Criteria(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"), infID, 0);
+                	Criteria infCriteria = new Criteria(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"), infID, QueryConstants.EQUAL);
                 	Row hwTargetMappingRow = infDetailsDO.getRow("HardwareTargetOSMapping", infCriteria);
                 	Long shareID = Long.valueOf(hwTargetMappingRow.get("LIBRARY_ID").toString());
                 	Long pathID = Long.valueOf(hwTargetMappingRow.get("DRIVER_PATH").toString());
-                	String shareLocation = infDetailsDO.getRow("ShareRepository", new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"),shareID, 0)).get("STORAGE_LOCATION").toString();
-                	String pathLocation = infDetailsDO.getRow("DriverLibraryPath", new Criteria(Column.getColumn("DriverLibraryPath", "DRIVER_LIBRARY_PATH_ID"),pathID, 0)).get("DRIVER_LIBRARY_PATH").toString();
+                	String shareLocation = infDetailsDO.getRow("ShareRepository", new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"),shareID, QueryConstants.EQUAL)).get("STORAGE_LOCATION").toString();
+                	String pathLocation = infDetailsDO.getRow("DriverLibraryPath", new Criteria(Column.getColumn("DriverLibraryPath", "DRIVER_LIBRARY_PATH_ID"),pathID, QueryConstants.EQUAL)).get("DRIVER_LIBRARY_PATH").toString();
                     String infFileName = infRow.get("DRIVER_INF_FILE_NAME").toString();
                 	shareLocation = getInstance().getINFPath(shareLocation,pathLocation,infFileName);
                 	JSONObject jsonObject = new JSONObject();
@@ -1069,13 +1070,13 @@ public String getINFPath(String shareLocation, String pathLocation, String infFi
                 	jsonObject.put("DRIVER_VERSION",infRow.get("DRIVER_VERSION").toString());
                 	jsonObject.put("DRIVER_DATE",infRow.get("DRIVER_DATE").toString());
                 	long hwMappingID = Long.parseLong(hwTargetMappingRow.get("HW_TARGET_OS_MAPPING_ID").toString());
-                	DataObject driverModelDetailsDO=OSDUtil.getInstance().getPersistence().get("DriverModelMapping", new Criteria(Column.getColumn("DriverModelMapping", "HW_TARGET_OS_MAPPING_ID"), hwMappingID, 0));
+                	DataObject driverModelDetailsDO=OSDUtil.getInstance().getPersistence().get("DriverModelMapping", new Criteria(Column.getColumn("DriverModelMapping", "HW_TARGET_OS_MAPPING_ID"), hwMappingID, QueryConstants.EQUAL));
                 	if(!driverModelDetailsDO.isEmpty())
                     	{
                     	long manufacturerID = Long.parseLong(driverModelDetailsDO.getFirstValue("DriverModelMapping", "MANUFACTURER_ID").toString());
                         long modelID = Long.parseLong(driverModelDetailsDO.getFirstValue("DriverModelMapping", "MODEL_ID").toString());
-                        jsonObject.put("MANUFACTURER_NAME",OSDUtil.getInstance().getPersistence().get("Manufacturer", new Criteria(Column.getColumn("Manufacturer", "MANUFACTURER_ID"), manufacturerID, 0)).getFirstValue("Manufacturer", "MANUFACTURER_NAME"));
-                        jsonObject.put("MODEL_NAME",OSDUtil.getInstance().getPersistence().get("Model", new Criteria(Column.getColumn("Model", "MODEL_ID"), modelID, 0)).getFirstValue("Model", "MODEL_NAME"));
+                        jsonObject.put("MANUFACTURER_NAME",OSDUtil.getInstance().getPersistence().get("Manufacturer", new Criteria(Column.getColumn("Manufacturer", "MANUFACTURER_ID"), manufacturerID, QueryConstants.EQUAL)).getFirstValue("Manufacturer", "MANUFACTURER_NAME"));
+                        jsonObject.put("MODEL_NAME",OSDUtil.getInstance().getPersistence().get("Model", new Criteria(Column.getColumn("Model", "MODEL_ID"), modelID, QueryConstants.EQUAL)).getFirstValue("Model", "MODEL_NAME"));
                     	}else
                         	{
                     		jsonObject.put("MANUFACTURER_NAME","--");
@@ -1118,7 +1119,7 @@ public String getINFPath(String shareLocation, String pathLocation, String infFi
             infQuery.addSelectColumn(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"));
             infQuery.addSelectColumn(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"));
             infQuery.addSelectColumn(Column.getColumn("DriverLibraryPath", "DRIVER_LIBRARY_PATH_ID"));
-            infQuery.setCriteria(new Criteria(Column.getColumn("DriverLibraryDetails","DRIVER_DETAILS_ID"),infIds.toArray(new String[infIds.size()]), 8));
+            infQuery.setCriteria(new Criteria(Column.getColumn("DriverLibraryDetails","DRIVER_DETAILS_ID"),infIds.toArray(new String[infIds.size()]), QueryConstants.IN));
             infQuery.setDistinct(true);
             List groupList = new ArrayList();
           	groupList.add(new Column("DriverLibraryPath", "DRIVER_LIBRARY_PATH"));
@@ -1153,14 +1154,14 @@ public String getINFPath(String shareLocation, String pathLocation, String infFi
 	            	jsonObject.put("DRIVER_PROVIDER", infRow.get("DRIVER_PROVIDER"));
 	            	jsonObject.put("DRIVER_VERSION", infRow.get("DRIVER_VERSION"));
 	            	jsonObject.put("DRIVER_DETAILS_ID", infRow.get("DRIVER_DETAILS_ID"));
-                    Criteria infCriteria = new Criteria(Column.getColumn("HardwareTargetOSMapping","DRIVER_DETAILS_ID"), infID,0);
+                    Criteria infCriteria = new Criteria(Column.getColumn("HardwareTargetOSMapping","DRIVER_DETAILS_ID"), infID,QueryConstants.EQUAL);
                     Row hwTargetMappingRow = infDetailsDO.getRow("HardwareTargetOSMapping",infCriteria);
                     if(hwTargetMappingRow != null)
                         {
                         Long shareID = Long.valueOf(hwTargetMappingRow.get("LIBRARY_ID").toString());
                         Long pathID = Long.valueOf(hwTargetMappingRow.get("DRIVER_PATH").toString());
-                        String shareLocation = infDetailsDO.getRow("ShareRepository", new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"),shareID, 0)).get("STORAGE_LOCATION").toString();
-                        String pathLocation = infDetailsDO.getRow("DriverLibraryPath", new Criteria(Column.getColumn("DriverLibraryPath", "DRIVER_LIBRARY_PATH_ID"),pathID, 0)).get("DRIVER_LIBRARY_PATH").toString();
+                        String shareLocation = infDetailsDO.getRow("ShareRepository", new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"),shareID, QueryConstants.EQUAL)).get("STORAGE_LOCATION").toString();
+                        String pathLocation = infDetailsDO.getRow("DriverLibraryPath", new Criteria(Column.getColumn("DriverLibraryPath", "DRIVER_LIBRARY_PATH_ID"),pathID, QueryConstants.EQUAL)).get("DRIVER_LIBRARY_PATH").toString();
                         if(!shareLocation.endsWith(File.separator) && !pathLocation.startsWith(File.separator))
                             {
                             shareLocation = shareLocation + File.separator + pathLocation;
@@ -1194,7 +1195,7 @@ public String getINFPath(String shareLocation, String pathLocation, String infFi
     {
     SelectQuery infQuery = new SelectQueryImpl(Table.getTable("DriverLibraryDetails"));
     infQuery.addSelectColumn(Column.getColumn("DriverLibraryDetails", "*"));
-    infQuery.setCriteria(new Criteria(Column.getColumn("DriverLibraryDetails","DRIVER_DETAILS_ID"),infIds.toArray(new String[infIds.size()]), 8));
+    infQuery.setCriteria(new Criteria(Column.getColumn("DriverLibraryDetails","DRIVER_DETAILS_ID"),infIds.toArray(new String[infIds.size()]), QueryConstants.IN));
 		DataObject infDetailsDO = OSDUtil.getInstance().getPersistence().get(infQuery);
 		if(!infDetailsDO.isEmpty())
 			{
@@ -1276,7 +1277,7 @@ public String getINFPath(String shareLocation, String pathLocation, String infFi
 	
     public boolean isToolDownloadInProgress() throws DataAccessException
         {
-        if(!OSDUtil.getInstance().getPersistence().get("PEToolInstallationDetails", new Criteria(Column.getColumn("PEToolInstallationDetails", "PE_TOOL_STATUS"), new int[]{2,3},8)).isEmpty())
+        if(!OSDUtil.getInstance().getPersistence().get("PEToolInstallationDetails", new Criteria(Column.getColumn("PEToolInstallationDetails", "PE_TOOL_STATUS"), new int[]{2,3},QueryConstants.IN)).isEmpty())
             {
             return true;
             } else
@@ -1542,7 +1543,7 @@ public String getINFPath(String shareLocation, String pathLocation, String infFi
         {
         try 
             {
-            DataObject toolInstallDO = OSDUtil.getInstance().getPersistence().get("PEToolInstallationDetails", new Criteria(Column.getColumn("PEToolInstallationDetails","PE_TOOL_STATUS"), new int[]{0,1,4},8));
+            DataObject toolInstallDO = OSDUtil.getInstance().getPersistence().get("PEToolInstallationDetails", new Criteria(Column.getColumn("PEToolInstallationDetails","PE_TOOL_STATUS"), new int[]{0,1,4},QueryConstants.IN));
             if(!toolInstallDO.isEmpty()) 
                 {
                 Iterator<Row> iterator = toolInstallDO.getRows("PEToolInstallationDetails");
@@ -1612,8 +1613,8 @@ public String getINFPath(String shareLocation, String pathLocation, String infFi
 			SelectQuery peMediaDetailsSelectQuery = new SelectQueryImpl(Table.getTable("PEMediaDetails"));
 			peMediaDetailsSelectQuery.addJoin(new Join("PEMediaDetails", "PXEPEMedia", new String[] {"PE_MEDIA_ID" }, new String[] {"PE_MEDIA_ID" }, Join.INNER_JOIN));
 			peMediaDetailsSelectQuery.addSelectColumn(new Column("PEMediaDetails", "*"));
-			Criteria peMediaDetailsCriteria = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"),new int[] { 9,3,6},9);
-			peMediaDetailsCriteria = peMediaDetailsCriteria.and(new Criteria(Column.getColumn("PXEPEMedia", "IS_HOSTED"),true, 0));
+			Criteria peMediaDetailsCriteria = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"),new int[] { 9,3,6},QueryConstants.NOT_IN);
+			peMediaDetailsCriteria = peMediaDetailsCriteria.and(new Criteria(Column.getColumn("PXEPEMedia", "IS_HOSTED"),true, QueryConstants.EQUAL));
 			peMediaDetailsSelectQuery.setCriteria(peMediaDetailsCriteria);
 			DataObject peMediaDetailsDO = OSDUtil.getInstance().getPersistence().get(peMediaDetailsSelectQuery);
 			if(!peMediaDetailsDO.isEmpty())
@@ -1767,19 +1768,19 @@ public String getINFPath(String shareLocation, String pathLocation, String infFi
             peMediaDetailsUpdateQuery.setUpdateColumn("MEDIA_STATUS", peMediaStatus);
             peMediaDetailsUpdateQuery.setUpdateColumn("REMARKS", remarksI18NString);
             int[] statussesArray = new int[]{3, 6};	
-            Criteria peMediaStatusUpdateCriteria = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), statussesArray, 9);
+            Criteria peMediaStatusUpdateCriteria = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), statussesArray, QueryConstants.NOT_IN);
             if (peMediaStatus == -2) 
                 {
-                peMediaStatusUpdateCriteria =  peMediaStatusUpdateCriteria.and(new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_VERSION"),OSDUtil.getInstance().getOSDProductProperty("osdMediaVersion"), 1));	
+                peMediaStatusUpdateCriteria =  peMediaStatusUpdateCriteria.and(new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_VERSION"),OSDUtil.getInstance().getOSDProductProperty("osdMediaVersion"), QueryConstants.NOT_EQUAL));	
                 } 
             else if (peMediaStatus == -1) 
                 {
                 int[] peMediaUpdatedStatus = new int[]{9};
-                peMediaStatusUpdateCriteria = peMediaStatusUpdateCriteria.and(new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), peMediaUpdatedStatus, 9));
+                peMediaStatusUpdateCriteria = peMediaStatusUpdateCriteria.and(new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), peMediaUpdatedStatus, QueryConstants.NOT_IN));
                 String serverIpChangeDetectedAt = OSDUtil.getInstance().getOSDParameter("OSD_SERVER_IP_CHANGE_DETECTED_AT"); 
                 if(serverIpChangeDetectedAt != null) 
                     {
-                    peMediaStatusUpdateCriteria = peMediaStatusUpdateCriteria.and(new Criteria(Column.getColumn("PEMediaDetails", "CREATED_TIME"),Long.valueOf(serverIpChangeDetectedAt), 5).or(new Criteria(Column.getColumn("PEMediaDetails", "UPDATED_TIME"),Long.valueOf(serverIpChangeDetectedAt), 5)));
+                    peMediaStatusUpdateCriteria = peMediaStatusUpdateCriteria.and(new Criteria(Column.getColumn("PEMediaDetails", "CREATED_TIME"),Long.valueOf(serverIpChangeDetectedAt), QueryConstants.GREATER_THAN).or(new Criteria(Column.getColumn("PEMediaDetails", "UPDATED_TIME"),Long.valueOf(serverIpChangeDetectedAt), QueryConstants.GREATER_THAN)));
                 	}
                 }
 	    	peMediaDetailsUpdateQuery.setCriteria(peMediaStatusUpdateCriteria);
@@ -1801,7 +1802,7 @@ public String getINFPath(String shareLocation, String pathLocation, String infFi
                 osdLogger.log(Level.INFO, "Stopping media creation, Modification,updating processes...");
                 try 
                     {
-                    Criteria peMediaDetailsCriteria = new Criteria(Column.getColumn("PEMediaDetails","MEDIA_STATUS"),new int[]{1,4,7,14,13},8);
+                    Criteria peMediaDetailsCriteria = new Criteria(Column.getColumn("PEMediaDetails","MEDIA_STATUS"),new int[]{1,4,7,14,13},QueryConstants.IN);
                     DataObject peMediaDetailsDO = OSDUtil.getInstance().getPersistence().get("PEMediaDetails", peMediaDetailsCriteria);
                     if(!peMediaDetailsDO.isEmpty()) 
                         {
@@ -1874,7 +1875,7 @@ public String getINFPath(String shareLocation, String pathLocation, String infFi
             String existingMediaVersion = OSDUtil.getInstance().getOSDParameter("osdMediaVersion");
             if(existingMediaVersion != null)
             {
-                Criteria needToUpadteMedia = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_VERSION"), Long.valueOf(existingMediaVersion), 0);
+                Criteria needToUpadteMedia = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_VERSION"), Long.valueOf(existingMediaVersion), QueryConstants.EQUAL);
                 DataObject peMediaDetailsDO = getInstance().getMediaCreationDO(needToUpadteMedia);
                 if(peMediaDetailsDO.isEmpty()) 
                     {
@@ -1914,7 +1915,7 @@ public String getINFPath(String shareLocation, String pathLocation, String infFi
         {
         int noOfOutdatedPeMedias = 0;
         OSDUtil osdUtil = OSDUtil.getInstance();
-        Criteria mediasNeedsToUpdateCriteria = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), new int[] { -1,-2,8 }, 8);
+        Criteria mediasNeedsToUpdateCriteria = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), new int[] { -1,-2,8 }, QueryConstants.IN);
         DataObject peMediaDetailsDO = osdUtil.getPersistence().get("PEMediaDetails",mediasNeedsToUpdateCriteria);
         if (!peMediaDetailsDO.isEmpty())
             {
@@ -1928,7 +1929,7 @@ public String getINFPath(String shareLocation, String pathLocation, String infFi
 		try 
 			{
         	Persistence osdPersistence = OSDUtil.getInstance().getPersistence();
-            Criteria peToolPathCriteria = new Criteria(Column.getColumn("PEToolPath", "PETOOL_PATH"), peToolPath, 0,false); 
+            Criteria peToolPathCriteria = new Criteria(Column.getColumn("PEToolPath", "PETOOL_PATH"), peToolPath, QueryConstants.EQUAL,false); 
             DataObject peToolsPathDO = osdPersistence.get("PEToolPath",peToolPathCriteria); 
             if(peToolsPathDO.isEmpty()) 
             	{
@@ -2012,7 +2013,7 @@ public String getINFPath(String shareLocation, String pathLocation, String infFi
 	    try
 	    	{
             int[] mediaNeedsToUpdateStatus = new int[]{-2,8,-1};
-            Criteria peMediaDetailsCriteria = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), mediaNeedsToUpdateStatus, 8); 
+            Criteria peMediaDetailsCriteria = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), mediaNeedsToUpdateStatus, QueryConstants.IN); 
             return !getMediaCreationDO(peMediaDetailsCriteria).isEmpty();
 	    	}
 	    catch(Exception ex)
@@ -2027,7 +2028,7 @@ public String getINFPath(String shareLocation, String pathLocation, String infFi
         try
             {
             int[] peMediaSuccessStatusses = {9, 2, 5};
-            Criteria peMediaDetailsCriteria = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), peMediaSuccessStatusses, 8);
+            Criteria peMediaDetailsCriteria = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), peMediaSuccessStatusses, QueryConstants.IN);
             DataObject mediaCreationDO = getMediaCreationDO(peMediaDetailsCriteria);
             if (mediaCreationDO.isEmpty())
                 {
@@ -2122,7 +2123,7 @@ public String getINFPath(String shareLocation, String pathLocation, String infFi
         {
         try
             {
-            Criteria peMediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_NAME"), peMediaName, 0,false); 
+            Criteria peMediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_NAME"), peMediaName, QueryConstants.EQUAL,false); 
             DataObject peMediaDetailsDO =  getMediaCreationDO(peMediaCriteria);
             if(peMediaDetailsDO.isEmpty())
                 {
@@ -2145,7 +2146,7 @@ public String getINFPath(String shareLocation, String pathLocation, String infFi
             JSONObject peMediaInfoJSON = new JSONObject();
             String remoteOfficeName = DCOSDUtil.getInstance().getRemoteOfficeName(remoteOfficeId);
             String peMediatempStoragePath = getTemporaryPEMediaPath(peMediaId);
-            Criteria peMediaDetails = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), peMediaId, 0);
+            Criteria peMediaDetails = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), peMediaId, QueryConstants.EQUAL);
             Row peMediaDetailsRow = getMediaCreationDO(peMediaDetails).getRow("PEMediaDetails");
             peMediaName =  peMediaDetailsRow.get("PE_MEDIA_NAME").toString();
             osdLogger.log(Level.INFO, "Modifying " + peMediaName+" for remote office - "+remoteOfficeName);
@@ -2210,7 +2211,7 @@ public String getINFPath(String shareLocation, String pathLocation, String infFi
         {
         try 
             {
-            Criteria hostedPXE = new Criteria(Column.getColumn("PXEPEMedia", "IS_HOSTED"),true, 0);
+            Criteria hostedPXE = new Criteria(Column.getColumn("PXEPEMedia", "IS_HOSTED"),true, QueryConstants.EQUAL);
             DataObject pxeMediaDO = OSDUtil.getInstance().getPersistence().get("PXEPEMedia",hostedPXE);
             if(pxeMediaDO.isEmpty()) 
                 {

@@ -434,7 +434,7 @@ public class OSDRemoteOfficeUtil {
 			roQuery.addSelectColumn(Column.getColumn(null, "*"));
 			
 			if(roID != null)
-				roQuery.setCriteria(new Criteria(Column.getColumn("OSDPolicyToBranchOfficeRel", "BRANCH_OFFICE_ID"), roID, 0));
+				roQuery.setCriteria(new Criteria(Column.getColumn("OSDPolicyToBranchOfficeRel", "BRANCH_OFFICE_ID"), roID, QueryConstants.EQUAL));
 			
 			return OSDUtil.getInstance().getPersistence().get(roQuery);
 		}
@@ -630,7 +630,7 @@ public class OSDRemoteOfficeUtil {
 					imageReplicationJSON.put("DATA_TRANSFER_RATE", replicationRow.get("DATA_TRANSFER_RATE"));
 					imageReplicationJSON.put("REPLICATION_TASK", 1);
 					
-					Criteria imageStorageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), replicationRow.get("IMAGE_ID"), 0);
+					Criteria imageStorageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), replicationRow.get("IMAGE_ID"), QueryConstants.EQUAL);
 					DataObject imageStorageDO = OSDImagingUtil.getInstance().getImageStorageDO(imageStorageCriteria);
 					Row repositoryRow = imageStorageDO.getFirstRow("ShareRepository");
 					imageReplicationJSON.put("IMAGE_NAME", imageStorageDO.getFirstValue("ImageDetails", "IMAGE_NAME") + ".osdi");
@@ -717,13 +717,13 @@ public class OSDRemoteOfficeUtil {
 			modifyImageReplicationDetailsJSON(remoteOfficeId, replicationId, -1, true);
 			
 			//Mark the replication as on-demand and invoke on-demand replication.
-			DataObject replicationDO = OSDUtil.getInstance().getPersistence().get("ImageReplicationDetails", new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), replicationId, 0));
+			DataObject replicationDO = OSDUtil.getInstance().getPersistence().get("ImageReplicationDetails", new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), replicationId, QueryConstants.EQUAL));
 			Row replicationRow = replicationDO.getRow("ImageReplicationDetails");
 			replicationRow.set("IS_ON_DEMAND", true);
 			replicationDO.updateRow(replicationRow);
 			OSDUtil.getInstance().getPersistence().update(replicationDO);
 			
-			Criteria imageStorageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), replicationRow.get("IMAGE_ID"), 0);
+			Criteria imageStorageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), replicationRow.get("IMAGE_ID"), QueryConstants.EQUAL);
 			DataObject imageStorageDO = OSDImagingUtil.getInstance().getImageStorageDO(imageStorageCriteria);
 			Row repositoryRow = imageStorageDO.getFirstRow("ShareRepository");
 			
@@ -793,7 +793,7 @@ public class OSDRemoteOfficeUtil {
 		{
 			Hashtable httpShareRepositories = new Hashtable();
 			
-			DataObject repoDO = OSDShareRepository.getInstance().getShareRepositoryDO(new Criteria(Column.getColumn("ShareRepository", "HTTP_STATUS"), new int[] {1,2},8));
+			DataObject repoDO = OSDShareRepository.getInstance().getShareRepositoryDO(new Criteria(Column.getColumn("ShareRepository", "HTTP_STATUS"), new int[] {1,2},QueryConstants.IN));
 			
 			Iterator<Row> repoRows = repoDO.getRows("ShareRepository");
 			
@@ -1131,7 +1131,7 @@ public class OSDRemoteOfficeUtil {
         try {
             Criteria roCriteria = null;
             if (roIDs != null && roIDs.length > 0) {
-                roCriteria = new Criteria(Column.getColumn("OSDPolicyToBranchOfficeRel", "BRANCH_OFFICE_ID"), roIDs, 8);
+                roCriteria = new Criteria(Column.getColumn("OSDPolicyToBranchOfficeRel", "BRANCH_OFFICE_ID"), roIDs, QueryConstants.IN);
             }
             modifyOSDROConfigForAllRO(roCriteria, paramName, paramValue);
         } catch (Exception e) {
@@ -1175,7 +1175,7 @@ public class OSDRemoteOfficeUtil {
         try {
             Criteria roCriteria = null;
             if (roID != null) {
-                roCriteria = new Criteria(Column.getColumn("OSDPolicyToBranchOfficeRel", "BRANCH_OFFICE_ID"), roID, 0);
+                roCriteria = new Criteria(Column.getColumn("OSDPolicyToBranchOfficeRel", "BRANCH_OFFICE_ID"), roID, QueryConstants.EQUAL);
             }
             return getROPolicyDO(roCriteria);
         } catch (DataAccessException e) {
@@ -1214,9 +1214,9 @@ public class OSDRemoteOfficeUtil {
         ArrayList excludeRemoteOffices = new ArrayList();
         try {
             int[] imageReplicationSuccessStatuses = {2, 1, 7, 6, 4, -1, -3};
-            Criteria notYetReplicated = new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), imageReplicationSuccessStatuses, 8);
-            Criteria dsInstalled = new Criteria(Column.getColumn("OSDDSDetails", "DS_STATUS"), Integer.valueOf(-1), 0);
-            notYetReplicated = notYetReplicated.and(new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_ID"), imageId, 0));
+            Criteria notYetReplicated = new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), imageReplicationSuccessStatuses, QueryConstants.IN);
+            Criteria dsInstalled = new Criteria(Column.getColumn("OSDDSDetails", "DS_STATUS"), Integer.valueOf(-1), QueryConstants.EQUAL);
+            notYetReplicated = notYetReplicated.and(new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_ID"), imageId, QueryConstants.EQUAL));
             notYetReplicated = notYetReplicated.or(dsInstalled);
             SelectQuery osdDsSelectQuery = new SelectQueryImpl(Table.getTable("OSDDSDetails"));
             osdDsSelectQuery.addJoin(new Join("OSDDSDetails", "ShareRepoToBranchOfficeRel", new String[]{"BRANCH_OFFICE_ID"}, new String[]{"BRANCH_OFFICE_ID"}, Join.INNER_JOIN));
@@ -1295,10 +1295,10 @@ public class OSDRemoteOfficeUtil {
 	public JSONArray getRoDetailsForSearch(Long imageId, String remoteOfficeName){
 		JSONArray remoteOfficeArray = new JSONArray();
 		try {
-			Criteria image = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_ID"), imageId, 0);
-			image = image.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), Integer.valueOf(1), 0));
+			Criteria image = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_ID"), imageId, QueryConstants.EQUAL);
+			image = image.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), Integer.valueOf(1), QueryConstants.EQUAL));
 			if(remoteOfficeName != null){
-				image = image.and(new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"), remoteOfficeName, 12, false));
+				image = image.and(new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"), remoteOfficeName, QueryConstants.CONTAINS, false));
 			}
 			SelectQuery imageReplications = new SelectQueryImpl(Table.getTable("ImageReplicationDetails"));
 			imageReplications.addJoin(new Join("ImageReplicationDetails", "ShareRepoToBranchOfficeRel", new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, Join.INNER_JOIN));
@@ -1320,11 +1320,11 @@ public class OSDRemoteOfficeUtil {
 					Long sharRepoID = ((Long)row.get("SHARE_REPOSITORY_ID")).longValue();
 					Long roID = ((Long)row.get("BRANCH_OFFICE_ID")).longValue();
 
-					Criteria criteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), sharRepoID, 0);
+					Criteria criteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), sharRepoID, QueryConstants.EQUAL);
 					row = replicationDO.getRow("ShareRepository", criteria);
 					remoteOfficeObject.put("REPO", row.get("STORAGE_LOCATION"));
 
-					criteria = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), roID, 0);
+					criteria = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), roID, QueryConstants.EQUAL);
 					row = replicationDO.getRow("BranchOfficeDetails", criteria);
 					remoteOfficeObject.put("RO_ID", roID);
 					remoteOfficeObject.put("RO", row.get("BRANCH_OFFICE_NAME"));
@@ -1620,7 +1620,7 @@ public class OSDRemoteOfficeUtil {
 					new String[] {"BRANCH_OFFICE_ID"}, new String[] {"BRANCH_OFFICE_ID"}, Join.LEFT_JOIN));
 			if(roID != null)
 			{
-				dsQuery.setCriteria(new Criteria(Column.getColumn("OSDDSDetails", "BRANCH_OFFICE_ID"), roID, 0));
+				dsQuery.setCriteria(new Criteria(Column.getColumn("OSDDSDetails", "BRANCH_OFFICE_ID"), roID, QueryConstants.EQUAL));
 			}
 			dsQuery.addSelectColumn(Column.getColumn(null, "*"));
 			return OSDUtil.getInstance().getPersistence().get(dsQuery);
@@ -1674,7 +1674,7 @@ public class OSDRemoteOfficeUtil {
 					repoRow.set("IS_SHARE_AVAILABLE", false);
 					DataObject replicationDO = getImageReplicationDO(new Criteria(
 							Column.getColumn("ImageReplicationDetails",
-									"SHARE_REPOSITORY_ID"), repoID, 0));
+									"SHARE_REPOSITORY_ID"), repoID, QueryConstants.EQUAL));
 					replicationDO.set("ImageReplicationDetails", "IMAGE_STATUS", 0);
 					OSDUtil.getInstance().getPersistence()
 							.update(replicationDO);
@@ -2053,7 +2053,7 @@ public class OSDRemoteOfficeUtil {
 					.get("ImageReplicationDetails",
 							new Criteria(Column.getColumn(
 									"ImageReplicationDetails",
-									"IMAGE_REPLICATION_ID"), replicationID, 0));
+									"IMAGE_REPLICATION_ID"), replicationID, QueryConstants.EQUAL));
 			if (!replicationDO.isEmpty()) {
 				int replicationStatus = Integer.parseInt(replicationDO
 						.getFirstValue("ImageReplicationDetails",
@@ -2083,7 +2083,7 @@ public class OSDRemoteOfficeUtil {
 					.get("ImageReplicationDetails",
 							new Criteria(Column.getColumn(
 									"ImageReplicationDetails",
-									"IMAGE_REPLICATION_ID"), replicationID, 0));
+									"IMAGE_REPLICATION_ID"), replicationID, QueryConstants.EQUAL));
 			if (!replicationDO.isEmpty()) {
 				replicationDO.set("ImageReplicationDetails", "IMAGE_STATUS",
 						-1);
@@ -2117,7 +2117,7 @@ public class OSDRemoteOfficeUtil {
             Long repoID = Long.parseLong(imageValidationHash.get("SHARE_REPOSITORY_ID").toString());
             String imageName = imageValidationHash.get("IMAGE_NAME").toString();
             imageName = imageName.substring(0, imageName.indexOf(".osdi"));
-            Criteria imageNameCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_NAME"), imageName, 0, false);
+            Criteria imageNameCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_NAME"), imageName, QueryConstants.EQUAL, false);
             DataObject imageDO = OSDImagingUtil.getInstance().getImageDO(imageNameCriteria);
             //Local Office image validation
             boolean loImageValidation = false;
@@ -2128,8 +2128,8 @@ public class OSDRemoteOfficeUtil {
             osdLogger.log(Level.INFO, "Local Office Image validation status : " + loImageValidation);
             osdLogger.log(Level.INFO, "Remote Office Repository validation status : " + roRepoValidation);
             if (loImageValidation && roRepoValidation) {
-                Criteria replicatedImageCriteria = imageNameCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), roID, 0));
-                replicatedImageCriteria = replicatedImageCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), new Integer(1), 0));
+                Criteria replicatedImageCriteria = imageNameCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), roID, QueryConstants.EQUAL));
+                replicatedImageCriteria = replicatedImageCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), new Integer(1), QueryConstants.EQUAL));
                 DataObject replicatedImageDO = getReplicatedImageDetailsDO(replicatedImageCriteria);
                 if (replicatedImageDO.isEmpty()) {
                     osdLogger.log(Level.INFO, "New image found for the Remote Office with Image name : {0}, RemoteOffice ID : {1}, Share repository ID : {2}", new Object[]{imageName, roID, repoID});
@@ -2149,7 +2149,7 @@ public class OSDRemoteOfficeUtil {
                     String remoteOfficeName = DCOSDUtil.getInstance().getRemoteOfficeName(roID);
                     Object i18nArgs = imageName + "@@@" + remoteOfficeName;
                     DCEventLogUtil.getInstance().addEvent(10053, ApiFactoryProvider.getAuthUtilAccessAPI().getLoginName(), null, "osd.ro.imagereplication.MANUAL_EVENT", i18nArgs, false);
-                } else if (replicatedImageDO.getRow("ImageReplicationDetails", new Criteria(Column.getColumn("ImageReplicationDetails", "SHARE_REPOSITORY_ID"), repoID, 0)) != null) {
+                } else if (replicatedImageDO.getRow("ImageReplicationDetails", new Criteria(Column.getColumn("ImageReplicationDetails", "SHARE_REPOSITORY_ID"), repoID, QueryConstants.EQUAL)) != null) {
                     osdLogger.log(Level.INFO, "Updating Image availability status for the Image in Remote Office with Image name : {0}, RemoteOffice ID : {1}, Share repository ID : {2}, Status : {3}", new Object[]{imageName, roID, repoID, status});
                     replicatedImageDO.set("ImageReplicationDetails", "IMAGE_STATUS", status);
                     OSDUtil.getInstance().getPersistence().update(replicatedImageDO);
@@ -2178,10 +2178,10 @@ public class OSDRemoteOfficeUtil {
      */
     private void checkServerChangesForHTTPRepositories(Long imageID) throws Exception {
         Long imageRepoID = (Long) OSDImagingUtil.getInstance().getImageDO(imageID).getFirstValue("ImageDetails", "IMAGE_LOCATION_ID");
-        DataObject imagesInRepoDO = OSDImagingUtil.getInstance().getImageDO(new Criteria(Column.getColumn("ImageDetails", "IMAGE_LOCATION_ID"), imageRepoID, 0));
+        DataObject imagesInRepoDO = OSDImagingUtil.getInstance().getImageDO(new Criteria(Column.getColumn("ImageDetails", "IMAGE_LOCATION_ID"), imageRepoID, QueryConstants.EQUAL));
         List imageIDs = DBUtil.getColumnValuesAsList(imagesInRepoDO.getRows("ImageDetails"), "IMAGE_ID");
-        Criteria imageReplicationCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_ID"), imageIDs.toArray(), 8);
-        imageReplicationCriteria = imageReplicationCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), new int[]{-1, 2}, 8));
+        Criteria imageReplicationCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_ID"), imageIDs.toArray(), QueryConstants.IN);
+        imageReplicationCriteria = imageReplicationCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), new int[]{-1, 2}, QueryConstants.IN));
         DataObject imageReplicationDO = OSDUtil.getInstance().getPersistence().get("ImageReplicationDetails", imageReplicationCriteria);
         if (imageReplicationDO.isEmpty()) {
             Row repoRow = OSDShareRepository.getInstance().getShareRepositoryDO(imageRepoID).getFirstRow("ShareRepository");
@@ -2206,7 +2206,7 @@ public class OSDRemoteOfficeUtil {
             SelectQuery replicationQuery = new SelectQueryImpl(Table.getTable("ImageReplicationDetails"));
             replicationQuery.addJoin(new Join("ImageReplicationDetails", "ImageReplicationProgress", new String[]{"IMAGE_REPLICATION_ID"}, new String[]{"IMAGE_REPLICATION_ID"}, Join.LEFT_JOIN));
             replicationQuery.addJoin(new Join("ImageReplicationDetails", "ImageReplicationErrorCode", new String[]{"IMAGE_REPLICATION_ID"}, new String[]{"IMAGE_REPLICATION_ID"}, Join.LEFT_JOIN));
-            replicationQuery.setCriteria(new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), replicationID, 0));
+            replicationQuery.setCriteria(new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), replicationID, QueryConstants.EQUAL));
             replicationQuery.addSelectColumn(Column.getColumn(null, "*"));
             return OSDUtil.getInstance().getPersistence().get(replicationQuery);
         } catch (DataAccessException e) {
@@ -2291,7 +2291,7 @@ public class OSDRemoteOfficeUtil {
     public JSONArray getRemoteOfficeDetailsJSON(String remoteOfficeName) {
         JSONArray remoteOfficeDetails = new JSONArray();
         try {
-            Criteria remoteOfficeNameCriteria = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"), remoteOfficeName, 12, false);
+            Criteria remoteOfficeNameCriteria = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"), remoteOfficeName, QueryConstants.CONTAINS, false);
             DataObject remoteOfficeDetailsDO = DCOSDUtil.getInstance().getOSDRemoteOfficeDetailsDO(remoteOfficeNameCriteria);
             if (!remoteOfficeDetailsDO.isEmpty()) {
                 //there may be several policies for a single branch office.
@@ -2302,10 +2302,10 @@ public class OSDRemoteOfficeUtil {
                     Long remoteOfficeID = (Long) branchOfficeRow.get("BRANCH_OFFICE_ID");
                     Long policyID = (Long) branchOfficeRow.get("POLICY_ID");
                     remoteOfficeObject.put("BRANCH_OFFICE_ID", remoteOfficeID);
-                    Criteria branchOfficeCriteria = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), remoteOfficeID, 0);
+                    Criteria branchOfficeCriteria = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), remoteOfficeID, QueryConstants.EQUAL);
                     branchOfficeRow = remoteOfficeDetailsDO.getRow("BranchOfficeDetails", branchOfficeCriteria);
                     remoteOfficeObject.put("BRANCH_OFFICE_NAME", branchOfficeRow.get("BRANCH_OFFICE_NAME"));
-                    branchOfficeCriteria = new Criteria(Column.getColumn("ReplicationPolicyDetails", "POLICY_ID"), policyID, 0);
+                    branchOfficeCriteria = new Criteria(Column.getColumn("ReplicationPolicyDetails", "POLICY_ID"), policyID, QueryConstants.EQUAL);
                     branchOfficeRow = remoteOfficeDetailsDO.getRow("ReplicationPolicyDetails", branchOfficeCriteria);
                     remoteOfficeObject.put("POLICY_NAME", branchOfficeRow.get("POLICY_NAME"));
                     remoteOfficeObject.put("DATA_TRANSFER_RATE", branchOfficeRow.get("DATA_TRANSFER_RATE"));
@@ -2758,15 +2758,15 @@ public class OSDRemoteOfficeUtil {
 
     public boolean isReplicatedImageUsedForDeployment(final Long roID, final Long replicationID) throws Exception {
         try {
-            Criteria replicationCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), replicationID, 0);
+            Criteria replicationCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), replicationID, QueryConstants.EQUAL);
             DataObject replicationDO = OSDUtil.getInstance().getPersistence().get("ImageReplicationDetails", replicationCriteria);
             if (replicationDO.isEmpty()) {
                 return false;
             }
             final Long imageID = Long.parseLong(replicationDO.getFirstValue("ImageReplicationDetails", "IMAGE_ID").toString());
-            Criteria deploymentCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "IMAGE_ID"), imageID, 0);
-            deploymentCriteria = deploymentCriteria.and(new Criteria(Column.getColumn("DeploymentToBranchOfficeRel", "BRANCH_OFFICE_ID"), roID, 0));
-            deploymentCriteria = deploymentCriteria.and(new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), Integer.valueOf(2), 0));
+            Criteria deploymentCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
+            deploymentCriteria = deploymentCriteria.and(new Criteria(Column.getColumn("DeploymentToBranchOfficeRel", "BRANCH_OFFICE_ID"), roID, QueryConstants.EQUAL));
+            deploymentCriteria = deploymentCriteria.and(new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), Integer.valueOf(2), QueryConstants.EQUAL));
             return !OSDDeploymentUtil.getInstance().getDeploymentDetailsToTemplateDO(deploymentCriteria).isEmpty();
         }
         catch (Exception e) {
@@ -2778,7 +2778,7 @@ public class OSDRemoteOfficeUtil {
     private void updateImageReplicationStatus(final Long replicationID, final int replicationStatus, final String remarks) throws Exception {
         try {
             final UpdateQuery updateQuery = new UpdateQueryImpl("ImageReplicationDetails");
-            updateQuery.setCriteria(new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), replicationID, 0));
+            updateQuery.setCriteria(new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"), replicationID, QueryConstants.EQUAL));
             updateQuery.setUpdateColumn("REPLICATION_STATUS", replicationStatus);
             updateQuery.setUpdateColumn("REMARKS", remarks);
             updateQuery.setUpdateColumn("LAST_UPDATED_TIME", System.currentTimeMillis());
@@ -2792,8 +2792,8 @@ public class OSDRemoteOfficeUtil {
     public void checkForUnprocessedImageReplications() throws Exception {
         try {
             final int[] unprocessedImgRepStatus = { 2, 5, 6, 7 };
-            Criteria unprocessedImgRepCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), (Object)unprocessedImgRepStatus, 8);
-            unprocessedImgRepCriteria = unprocessedImgRepCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "LAST_UPDATED_TIME"), (Object)(System.currentTimeMillis() - 900000L), 6));
+            Criteria unprocessedImgRepCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), (Object)unprocessedImgRepStatus, QueryConstants.IN);
+            unprocessedImgRepCriteria = unprocessedImgRepCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "LAST_UPDATED_TIME"), (Object)(System.currentTimeMillis() - 900000L), QueryConstants.LESS_EQUAL));
             final DataObject unprocessedImgRepDO = OSDUtil.getInstance().getPersistence().get("ImageReplicationDetails", unprocessedImgRepCriteria);
             final Iterator<Row> unprocessedImgRepRows = unprocessedImgRepDO.getRows("ImageReplicationDetails");
             while (unprocessedImgRepRows.hasNext()) {
@@ -2813,7 +2813,7 @@ public class OSDRemoteOfficeUtil {
 
     public DataObject getRoPeMediaDO(final Long remoteOfficeId) throws Exception {
         try {
-            final Criteria remoteOfficeCriteria = (remoteOfficeId != null) ? new Criteria(Column.getColumn("PeMediaToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeId, 0) : null;
+            final Criteria remoteOfficeCriteria = (remoteOfficeId != null) ? new Criteria(Column.getColumn("PeMediaToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeId, QueryConstants.EQUAL) : null;
             return OSDUtil.getInstance().getPersistence().get("PeMediaToBranchOfficeRel", remoteOfficeCriteria);
         }
         catch (Exception ex) {
@@ -2827,11 +2827,11 @@ public class OSDRemoteOfficeUtil {
             DataObject remoteOfficePeMediaDO = this.getRoPeMediaDO(remoteOfficeId);
             Row row = null;
             if (!remoteOfficePeMediaDO.isEmpty()) {
-                Criteria peMediaCriteria = new Criteria(Column.getColumn("PeMediaToBranchOfficeRel", "PE_MEDIA_ID"), peMediaId, 1);
+                Criteria peMediaCriteria = new Criteria(Column.getColumn("PeMediaToBranchOfficeRel", "PE_MEDIA_ID"), peMediaId, QueryConstants.NOT_EQUAL);
                 if (remoteOfficePeMediaDO.size("PeMediaToBranchOfficeRel") > 1) {
                     remoteOfficePeMediaDO.deleteRows("PeMediaToBranchOfficeRel", peMediaCriteria);
                 }
-                peMediaCriteria = new Criteria(Column.getColumn("PeMediaToBranchOfficeRel", "PE_MEDIA_ID"), peMediaId, 0);
+                peMediaCriteria = new Criteria(Column.getColumn("PeMediaToBranchOfficeRel", "PE_MEDIA_ID"), peMediaId, QueryConstants.EQUAL);
                 row = remoteOfficePeMediaDO.getRow("PeMediaToBranchOfficeRel", peMediaCriteria);
             }
             if (row != null) {
@@ -2869,8 +2869,8 @@ public class OSDRemoteOfficeUtil {
                 mediaDetails.put("PXE_MEDIA_PUBLISH_STATUS", row.get("PXE_MEDIA_PUBLISH_STATUS"));
                 mediaDetails.put("PXE_SERVER_STATUS", row.get("PXE_SERVER_STATUS"));
                 mediaDetails.put("REMARKS", row.get("REMARKS"));
-                Criteria peMediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), peMediaId, 0);
-                peMediaCriteria = peMediaCriteria.and(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_TYPE"), (Object)1, 0));
+                Criteria peMediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), peMediaId, QueryConstants.EQUAL);
+                peMediaCriteria = peMediaCriteria.and(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_TYPE"), (Object)1, QueryConstants.EQUAL));
                 peMediaDO = OSDPEMediaUtil.getInstance().getMediaCreationDO(peMediaCriteria);
                 Object peMediaName = null;
                 Object mediaStatus = null;
@@ -2894,13 +2894,13 @@ public class OSDRemoteOfficeUtil {
         try {
             DataObject peMediaDO = this.getRoPeMediaDO(null);
             if (!peMediaDO.isEmpty()) {
-                Criteria peMediaCriteria = new Criteria(Column.getColumn("PeMediaToBranchOfficeRel", "PE_MEDIA_ID"), peMediaId, 0);
+                Criteria peMediaCriteria = new Criteria(Column.getColumn("PeMediaToBranchOfficeRel", "PE_MEDIA_ID"), peMediaId, QueryConstants.EQUAL);
                 final Iterator<Row> rows = peMediaDO.getRows("PeMediaToBranchOfficeRel", peMediaCriteria);
                 while (rows.hasNext()) {
                     Row row = rows.next();
                     final Long remoteOfficeId = ((Long)row.get("BRANCH_OFFICE_ID")).longValue();
                     row = this.getDSDO(remoteOfficeId).getRow("OSDDSDetails");
-                    peMediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), peMediaId, 0);
+                    peMediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), peMediaId, QueryConstants.EQUAL);
                     final JSONObject remoteOfficeJSON = new JSONObject();
                     remoteOfficeJSON.put("RO_NAME", (Object)DCOSDUtil.getInstance().getRemoteOfficeName(remoteOfficeId));
                     remoteOfficeJSON.put("RO_ID", (Object)remoteOfficeId);
@@ -2923,8 +2923,8 @@ public class OSDRemoteOfficeUtil {
     public void deleteReplicatedImages(final String[] imageIDs) throws Exception {
         try {
             final int[] nonTerminatedRepStatus = { -1, 2, 4, 5, 6, 7 };
-            final Criteria replicateImageCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_ID"), (Object)imageIDs, 8);
-            final Criteria replicateStatusCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), (Object)nonTerminatedRepStatus, 8);
+            final Criteria replicateImageCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_ID"), (Object)imageIDs, QueryConstants.IN);
+            final Criteria replicateStatusCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), (Object)nonTerminatedRepStatus, QueryConstants.IN);
             final DataObject replicationDO = OSDUtil.getInstance().getPersistence().get("ImageReplicationDetails", replicateImageCriteria.and(replicateStatusCriteria));
             if (!replicationDO.isEmpty()) {
                 throw new Exception();
@@ -2933,7 +2933,7 @@ public class OSDRemoteOfficeUtil {
             final Iterator<Row> replicationRows = replicationStorageDO.getRows("ImageReplicationDetails");
             while (replicationRows.hasNext()) {
                 final Row replicationRow = replicationRows.next();
-                final Row shareRepoRow = replicationStorageDO.getRow("ShareRepoToBranchOfficeRel", new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "SHARE_REPOSITORY_ID"), replicationRow.get("SHARE_REPOSITORY_ID"), 0));
+                final Row shareRepoRow = replicationStorageDO.getRow("ShareRepoToBranchOfficeRel", new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "SHARE_REPOSITORY_ID"), replicationRow.get("SHARE_REPOSITORY_ID"), QueryConstants.EQUAL));
                 this.deleteImageReplication((Long)shareRepoRow.get("BRANCH_OFFICE_ID"), (Long)replicationRow.get("IMAGE_REPLICATION_ID"));
             }
         }
@@ -2945,9 +2945,9 @@ public class OSDRemoteOfficeUtil {
     
     public boolean isReplicatedImageAvailableInRepo(final String shareRepoName) throws Exception {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), (Object)1, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_NAME"), (Object)shareRepoName, 0, false));
-            criteria = criteria.and(new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), (Object)OSDConstants.STORAGE_TYPE_SHARE, 0));
+            Criteria criteria = new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), (Object)1, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_NAME"), (Object)shareRepoName, QueryConstants.EQUAL, false));
+            criteria = criteria.and(new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), (Object)OSDConstants.STORAGE_TYPE_SHARE, QueryConstants.EQUAL));
             return !this.getImageReplicationStorageDO(criteria).isEmpty();
         }
         catch (Exception e) {
@@ -2959,8 +2959,8 @@ public class OSDRemoteOfficeUtil {
     public DataObject getRoPXEMediaDO(final Long remoteOfficeId) throws Exception {
         try {
             final int[] peMediaSuccessStatusses = { 9, 2, 5 };
-            Criteria successPXEMedia = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_TYPE"), (Object)1L, 0).and(new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), (Object)peMediaSuccessStatusses, 8));
-            successPXEMedia = successPXEMedia.and(new Criteria(Column.getColumn("PeMediaToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeId, 0));
+            Criteria successPXEMedia = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_TYPE"), (Object)1L, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), (Object)peMediaSuccessStatusses, QueryConstants.IN));
+            successPXEMedia = successPXEMedia.and(new Criteria(Column.getColumn("PeMediaToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeId, QueryConstants.EQUAL));
             final SelectQuery peMediaRoSelectQuery = new SelectQueryImpl(Table.getTable("PeMediaToBranchOfficeRel"));
             peMediaRoSelectQuery.addJoin(new Join("PeMediaToBranchOfficeRel", "PEMediaDetails", new String[] { "PE_MEDIA_ID" }, new String[] { "PE_MEDIA_ID" }, Join.INNER_JOIN));
             peMediaRoSelectQuery.setCriteria(successPXEMedia);
@@ -2976,7 +2976,7 @@ public class OSDRemoteOfficeUtil {
    public void addOrUpdateTaskToRoMapping(Long taskId, JSONArray remoteOfficeDetails) throws Exception {
     try {
         if (remoteOfficeDetails.length() > 0) {
-            Criteria taskToRo = new Criteria(Column.getColumn("OSDTaskToBranchOfficeRel", "DEPLOYMENT_TASK_ID"), taskId, 0);
+            Criteria taskToRo = new Criteria(Column.getColumn("OSDTaskToBranchOfficeRel", "DEPLOYMENT_TASK_ID"), taskId, QueryConstants.EQUAL);
             OSDUtil.getInstance().getPersistence().delete(taskToRo);
             DataObject taskToRoDO = new WritableDataObject();
             for (int i = 0; i < remoteOfficeDetails.length(); i++) {
@@ -3136,8 +3136,8 @@ public class OSDRemoteOfficeUtil {
     
     public void generateRestartMarkedImageReplicationJSON(final String[] notAccessibleRepoNames) throws Exception {
         try {
-            Criteria replicationCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_NAME"), (Object)notAccessibleRepoNames, 8, false);
-            replicationCriteria = replicationCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), (Object)new Object[] { -3, -1 }, 8));
+            Criteria replicationCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_NAME"), (Object)notAccessibleRepoNames, QueryConstants.IN, false);
+            replicationCriteria = replicationCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), (Object)new Object[] { -3, -1 }, QueryConstants.IN));
             DataObject replicationDO = this.getImageReplicationImageStorageDO(replicationCriteria);
             Iterator<Row> replicationRows;
             if (replicationDO != null && !replicationDO.isEmpty()) {
@@ -3145,13 +3145,13 @@ public class OSDRemoteOfficeUtil {
                 replicationRows = replicationDO.getRows("ImageReplicationDetails");
                 while (replicationRows.hasNext()) {
                     final Row replicationRow = replicationRows.next();
-                    final String imageLocation = replicationDO.getRow("ShareRepository", new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), replicationRow.get("IMAGE_ID"), 0)).get("STORAGE_LOCATION").toString();
+                    final String imageLocation = replicationDO.getRow("ShareRepository", new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), replicationRow.get("IMAGE_ID"), QueryConstants.EQUAL)).get("STORAGE_LOCATION").toString();
                     replicationRow.set("REMARKS", (Object)(I18N.getMsg("osd.ro.imagereplication.FAILED", new Object[0]) + " - " + I18N.getMsg("osd.ro.imagereplication.FAILED_SHARE_NOT_REACHABLE", new Object[] { imageLocation })));
                     replicationDO.updateRow(replicationRow);
                 }
                 OSDUtil.getInstance().getPersistence().update(replicationDO);
             }
-            replicationDO = this.getImageReplicationStorageDO(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), (Object)(-3), 0));
+            replicationDO = this.getImageReplicationStorageDO(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), (Object)(-3), QueryConstants.EQUAL));
             if (replicationDO == null || replicationDO.isEmpty()) {
                 return;
             }
@@ -3165,14 +3165,14 @@ public class OSDRemoteOfficeUtil {
                 imageReplicationJSON.put("SHARE_REPOSITORY_ID", replicationRow.get("SHARE_REPOSITORY_ID"));
                 imageReplicationJSON.put("DATA_TRANSFER_RATE", replicationRow.get("DATA_TRANSFER_RATE"));
                 imageReplicationJSON.put("REPLICATION_TASK", 1);
-                final Criteria imageStorageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), replicationRow.get("IMAGE_ID"), 0);
+                final Criteria imageStorageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), replicationRow.get("IMAGE_ID"), QueryConstants.EQUAL);
                 final DataObject imageStorageDO = OSDImagingUtil.getInstance().getImageStorageDO(imageStorageCriteria);
                 final Row repositoryRow = imageStorageDO.getFirstRow("ShareRepository");
                 imageReplicationJSON.put("IMAGE_NAME", imageStorageDO.getFirstValue("ImageDetails", "IMAGE_NAME") + ".osdi");
                 imageReplicationJSON.put("IMAGE_SIZE", imageStorageDO.getFirstValue("ImageDetails", "IMAGE_SIZE"));
                 imageReplicationJSON.put("HTTP_URL", repositoryRow.get("SHARE_REPOSITORY_NAME") + "/" + imageStorageDO.getFirstValue("ImageDetails", "IMAGE_NAME") + ".osdi");
                 imageReplicationJSONArray.put((Object)imageReplicationJSON);
-                final Row roRelRow = replicationDO.getRow("ShareRepoToBranchOfficeRel", new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "SHARE_REPOSITORY_ID"), replicationRow.get("SHARE_REPOSITORY_ID"), 0));
+                final Row roRelRow = replicationDO.getRow("ShareRepoToBranchOfficeRel", new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "SHARE_REPOSITORY_ID"), replicationRow.get("SHARE_REPOSITORY_ID"), QueryConstants.EQUAL));
                 final boolean isOnDemand = (int)replicationRow.get("REPLICATION_TYPE") == 2;
                 this.getContentLengthForHTTPRepositories(imageReplicationJSONArray);
                 this.generateImageReplicationJSON((Long)roRelRow.get("BRANCH_OFFICE_ID"), imageReplicationJSONArray, isOnDemand);
@@ -3190,7 +3190,7 @@ public class OSDRemoteOfficeUtil {
     public void markRestartRequiredShareRepositories(final String[] notAccessibleRepoNames) throws Exception {
         try {
             OSDShareRepository.getInstance().updateHTTPStatusOfShareRepositories(notAccessibleRepoNames, 0);
-            final DataObject shareRepoDO = OSDShareRepository.getInstance().getShareRepositoryDO(new Criteria(Column.getColumn("ShareRepository", "HTTP_STATUS"), (Object)2, 0));
+            final DataObject shareRepoDO = OSDShareRepository.getInstance().getShareRepositoryDO(new Criteria(Column.getColumn("ShareRepository", "HTTP_STATUS"), (Object)2, QueryConstants.EQUAL));
             final List shareRepoNames = DBUtil.getColumnValuesAsList(shareRepoDO.getRows("ShareRepository"), "SHARE_REPOSITORY_NAME");
             OSDShareRepository.getInstance().updateHTTPStatusOfShareRepositories(shareRepoNames.toArray(), 1);
         }
@@ -3201,7 +3201,7 @@ public class OSDRemoteOfficeUtil {
     
     public void invokeReplicationPolicyModification(final Long policyID) throws Exception {
         try {
-            final Criteria policyCriteria = new Criteria(Column.getColumn("OSDPolicyToBranchOfficeRel", "POLICY_ID"), (Object)policyID, 0);
+            final Criteria policyCriteria = new Criteria(Column.getColumn("OSDPolicyToBranchOfficeRel", "POLICY_ID"), (Object)policyID, QueryConstants.EQUAL);
             this.modifyOSDROConfigForAllRO(policyCriteria, "ReplicationPolicyVersion", String.valueOf(System.currentTimeMillis()));
         }
         catch (Exception e) {
@@ -3228,7 +3228,7 @@ public class OSDRemoteOfficeUtil {
     
     public void updateTaskToRORel(final ArrayList<Long> remoteOffices, final Long taskId) throws Exception {
         try {
-            final Criteria taskCriteria = new Criteria(Column.getColumn("OSDTaskToBranchOfficeRel", "DEPLOYMENT_TASK_ID"), (Object)taskId, 0);
+            final Criteria taskCriteria = new Criteria(Column.getColumn("OSDTaskToBranchOfficeRel", "DEPLOYMENT_TASK_ID"), (Object)taskId, QueryConstants.EQUAL);
             OSDUtil.getInstance().getPersistence().delete(taskCriteria);
             final DataObject taskToRORelDO = (DataObject)new WritableDataObject();
             for (final Long remoteOfficeId : remoteOffices) {
@@ -3272,9 +3272,9 @@ public class OSDRemoteOfficeUtil {
     public JSONArray getTaskRemoteOfficeDetails(final Long imageId, final Long taskID) throws Exception {
         final JSONArray remoteOffices = new JSONArray();
         try {
-            Criteria criteria = new Criteria(Column.getColumn("OSDTaskToBranchOfficeRel", "DEPLOYMENT_TASK_ID"), (Object)taskID, 0);
-            criteria = criteria.and(Column.getColumn("ImageReplicationDetails", "IMAGE_ID"), (Object)imageId, 0);
-            criteria = criteria.and(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), (Object)1, 2);
+            Criteria criteria = new Criteria(Column.getColumn("OSDTaskToBranchOfficeRel", "DEPLOYMENT_TASK_ID"), (Object)taskID, QueryConstants.EQUAL);
+            criteria = criteria.and(Column.getColumn("ImageReplicationDetails", "IMAGE_ID"), (Object)imageId, QueryConstants.EQUAL);
+            criteria = criteria.and(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), (Object)1, QueryConstants.LIKE);
             final SelectQuery remoteOfficeSelectQuery = (SelectQuery)new SelectQueryImpl(Table.getTable("OSDTaskToBranchOfficeRel"));
             remoteOfficeSelectQuery.addJoin(new Join("OSDTaskToBranchOfficeRel", "ShareRepoToBranchOfficeRel", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, Join.INNER_JOIN));
             remoteOfficeSelectQuery.addJoin(new Join("ShareRepoToBranchOfficeRel", "ImageReplicationDetails", new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, Join.INNER_JOIN));
@@ -3296,9 +3296,9 @@ public class OSDRemoteOfficeUtil {
                     final Long remoteOfficeId = ((Long)row.get("BRANCH_OFFICE_ID")).longValue();
                     remoteOffice.put("RO", row.get("BRANCH_OFFICE_NAME"));
                     remoteOffice.put("RO_ID", (Object)remoteOfficeId);
-                    criteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), (Object)remoteOfficeId, 0);
+                    criteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), (Object)remoteOfficeId, QueryConstants.EQUAL);
                     final Long shareRepositoryId = ((Long)taskToRelDO.getRow("ShareRepoToBranchOfficeRel", criteria).get("SHARE_REPOSITORY_ID")).longValue();
-                    criteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), (Object)shareRepositoryId, 0);
+                    criteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), (Object)shareRepositoryId, QueryConstants.EQUAL);
                     row = taskToRelDO.getRow("ShareRepository", criteria);
                     remoteOffice.put("REPO", row.get("STORAGE_LOCATION"));
                     remoteOffices.put((Object)remoteOffice);
@@ -3314,7 +3314,7 @@ public class OSDRemoteOfficeUtil {
     public String getServerRestartRequiredImages() {
         String images = "";
         try {
-            final Criteria serverRestartRequiredImages = new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), (Object)(-3), 0);
+            final Criteria serverRestartRequiredImages = new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), (Object)(-3), QueryConstants.EQUAL);
             final DataObject replicationDO = this.getImageReplicationDO(serverRestartRequiredImages);
             if (!replicationDO.isEmpty()) {
                 final Iterator<Row> imagesIterator = replicationDO.getRows("ImageDetails");
@@ -3363,7 +3363,7 @@ public class OSDRemoteOfficeUtil {
                     final Row row = rowItr.next();
                     repositories.add((Long)row.get("SHARE_REPOSITORY_ID"));
                 }
-                final Criteria repositoryDeleteCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), (Object)repositories.toArray(), 8);
+                final Criteria repositoryDeleteCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), (Object)repositories.toArray(), QueryConstants.IN);
                 OSDUtil.getInstance().getPersistence().delete(repositoryDeleteCriteria);
             }
             final String remoteOfficeDirectoryPath = OSDImagingUtil.getInstance().getOSDClientDataDir() + File.separator + "remoteOffice" + File.separator + remoteOfficeID;
@@ -3381,7 +3381,7 @@ public class OSDRemoteOfficeUtil {
     public List getImageListForRunningImageReplications() {
         List replicationRunningImageList = new ArrayList();
         try {
-            final Criteria runningReplicationsCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), (Object)new int[] { -1, 2, -3 }, 8);
+            final Criteria runningReplicationsCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), (Object)new int[] { -1, 2, -3 }, QueryConstants.IN);
             final DataObject replicationDO = OSDUtil.getInstance().getPersistence().get("ImageReplicationDetails", runningReplicationsCriteria);
             if (!replicationDO.isEmpty()) {
                 replicationRunningImageList = DBUtil.getColumnValuesAsList(replicationDO.getRows("ImageReplicationDetails"), "IMAGE_ID");

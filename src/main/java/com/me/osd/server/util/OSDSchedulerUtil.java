@@ -2,6 +2,7 @@ package com.me.osd.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -34,7 +35,7 @@ public class OSDSchedulerUtil
 
 		ArrayList<Long> taskIds = new ArrayList<>();
 		try {
-			Criteria taskIdCrit = new Criteria(Column.getColumn("TaskDetails", "TYPE"),OSDConstants.OSD_TASK_TYPE,0);
+			Criteria taskIdCrit = new Criteria(Column.getColumn("TaskDetails", "TYPE"),OSDConstants.OSD_TASK_TYPE,QueryConstants.EQUAL);
 			String taskStatus = "";
 
 			switch (status.toUpperCase().trim()) {
@@ -53,7 +54,7 @@ public class OSDSchedulerUtil
 
 			if (taskStatus != "") {
 				taskIdCrit = taskIdCrit.and(Column.getColumn("TaskDetails", "STATUS"),
-						taskStatus,0);
+						taskStatus,QueryConstants.EQUAL);
 			}
 
 			DataObject taskDetailsDO = getTaskDetailsDO(taskIdCrit);
@@ -172,7 +173,7 @@ public class OSDSchedulerUtil
 	public Long getCurrentExecutionStartTimeOfTFTPMonitor(){
 		Long taskId = ApiFactoryProvider.getSchedulerAPI().getTaskIDForSchedule("OSDTFTPServiceMonitorTask");		
 		try {
-			Criteria tftpMonitorClass =new Criteria(Column.getColumn("OSDSchedulerExecutionTime", "TASK_ID"),taskId,0);
+			Criteria tftpMonitorClass =new Criteria(Column.getColumn("OSDSchedulerExecutionTime", "TASK_ID"),taskId,QueryConstants.EQUAL);
 			Long executiontimeInMillis = Long.parseLong(DataAccess.get("OSDSchedulerExecutionTime",tftpMonitorClass).getRow("OSDSchedulerExecutionTime").get("TASK_START_TIME").toString());
 			if(executiontimeInMillis==null){
 				return taskId;
@@ -192,7 +193,7 @@ public class OSDSchedulerUtil
 		DataObject schedulerExecution = null;
 		try {
 			if(taskId != null && taskId != 0L) {
-				schedulerExecution = DataAccess.get("OSDSchedulerExecutionTime",new Criteria(Column.getColumn("OSDSchedulerExecutionTime", "TASK_ID"),taskId,0));
+				schedulerExecution = DataAccess.get("OSDSchedulerExecutionTime",new Criteria(Column.getColumn("OSDSchedulerExecutionTime", "TASK_ID"),taskId,QueryConstants.EQUAL));
 			}
 		} catch (Exception e) {
 			osdLogger.log(Level.SEVERE,"exception in  getting taskDO from osdtaskschedulertime:",e);

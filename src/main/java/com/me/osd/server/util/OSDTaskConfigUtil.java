@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -105,7 +106,7 @@ public class OSDTaskConfigUtil {
 
     public boolean validateTaskName(String taskName) throws Exception {
         try {
-            Criteria taskInfoCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TASK_NAME"), taskName, 0, false);
+            Criteria taskInfoCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TASK_NAME"), taskName, QueryConstants.EQUAL, false);
             DataObject taskDO = getTaskInfoDetails(taskInfoCriteria);
             return taskDO.isEmpty();
         } catch (Exception ex) {
@@ -121,9 +122,9 @@ public class OSDTaskConfigUtil {
 
             SelectQuery checkAnyRunningTaskQuery = new SelectQueryImpl(new Table("OSDDeploymentTaskInfo"));
             checkAnyRunningTaskQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDDeploymentTaskStatus", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.INNER_JOIN));
-            Criteria correctTemplate = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), 0, 0);
-            Criteria taskRunCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), System.currentTimeMillis(), 5);
-            taskRunCriteria = taskRunCriteria.or(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), -2, 0);
+            Criteria correctTemplate = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), 0, QueryConstants.EQUAL);
+            Criteria taskRunCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), System.currentTimeMillis(), QueryConstants.GREATER_THAN);
+            taskRunCriteria = taskRunCriteria.or(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), -2, QueryConstants.EQUAL);
             correctTemplate = correctTemplate.and(taskRunCriteria);
             checkAnyRunningTaskQuery.setCriteria(correctTemplate);
             checkAnyRunningTaskQuery.addSelectColumn(new Column(null, "*"));
@@ -207,7 +208,7 @@ public class OSDTaskConfigUtil {
     public Hashtable getValidTemplateId(String macAddress, Long roID) throws Exception {
         Hashtable<String, Object> templateTaskMap = new Hashtable<>();
         try {
-            DataObject macLicenseDO = OSDUtil.getInstance().getDeployedMacAddressDO(new Criteria(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS"), macAddress, 0, false));
+            DataObject macLicenseDO = OSDUtil.getInstance().getDeployedMacAddressDO(new Criteria(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS"), macAddress, QueryConstants.EQUAL, false));
             if (!macLicenseDO.isEmpty()) {
                 Long macAddressId = Long.parseLong(macLicenseDO.getFirstValue("DeployedMACAddresses", "MAC_ADDRESS_ID").toString());
                 SelectQuery taskDetailsFromMacQuery = new SelectQueryImpl(new Table("OSDTaskTargetMachines"));
@@ -217,16 +218,16 @@ public class OSDTaskConfigUtil {
                 taskDetailsFromMacQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDTaskToAuditMapping", new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"}, Join.INNER_JOIN));
                 taskDetailsFromMacQuery.addJoin(new Join("OSDTaskToAuditMapping", "DeploymentDetails", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, Join.INNER_JOIN));
                 taskDetailsFromMacQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskToBranchOfficeRel", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.LEFT_JOIN));
-                Criteria correctTemplate = new Criteria(Column.getColumn("DeploymentDetails", "MAC_ADDRESS_ID"), macAddressId, 0);
-                correctTemplate = correctTemplate.and(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), 0, 0);
+                Criteria correctTemplate = new Criteria(Column.getColumn("DeploymentDetails", "MAC_ADDRESS_ID"), macAddressId, QueryConstants.EQUAL);
+                correctTemplate = correctTemplate.and(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), 0, QueryConstants.EQUAL);
                 if (roID != 1) {
-                    correctTemplate = correctTemplate.and(Column.getColumn("OSDTaskToBranchOfficeRel", "BRANCH_OFFICE_ID"), roID, 0);
+                    correctTemplate = correctTemplate.and(Column.getColumn("OSDTaskToBranchOfficeRel", "BRANCH_OFFICE_ID"), roID, QueryConstants.EQUAL);
                 }
-                Criteria runningCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), System.currentTimeMillis(), 5);
-                runningCrit = runningCrit.or(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), -2, 0);
+                Criteria runningCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), System.currentTimeMillis(), QueryConstants.GREATER_THAN);
+                runningCrit = runningCrit.or(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), -2, QueryConstants.EQUAL);
                 correctTemplate = correctTemplate.and(runningCrit);
-                Criteria statusCrit = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), OSDConstants.TASK_TARGET_SCHEDULED, 0);
-                statusCrit = statusCrit.or(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), 14, 0);
+                Criteria statusCrit = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), OSDConstants.TASK_TARGET_SCHEDULED, QueryConstants.EQUAL);
+                statusCrit = statusCrit.or(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), 14, QueryConstants.EQUAL);
                 correctTemplate = correctTemplate.and(statusCrit);
                 taskDetailsFromMacQuery.setCriteria(correctTemplate);
                 List<Column> selectColumns = new ArrayList<>();
@@ -380,9 +381,9 @@ public class OSDTaskConfigUtil {
         try {
             SelectQuery selectQuery = new SelectQueryImpl(new Table("OSDDeploymentTaskStatus"));
             selectQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDDeploymentTaskInfo", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.INNER_JOIN));
-            Criteria runningCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), System.currentTimeMillis(), 5);
-            runningCriteria = runningCriteria.or(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), -2, 0);
-            runningCriteria = runningCriteria.and(Column.getColumn("OSDDeploymentTaskInfo", "TARGET_TYPE"), 1, 0);
+            Criteria runningCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), System.currentTimeMillis(), QueryConstants.GREATER_THAN);
+            runningCriteria = runningCriteria.or(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), -2, QueryConstants.EQUAL);
+            runningCriteria = runningCriteria.and(Column.getColumn("OSDDeploymentTaskInfo", "TARGET_TYPE"), 1, QueryConstants.EQUAL);
             selectQuery.setCriteria(runningCriteria);
             selectQuery.addSelectColumn(new Column(null, "*"));
             DataObject dataObject = OSDUtil.getInstance().getPersistence().get(selectQuery);
@@ -401,13 +402,13 @@ public class OSDTaskConfigUtil {
     public JSONArray getTargetsTask(Long macAddressId) throws Exception {
         JSONArray taskList = new JSONArray();
         try {
-            Criteria targetCriteria = new Criteria(Column.getColumn("OSDTaskTargetMachines", "MAC_ADDRESS_ID"), macAddressId, 0, false);
+            Criteria targetCriteria = new Criteria(Column.getColumn("OSDTaskTargetMachines", "MAC_ADDRESS_ID"), macAddressId, QueryConstants.EQUAL, false);
             DataObject targetDO = getTaskTargetDetails(targetCriteria);
             if (!targetDO.isEmpty()) {
                 Iterator<Row> taskItr = targetDO.getRows("OSDTaskTargetMachines");
                 while (taskItr.hasNext()) {
                     Row row = taskItr.next();
-                    Criteria taskInfoCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID"), row.get("DEPLOYMENT_TASK_ID"), 0);
+                    Criteria taskInfoCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID"), row.get("DEPLOYMENT_TASK_ID"), QueryConstants.EQUAL);
                     taskList.put(getTaskInfoDetails(taskInfoCriteria).getFirstValue("OSDDeploymentTaskInfo", "TASK_NAME"));
                 }
             }
@@ -438,7 +439,7 @@ public class OSDTaskConfigUtil {
 
     public Long getLatestTaskStatusID(Long osdTaskID) throws Exception {
         try {
-            Criteria taskStatusCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID"), osdTaskID, 0);
+            Criteria taskStatusCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID"), osdTaskID, QueryConstants.EQUAL);
             DataObject taskStatusDO = getTaskStatusDetails(taskStatusCriteria);
             SortColumn sortCol = new SortColumn("OSDDeploymentTaskStatus", "TASK_INITIATED_AT", false);
             taskStatusDO.sortRows("OSDDeploymentTaskStatus", new SortColumn[]{sortCol});
@@ -500,8 +501,8 @@ public class OSDTaskConfigUtil {
     public void resetLastExecution(Long osdTaskID, Long taskStatusID) throws Exception {
         Long taskStatusId = 0L;
         try {
-            Criteria resetLastExecutionCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID"), osdTaskID, 0);
-            resetLastExecutionCrit = resetLastExecutionCrit.and(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), taskStatusID, 1);
+            Criteria resetLastExecutionCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID"), osdTaskID, QueryConstants.EQUAL);
+            resetLastExecutionCrit = resetLastExecutionCrit.and(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), taskStatusID, QueryConstants.NOT_EQUAL);
             Persistence osdPersistence = OSDUtil.getInstance().getPersistence();
             DataObject taskStatusDO = osdPersistence.get("OSDDeploymentTaskStatus", resetLastExecutionCrit);
             if (!taskStatusDO.isEmpty()) {
@@ -523,8 +524,8 @@ public class OSDTaskConfigUtil {
 
     public Long getTaskStatusID(Long osdTaskID, long initiatedTime) throws Exception {
         try {
-            Criteria taskStatusCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID"), osdTaskID, 0);
-            taskStatusCriteria = taskStatusCriteria.and(new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_INITIATED_AT"), initiatedTime, 0));
+            Criteria taskStatusCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID"), osdTaskID, QueryConstants.EQUAL);
+            taskStatusCriteria = taskStatusCriteria.and(new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_INITIATED_AT"), initiatedTime, QueryConstants.EQUAL));
             DataObject taskStatusDO = getTaskStatusDetails(taskStatusCriteria);
             return Long.valueOf(taskStatusDO.getFirstValue("OSDDeploymentTaskStatus", "TASK_STATUS_ID").toString());
         } catch (Exception ex) {
@@ -535,7 +536,7 @@ public class OSDTaskConfigUtil {
 
     public Long getOSDTaskID(Long scheduleTaskID) throws Exception {
         try {
-            Criteria osdSchedulerCriteria = new Criteria(Column.getColumn("OSDTaskSchedulerMapping", "SCHEDULED_TASK_ID"), scheduleTaskID, 0);
+            Criteria osdSchedulerCriteria = new Criteria(Column.getColumn("OSDTaskSchedulerMapping", "SCHEDULED_TASK_ID"), scheduleTaskID, QueryConstants.EQUAL);
             DataObject osdTaskDO = getTaskSchedulerDetails(osdSchedulerCriteria);
             return Long.valueOf(osdTaskDO.getFirstValue("OSDTaskSchedulerMapping", "DEPLOYMENT_TASK_ID").toString());
         } catch (Exception ex) {
@@ -546,7 +547,7 @@ public class OSDTaskConfigUtil {
 
     public Long getScheduleTaskID(Long osdTaskId) throws Exception {
         try {
-            Criteria osdSchedulerCriteria = new Criteria(Column.getColumn("OSDTaskSchedulerMapping", "DEPLOYMENT_TASK_ID"), osdTaskId, 0);
+            Criteria osdSchedulerCriteria = new Criteria(Column.getColumn("OSDTaskSchedulerMapping", "DEPLOYMENT_TASK_ID"), osdTaskId, QueryConstants.EQUAL);
             DataObject osdTaskDO = getTaskSchedulerDetails(osdSchedulerCriteria);
             return Long.valueOf(osdTaskDO.getFirstValue("OSDTaskSchedulerMapping", "SCHEDULED_TASK_ID").toString());
         } catch (Exception ex) {
@@ -559,8 +560,8 @@ public class OSDTaskConfigUtil {
         try {
             SelectQuery selectQuery = new SelectQueryImpl(new Table("OSDDeploymentTaskInfo"));
             selectQuery.addJoin(new Join("OSDDeploymentTaskInfo", "OSDTaskSchedulerMapping", new String[]{"DEPLOYMENT_TASK_ID"}, new String[]{"DEPLOYMENT_TASK_ID"}, Join.INNER_JOIN));
-            Criteria osdSchedulerCriteria = new Criteria(Column.getColumn("OSDTaskSchedulerMapping", "DEPLOYMENT_TASK_ID"), osdTaskID, 0);
-            osdSchedulerCriteria = osdSchedulerCriteria.and(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), 0, 0);
+            Criteria osdSchedulerCriteria = new Criteria(Column.getColumn("OSDTaskSchedulerMapping", "DEPLOYMENT_TASK_ID"), osdTaskID, QueryConstants.EQUAL);
+            osdSchedulerCriteria = osdSchedulerCriteria.and(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), 0, QueryConstants.EQUAL);
             selectQuery.setCriteria(osdSchedulerCriteria);
             selectQuery.addSelectColumn(new Column(null, "*"));
             DataObject dataObject = OSDUtil.getInstance().getPersistence().get(selectQuery);
@@ -592,7 +593,7 @@ public class OSDTaskConfigUtil {
 
     private DataObject getTaskSchedulerDetails(Long taskID) throws Exception {
         try {
-            Criteria schedulerCriteria = new Criteria(Column.getColumn("OSDTaskSchedulerMapping", "DEPLOYMENT_TASK_ID"), taskID, 0);
+            Criteria schedulerCriteria = new Criteria(Column.getColumn("OSDTaskSchedulerMapping", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL);
             return OSDUtil.getInstance().getPersistence().get("OSDTaskSchedulerMapping", schedulerCriteria);
         } catch (Exception ex) {
             osdLogger.log(Level.WARNING, "Exception in getting Task's Scheuler Details : {0}", taskID);
@@ -624,7 +625,7 @@ public class OSDTaskConfigUtil {
             SelectQuery taskHistoryQry = new SelectQueryImpl(Table.getTable("OSDDeploymentTaskStatus"));
             taskHistoryQry.addJoin(new Join("OSDDeploymentTaskStatus", "OSDDeploymentTaskHistory", new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"}, Join.INNER_JOIN));
             taskHistoryQry.addSelectColumn(new Column(null, "*"));
-            taskHistoryQry.setCriteria(new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID"), taskID, 0));
+            taskHistoryQry.setCriteria(new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL));
             DataObject historyDO = OSDUtil.getInstance().getPersistence().get(taskHistoryQry);
             if (!historyDO.isEmpty()) {
                 return Do2JsonConverter.getJsonObject(historyDO);
@@ -642,7 +643,7 @@ public class OSDTaskConfigUtil {
             Criteria taskCriteria = null;
             Hashtable taskTable = new Hashtable();
             if (taskId != null) {
-                taskCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID"), taskId, 0);
+                taskCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID"), taskId, QueryConstants.EQUAL);
             }
             JSONObject taskJSON = Do2JsonConverter.getJsonObject(getCompleteTaskDetailsDO(taskCriteria));
             return JSONParser.getInstance().parseJson(taskJSON, taskTable);
@@ -659,8 +660,8 @@ public class OSDTaskConfigUtil {
      */
     public void deleteTask(String[] taskID) throws Exception {
         try {
-            Criteria taskRunCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID"), taskID, 8);
-            Criteria taskInfoCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID"), taskID, 8);
+            Criteria taskRunCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.IN);
+            Criteria taskInfoCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.IN);
             DataObject deleteTaskDO = OSDUtil.getInstance().getPersistence().get("OSDDeploymentTaskInfo", taskInfoCriteria);
             if (!deleteTaskDO.isEmpty()) {
                 deleteTaskDO.set("OSDDeploymentTaskInfo", "COMMITTED", -2);
@@ -682,7 +683,7 @@ public class OSDTaskConfigUtil {
 
     public boolean taskToTemplateValidate(Long templateID) throws Exception {
         try {
-            Criteria taskInfOCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TEMPLATE_ID"), templateID, 0);
+            Criteria taskInfOCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TEMPLATE_ID"), templateID, QueryConstants.EQUAL);
             return OSDUtil.getInstance().getPersistence().get("OSDDeploymentTaskInfo", taskInfOCriteria).isEmpty();
         } catch (Exception ex) {
             osdLogger.log(Level.WARNING, "Excepiton in Validating TasktoTemplate : {0}", templateID);
@@ -692,7 +693,7 @@ public class OSDTaskConfigUtil {
 
     public DataObject getTaskInfoDO(Long taskID) throws Exception {
         try {
-            Criteria taskIdCrit = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID"), taskID, 0);
+            Criteria taskIdCrit = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL);
             return getTaskInfoDetails(taskIdCrit);
         } catch (Exception e) {
             osdLogger.log(Level.WARNING, "unable to fetch the row from deploymenttaskinfo for task id: {0}", taskID);
@@ -702,7 +703,7 @@ public class OSDTaskConfigUtil {
 
     public JSONObject getTaskInfoJSON(Long taskID) throws Exception {
         try {
-            Criteria taskInfoCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID"), taskID, 0);
+            Criteria taskInfoCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL);
             DataObject taskInfoDO = getTaskInfoDetails(taskInfoCriteria);
             if (!taskInfoDO.isEmpty()) {
                 JSONObject taskInfoJSON = new JSONObject();
@@ -726,7 +727,7 @@ public class OSDTaskConfigUtil {
 
     public JSONObject getTaskTargetJSON(Long taskID) throws Exception {
         try {
-            Criteria targetCriteria = new Criteria(Column.getColumn("OSDTaskTargetMachines", "DEPLOYMENT_TASK_ID"), taskID, 0);
+            Criteria targetCriteria = new Criteria(Column.getColumn("OSDTaskTargetMachines", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL);
             DataObject targetDO = getTaskTargetDetails(targetCriteria);
             if (!targetDO.isEmpty()) {
                 Iterator<Row> targetRows = targetDO.getRows("OSDTaskTargetMachines");
@@ -746,7 +747,7 @@ public class OSDTaskConfigUtil {
 
     public JSONObject getOSDTaskSettingsJson(Long taskID) throws Exception {
         try {
-            Criteria configCriteria = new Criteria(Column.getColumn("OSDTaskSettings", "DEPLOYMENT_TASK_ID"), taskID, 0);
+            Criteria configCriteria = new Criteria(Column.getColumn("OSDTaskSettings", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL);
             DataObject configDO = getOSDTaskSettingsDetails(configCriteria);
             if (!configDO.isEmpty()) {
                 JSONObject taskConfigJSON = new JSONObject();
@@ -774,7 +775,7 @@ public class OSDTaskConfigUtil {
             taskDetails.put("OSDTaskTargetMachines", getTaskTargetJSON(taskID));
             taskDetails.put("OSDTaskSettings", getOSDTaskSettingsJson(taskID));
             taskDetails.put("SCHEDULE", getSchedulerDetails(taskID));
-            DataObject wolTarget = OSDUtil.getInstance().getPersistence().get("WOLTaskTargets", new Criteria(Column.getColumn("WOLTaskTargets", "DEPLOYMENT_TASK_ID"), taskID, 0));
+            DataObject wolTarget = OSDUtil.getInstance().getPersistence().get("WOLTaskTargets", new Criteria(Column.getColumn("WOLTaskTargets", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL));
             if (!wolTarget.isEmpty()) {
                 taskDetails.put("WOLTaskTargets", true);
             } else {
@@ -791,7 +792,7 @@ public class OSDTaskConfigUtil {
 
     public boolean isNewTask(Long taskID) throws Exception {
         try {
-            Criteria statusCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID"), taskID, 0);
+            Criteria statusCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL);
             return OSDUtil.getInstance().getPersistence().get("OSDDeploymentTaskStatus", statusCriteria).isEmpty();
         } catch (Exception ex) {
             osdLogger.log(Level.WARNING, "Exception in getting TaskStatus : {0}", ex);
@@ -802,10 +803,10 @@ public class OSDTaskConfigUtil {
 
     public boolean isTaskRunning(Long taskID) throws Exception {
         try {
-            Criteria statusCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID"), taskID, 0);
-            statusCriteria = statusCriteria.and(Column.getColumn("OSDDeploymentTaskStatus", "CURRENT_EXECUTION"), Boolean.TRUE, 0);
-            Criteria taskRunCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), System.currentTimeMillis(), 5);
-            taskRunCriteria = taskRunCriteria.or(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), -2, 0);
+            Criteria statusCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL);
+            statusCriteria = statusCriteria.and(Column.getColumn("OSDDeploymentTaskStatus", "CURRENT_EXECUTION"), Boolean.TRUE, QueryConstants.EQUAL);
+            Criteria taskRunCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), System.currentTimeMillis(), QueryConstants.GREATER_THAN);
+            taskRunCriteria = taskRunCriteria.or(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), -2, QueryConstants.EQUAL);
             statusCriteria = statusCriteria.and(taskRunCriteria);
             DataObject dataObject = OSDUtil.getInstance().getPersistence().get("OSDDeploymentTaskStatus", statusCriteria);
             if (dataObject == null || dataObject.isEmpty()) {
@@ -820,9 +821,9 @@ public class OSDTaskConfigUtil {
 
     public boolean isTaskInTimeOut(Long taskID) throws Exception {
         try {
-            Criteria statusCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID"), taskID, 0);
-            Criteria timeOutCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), System.currentTimeMillis(), 5);
-            timeOutCriteria = timeOutCriteria.or(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), -2, 0);
+            Criteria statusCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL);
+            Criteria timeOutCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), System.currentTimeMillis(), QueryConstants.GREATER_THAN);
+            timeOutCriteria = timeOutCriteria.or(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), -2, QueryConstants.EQUAL);
             statusCriteria = statusCriteria.and(timeOutCriteria);
             return !OSDUtil.getInstance().getPersistence().get("OSDDeploymentTaskStatus", statusCriteria).isEmpty();
         } catch (Exception ex) {
@@ -856,8 +857,8 @@ public class OSDTaskConfigUtil {
             if (!ApiFactoryProvider.getSchedulerAPI().getSchedulerState(scheduleTaskId)) {
                 return false;
             }
-            Criteria taskCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID"), osdTaskId, 0);
-            taskCriteria = taskCriteria.and(Column.getColumn("OSDDeploymentTaskStatus", "CURRENT_EXECUTION"), Boolean.TRUE, 0);
+            Criteria taskCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID"), osdTaskId, QueryConstants.EQUAL);
+            taskCriteria = taskCriteria.and(Column.getColumn("OSDDeploymentTaskStatus", "CURRENT_EXECUTION"), Boolean.TRUE, QueryConstants.EQUAL);
             Long taskInitiationTime = Long.parseLong(getDeploymentTaskStatusParamValue("TASK_INITIATED_AT", taskCriteria));
             JSONObject taskSettingsJSON = OSDTaskConfigUtil.getInstance().getOSDTaskSettingsJson(osdTaskId);
             Long taskTimeOut = Long.valueOf(taskSettingsJSON.get("INITIATION_WAIT_TIME").toString());
@@ -874,11 +875,11 @@ public class OSDTaskConfigUtil {
     public String getTemplateName(String taskName) throws Exception {
 
         try {
-            Criteria taskInfoCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TASK_NAME"), taskName, 0);
+            Criteria taskInfoCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TASK_NAME"), taskName, QueryConstants.EQUAL);
             DataObject taskInfoDO = OSDUtil.getInstance().getPersistence().get("OSDDeploymentTaskInfo", taskInfoCriteria);
             if (!taskInfoDO.isEmpty()) {
                 Row taskInfoRow = taskInfoDO.getFirstRow("OSDDeploymentTaskInfo");
-                Criteria templateCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), taskInfoRow.get("TEMPLATE_ID").toString(), 0);
+                Criteria templateCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), taskInfoRow.get("TEMPLATE_ID").toString(), QueryConstants.EQUAL);
                 DataObject templateDO = OSDUtil.getInstance().getPersistence().get("DeploymentTemplate", templateCriteria);
                 return templateDO.getFirstRow("DeploymentTemplate").get("TEMPLATE_NAME").toString();
             }
@@ -892,8 +893,8 @@ public class OSDTaskConfigUtil {
 
     public JSONObject getTaskNameDetails(String taskName) throws Exception {
         try {
-            Criteria taskInfoCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TASK_NAME"), taskName, 0, false);
-            taskInfoCriteria = taskInfoCriteria.and(new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), -2, 1));
+            Criteria taskInfoCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "TASK_NAME"), taskName, QueryConstants.EQUAL, false);
+            taskInfoCriteria = taskInfoCriteria.and(new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), -2, QueryConstants.NOT_EQUAL));
             DataObject taskDO = getTaskInfoDetails(taskInfoCriteria);
             JSONObject taskNameJSON = new JSONObject();
             if (taskDO.isEmpty()) {
@@ -936,7 +937,7 @@ public class OSDTaskConfigUtil {
                 }
             }
             if (macAddressId != null && macAddressId.longValue() != 0) {
-                Criteria criteria = new Criteria(Column.getColumn("MACAddressToIPAddress", "MAC_ADDRESS_ID"), macAddressId, 0);
+                Criteria criteria = new Criteria(Column.getColumn("MACAddressToIPAddress", "MAC_ADDRESS_ID"), macAddressId, QueryConstants.EQUAL);
                 DataObject macAddrToIPAddrDO = OSDUtil.getInstance().getMACAddrToIPAddr(criteria);
                 if (!macAddrToIPAddrDO.isEmpty()) {
                     Row macIpRow = macAddrToIPAddrDO.getRow("MACAddressToIPAddress");
@@ -1031,9 +1032,9 @@ public class OSDTaskConfigUtil {
 
     public boolean isDeploymentInProgressForTask(Long taskID) {
         try {
-            Criteria taskDetailsCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID"), taskID, 0);
+            Criteria taskDetailsCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL);
             taskDetailsCriteria = taskDetailsCriteria.and(new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), new int[]{-2, 2, 8, 9, 10, 11, 12, 20},
-                    8));
+                    QueryConstants.IN));
             return !getDeploymentTaskDetailsDO(taskDetailsCriteria).isEmpty();
         } catch (Exception ex) {
             osdLogger.log(Level.WARNING, "Exception in isDeploymentInProgressForTask : ", ex);
@@ -1090,8 +1091,8 @@ public class OSDTaskConfigUtil {
         try {
             Long scheduleTime;
             List<String> taskNames = new ArrayList<>();
-            Criteria taskCrit = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), 0, 0);
-            taskCrit = taskCrit.and(Column.getColumn("OSDDeploymentTaskInfo", "SCHEDULE_TYPE"), 2, 0);
+            Criteria taskCrit = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), 0, QueryConstants.EQUAL);
+            taskCrit = taskCrit.and(Column.getColumn("OSDDeploymentTaskInfo", "SCHEDULE_TYPE"), 2, QueryConstants.EQUAL);
             DataObject taskInfoDO = OSDTaskConfigUtil.getInstance().getTaskInfoDetails(taskCrit);
             if (!taskInfoDO.isEmpty()) {
                 for (Iterator<Row> iterator = taskInfoDO.getRows("OSDDeploymentTaskInfo"); iterator.hasNext();) {
@@ -1116,8 +1117,8 @@ public class OSDTaskConfigUtil {
     
     public Boolean isTaskCreatedCheck(boolean isLiveTask) {
         try {
-            Criteria taskCrit = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"),0, 0);
-            taskCrit = taskCrit.and(new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "ALWAYS_ACTIVE"),isLiveTask, 0));
+            Criteria taskCrit = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"),0, QueryConstants.EQUAL);
+            taskCrit = taskCrit.and(new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "ALWAYS_ACTIVE"),isLiveTask, QueryConstants.EQUAL));
             if(OSDUtil.getInstance().getPersistence().get("OSDDeploymentTaskInfo", taskCrit).isEmpty()){
                 return Boolean.FALSE;
             }
@@ -1132,7 +1133,7 @@ public class OSDTaskConfigUtil {
     }
     public Boolean isTemplateCreatedCheck(){
         try{
-            Criteria templateCrit =new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), 1,0);
+            Criteria templateCrit =new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), 1,QueryConstants.EQUAL);
             if(OSDUtil.getInstance().getPersistence().get("DeploymentTemplate",templateCrit).isEmpty()){
                 return Boolean.FALSE;
             }
@@ -1151,8 +1152,8 @@ public class OSDTaskConfigUtil {
             SelectQuery selectQuery = new SelectQueryImpl(new Table("OSDDeploymentTaskStatus"));
             selectQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDTaskToAuditMapping", new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"}, Join.LEFT_JOIN));
             selectQuery.addJoin(new Join("OSDTaskToAuditMapping", "DeploymentDetails", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, Join.LEFT_JOIN));
-            Criteria taskRunCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), System.currentTimeMillis(), 5);
-            taskRunCrit = taskRunCrit.or(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), -2, 0);
+            Criteria taskRunCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), System.currentTimeMillis(), QueryConstants.GREATER_THAN);
+            taskRunCrit = taskRunCrit.or(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"), -2, QueryConstants.EQUAL);
             selectQuery.setCriteria(taskRunCrit);
             selectQuery.addSelectColumn(new Column(null, "*"));
             DataObject runningTaskDO = OSDUtil.getInstance().getPersistence().get(selectQuery);
@@ -1183,7 +1184,7 @@ public class OSDTaskConfigUtil {
     
     public int getTaskCount(){
         try{
-            Criteria criteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"),0,0);
+            Criteria criteria = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"),0,QueryConstants.EQUAL);
 
             DataObject taskDetailsDO = getCompleteTaskDetailsDO(criteria);
             if(taskDetailsDO.isEmpty()){
@@ -1210,8 +1211,8 @@ public class OSDTaskConfigUtil {
                 multicastQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDTaskToAuditMapping", new String[]{"TASK_STATUS_ID"}, new String[]{"TASK_STATUS_ID"}, Join.INNER_JOIN));
                 multicastQuery.addJoin(new Join("OSDTaskToAuditMapping", "DeploymentDetails", new String[]{"DEPLOYMENT_ID"}, new String[]{"DEPLOYMENT_ID"}, Join.INNER_JOIN));
                 multicastQuery.addSelectColumn(new Column(null, "*"));
-                Criteria multiCastCrit = new Criteria(Column.getColumn("OSDTaskSettings", "BROADCAST"), 2, 0);
-                multiCastCrit = multiCastCrit.and(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), -3, 1);
+                Criteria multiCastCrit = new Criteria(Column.getColumn("OSDTaskSettings", "BROADCAST"), 2, QueryConstants.EQUAL);
+                multiCastCrit = multiCastCrit.and(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), -3, QueryConstants.NOT_EQUAL);
                 multicastQuery.setCriteria(multiCastCrit);
                 DataObject multiCastDO = OSDUtil.getInstance().getPersistence().get(multicastQuery);
                 if (!multiCastDO.isEmpty()) {
@@ -1253,10 +1254,10 @@ public class OSDTaskConfigUtil {
                 taskQuery.addJoin(new Join("OSDDeploymentTaskInfo","OSDDeploymentTaskStatus", new String[] {"DEPLOYMENT_TASK_ID"}, new String[] {"DEPLOYMENT_TASK_ID"}, Join.INNER_JOIN));
                 taskQuery.addJoin(new Join("OSDDeploymentTaskInfo","OSDTaskSettings", new String[] {"DEPLOYMENT_TASK_ID"}, new String[] {"DEPLOYMENT_TASK_ID"}, Join.INNER_JOIN));
                 taskQuery.addJoin(new Join("OSDDeploymentTaskInfo","DeploymentTemplate", new String[] {"TEMPLATE_ID"}, new String[] {"TEMPLATE_ID"}, Join.INNER_JOIN));
-                Criteria correctTask = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), 0, 0);
-                Criteria taskRunCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"),System.currentTimeMillis(),5);
-                taskRunCriteria = taskRunCriteria.or(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"),-2,0);
-                correctTask  = correctTask.and(taskRunCriteria).and(new Criteria(Column.getColumn("OSDTaskSettings", "BROADCAST"), 2, 0));
+                Criteria correctTask = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), 0, QueryConstants.EQUAL);
+                Criteria taskRunCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"),System.currentTimeMillis(),QueryConstants.GREATER_THAN);
+                taskRunCriteria = taskRunCriteria.or(Column.getColumn("OSDDeploymentTaskStatus", "TASK_COMPLETED_AT"),-2,QueryConstants.EQUAL);
+                correctTask  = correctTask.and(taskRunCriteria).and(new Criteria(Column.getColumn("OSDTaskSettings", "BROADCAST"), 2, QueryConstants.EQUAL));
                 taskQuery.setCriteria(correctTask);
                 taskQuery.addSelectColumn(new Column(null, "*"));
                 DataObject resultDO = OSDUtil.getInstance().getPersistence().get(taskQuery);

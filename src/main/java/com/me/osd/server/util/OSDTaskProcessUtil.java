@@ -8,6 +8,7 @@ import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -55,7 +56,7 @@ public class OSDTaskProcessUtil {
 
 	public boolean isTargetDeploymentConflicted(Long macAddrId) throws Exception {
 		try {
-			Criteria ctr = new Criteria(Column.getColumn("OSDCurrentDeploymentTargets", "MAC_ADDRESS_ID"), macAddrId, 0);
+			Criteria ctr = new Criteria(Column.getColumn("OSDCurrentDeploymentTargets", "MAC_ADDRESS_ID"), macAddrId, QueryConstants.EQUAL);
 			DataObject runningDeployments = OSDUtil.getInstance().getPersistence().get("OSDCurrentDeploymentTargets", ctr);
 			return (!runningDeployments.isEmpty());
 		} catch (Exception ex) {
@@ -67,7 +68,7 @@ public class OSDTaskProcessUtil {
 	public Long getTaskStatusIDForDeploymentID(Long deploymentID) throws Exception {
 		Long taskStatusID = null;
 		try {
-			Criteria deploymentCriteria = new Criteria(Column.getColumn("OSDTaskToAuditMapping", "DEPLOYMENT_ID"), deploymentID, 0);
+			Criteria deploymentCriteria = new Criteria(Column.getColumn("OSDTaskToAuditMapping", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL);
 			DataObject taskToAuditDO = OSDUtil.getInstance().getPersistence().get("OSDTaskToAuditMapping", deploymentCriteria);
 			if (!taskToAuditDO.isEmpty()) {
 				taskStatusID = (Long) taskToAuditDO.getFirstValue("OSDTaskToAuditMapping", "TASK_STATUS_ID");
@@ -81,7 +82,7 @@ public class OSDTaskProcessUtil {
 	public List<Long> getDeploymentIdsForTask(Long taskStatusID) throws Exception {
 		List<Long> deploymentIds = new ArrayList<>();
 		try {
-			Criteria taskStatusIdCrit = new Criteria(Column.getColumn("OSDTaskToAuditMapping", "TASK_STATUS_ID"), taskStatusID, 0);
+			Criteria taskStatusIdCrit = new Criteria(Column.getColumn("OSDTaskToAuditMapping", "TASK_STATUS_ID"), taskStatusID, QueryConstants.EQUAL);
 			DataObject osdDeploymentTaskDO = OSDUtil.getInstance().getPersistence().get("OSDTaskToAuditMapping", taskStatusIdCrit);
 			if (!osdDeploymentTaskDO.isEmpty()) {
 				Iterator<Row> iterator = osdDeploymentTaskDO.getRows("OSDTaskToAuditMapping");
@@ -154,7 +155,7 @@ public class OSDTaskProcessUtil {
 		try {
 			Long taskID = Long.parseLong(templateTaskHash.get("DEPLOYMENT_TASK_ID").toString());
 			Long roID = Long.parseLong(templateTaskHash.get("BRANCH_OFFICE_ID").toString());
-			Criteria taskCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateTaskHash.get("TEMPLATE_ID"), 0);
+			Criteria taskCriteria = new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateTaskHash.get("TEMPLATE_ID"), QueryConstants.EQUAL);
 			JSONObject taskDepoymentJSON = (JSONObject) ((JSONArray) ((JSONObject) JSONCreator.getInstance().getJson(OSDDeploymentUtil.getInstance().getTemplatesJSON(taskCriteria, templateTaskHash, roID))).get("DeploymentTemplates")).get(0);
 			taskDepoymentJSON.put("ACTIVE_APPLICATION", 5);
 			taskDepoymentJSON.put("REQUEST_TYPE", 1);
@@ -171,7 +172,7 @@ public class OSDTaskProcessUtil {
 
 	public void updateDeploymentStatus(Long deploymentId, int deploymentStatus) {
 		try {
-			DataObject deploymentDetailsDO = OSDDeploymentUtil.getInstance().getDeploymentDetailsDO(new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentId, 0));
+			DataObject deploymentDetailsDO = OSDDeploymentUtil.getInstance().getDeploymentDetailsDO(new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentId, QueryConstants.EQUAL));
 			if (!deploymentDetailsDO.isEmpty()) {
 				Row updateRow = (Row) deploymentDetailsDO.getRow("DeploymentDetails");
 				updateRow.set("DEPLOYMENT_STATUS", deploymentStatus);
@@ -211,7 +212,7 @@ public class OSDTaskProcessUtil {
 					if (credValidity == 1) {
 						ApiFactoryProvider.getCacheAccessAPI().removeCache("DEPLOYMENT_INITIATED_BY_" + macTarget);
 						ApiFactoryProvider.getCacheAccessAPI().putCache("DEPLOYMENT_INITIATED_BY_" + macTarget, agentDetails.get("UserName").toString());
-						OSDAgentUtil.getInstance().sendDataToAgent(clientID, OSDDeploymentUtil.getInstance().getTemplatesJSON(new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), Integer.valueOf(1), 0), new Hashtable(), roID));
+						OSDAgentUtil.getInstance().sendDataToAgent(clientID, OSDDeploymentUtil.getInstance().getTemplatesJSON(new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), Integer.valueOf(1), QueryConstants.EQUAL), new Hashtable(), roID));
 					} else {
 						JSONObject responseObj = getInstance().serverAuthRequest(2, credValidity);
 						OSDAgentUtil.getInstance().sendDataToAgent(clientID, responseObj.toString());
@@ -250,9 +251,9 @@ public class OSDTaskProcessUtil {
 				SelectQuery reconnectQuery = new SelectQueryImpl(new Table("OSDDeploymentTaskStatus"));
 				reconnectQuery.addJoin(new Join("OSDDeploymentTaskStatus", "OSDTaskToAuditMapping", new String[] { "TASK_STATUS_ID" }, new String[] { "TASK_STATUS_ID" }, Join.INNER_JOIN));
 				reconnectQuery.addJoin(new Join("OSDTaskToAuditMapping", "DeploymentDetails", new String[] { "DEPLOYMENT_ID" }, new String[] { "DEPLOYMENT_ID" }, Join.INNER_JOIN));
-				Criteria reconnectCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), deploymentStatusId, 0);
-				reconnectCrit = reconnectCrit.and(Column.getColumn("DeploymentDetails", "MAC_ADDRESS_ID"), macAddressId, 0);
-				reconnectCrit = reconnectCrit.and(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), terminateTargetStatuses, 9);
+				Criteria reconnectCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), deploymentStatusId, QueryConstants.EQUAL);
+				reconnectCrit = reconnectCrit.and(Column.getColumn("DeploymentDetails", "MAC_ADDRESS_ID"), macAddressId, QueryConstants.EQUAL);
+				reconnectCrit = reconnectCrit.and(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), terminateTargetStatuses, QueryConstants.NOT_IN);
 				reconnectQuery.setCriteria(reconnectCrit);
 				reconnectQuery.addSelectColumn(new Column(null, "*"));
 				dataObject = OSDUtil.getInstance().getPersistence().get(reconnectQuery);
@@ -285,7 +286,7 @@ public class OSDTaskProcessUtil {
 				OSDDeploymentUtil.getInstance().terminateTargetPreviousPostDeployment(OSDUtil.getInstance().getMACAddressFromId(macAddrId));
 			}
 			if ((deploymentInitiatedBy == null) && (!taskStatusID.equals( -1L))) {
-				Criteria taskStatusCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), taskStatusID, 0);
+				Criteria taskStatusCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), taskStatusID, QueryConstants.EQUAL);
 				DataObject taskStatusDO = OSDUtil.getInstance().getPersistence().get("OSDDeploymentTaskStatus", taskStatusCriteria);
 				if (taskStatusDO.isEmpty()) {
 					deploymentInitiatedBy = OSDDeploymentUtil.getInstance().getTaskCreatedBy(osdTaskID);
@@ -313,7 +314,7 @@ public class OSDTaskProcessUtil {
 					}
 					deploymentRow.set("TIMESTAMP", -1);
 					targetDO.addRow(deploymentRow);
-					Iterator partitionsIterator = OSDUtil.getInstance().getPersistence().get("DeploymentPartitions", new Criteria(Column.getColumn("DeploymentPartitions", "TEMPLATE_ID"), templateID, 0)).getRows("DeploymentPartitions");
+					Iterator partitionsIterator = OSDUtil.getInstance().getPersistence().get("DeploymentPartitions", new Criteria(Column.getColumn("DeploymentPartitions", "TEMPLATE_ID"), templateID, QueryConstants.EQUAL)).getRows("DeploymentPartitions");
 					while (partitionsIterator.hasNext()) {
 						Row partitionRow = (Row) partitionsIterator.next();
 						Row deploymentInProgressRow = new Row("DeploymentInProgress");
@@ -353,7 +354,7 @@ public class OSDTaskProcessUtil {
 			taskInfoQuery.addJoin(new Join("OSDTaskToAuditMapping", "DeploymentDetails", new String[] { "DEPLOYMENT_ID" }, new String[] { "DEPLOYMENT_ID" }, Join.INNER_JOIN));
 			taskInfoQuery.addSelectColumn(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"));
 			taskInfoQuery.addSelectColumn(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS").count());
-			Criteria taskstatusCriteria = new Criteria(Column.getColumn("OSDTaskToAuditMapping", "TASK_STATUS_ID"), taskStatusID, 0);
+			Criteria taskstatusCriteria = new Criteria(Column.getColumn("OSDTaskToAuditMapping", "TASK_STATUS_ID"), taskStatusID, QueryConstants.EQUAL);
 			taskInfoQuery.setCriteria(taskstatusCriteria);
 			Column groupByColumn = Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS");
 			List groupColumnList = new ArrayList();
@@ -398,7 +399,7 @@ public class OSDTaskProcessUtil {
 		try {
 			Long taskStatusId = OSDTaskConfigUtil.getInstance().getLatestTaskStatusID(deploymentTaskId);
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("OSDTaskToAuditMapping"));
-			selectQuery.setCriteria(new Criteria(Column.getColumn("OSDTaskToAuditMapping", "TASK_STATUS_ID"), taskStatusId, 0));
+			selectQuery.setCriteria(new Criteria(Column.getColumn("OSDTaskToAuditMapping", "TASK_STATUS_ID"), taskStatusId, QueryConstants.EQUAL));
 			selectQuery.addJoin(new Join("OSDTaskToAuditMapping", "DeploymentDetails", new String[] { "DEPLOYMENT_ID" }, new String[] { "DEPLOYMENT_ID" }, Join.INNER_JOIN));
 			selectQuery.addSelectColumn(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"));
 			selectQuery.addSelectColumn(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS").count());
@@ -466,7 +467,7 @@ public class OSDTaskProcessUtil {
 
 	public DataObject getTaskClientDetailsDO(Long deploymentID) throws Exception {
 		try {
-			Criteria deploymentCriteria = new Criteria(Column.getColumn("DeploymentTaskClientDetails", "DEPLOYMENT_ID"), deploymentID, 0);
+			Criteria deploymentCriteria = new Criteria(Column.getColumn("DeploymentTaskClientDetails", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL);
 			return OSDUtil.getInstance().getPersistence().get("DeploymentTaskClientDetails", deploymentCriteria);
 		} catch (DataAccessException e) {
 			osdLogger.log(Level.WARNING, "Exception in getting TaskClientDO : " + e);
@@ -478,9 +479,9 @@ public class OSDTaskProcessUtil {
 		Hashtable<String, Object> multicastResultHash = new Hashtable<>();
 		try {
 			Long imageID = OSDDeploymentUtil.getInstance().getImageIDForTemplateID(templateID);
-			DataObject imageStorageDO = OSDImagingUtil.getInstance().getImageStorageDO(new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0));
+			DataObject imageStorageDO = OSDImagingUtil.getInstance().getImageStorageDO(new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL));
 			Row imageRow = imageStorageDO.getFirstRow("ImageDetails");
-			Criteria shareRepositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), imageRow.get("IMAGE_LOCATION_ID"), 0);
+			Criteria shareRepositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), imageRow.get("IMAGE_LOCATION_ID"), QueryConstants.EQUAL);
 			Row shareRepositoryRow = imageStorageDO.getRow("ShareRepository", shareRepositoryCriteria);
 			String imageName = imageRow.get("IMAGE_NAME").toString();
 			String sharePath = shareRepositoryRow.get("STORAGE_LOCATION").toString();
@@ -536,12 +537,12 @@ public class OSDTaskProcessUtil {
 	public String getMulticastIP(Long taskID) throws Exception {
 		try {
 			String multicastIP = "";
-			Criteria taskCriteria = new Criteria(Column.getColumn("OSDMulticastIPUsage", "DEPLOYMENT_TASK_ID"), taskID, 0);
+			Criteria taskCriteria = new Criteria(Column.getColumn("OSDMulticastIPUsage", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL);
 			DataObject multicastIPDO = OSDUtil.getInstance().getPersistence().get("OSDMulticastIPUsage", taskCriteria);
 			if (!multicastIPDO.isEmpty()) {
 				multicastIP = multicastIPDO.getFirstValue("OSDMulticastIPUsage", "MULTICAST_IP").toString();
 			} else {
-				taskCriteria = new Criteria(Column.getColumn("OSDMulticastIPUsage", "DEPLOYMENT_TASK_ID"), Integer.valueOf( -1), 0);
+				taskCriteria = new Criteria(Column.getColumn("OSDMulticastIPUsage", "DEPLOYMENT_TASK_ID"), Integer.valueOf( -1), QueryConstants.EQUAL);
 				multicastIPDO = OSDUtil.getInstance().getPersistence().get("OSDMulticastIPUsage", taskCriteria);
 				Row multicastIPRow = multicastIPDO.getFirstRow("OSDMulticastIPUsage");
 				multicastIP = multicastIPRow.get("MULTICAST_IP").toString();
@@ -558,8 +559,8 @@ public class OSDTaskProcessUtil {
 
 	public void resetMulticastIPUsage(Long taskID, String multicastIP) throws Exception {
 		try {
-			Criteria multicastIPCriteria = new Criteria(Column.getColumn("OSDMulticastIPUsage", "DEPLOYMENT_TASK_ID"), taskID, 0);
-			multicastIPCriteria = multicastIPCriteria.and(new Criteria(Column.getColumn("OSDMulticastIPUsage", "DEPLOYMENT_TASK_ID"), taskID, 0));
+			Criteria multicastIPCriteria = new Criteria(Column.getColumn("OSDMulticastIPUsage", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL);
+			multicastIPCriteria = multicastIPCriteria.and(new Criteria(Column.getColumn("OSDMulticastIPUsage", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL));
 			DataObject multicastIPDO = OSDUtil.getInstance().getPersistence().get("OSDMulticastIPUsage", multicastIPCriteria);
 			if (!multicastIPDO.isEmpty()) {
 				Row multicastIPRow = multicastIPDO.getFirstRow("OSDMulticastIPUsage");
@@ -609,7 +610,7 @@ public class OSDTaskProcessUtil {
 	public int getOSTypeForTemplate(Long templateID) throws Exception {
 		int osType = 0;
 		try {
-			Criteria searchCrit = new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateID, 0);
+			Criteria searchCrit = new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateID, QueryConstants.EQUAL);
 			SelectQuery searchQuery = new SelectQueryImpl(new Table("OSDResource"));
 			searchQuery.addJoin(new Join("OSDResource", "ImageDetails", new String[] { "OSD_RESOURCE_ID" }, new String[] { "OSD_RESOURCE_ID" }, Join.INNER_JOIN));
 			searchQuery.addJoin(new Join("ImageDetails", "DeploymentTemplate", new String[] { "IMAGE_ID" }, new String[] { "IMAGE_ID" }, Join.INNER_JOIN));
@@ -627,7 +628,7 @@ public class OSDTaskProcessUtil {
 
 	public void updateMACType(int osType, String macAddress) throws Exception {
 		try {
-			DataObject macAdressDO = OSDUtil.getInstance().getDeployedMacAddressDO(new Criteria(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS"), macAddress, 0));
+			DataObject macAdressDO = OSDUtil.getInstance().getDeployedMacAddressDO(new Criteria(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS"), macAddress, QueryConstants.EQUAL));
 			if (!macAdressDO.isEmpty()) {
 				Row macAddrRow = macAdressDO.getRow("DeployedMACAddresses");
 				macAddrRow.set("MACHINE_TYPE", Integer.valueOf(osType));
@@ -643,7 +644,7 @@ public class OSDTaskProcessUtil {
 	public void updateTaskCompletionTime(Long taskStatusID, Long value) throws Exception {
 		try {
 			UpdateQuery completionQuery = new UpdateQueryImpl("OSDDeploymentTaskStatus");
-			Criteria completionCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), taskStatusID, 0);
+			Criteria completionCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), taskStatusID, QueryConstants.EQUAL);
 			completionQuery.setCriteria(completionCrit);
 			completionQuery.setUpdateColumn("TASK_COMPLETED_AT", value);
 			OSDUtil.getInstance().getPersistence().update(completionQuery);
@@ -657,8 +658,8 @@ public class OSDTaskProcessUtil {
 		try {
 			Long taskID = Long.valueOf(Long.parseLong(request.getParameter("taskID")));
 			int operationType = Integer.parseInt(request.getParameter("operationType"));
-			Criteria taskStatusCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID"), taskID, 0);
-			taskStatusCrit = taskStatusCrit.and(Column.getColumn("OSDDeploymentTaskStatus", "CURRENT_EXECUTION"), Boolean.valueOf(true), 0);
+			Criteria taskStatusCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL);
+			taskStatusCrit = taskStatusCrit.and(Column.getColumn("OSDDeploymentTaskStatus", "CURRENT_EXECUTION"), Boolean.valueOf(true), QueryConstants.EQUAL);
 			DataObject taskStatusDO = OSDTaskConfigUtil.getInstance().getDeploymentTaskStatusDO(taskStatusCrit);
 			Long taskStatusId = Long.valueOf( -1L);
 			if (!taskStatusDO.isEmpty()) {
@@ -684,7 +685,7 @@ public class OSDTaskProcessUtil {
 	public Long addUpdatePausedTimeOutValues(Long taskID, Long timeLeft, int operationType) {
 		try {
 			Persistence osdPersistence = OSDUtil.getInstance().getPersistence();
-			Criteria taskCrit = new Criteria(Column.getColumn("TaskTimeoutPause", "DEPLOYMENT_TASK_ID"), taskID, 0);
+			Criteria taskCrit = new Criteria(Column.getColumn("TaskTimeoutPause", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL);
 			DataObject timeOutPauseDO = osdPersistence.get("TaskTimeoutPause", taskCrit);
 			if ((timeOutPauseDO.isEmpty()) && (!timeLeft.equals(0L))) {
 				Row row = new Row("TaskTimeoutPause");
@@ -719,7 +720,7 @@ public class OSDTaskProcessUtil {
 
 	public String getTimePauseParamValue(Long taskId, String paramVal) {
 		try {
-			Criteria criteria = new Criteria(Column.getColumn("TaskTimeoutPause", "DEPLOYMENT_TASK_ID"), taskId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("TaskTimeoutPause", "DEPLOYMENT_TASK_ID"), taskId, QueryConstants.EQUAL);
 			DataObject dataObject = OSDUtil.getInstance().getPersistence().get("TaskTimeoutPause", criteria);
 			if ((dataObject == null) || (dataObject.isEmpty())) {
 				return "0";
@@ -735,7 +736,7 @@ public class OSDTaskProcessUtil {
 		try {
 			UpdateQuery updateQry = new UpdateQueryImpl("OSDDeploymentTaskStatus");
 			updateQry.setUpdateColumn("TASK_REMARKS", remarks);
-			updateQry.setCriteria(new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), taskStatusID, 0));
+			updateQry.setCriteria(new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), taskStatusID, QueryConstants.EQUAL));
 			OSDUtil.getInstance().getPersistence().update(updateQry);
 		} catch (Exception e) {
 			osdLogger.log(Level.WARNING, "Exception in updating TaskRemarks  : " + taskStatusID);
@@ -755,9 +756,9 @@ public class OSDTaskProcessUtil {
 				}
 			}
 			String[] statuses = { OSDConstants.TASK_TARGET_SCHEDULED.toString(), OSDConstants.LICENSE_APPROVAL_WAITING_STATUS.toString() };
-			Criteria deploymentDetailsCrit = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentIds.toArray(), 8);
-			deploymentDetailsCrit = deploymentDetailsCrit.and(Column.getColumn("DeploymentDetails", "MAC_ADDRESS_ID"), macAddressIds.toArray(), 8);
-			deploymentDetailsCrit = deploymentDetailsCrit.and(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), statuses, 8);
+			Criteria deploymentDetailsCrit = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_ID"), deploymentIds.toArray(), QueryConstants.IN);
+			deploymentDetailsCrit = deploymentDetailsCrit.and(Column.getColumn("DeploymentDetails", "MAC_ADDRESS_ID"), macAddressIds.toArray(), QueryConstants.IN);
+			deploymentDetailsCrit = deploymentDetailsCrit.and(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), statuses, QueryConstants.IN);
 			DataObject deploymentDO = OSDDeploymentUtil.getInstance().getDeploymentDetailsDO(deploymentDetailsCrit);
 			if (!deploymentDO.isEmpty()) {
 				Iterator<Row> iterator = deploymentDO.getRows("DeploymentDetails");

@@ -3,6 +3,7 @@ package com.me.osd.server.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -645,7 +646,7 @@ public class OSDUtil {
                 String dnsName = (String) computerRow.get("COMPUTER_DNS_NAME");
                 String ipAddress = (String) computerRow.get("IP_ADDRESS");
                 String credentialID = "";
-                Row credentialRow = osdResourceDO.getRow("ResourceCredentialMapping",new Criteria(Column.getColumn("ResourceCredentialMapping", "OSD_RESOURCE_ID"), resID, 0));
+                Row credentialRow = osdResourceDO.getRow("ResourceCredentialMapping",new Criteria(Column.getColumn("ResourceCredentialMapping", "OSD_RESOURCE_ID"), resID, QueryConstants.EQUAL));
                 if(credentialRow != null)
                 {
                     credentialID = credentialRow.get("CREDENTIAL_ID").toString();
@@ -755,7 +756,7 @@ public class OSDUtil {
                 Criteria resourceCriteria = new Criteria(Column.getColumn(
                         "OSDResource",
                         "OSD_RESOURCE_ID"), resourceID,
-                        0);
+                        QueryConstants.EQUAL);
                 query.setCriteria(resourceCriteria);
             }
             return OSDUtil.getInstance().getPersistence().get(query);
@@ -778,7 +779,7 @@ public class OSDUtil {
             query.addSelectColumn(new Column(null, "*"));
             query.addSortColumn(new SortColumn(Column.getColumn("OSDResource",
                     "OSD_RESOURCE_ID"), false));
-            query.setCriteria(new Criteria(Column.getColumn("OSDResource","AGENT_TYPE"), new Integer[]{1, 3}, 8));
+            query.setCriteria(new Criteria(Column.getColumn("OSDResource","AGENT_TYPE"), new Integer[]{1, 3}, QueryConstants.IN));
             return OSDUtil.getInstance().getPersistence().get(query);
         } catch (DataAccessException e) {
             osdLogger.log(Level.WARNING,
@@ -816,14 +817,14 @@ public class OSDUtil {
                 resourceNameCriteria = new Criteria(Column.getColumn(
                         "OSDResource",
                         "COMPUTER_NAME"), resourceName,
-                        0, false);
+                        QueryConstants.EQUAL, false);
 
             }
             if (domainName != null) {
                 domainNameCriteria = new Criteria(Column.getColumn(
                         "OSDResource",
                         "COMPUTER_DOMAIN_NAME"), domainName,
-                        0, false);
+                        QueryConstants.EQUAL, false);
             }
             if ((resourceNameCriteria != null) && (domainNameCriteria != null)) {
                 query.setCriteria(resourceNameCriteria.and(domainNameCriteria));
@@ -863,7 +864,7 @@ public class OSDUtil {
             query.addJoin(new Join("ManagedDomain", "Resource", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN));
             query.addSelectColumn(new Column(null, "*"));
 
-            Criteria credentialCriteria = new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialID, 0);
+            Criteria credentialCriteria = new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialID, QueryConstants.EQUAL);
             query.setCriteria(credentialCriteria);
             DataObject credentialDO = OSDUtil.getInstance().getPersistence().get(query);
             if (!credentialDO.isEmpty()) {
@@ -897,13 +898,13 @@ public class OSDUtil {
             query.addSelectColumn(new Column(null, "*"));
             Criteria criteria = new Criteria(Column.getColumn(
                         "ResourceCredentialMapping",
-                        "OSD_RESOURCE_ID"), resourceID, 0);                
+                        "OSD_RESOURCE_ID"), resourceID, QueryConstants.EQUAL);                
             
              if(credentialID != null)
             {
                 criteria = criteria.and(new Criteria(Column.getColumn(
                         "ResourceCredentialMapping",
-                        "CREDENTIAL_ID"), credentialID, 0));
+                        "CREDENTIAL_ID"), credentialID, QueryConstants.EQUAL));
             }            
             query.setCriteria(criteria);
             return OSDUtil.getInstance().getPersistence().get(query);
@@ -926,7 +927,7 @@ public class OSDUtil {
             query.addSelectColumn(new Column(null,"*"));
             
             Criteria criteria = new Criteria(Column.getColumn("ImageDetails",
-                        "IMAGE_ID"), imageID, 0);
+                        "IMAGE_ID"), imageID, QueryConstants.EQUAL);
             query.setCriteria(criteria);
             return OSDUtil.getInstance().getPersistence().get(query);
         } catch (Exception ex) {
@@ -973,7 +974,7 @@ public class OSDUtil {
                 updateQuery.setUpdateColumn("AGENT_INSTALLATION_STATUS", -1);
                 updateQuery.setUpdateColumn("REMARKS", installationRemarksFromAgent);
             }
-            Criteria resCri = new Criteria(new Column("OSDResource","OSD_RESOURCE_ID"),resID,0);
+            Criteria resCri = new Criteria(new Column("OSDResource","OSD_RESOURCE_ID"),resID,QueryConstants.EQUAL);
             updateQuery.setCriteria(resCri);
             OSDUtil.getInstance().getPersistence().update(updateQuery);
         } catch (DataAccessException e) {
@@ -986,7 +987,7 @@ public class OSDUtil {
     public String getUserNameforUserID (Long user_id) {
         String loginName = null;
         try {
-            Criteria criteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), user_id, 0);
+            Criteria criteria = new Criteria(Column.getColumn("AaaUser", "USER_ID"), user_id, QueryConstants.EQUAL);
             DataObject dataObject = OSDUtil.getInstance().getPersistence().get("AaaUser", criteria);
             if (!dataObject.isEmpty()) {
                 Row row = dataObject.getRow("AaaUser");
@@ -1128,7 +1129,7 @@ public class OSDUtil {
     public void updateOSDParameter(String paramName, String paramValue) {
         try {
             Criteria criteria = new Criteria(Column.getColumn("OSDParams", "PARAM_NAME"),
-                paramName, 0, false);
+                paramName, QueryConstants.EQUAL, false);
             DataObject osdParamDO = OSDUtil.getInstance().getPersistence().get("OSDParams", criteria);
             if (osdParamDO.isEmpty()) {
                 setOSDParams(paramName, paramValue);
@@ -1149,7 +1150,7 @@ public class OSDUtil {
         try {
             Column col = Column.getColumn("OSDParams", "PARAM_NAME");
             Criteria criteria = new Criteria(col,
-                paramKey, 0, false);
+                paramKey, QueryConstants.EQUAL, false);
             DataObject dataObject = OSDUtil.getInstance().getPersistence().get("OSDParams", criteria);
             if (dataObject.isEmpty()) {
                 return null;
@@ -1169,7 +1170,7 @@ public class OSDUtil {
         try {
             Column col = Column.getColumn("OSDParams", "PARAM_NAME");
             Criteria crit = new Criteria(col,
-                paramKey, 0, false);            
+                paramKey, QueryConstants.EQUAL, false);            
             OSDUtil.getInstance().getPersistence().delete(crit);
         } catch(NullPointerException ex){
             osdLogger.log(Level.SEVERE,
@@ -1185,7 +1186,7 @@ public class OSDUtil {
         try {
             DataObject errorCodeDO = getPersistence().get("OSDErrorCode",
                     new Criteria(Column.getColumn("OSDErrorCode",
-                    "ERROR_CODE"), errorCode, 0));
+                    "ERROR_CODE"), errorCode, QueryConstants.EQUAL));
             return errorCodeDO;
         } catch (DataAccessException e) {
             osdLogger.log(Level.WARNING, "Exception in getErrorCodeDO : ", e);
@@ -1389,8 +1390,8 @@ public class OSDUtil {
     
     public DataObject checkMACAddressDeployed(String macAddress) throws Exception {
         try {
-            Criteria macAddrCrit = new Criteria(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS"), macAddress, 0, false);
-            macAddrCrit = macAddrCrit.and(Column.getColumn("DeployedMACAddresses", "LIVE_STATUS"), OSDConstants.TARGET_DEPLOYED_STATUS, 0);
+            Criteria macAddrCrit = new Criteria(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS"), macAddress, QueryConstants.EQUAL, false);
+            macAddrCrit = macAddrCrit.and(Column.getColumn("DeployedMACAddresses", "LIVE_STATUS"), OSDConstants.TARGET_DEPLOYED_STATUS, QueryConstants.EQUAL);
             return getDeployedMacAddressDO(macAddrCrit);
         } catch (Exception ex) {
             osdLogger.log(Level.WARNING, "Caught exception while getting DEPLOYEDMACADDRESSES DO  : ", ex);
@@ -1401,8 +1402,8 @@ public class OSDUtil {
     
     public DataObject checkMACAddressDeployed(Long macAddressId) throws Exception {
         try {
-            Criteria macAddrCrit = new Criteria(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS_ID"), macAddressId, 0);
-            macAddrCrit = macAddrCrit.and(Column.getColumn("DeployedMACAddresses", "LIVE_STATUS"), OSDConstants.TARGET_DEPLOYED_STATUS, 0);
+            Criteria macAddrCrit = new Criteria(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS_ID"), macAddressId, QueryConstants.EQUAL);
+            macAddrCrit = macAddrCrit.and(Column.getColumn("DeployedMACAddresses", "LIVE_STATUS"), OSDConstants.TARGET_DEPLOYED_STATUS, QueryConstants.EQUAL);
             return getDeployedMacAddressDO(macAddrCrit);
         } catch (Exception ex) {
             osdLogger.log(Level.WARNING, "Caught exception while getting DEPLOYEDMACADDRESSES DO  : ", ex);
@@ -1413,9 +1414,9 @@ public class OSDUtil {
     
     public DataObject checkLicenseMacAddresses(String macAddress) throws Exception {
         try {
-            Criteria macAddrCrit = new Criteria(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS"), macAddress, 0, false);
-            Criteria statusCrit = new Criteria(Column.getColumn("DeployedMACAddresses", "LIVE_STATUS"), OSDConstants.TARGET_NOT_DEPLOYED_STATUS, 0);
-            statusCrit = statusCrit.or(Column.getColumn("DeployedMACAddresses", "LIVE_STATUS"), OSDConstants.TARGET_DEPLOYED_STATUS, 0);
+            Criteria macAddrCrit = new Criteria(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS"), macAddress, QueryConstants.EQUAL, false);
+            Criteria statusCrit = new Criteria(Column.getColumn("DeployedMACAddresses", "LIVE_STATUS"), OSDConstants.TARGET_NOT_DEPLOYED_STATUS, QueryConstants.EQUAL);
+            statusCrit = statusCrit.or(Column.getColumn("DeployedMACAddresses", "LIVE_STATUS"), OSDConstants.TARGET_DEPLOYED_STATUS, QueryConstants.EQUAL);
             macAddrCrit = macAddrCrit.and(statusCrit);
             return getDeployedMacAddressDO(macAddrCrit);
         } catch (Exception ex) {
@@ -1428,7 +1429,7 @@ public class OSDUtil {
     public String getMACAddressFromId(Long macAddressId)
     {
         try { 
-            return getDeployedMacAddressDO(new Criteria(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS_ID"), macAddressId, 0))
+            return getDeployedMacAddressDO(new Criteria(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS_ID"), macAddressId, QueryConstants.EQUAL))
                                     .getFirstValue("DeployedMACAddresses", "MAC_ADDRESS").toString();
         } catch (Exception ex) {
             osdLogger.log(Level.WARNING, "Caught exception getMACAddreFromId : ", ex);
@@ -1439,7 +1440,7 @@ public class OSDUtil {
     public Long getMACAddressID(String macAddress)
     {
         try {
-            return Long.parseLong(getDeployedMacAddressDO(new Criteria(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS"), macAddress, 0, false))
+            return Long.parseLong(getDeployedMacAddressDO(new Criteria(Column.getColumn("DeployedMACAddresses", "MAC_ADDRESS"), macAddress, QueryConstants.EQUAL, false))
                                     .getFirstValue("DeployedMACAddresses", "MAC_ADDRESS_ID").toString());
         } catch (Exception ex) {
             osdLogger.log(Level.WARNING, "Caught exception getMACAddressID : ", ex);
@@ -1476,7 +1477,7 @@ public class OSDUtil {
             driverRepositoryQuery.addSelectColumn(Column.getColumn("ShareRepository", "STORAGE_LOCATION"));
 
             driverRepositoryQuery.setCriteria(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"),
-                    driverRepositoryIDs, 8));
+                    driverRepositoryIDs, QueryConstants.IN));
             DataObject shareRepositoryDO = OSDUtil.getInstance().getPersistence().get(driverRepositoryQuery);
             Iterator<Row> shareRepositoryRows = shareRepositoryDO.getRows("ShareRepository");
             while (shareRepositoryRows.hasNext()) {
@@ -1539,7 +1540,7 @@ public class OSDUtil {
     public void mediaCreatedCheck(HttpServletRequest request,Long customerID) throws Exception{
         try {
             MessageProvider msgProperties = MessageProvider.getInstance();
-            DataObject mediaCreation = OSDPEMediaUtil.getInstance().getMediaCreationDO(new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), new Integer[]{2, 5, 9, -2}, 8));
+            DataObject mediaCreation = OSDPEMediaUtil.getInstance().getMediaCreationDO(new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), new Integer[]{2, 5, 9, -2}, QueryConstants.IN));
             if (mediaCreation.isEmpty()) {
                 msgProperties.unhideMessage("OSD_MEDIA_CREATION",customerID);
             } else {
@@ -1573,7 +1574,7 @@ public class OSDUtil {
         try {
             MessageProvider msgPro = MessageProvider.getInstance();
             
-            if (!OSDImagingUtil.getInstance().getImageDO((new Criteria(Column.getColumn("ImageDetails","IMAGE_STATUS"), 1, 0))).isEmpty() &&
+            if (!OSDImagingUtil.getInstance().getImageDO((new Criteria(Column.getColumn("ImageDetails","IMAGE_STATUS"), 1, QueryConstants.EQUAL))).isEmpty() &&
                     OSDDeploymentUtil.getInstance().getAllDeploymentTemplates().isEmpty()) {
                 msgPro.unhideMessage("CREATE_TEMPLATE",  customerID);
             } else {
@@ -1591,7 +1592,7 @@ public class OSDUtil {
         try {
             MessageProvider msgPro = MessageProvider.getInstance();            
             if (!OSDImagingUtil.getInstance().getImageDO((Criteria) null).isEmpty() &&
-                    OSDImagingUtil.getInstance().getImageDO((Criteria) new Criteria(Column.getColumn("ImageDetails","IMAGE_STATUS"), 1, 0)).isEmpty()) {
+                    OSDImagingUtil.getInstance().getImageDO((Criteria) new Criteria(Column.getColumn("ImageDetails","IMAGE_STATUS"), 1, QueryConstants.EQUAL)).isEmpty()) {
                 msgPro.unhideMessage("SUCCESSFUL_IMAGE",  customerID);
             } else {
                 msgPro.hideMessage("SUCCESSFUL_IMAGE",  customerID);
@@ -1608,7 +1609,7 @@ public class OSDUtil {
         try {
             MessageProvider msgPro = MessageProvider.getInstance();            
             Persistence osdPersistence = OSDUtil.getInstance().getPersistence();
-            boolean isPeMediaCreated = osdPersistence.get("PEMediaDetails", new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), new int[]{9, 2, 5}, 8)).isEmpty();
+            boolean isPeMediaCreated = osdPersistence.get("PEMediaDetails", new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), new int[]{9, 2, 5}, QueryConstants.IN)).isEmpty();
             boolean isDeploymentTemplateCreated = osdPersistence.get("DeploymentTemplate", (Criteria) null).isEmpty();                       
 
             if (!isDeploymentTemplateCreated && isPeMediaCreated) {
@@ -1629,9 +1630,9 @@ public class OSDUtil {
             MessageProvider msgPro = MessageProvider.getInstance();
             Persistence osdPersistence = OSDUtil.getInstance().getPersistence();
 
-            boolean isPeMediaCreated = osdPersistence.get("PEMediaDetails", new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), new int[]{9, 2, 5}, 8)).isEmpty();
+            boolean isPeMediaCreated = osdPersistence.get("PEMediaDetails", new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), new int[]{9, 2, 5}, QueryConstants.IN)).isEmpty();
             boolean isDeploymentTemplateCreated = osdPersistence.get("DeploymentTemplate", (Criteria) null).isEmpty();
-            boolean isDeploymentTaskCreated = osdPersistence.get("OSDDeploymentTaskInfo", new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), 0, 0)).isEmpty();
+            boolean isDeploymentTaskCreated = osdPersistence.get("OSDDeploymentTaskInfo", new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), 0, QueryConstants.EQUAL)).isEmpty();
 
             if (!isDeploymentTemplateCreated && !isPeMediaCreated && isDeploymentTaskCreated) {
                 msgPro.unhideMessage("CREATE_TASK",  customerID);
@@ -1768,7 +1769,7 @@ public class OSDUtil {
     public String getShareAvailableHTMLString(boolean isShareAvailable, Long shareID, String sharePath, Long credentialID) {
         String shareAvailableStr = "";
         try {
-            Criteria shareRepositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), shareID, 0);
+            Criteria shareRepositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), shareID, QueryConstants.EQUAL);
             long remoteOfficeId = (Long) OSDShareRepository.getInstance().getShareRepositoryDO(shareRepositoryCriteria).getFirstValue("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID");
             if (remoteOfficeId == 1L) {
                 if (isShareAvailable) {
@@ -1953,7 +1954,7 @@ public class OSDUtil {
         try {
             osdLogger.log(Level.INFO, "getting Manufaturer details");
             DataObject manufacturerDO = OSDUtil.getInstance().getPersistence().get("Manufacturer",
-                    new Criteria(Column.getColumn("Manufacturer", "MANUFACTURER_NAME"), manufacturerName, 0, false));
+                    new Criteria(Column.getColumn("Manufacturer", "MANUFACTURER_NAME"), manufacturerName, QueryConstants.EQUAL, false));
 
             if (manufacturerDO.isEmpty()) {
                 osdLogger.log(Level.INFO, "MANUFACTURER not exists");
@@ -1971,7 +1972,7 @@ public class OSDUtil {
         try {
             osdLogger.log(Level.INFO, "getting model details");
             DataObject manufacturerDO = getPersistence().get("Model",
-                    new Criteria(Column.getColumn("Model", "MODEL_NAME"), modelName, 0, false));
+                    new Criteria(Column.getColumn("Model", "MODEL_NAME"), modelName, QueryConstants.EQUAL, false));
 
             if (manufacturerDO.isEmpty()) {
                 osdLogger.log(Level.INFO, "MODEL not exists");
@@ -2034,7 +2035,7 @@ public class OSDUtil {
     
     public DataObject getDiskDriveType(Long diskDriveType) throws Exception {
         try {
-            Criteria diskDriveTypeCriteria = new Criteria(Column.getColumn("DiskDriveType", "DISK_DRIVE_TYPE_ID"), diskDriveType, 0);            
+            Criteria diskDriveTypeCriteria = new Criteria(Column.getColumn("DiskDriveType", "DISK_DRIVE_TYPE_ID"), diskDriveType, QueryConstants.EQUAL);            
             return OSDUtil.getInstance().getCachedPersistence().get("DiskDriveType", diskDriveTypeCriteria);
         } catch (Exception ex) {
             osdLogger.log(Level.INFO, "Exception in getDiskDriveType() : ", ex);
@@ -2090,7 +2091,7 @@ public class OSDUtil {
     
     public void updateOSDModuleState(boolean moduleState) throws Exception {
         try {
-            DataObject moduleDO = OSDUtil.getInstance().getPersistence().get("DMModule", new Criteria(Column.getColumn("DMModule", "MODULE_NAME"), "OSDeployer", 0));
+            DataObject moduleDO = OSDUtil.getInstance().getPersistence().get("DMModule", new Criteria(Column.getColumn("DMModule", "MODULE_NAME"), "OSDeployer", QueryConstants.EQUAL));
             if (!moduleDO.isEmpty()) {
                 Row moduleRow = moduleDO.getRow("DMModule");
                 moduleRow.set("IS_ENABLED", moduleState);
@@ -2122,10 +2123,10 @@ public class OSDUtil {
                 checkPackageTemplateMap.addJoin(new Join("OSDPackage", "PackageToTemplateMapping", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, Join.LEFT_JOIN));
                 checkPackageTemplateMap.addJoin(new Join("PackageToTemplateMapping", "PostDeploymentActions", new String[]{"ACTIONS_ID"}, new String[]{"ACTIONS_ID"}, Join.LEFT_JOIN));
                 checkPackageTemplateMap.addJoin(new Join("PostDeploymentActions", "DeploymentTemplate", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, Join.LEFT_JOIN));
-                Criteria criteria = new Criteria(Column.getColumn("OSDPackage", "IS_DELETED"), OSDConstants.CONSTANT_ZERO, 0);
-                Criteria templateCrit = new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), OSDConstants.LONG_ONE, 1);
-                templateCrit = templateCrit.or(Column.getColumn("DeploymentTemplate", "STATUS"), OSDConstants.LONG_TWO, 0);
-                templateCrit = templateCrit.or(Column.getColumn("DeploymentTemplate", "STATUS"), OSDConstants.CONSTANT_ZERO, 0);
+                Criteria criteria = new Criteria(Column.getColumn("OSDPackage", "IS_DELETED"), OSDConstants.CONSTANT_ZERO, QueryConstants.EQUAL);
+                Criteria templateCrit = new Criteria(Column.getColumn("DeploymentTemplate", "STATUS"), OSDConstants.LONG_ONE, QueryConstants.NOT_EQUAL);
+                templateCrit = templateCrit.or(Column.getColumn("DeploymentTemplate", "STATUS"), OSDConstants.LONG_TWO, QueryConstants.EQUAL);
+                templateCrit = templateCrit.or(Column.getColumn("DeploymentTemplate", "STATUS"), OSDConstants.CONSTANT_ZERO, QueryConstants.EQUAL);
                 criteria = criteria.or(templateCrit);
                 checkPackageTemplateMap.setCriteria(criteria);
                 checkPackageTemplateMap.addSelectColumn(new Column((String)null, "*"));
@@ -2150,18 +2151,18 @@ public class OSDUtil {
             checkPackageTemplateMap.addJoin(new Join("OSDPackage", "PackageToTemplateMapping", new String[]{"PACKAGE_ID"}, new String[]{"PACKAGE_ID"}, Join.LEFT_JOIN));
             checkPackageTemplateMap.addJoin(new Join("PackageToTemplateMapping", "PostDeploymentActions", new String[]{"ACTIONS_ID"}, new String[]{"ACTIONS_ID"}, Join.LEFT_JOIN));
             checkPackageTemplateMap.addJoin(new Join("PostDeploymentActions", "DeploymentTemplate", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, Join.LEFT_JOIN));
-            Criteria criteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), packageId, 0);
-            criteria = criteria.and(Column.getColumn("PackageToTemplateMapping", "ACTIONS_ID"), (Object)null, 0);
-            criteria = criteria.and(Column.getColumn("OSDPackage", "IS_DELETED"), 0, 0);
+            Criteria criteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), packageId, QueryConstants.EQUAL);
+            criteria = criteria.and(Column.getColumn("PackageToTemplateMapping", "ACTIONS_ID"), (Object)null, QueryConstants.EQUAL);
+            criteria = criteria.and(Column.getColumn("OSDPackage", "IS_DELETED"), 0, QueryConstants.EQUAL);
             checkPackageTemplateMap.setCriteria(criteria);
             checkPackageTemplateMap.addSelectColumn(new Column((String)null, "*"));
             DataObject dataObject = this.getInstance().getPersistence().get(checkPackageTemplateMap);
             if (!dataObject.isEmpty()) {
                 return true;
             } else {
-                Criteria templateCrit = new Criteria(Column.getColumn("PackageToTemplateMapping", "ACTIONS_ID"), (Object)null, 1);
-                templateCrit = templateCrit.and(Column.getColumn("DeploymentTemplate", "STATUS"), OSDConstants.LONG_ONE, 1);
-                templateCrit = templateCrit.and(Column.getColumn("OSDPackage", "PACKAGE_ID"), packageId, 0);
+                Criteria templateCrit = new Criteria(Column.getColumn("PackageToTemplateMapping", "ACTIONS_ID"), (Object)null, QueryConstants.NOT_EQUAL);
+                templateCrit = templateCrit.and(Column.getColumn("DeploymentTemplate", "STATUS"), OSDConstants.LONG_ONE, QueryConstants.NOT_EQUAL);
+                templateCrit = templateCrit.and(Column.getColumn("OSDPackage", "PACKAGE_ID"), packageId, QueryConstants.EQUAL);
                 criteria = templateCrit;
                 checkPackageTemplateMap.setCriteria(criteria);
                 dataObject = this.getInstance().getPersistence().get(checkPackageTemplateMap);
@@ -2397,7 +2398,7 @@ public class OSDUtil {
     
     public void updateDefaultCustomerIsLogoEnable(Long customerID) {
         try{
-           Criteria customerInfoCriteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerID, 0);
+           Criteria customerInfoCriteria = new Criteria(Column.getColumn("CustomerInfo", "CUSTOMER_ID"), customerID, QueryConstants.EQUAL);
            DataObject customerInfoDO = OSDUtil.getInstance().getPersistence().get("CustomerInfo", customerInfoCriteria);
            if (!customerInfoDO.isEmpty()) {
                Row customerInfoRow = customerInfoDO.getFirstRow("CustomerInfo");
@@ -2458,7 +2459,7 @@ public class OSDUtil {
             peMediaDetailsSelectQuery.addSelectColumn(Column.getColumn("PEMediaDetails", "MEDIA_IN_USE"));
             peMediaDetailsSelectQuery.addSelectColumn(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"));
             peMediaDetailsSelectQuery.addSelectColumn(Column.getColumn("PEMediaDetails", "BOOTED_COUNT"));
-            peMediaDetailsSelectQuery.setCriteria(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), Long.parseLong(mediaBootInfoHash.get("PE_MEDIA_ID").toString()), 0));
+            peMediaDetailsSelectQuery.setCriteria(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), Long.parseLong(mediaBootInfoHash.get("PE_MEDIA_ID").toString()), QueryConstants.EQUAL));
             DataObject peMediaDetailsDO = osdPersistence.get(peMediaDetailsSelectQuery);
             if (!peMediaDetailsDO.isEmpty()) {
                 Row peMediaDetailsRow = peMediaDetailsDO.getRow("PEMediaDetails");
@@ -2492,7 +2493,7 @@ public class OSDUtil {
             }
             if(toFreeLicenses){
                 osdLogger.log(Level.INFO, "updating freeTrialExpireLicense");
-                DataObject existingLicensesDO =  OSDUtil.getInstance().getPersistence().get("DeployedMACAddresses", new Criteria(Column.getColumn("DeployedMACAddresses", "LIVE_STATUS"), 1, 0));
+                DataObject existingLicensesDO =  OSDUtil.getInstance().getPersistence().get("DeployedMACAddresses", new Criteria(Column.getColumn("DeployedMACAddresses", "LIVE_STATUS"), 1, QueryConstants.EQUAL));
                 if (!existingLicensesDO.isEmpty() ){
                     existingLicensesDO.set("DeployedMACAddresses","LIVE_STATUS",-1);
                     OSDUtil.getInstance().getPersistence().update(existingLicensesDO);
@@ -2535,7 +2536,7 @@ public class OSDUtil {
     
     public void populateManufacturerDetails(Long osdResourceID, ArrayList<String> modelDetails) throws Exception {
         try {
-            Criteria osdResourceCriteria = new Criteria(Column.getColumn("OSDImageComputerMapping", "OSD_RESOURCE_ID"), osdResourceID, 0);
+            Criteria osdResourceCriteria = new Criteria(Column.getColumn("OSDImageComputerMapping", "OSD_RESOURCE_ID"), osdResourceID, QueryConstants.EQUAL);
             DataObject dataObject = OSDUtil.getInstance().getPersistence().get("OSDImageComputerMapping", osdResourceCriteria);
             if (dataObject.isEmpty()) {
                 Long manufacturerID = OSDUtil.getInstance().getManufacturerID(modelDetails.get(0));
@@ -2654,14 +2655,14 @@ public class OSDUtil {
             selectQuery.addSelectColumn(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"));
             selectQuery.addSelectColumn(Column.getColumn("ImageReplicationDetails", "DATA_TRANSFER_RATE"));       
             
-            Criteria criteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeID, QueryConstants.EQUAL);
             if(isSuccess)
             {
-                criteria = criteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), 0, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), 0, QueryConstants.EQUAL));
             }
             else
             {
-                criteria = criteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), 1, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), 1, QueryConstants.EQUAL));
             }
             selectQuery.setCriteria(criteria);
             DataObject replicationDO = OSDUtil.getInstance().getPersistence().get(selectQuery);            
@@ -2689,11 +2690,11 @@ public class OSDUtil {
             Criteria criteria = null;
             DataObject imageDetailsDO;
             if (remoteOfficeId != 0) {
-                criteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeId, 0);
-                criteria = criteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), 1, 0));
+                criteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeId, QueryConstants.EQUAL);
+                criteria = criteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), 1, QueryConstants.EQUAL));
                 imageDetailsDO = OSDRemoteOfficeUtil.getInstance().getImageReplicationDO(criteria);
             } else {
-                criteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), 1, 0);
+                criteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), 1, QueryConstants.EQUAL);
                 imageDetailsDO = OSDImagingUtil.getInstance().getImageDO(criteria);
             }
             long imageCount =0;
@@ -2729,8 +2730,8 @@ public class OSDUtil {
             
             Long domainID = SoMADUtil.getInstance().getResourceIDForDomain(domainName, CustomerInfoUtil.getInstance().getCustomerId());
             
-            Criteria templateDomainCriteria = new Criteria(Column.getColumn("DeploymentTemplate","STATUS"),1,0);
-                    templateDomainCriteria = templateDomainCriteria.and(new Criteria(Column.getColumn("TargetComputerDetails", "SET_DOMAIN_ID"),domainID,0));            
+            Criteria templateDomainCriteria = new Criteria(Column.getColumn("DeploymentTemplate","STATUS"),1,QueryConstants.EQUAL);
+                    templateDomainCriteria = templateDomainCriteria.and(new Criteria(Column.getColumn("TargetComputerDetails", "SET_DOMAIN_ID"),domainID,QueryConstants.EQUAL));            
             DataObject templateDomainDO = OSDDeploymentUtil.getInstance().getTemplateDomainCredentialDO(templateDomainCriteria);
             if (!templateDomainDO.isEmpty()) {
                 osdLogger.log(Level.INFO, "Removing template domain mapping for domain : " + domainName);
@@ -2744,7 +2745,7 @@ public class OSDUtil {
             if (!imageDomainDO.isEmpty()) {
                 osdLogger.log(Level.INFO, "Removing image domain mapping for domain : " + domainName);
                 List imageIDList = DBUtil.getColumnValuesAsList(imageDomainDO.getRows("ImageDetails"), "IMAGE_ID");
-                DataObject templateDO = OSDDeploymentUtil.getInstance().getDeploymentTemplateDO(new Criteria(Column.getColumn("DeploymentTemplate", "IMAGE_ID"), imageIDList.toArray(), 8));
+                DataObject templateDO = OSDDeploymentUtil.getInstance().getDeploymentTemplateDO(new Criteria(Column.getColumn("DeploymentTemplate", "IMAGE_ID"), imageIDList.toArray(), QueryConstants.IN));
                 if (!templateDO.isEmpty()) {
                     List templateIDList = DBUtil.getColumnValuesAsList(templateDO.getRows("DeploymentTemplate"), "TEMPLATE_ID");
                     OSDDeploymentUtil.getInstance().deleteTemplates(templateIDList);
@@ -2756,7 +2757,7 @@ public class OSDUtil {
                 osdLogger.log(Level.INFO, "Removing share repository domain mapping for domain : " + domainName);
                 List shareRepoIDList = DBUtil.getColumnValuesAsList(shareRepoDomainDO.getRows("ShareRepository"), "SHARE_REPOSITORY_ID");
                 for (Object shareRepoID : shareRepoIDList) {
-                    Long roID = (Long)shareRepoDomainDO.getRow("ShareRepoToBranchOfficeRel", new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "SHARE_REPOSITORY_ID"),shareRepoID,0)).get("BRANCH_OFFICE_ID");
+                    Long roID = (Long)shareRepoDomainDO.getRow("ShareRepoToBranchOfficeRel", new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "SHARE_REPOSITORY_ID"),shareRepoID,QueryConstants.EQUAL)).get("BRANCH_OFFICE_ID");
                     OSDShareRepository.getInstance().deleteShareRepository((Long) shareRepoID, roID, false);
                 }
             }

@@ -3,6 +3,7 @@ package com.me.osd.server.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -162,7 +163,7 @@ public class OSDWebClientUtil
             shareRepositorySelQuery.addJoin(new Join("ShareRepository", "Credential", new String[] { "SHARE_CREDENTIAL_ID" }, new String[] { "CREDENTIAL_ID" }, Join.LEFT_JOIN));
             shareRepositorySelQuery.addJoin(new Join("ShareRepository", "ImageDetails", new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "IMAGE_LOCATION_ID" }, Join.LEFT_JOIN));
             shareRepositorySelQuery.addJoin(new Join("ShareRepository", "ShareRepoToBranchOfficeRel", new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, Join.LEFT_JOIN));
-            Criteria shareRepositoryCri = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), repositoryId, 0);
+            Criteria shareRepositoryCri = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), repositoryId, QueryConstants.EQUAL);
             shareRepositorySelQuery.setCriteria(shareRepositoryCri);
             shareRepositorySelQuery.addSelectColumn(new Column(null, "*"));
             DataObject repositoryDetailsDO = OSDUtil.getInstance().getPersistence().get(shareRepositorySelQuery);
@@ -184,11 +185,11 @@ public class OSDWebClientUtil
             credentialJSON.put("CREDENTIAL_NAME",credentialRow.get("CREDENTIAL_NAME"));
             int noOfImages = 0;
             if(remoteOfficeId==1L){
-            Iterator<Row> imageDetailsRows = repositoryDetailsDO.getRows("ImageDetails", new Criteria(Column.getColumn("ImageDetails", "STATUS"),Integer.valueOf(1),0));
+            Iterator<Row> imageDetailsRows = repositoryDetailsDO.getRows("ImageDetails", new Criteria(Column.getColumn("ImageDetails", "STATUS"),Integer.valueOf(1),QueryConstants.EQUAL));
             noOfImages = getIteratorSize(imageDetailsRows);
             }else{
-                shareRepositoryCri = new Criteria(Column.getColumn("ImageReplicationDetails", "SHARE_REPOSITORY_ID"), repositoryId, 0);
-                shareRepositoryCri = shareRepositoryCri.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), Integer.valueOf(1),0));
+                shareRepositoryCri = new Criteria(Column.getColumn("ImageReplicationDetails", "SHARE_REPOSITORY_ID"), repositoryId, QueryConstants.EQUAL);
+                shareRepositoryCri = shareRepositoryCri.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), Integer.valueOf(1),QueryConstants.EQUAL));
                 noOfImages = OSDRemoteOfficeUtil.getInstance().getImageReplicationDO(shareRepositoryCri).size("ImageReplicationDetails");
             }
             repositoryDetailsJSON.put("ShareRepository",shareRepoJSON);
@@ -211,7 +212,7 @@ public class OSDWebClientUtil
         {
             SelectQuery peMediaSelectQuery = new SelectQueryImpl(Table.getTable("PEMediaDetails"));
             peMediaSelectQuery.addSelectColumn(Column.getColumn("PEMediaDetails", "CREATED_TIME").count());
-            peMediaSelectQuery.setCriteria(new Criteria(Column.getColumn("PEMediaDetails", "CREATED_TIME"), messageViewTiming, 4).and(new Criteria(Column.getColumn("PEMediaDetails", "CREATED_TIME"), System.currentTimeMillis(), 6)).and(new Criteria(Column.getColumn("PEMediaDetails", "LOGIN_ID"), loginId, 0)));
+            peMediaSelectQuery.setCriteria(new Criteria(Column.getColumn("PEMediaDetails", "CREATED_TIME"), messageViewTiming, QueryConstants.GREATER_EQUAL).and(new Criteria(Column.getColumn("PEMediaDetails", "CREATED_TIME"), System.currentTimeMillis(), QueryConstants.LESS_EQUAL)).and(new Criteria(Column.getColumn("PEMediaDetails", "LOGIN_ID"), loginId, QueryConstants.EQUAL)));
             DataObject peMediaDO = OSDUtil.getInstance().getPersistence().get(peMediaSelectQuery);
             if(!peMediaDO.isEmpty())
                 return Long.parseLong(peMediaDO.getRow("PEMediaDetails").get(1).toString());
@@ -233,8 +234,8 @@ public class OSDWebClientUtil
             DataObject peMediaDetailsDO = OSDUtil.getInstance().getPersistence().get("PEMediaDetails",(Criteria)null);
             if(!peMediaDetailsDO.isEmpty())
             {
-                Criteria serverIpChangeCriteria = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), -1, 0);
-                Criteria outdatedMediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), new int[] { -2, 8 }, 8);
+                Criteria serverIpChangeCriteria = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), -1, QueryConstants.EQUAL);
+                Criteria outdatedMediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), new int[] { -2, 8 }, QueryConstants.IN);
                 Iterator<Row> peMediaRows = peMediaDetailsDO.getRows("PEMediaDetails",serverIpChangeCriteria);
                 getIteratorSize(peMediaRows);
                 peMediaRows = peMediaDetailsDO.getRows("PEMediaDetails",outdatedMediaCriteria);
@@ -285,7 +286,7 @@ public class OSDWebClientUtil
             }
             OSDPEMediaUtil peMediaUtil =  OSDPEMediaUtil.getInstance();
             Persistence osdPersistence =  OSDUtil.getInstance().getPersistence();
-            Criteria driverRepositoryCreatedcCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), new int[]{ 2, 1 }, 8);
+            Criteria driverRepositoryCreatedcCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), new int[]{ 2, 1 }, QueryConstants.IN);
             DataObject driverRepositoryDetailsDO = osdPersistence.get("ShareRepository", driverRepositoryCreatedcCriteria);
             boolean isDriverRepositoryCreated = driverRepositoryDetailsDO.isEmpty();
             if(!isDriverRepositoryCreated)
@@ -294,7 +295,7 @@ public class OSDWebClientUtil
                 Join hardwareOSMappingJoin = new Join("DriverLibraryDetails", "HardwareTargetOSMapping", new String[] { "DRIVER_DETAILS_ID" }, new String[] { "DRIVER_DETAILS_ID" }, Join.INNER_JOIN);
                 driverLibraryDetailsSelectQuery.addJoin(hardwareOSMappingJoin);
                 driverLibraryDetailsSelectQuery.addSelectColumn(Column.getColumn("DriverLibraryDetails", "DRIVER_CLASS").count());
-                Criteria driverLibraryDetailsCriteria = new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_CLASS"), OSDWebConstants.NETWORK_HARDDISK_DRIVER_CLASS_ARRAY, 8, false);
+                Criteria driverLibraryDetailsCriteria = new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_CLASS"), OSDWebConstants.NETWORK_HARDDISK_DRIVER_CLASS_ARRAY, QueryConstants.IN, false);
                 driverLibraryDetailsSelectQuery.setCriteria(driverLibraryDetailsCriteria);
                 driverRepositoryDetailsDO = osdPersistence.get(driverLibraryDetailsSelectQuery);
                 request.setAttribute("DRIVER_CLASS",!driverRepositoryDetailsDO.isEmpty() ?  driverRepositoryDetailsDO.getFirstValue("DriverLibraryDetails", 1) : 0);

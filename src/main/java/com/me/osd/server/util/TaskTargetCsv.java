@@ -2,6 +2,7 @@ package com.me.osd.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.me.osd.server.admin.OSDDeploymentActionTasks;
 import com.me.osd.server.constants.OSDConstants;
@@ -337,8 +338,8 @@ public class TaskTargetCsv
         {
            for(String macAddr: macAddresses)
            {
-               Criteria deployedMacTarget =  new Criteria(Column.getColumn("DeployedMACAddresses","MAC_ADDRESS"),macAddr,0,false);
-               deployedMacTarget = deployedMacTarget.and(Column.getColumn("DeployedMACAddresses","LIVE_STATUS"),OSDConstants.TARGET_DEPLOYED_STATUS, 0);
+               Criteria deployedMacTarget =  new Criteria(Column.getColumn("DeployedMACAddresses","MAC_ADDRESS"),macAddr,QueryConstants.EQUAL,false);
+               deployedMacTarget = deployedMacTarget.and(Column.getColumn("DeployedMACAddresses","LIVE_STATUS"),OSDConstants.TARGET_DEPLOYED_STATUS, QueryConstants.EQUAL);
                if(OSDUtil.getInstance().getDeployedMacAddressDO(deployedMacTarget).isEmpty())
                {
                    newLicenseCount++;

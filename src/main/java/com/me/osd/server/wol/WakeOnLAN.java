@@ -2,6 +2,7 @@ package com.me.osd.server.wol;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
@@ -452,7 +453,7 @@ public class WakeOnLAN extends ApiFactoryProvider {
 	public boolean broadcastAcrossAllMacAddress(){
 	boolean isMultiBroadcast = false;
 	try {
-		Criteria paramCrit = new Criteria(Column.getColumn("OSDParams", "PARAM_NAME"), "BROADCAST_ACROSS_ALL_SUBNET", 0);
+		Criteria paramCrit = new Criteria(Column.getColumn("OSDParams", "PARAM_NAME"), "BROADCAST_ACROSS_ALL_SUBNET", QueryConstants.EQUAL);
 		DataObject dataObject = OSDUtil.getInstance().getPersistence().get("OSDParams", paramCrit);
 		if (!dataObject.isEmpty()) {
 			Iterator<Row> iterator = dataObject.getRows("OSDParams"); 

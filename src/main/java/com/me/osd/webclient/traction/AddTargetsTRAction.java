@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.DCTableRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 
 import java.util.logging.Level;
@@ -27,7 +28,7 @@ public class AddTargetsTRAction extends DCTableRetrieverAction {
 
 				taskIdCriteria = new Criteria(Column.getColumn(
 						"OSDTaskTargetMachines", "DEPLOYMENT_TASK_ID"), taskID,
-						0);
+						QueryConstants.EQUAL);
 
 				if (queryCriteria != null) {
 					queryCriteria = queryCriteria.and(taskIdCriteria);

@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.DCTableRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 
 import java.util.logging.Level;
@@ -29,7 +30,7 @@ public class DeploymentAuditTRAction extends DCTableRetrieverAction {
 			Criteria deploymentStatusCriteria = null;
 
 			Criteria queryCriteria = query.getCriteria();
-			Criteria statusRemovedCri = new Criteria(Column.getColumn("DeploymentDetails", "IS_REMOVED"), Integer.valueOf(1), 1);
+			Criteria statusRemovedCri = new Criteria(Column.getColumn("DeploymentDetails", "IS_REMOVED"), Integer.valueOf(1), QueryConstants.NOT_EQUAL);
 			if (queryCriteria != null) {
 				queryCriteria = queryCriteria.and(statusRemovedCri);
 			} else {
@@ -40,7 +41,7 @@ public class DeploymentAuditTRAction extends DCTableRetrieverAction {
 					&& (!templateID.equals("-1"))) {
 				templateIDCriteria = new Criteria(Column.getColumn(
 						"DeploymentTemplate", "TEMPLATE_ID"), templateID,
-						0);
+						QueryConstants.EQUAL);
 				queryCriteria = queryCriteria.and(templateIDCriteria);
 			}
 
@@ -61,7 +62,7 @@ public class DeploymentAuditTRAction extends DCTableRetrieverAction {
 				}
 				deploymentStatusCriteria = new Criteria(Column.getColumn(
 						"DeploymentDetails", "DEPLOYMENT_STATUS"),
-						deploymentStatusArray, 8);
+						deploymentStatusArray, QueryConstants.IN);
 				queryCriteria = queryCriteria.and(deploymentStatusCriteria);
 			}
 
@@ -71,7 +72,7 @@ public class DeploymentAuditTRAction extends DCTableRetrieverAction {
 						Column.getColumn("BranchOfficeDetails",
 								"BRANCH_OFFICE_NAME"),
 						remoteOfficeName,
-						0, false);
+						QueryConstants.EQUAL, false);
 				queryCriteria = (queryCriteria != null) ? queryCriteria.and(remoteOfficeCriteria) : queryCriteria;
 			}
 			query.setCriteria(queryCriteria);

@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.DCTableRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 
 import java.util.logging.Level;
@@ -38,7 +39,7 @@ public class DeploymentDriversTRAction extends DCTableRetrieverAction
 
 				deploymentIDCriteria = new Criteria(Column.getColumn(
 						"PDDriverInstallation", "DEPLOYMENT_ID"), deploymentID,
-						0);
+						QueryConstants.EQUAL);
 				if (queryCriteria != null)
 				{
 					queryCriteria = queryCriteria.and(deploymentIDCriteria);
@@ -53,7 +54,7 @@ public class DeploymentDriversTRAction extends DCTableRetrieverAction
 			{
 				driverStatusCriteria = new Criteria(Column.getColumn(
 						"PDDriverInstallation", "STATUS"), driverStatus,
-						0);
+						QueryConstants.EQUAL);
 				if (queryCriteria != null)
 				{
 					queryCriteria = queryCriteria.and(driverStatusCriteria);

@@ -5,6 +5,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.me.osd.server.util.OSDDeploymentUtil;
 import com.me.osd.server.util.OSDTaskConfigUtil;
@@ -37,9 +38,9 @@ public class DeploymentTaskTRAction extends DCTableRetrieverAction
 			Criteria templateCriteria = null;
 			Criteria queryCriteria = query.getCriteria();
 			
-			Criteria lastExecutionCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus","CURRENT_EXECUTION"), Boolean.valueOf(true), 0);
-			lastExecutionCrit = lastExecutionCrit.or(Column.getColumn("OSDDeploymentTaskStatus","CURRENT_EXECUTION"), null, 0);
-			Criteria taskCommitCrit = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), Integer.valueOf(0), 0);
+			Criteria lastExecutionCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus","CURRENT_EXECUTION"), Boolean.valueOf(true), QueryConstants.EQUAL);
+			lastExecutionCrit = lastExecutionCrit.or(Column.getColumn("OSDDeploymentTaskStatus","CURRENT_EXECUTION"), null, QueryConstants.EQUAL);
+			Criteria taskCommitCrit = new Criteria(Column.getColumn("OSDDeploymentTaskInfo", "COMMITTED"), Integer.valueOf(0), QueryConstants.EQUAL);
 			lastExecutionCrit = lastExecutionCrit.and(taskCommitCrit);
 			if (queryCriteria != null)
 			{
@@ -55,7 +56,7 @@ public class DeploymentTaskTRAction extends DCTableRetrieverAction
 				templateIDs = templateIDs.trim();
 				templateCriteria = new Criteria(
 						Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"),
-						templateIDs.split(","), 8);
+						templateIDs.split(","), QueryConstants.IN);
 				if (queryCriteria != null)
 				{
 					queryCriteria = queryCriteria.and(templateCriteria);
@@ -79,7 +80,7 @@ public class DeploymentTaskTRAction extends DCTableRetrieverAction
 				templateName = templateName.trim(); 
 				templateCriteria = new Criteria(Column.getColumn(
 						"DeploymentTemplate", "TEMPLATE_NAME"),
-						templateName, 0);
+						templateName, QueryConstants.EQUAL);
 				if (queryCriteria != null)
 				{
 					queryCriteria = queryCriteria.and(templateCriteria);
@@ -97,7 +98,7 @@ public class DeploymentTaskTRAction extends DCTableRetrieverAction
 						Column.getColumn("BranchOfficeDetails",
 								"BRANCH_OFFICE_NAME"),
 						remoteOfficeName,
-						12, false);
+						QueryConstants.CONTAINS, false);
 				queryCriteria = (queryCriteria != null) ? queryCriteria.and(remoteOfficeCriteria) : queryCriteria;
 			}
 

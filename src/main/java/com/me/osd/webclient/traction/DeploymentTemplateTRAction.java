@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 
 import java.util.ArrayList;
@@ -65,16 +66,16 @@ public class DeploymentTemplateTRAction extends DCTableRetrieverAction
 			{
 					deploymentStatusCriteria = new Criteria(Column.getColumn(
 						"DeploymentTemplate", "STATUS"), deploymentTemplateStatus,
-						0);
+						QueryConstants.EQUAL);
 			} else {
 					deploymentStatusCriteria = new Criteria(Column.getColumn(
 						"DeploymentTemplate", "STATUS"), Integer.valueOf(1),
-						0);
+						QueryConstants.EQUAL);
 			}
 			if((imageID != null) && (!imageID.equals(""))) {
 				deploymentStatusCriteria = deploymentStatusCriteria.and(new Criteria(Column.getColumn(
 						"DeploymentTemplate", "IMAGE_ID"), imageID,
-						0));
+						QueryConstants.EQUAL));
 			}
 			if (queryCriteria == null) {
 				queryCriteria = deploymentStatusCriteria;
@@ -90,7 +91,7 @@ public class DeploymentTemplateTRAction extends DCTableRetrieverAction
 						Column.getColumn("BranchOfficeDetails",
 								"BRANCH_OFFICE_NAME"),
 						remoteOfficeName,
-						0, false);
+						QueryConstants.EQUAL, false);
 				queryCriteria = (queryCriteria != null) ? queryCriteria.and(remoteOfficeCriteria) : queryCriteria;
 			}
 			

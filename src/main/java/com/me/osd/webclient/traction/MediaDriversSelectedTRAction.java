@@ -5,6 +5,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.CaseExpression;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
 
@@ -30,18 +31,18 @@ public class MediaDriversSelectedTRAction extends DCTableRetrieverAction {
 			Criteria queryCriteria = query.getCriteria();
 			
 			if (queryCriteria != null) {
-				queryCriteria = queryCriteria.and(new Criteria(Column.getColumn("DriverLibraryDetails","DRIVER_CLASS"),new String[]{"NET","HDC","DiskDrive","HIDClass","SCSIAdapter"},8,false));
+				queryCriteria = queryCriteria.and(new Criteria(Column.getColumn("DriverLibraryDetails","DRIVER_CLASS"),new String[]{"NET","HDC","DiskDrive","HIDClass","SCSIAdapter"},QueryConstants.IN,false));
 			} else {
-				queryCriteria = new Criteria(Column.getColumn("DriverLibraryDetails","DRIVER_CLASS"),new String[]{"NET","HDC","DiskDrive","HIDClass","SCSIAdapter"},8,false);				
+				queryCriteria = new Criteria(Column.getColumn("DriverLibraryDetails","DRIVER_CLASS"),new String[]{"NET","HDC","DiskDrive","HIDClass","SCSIAdapter"},QueryConstants.IN,false);				
 			}
 			
 			if (selectedDrivers != null && !selectedDrivers.trim().equals("")) {
 				List<String> items = Arrays.asList(selectedDrivers.split("\\s*,\\s*"));
 				
-				queryCriteria = queryCriteria.and(new Criteria(Column.getColumn("DriverLibraryDetails","DRIVER_DETAILS_ID"),items.toArray(),8,false));
+				queryCriteria = queryCriteria.and(new Criteria(Column.getColumn("DriverLibraryDetails","DRIVER_DETAILS_ID"),items.toArray(),QueryConstants.IN,false));
 			} else {
 				long[] nullIDs = {-1};
-				queryCriteria = queryCriteria.and(new Criteria(Column.getColumn("DriverLibraryDetails","DRIVER_DETAILS_ID"),nullIDs,8));
+				queryCriteria = queryCriteria.and(new Criteria(Column.getColumn("DriverLibraryDetails","DRIVER_DETAILS_ID"),nullIDs,QueryConstants.IN));
 			}
 			
 			if (selectedDrivers != null) {

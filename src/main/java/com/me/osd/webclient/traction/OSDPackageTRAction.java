@@ -5,6 +5,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.GroupByClause;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.me.osd.server.constants.OSDConstants;
 
@@ -44,9 +45,9 @@ public class OSDPackageTRAction extends DCTableRetrieverAction {
 			Criteria deleteCriteria = query.getCriteria();
 			
 			if (deleteCriteria != null) {
-				deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("OSDPackage", "IS_DELETED"), OSDConstants.CONSTANT_ZERO, 0));
+				deleteCriteria = deleteCriteria.and(new Criteria(Column.getColumn("OSDPackage", "IS_DELETED"), OSDConstants.CONSTANT_ZERO, QueryConstants.EQUAL));
 			} else {
-				deleteCriteria = new Criteria(Column.getColumn("OSDPackage", "IS_DELETED"), OSDConstants.CONSTANT_ZERO, 0);
+				deleteCriteria = new Criteria(Column.getColumn("OSDPackage", "IS_DELETED"), OSDConstants.CONSTANT_ZERO, QueryConstants.EQUAL);
 			}
 			
 			query.setCriteria(deleteCriteria);

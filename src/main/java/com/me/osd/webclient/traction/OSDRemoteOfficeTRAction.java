@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.DCTableRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.me.osd.server.util.OSDDeploymentUtil;
 import com.me.osd.server.util.OSDImagingUtil;
@@ -31,9 +32,9 @@ public class OSDRemoteOfficeTRAction extends DCTableRetrieverAction{
 				if (osdEnabled != -1) {
 					Criteria osdEnabledCriteria = null;
 					if (osdEnabled == 0) {
-						osdEnabledCriteria = new Criteria(Column.getColumn("BranchOfficeStatusForOSD", "OSD_ENABLED_STATUS"), Boolean.TRUE, 0);
+						osdEnabledCriteria = new Criteria(Column.getColumn("BranchOfficeStatusForOSD", "OSD_ENABLED_STATUS"), Boolean.TRUE, QueryConstants.EQUAL);
 					} else {
-						osdEnabledCriteria = new Criteria(Column.getColumn("BranchOfficeStatusForOSD", "OSD_ENABLED_STATUS"), Boolean.FALSE, 0);
+						osdEnabledCriteria = new Criteria(Column.getColumn("BranchOfficeStatusForOSD", "OSD_ENABLED_STATUS"), Boolean.FALSE, QueryConstants.EQUAL);
 					}
 
 					queryCriteria = queryCriteria != null ? queryCriteria.and(osdEnabledCriteria) : osdEnabledCriteria;
@@ -45,19 +46,19 @@ public class OSDRemoteOfficeTRAction extends DCTableRetrieverAction{
 			request.setAttribute("hideOSDRO", hideOSDRO);
 
 			if(task != null){
-				Criteria deploymentTaskCriteria = new Criteria(Column.getColumn("OSDTaskToBranchOfficeRel", "DEPLOYMENT_TASK_ID"), Long.valueOf(task), 0);
+				Criteria deploymentTaskCriteria = new Criteria(Column.getColumn("OSDTaskToBranchOfficeRel", "DEPLOYMENT_TASK_ID"), Long.valueOf(task), QueryConstants.EQUAL);
 				List roNames = OSDDeploymentUtil.getInstance().getTasksAssociatedRoIDS(deploymentTaskCriteria);
 				Object[] remoteOffices = roNames.toArray();
-				Criteria roCriteria =  new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), remoteOffices, 8);
+				Criteria roCriteria =  new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_ID"), remoteOffices, QueryConstants.IN);
 				queryCriteria = queryCriteria != null ? queryCriteria.and(roCriteria) : roCriteria;
 				request.setAttribute("BackToTask", true);
 			}else if(template != null){
 				long imageID = OSDDeploymentUtil.getInstance().getImageIDForTemplateID(Long.valueOf(template));
 
-				Criteria replicatedImageCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_ID"), Long.valueOf(imageID), 0);
+				Criteria replicatedImageCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_ID"), Long.valueOf(imageID), QueryConstants.EQUAL);
 				List roNames = OSDImagingUtil.getInstance().getImagedRoList(replicatedImageCriteria);
 
-				Criteria roCriteria = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"), roNames.toArray(new String[roNames.size()]), 8);
+				Criteria roCriteria = new Criteria(Column.getColumn("BranchOfficeDetails", "BRANCH_OFFICE_NAME"), roNames.toArray(new String[roNames.size()]), QueryConstants.IN);
 
 				queryCriteria = queryCriteria != null ? queryCriteria.and(roCriteria) : roCriteria;
 				request.setAttribute("BackToTemplate", true);

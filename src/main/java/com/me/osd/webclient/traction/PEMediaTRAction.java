@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.DCTableRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.me.osd.server.util.OSDPEMediaUtil;
 
@@ -31,32 +32,32 @@ public class PEMediaTRAction extends DCTableRetrieverAction {
 	    Criteria queryCriteria = query.getCriteria();
 
 	    if (mediaType == null || mediaType.equals("") || mediaType.equals("--") || Integer.parseInt(mediaType) >= 4 || Integer.parseInt(mediaType) <= 0) {
-	    	mediaTypeCriteria = new Criteria(Column.getColumn(PEMEDIA_DETAILS, "PE_MEDIA_TYPE"), -1, 1);
+	    	mediaTypeCriteria = new Criteria(Column.getColumn(PEMEDIA_DETAILS, "PE_MEDIA_TYPE"), -1, QueryConstants.NOT_EQUAL);
 	    	queryCriteria = setQueryCriteria(queryCriteria, mediaTypeCriteria);
 	    } else {
-	    	mediaTypeCriteria = new Criteria(Column.getColumn(PEMEDIA_DETAILS, "PE_MEDIA_TYPE"), Integer.parseInt(mediaType), 0);
+	    	mediaTypeCriteria = new Criteria(Column.getColumn(PEMEDIA_DETAILS, "PE_MEDIA_TYPE"), Integer.parseInt(mediaType), QueryConstants.EQUAL);
 	    	queryCriteria = setQueryCriteria(queryCriteria, mediaTypeCriteria);
 	    }
 	    if (request.getParameter("mediaArchitecture") != null){
 			String mediaArchitecture	= request.getParameter("mediaArchitecture").trim();
 			if( mediaArchitecture != null && !mediaArchitecture.equals("") && !mediaArchitecture.equals("--") && (Integer.parseInt(mediaArchitecture) == 1
 				|| Integer.parseInt(mediaArchitecture) == 2)) {
-				mediaArchitectureCriteria = new Criteria(Column.getColumn(PEMEDIA_DETAILS, "PE_MEDIA_ARCHITECTURE"), mediaArchitecture, 0);
+				mediaArchitectureCriteria = new Criteria(Column.getColumn(PEMEDIA_DETAILS, "PE_MEDIA_ARCHITECTURE"), mediaArchitecture, QueryConstants.EQUAL);
 				queryCriteria = setQueryCriteria(queryCriteria, mediaArchitectureCriteria);
 	    	}
 			request.setAttribute("mediaArchitecture", mediaArchitecture);
 	    } else {
-	    	mediaArchitectureCriteria = new Criteria(Column.getColumn(PEMEDIA_DETAILS, "PE_MEDIA_ARCHITECTURE"), -1, 1);
+	    	mediaArchitectureCriteria = new Criteria(Column.getColumn(PEMEDIA_DETAILS, "PE_MEDIA_ARCHITECTURE"), -1, QueryConstants.NOT_EQUAL);
 	    	queryCriteria = setQueryCriteria(queryCriteria, mediaArchitectureCriteria);
 	    }
 	    if (request.getParameter("mediaStatus") != null) {
 	    	String mediaStatus = request.getParameter("mediaStatus").trim();
 	    	if (!mediaStatus.isEmpty() && !mediaStatus.equalsIgnoreCase("--")){
- 				mediaStatusCriteria = new Criteria(Column.getColumn(PEMEDIA_DETAILS, "MEDIA_STATUS"), mediaStatus.split(":"),8);	
+ 				mediaStatusCriteria = new Criteria(Column.getColumn(PEMEDIA_DETAILS, "MEDIA_STATUS"), mediaStatus.split(":"),QueryConstants.IN);	
  				queryCriteria = setQueryCriteria(queryCriteria, mediaStatusCriteria);
  			}
 	    } else {
-	    	mediaStatusCriteria = new Criteria(Column.getColumn(PEMEDIA_DETAILS, "MEDIA_STATUS"), Integer.valueOf(0), 1);
+	    	mediaStatusCriteria = new Criteria(Column.getColumn(PEMEDIA_DETAILS, "MEDIA_STATUS"), Integer.valueOf(0), QueryConstants.NOT_EQUAL);
 	    	queryCriteria = setQueryCriteria(queryCriteria, mediaStatusCriteria);
 	    }
 

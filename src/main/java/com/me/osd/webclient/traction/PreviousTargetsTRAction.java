@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.GroupByClause;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -42,10 +43,10 @@ public class PreviousTargetsTRAction extends DCTableRetrieverAction {
 	
 			SelectQuery subSQ = new SelectQueryImpl(Table.getTable("OSDTaskTargetMachines"));
 			Column col = new Column("OSDTaskTargetMachines", "MAC_ADDRESS_ID" ,"macaddress");
-			subSQ.setCriteria(new Criteria( Column.getColumn("OSDTaskTargetMachines", "DEPLOYMENT_TASK_ID"), taskID, 0));
+			subSQ.setCriteria(new Criteria( Column.getColumn("OSDTaskTargetMachines", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL));
 			subSQ.addSelectColumn(col);
-			macAddressCriteria = new Criteria(Column.getColumn("OSDTaskTargetMachines", "MAC_ADDRESS_ID"), new DerivedColumn("macaddress",subSQ), 9);
-			macAddressCriteria = macAddressCriteria.and(Column.getColumn("DeployedMACAddresses", "LIVE_STATUS"),OSDConstants.TARGET_RETIRED_STATUS,1);
+			macAddressCriteria = new Criteria(Column.getColumn("OSDTaskTargetMachines", "MAC_ADDRESS_ID"), new DerivedColumn("macaddress",subSQ), QueryConstants.NOT_IN);
+			macAddressCriteria = macAddressCriteria.and(Column.getColumn("DeployedMACAddresses", "LIVE_STATUS"),OSDConstants.TARGET_RETIRED_STATUS,QueryConstants.NOT_EQUAL);
 			if (queryCriteria != null) {
 				queryCriteria = queryCriteria.and(macAddressCriteria);
 			} else {

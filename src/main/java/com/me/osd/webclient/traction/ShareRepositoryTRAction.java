@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.DCTableRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.me.osd.server.constants.OSDConstants;
 
@@ -17,8 +18,8 @@ public class ShareRepositoryTRAction extends DCTableRetrieverAction{
 	public void setCriteria(SelectQuery query, ViewContext viewCtx) {
 		try {
 			int[] repositoryStatus = new int[]{0, -2};
-			Criteria enabledRepoCriteria = new Criteria(Column.getColumn("ShareRepository", "STATUS"), repositoryStatus , 8);
-			enabledRepoCriteria = enabledRepoCriteria.and( new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), OSDConstants.STORAGE_TYPE_SHARE, 0));
+			Criteria enabledRepoCriteria = new Criteria(Column.getColumn("ShareRepository", "STATUS"), repositoryStatus , QueryConstants.IN);
+			enabledRepoCriteria = enabledRepoCriteria.and( new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), OSDConstants.STORAGE_TYPE_SHARE, QueryConstants.EQUAL));
 			query.setCriteria(enabledRepoCriteria);
 		}catch(Exception e) {
 			osdLogger.log(Level.WARNING,"Caught Exception in ShareRepositoryTRAction...",e);

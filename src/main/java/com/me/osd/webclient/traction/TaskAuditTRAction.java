@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.DCTableRetrieverAction;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.me.osd.server.util.OSDTaskConfigUtil;
 
@@ -32,9 +33,9 @@ public class TaskAuditTRAction extends DCTableRetrieverAction {
 				Long taskStatusId = OSDTaskConfigUtil.getInstance().getLatestTaskStatusID(Long.parseLong(deploymentTaskId));
 				
 				if (taskStatusId != null) {
-					deploymentTaskIdCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), taskStatusId, 0);
+					deploymentTaskIdCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), taskStatusId, QueryConstants.EQUAL);
 				} else {
-					deploymentTaskIdCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), -1, 0);
+					deploymentTaskIdCriteria = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), -1, QueryConstants.EQUAL);
 				}
 				
 				queryCriteria = queryCriteria.and(deploymentTaskIdCriteria);
@@ -57,7 +58,7 @@ public class TaskAuditTRAction extends DCTableRetrieverAction {
 						break;
 				}
 				
-				deploymentStatusCriteria = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), deploymentStatusArray, 8);
+				deploymentStatusCriteria = new Criteria(Column.getColumn("DeploymentDetails", "DEPLOYMENT_STATUS"), deploymentStatusArray, QueryConstants.IN);
 				queryCriteria = queryCriteria.and(deploymentStatusCriteria);
 			}
 			

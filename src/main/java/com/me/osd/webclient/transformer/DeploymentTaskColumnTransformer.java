@@ -4,6 +4,7 @@ import com.adventnet.client.components.table.web.DefaultTransformer;
 import com.adventnet.client.components.web.TransformerContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.util.DMIAMEncoder;
@@ -219,7 +220,7 @@ public class DeploymentTaskColumnTransformer extends DefaultTransformer {
 			}
 			//Mapped Remote Offices
 			else if(columnName.equalsIgnoreCase("MappedRemoteOffices")) {
-				List roNames = OSDDeploymentUtil.getInstance().getTasksAssociatedRoDetails(new Criteria(Column.getColumn("OSDTaskToBranchOfficeRel", "DEPLOYMENT_TASK_ID"), taskID, 0));
+				List roNames = OSDDeploymentUtil.getInstance().getTasksAssociatedRoDetails(new Criteria(Column.getColumn("OSDTaskToBranchOfficeRel", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL));
 				int remoteOfficeCount = roNames.size();
 				if(remoteOfficeCount == 0) {
 					columnProperties.put("VALUE",I18N.getMsg("osd.common.LOCAL_OFFICE"));

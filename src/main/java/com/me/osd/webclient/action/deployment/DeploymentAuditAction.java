@@ -2,6 +2,7 @@ package com.me.osd.webclient.action.deployment;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -263,15 +264,15 @@ public class DeploymentAuditAction extends Action{
 			Long duration = (completedTime == null || completedTime < 0) ? (System.currentTimeMillis() - initTime) : completedTime-initTime;
 			DataObject progressDO	= OSDDeploymentUtil.getInstance().getDeploymentInProgressDO(deploymentID);
 			JSONObject auditDetailsJSON = OSDDeploymentUtil.getInstance().getDeploymentDetailsJSON(detailsDO, kbUrl);
-			Criteria templateCri = new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), (Long) auditDetailsJSON.get("TEMPLATE_ID"), 0);
+			Criteria templateCri = new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), (Long) auditDetailsJSON.get("TEMPLATE_ID"), QueryConstants.EQUAL);
 			DataObject templateDO = OSDDeploymentUtil.getInstance().getDeploymentTemplateDO(templateCri);
 			Long imageID = Long.valueOf(templateDO.getFirstValue("DeploymentTemplate", "IMAGE_ID").toString());
-			Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"),imageID,0);
+			Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"),imageID,QueryConstants.EQUAL);
 			DataObject imageDO = OSDImagingUtil.getInstance().getCompleteImageDO(imageCriteria);  
                         long storageLocation = (Long)imageDO.getFirstValue("ImageDetails", "IMAGE_LOCATION_ID"); 
                         if (remoteOfficeId != 1L) {                      
-		          Criteria imageReplicationCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_ID"),imageID,0);
-		          imageReplicationCriteria = imageReplicationCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"),1,0));
+		          Criteria imageReplicationCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_ID"),imageID,QueryConstants.EQUAL);
+		          imageReplicationCriteria = imageReplicationCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"),1,QueryConstants.EQUAL));
 		          DataObject imageReplicationDO = OSDRemoteOfficeUtil.getInstance().getImageReplicationDO(imageReplicationCriteria); 
 		          if(!imageReplicationDO.isEmpty()) {
 		              storageLocation = (Long)imageReplicationDO.getFirstValue("ImageReplicationDetails", "SHARE_REPOSITORY_ID");
@@ -344,23 +345,23 @@ public class DeploymentAuditAction extends Action{
                         String model = "";
                         String deploymentType = "";
 			
-                        Criteria computerDetailsCriteria = new Criteria(Column.getColumn("MacAddrComputerMapping", "MAC_ADDRESS_ID"), macAddrID, 0);
+                        Criteria computerDetailsCriteria = new Criteria(Column.getColumn("MacAddrComputerMapping", "MAC_ADDRESS_ID"), macAddrID, QueryConstants.EQUAL);
 			DataObject computerDetailsDO = OSDUtil.getInstance().getPersistence().get("MacAddrComputerMapping", computerDetailsCriteria);
 			if(!computerDetailsDO.isEmpty()) {
-			    computerDetailsCriteria  = new Criteria(Column.getColumn("Manufacturer","MANUFACTURER_ID"),computerDetailsDO.getFirstValue("MacAddrComputerMapping", "MANUFACTURER_ID"),0);
+			    computerDetailsCriteria  = new Criteria(Column.getColumn("Manufacturer","MANUFACTURER_ID"),computerDetailsDO.getFirstValue("MacAddrComputerMapping", "MANUFACTURER_ID"),QueryConstants.EQUAL);
 			    manufacturer = OSDUtil.getInstance().getPersistence().get("Manufacturer", computerDetailsCriteria).getFirstValue("Manufacturer","MANUFACTURER_NAME").toString();
 			    
-		            computerDetailsCriteria  = new Criteria(Column.getColumn("Model","MODEL_ID"),computerDetailsDO.getFirstValue("MacAddrComputerMapping", "MODEL_ID"),0);		            
+		            computerDetailsCriteria  = new Criteria(Column.getColumn("Model","MODEL_ID"),computerDetailsDO.getFirstValue("MacAddrComputerMapping", "MODEL_ID"),QueryConstants.EQUAL);		            
 		            model = OSDUtil.getInstance().getPersistence().get("Model", computerDetailsCriteria).getFirstValue("Model","MODEL_NAME").toString();
 			}
-			DataObject taskAuditDO = OSDUtil.getInstance().getPersistence().get("OSDTaskToAuditMapping", new Criteria(Column.getColumn("OSDTaskToAuditMapping", "DEPLOYMENT_ID"), deploymentID, 0));
+			DataObject taskAuditDO = OSDUtil.getInstance().getPersistence().get("OSDTaskToAuditMapping", new Criteria(Column.getColumn("OSDTaskToAuditMapping", "DEPLOYMENT_ID"), deploymentID, QueryConstants.EQUAL));
 			if(taskAuditDO == null || taskAuditDO.isEmpty()) {
 			    deploymentType = I18N.getMsg("osd.deployment.type.MANUAL_DEPLOYMENT");
 			}
 			else {
 				Long taskStatusId = Long.parseLong(taskAuditDO.getFirstValue("OSDTaskToAuditMapping", "TASK_STATUS_ID").toString());
-				Criteria taskStatusCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), taskStatusId, 0);
-				taskStatusCrit = taskStatusCrit.and(Column.getColumn("OSDDeploymentTaskStatus", "CURRENT_EXECUTION"), true, 0);
+				Criteria taskStatusCrit = new Criteria(Column.getColumn("OSDDeploymentTaskStatus", "TASK_STATUS_ID"), taskStatusId, QueryConstants.EQUAL);
+				taskStatusCrit = taskStatusCrit.and(Column.getColumn("OSDDeploymentTaskStatus", "CURRENT_EXECUTION"), true, QueryConstants.EQUAL);
 				DataObject taskStatusDO = OSDTaskConfigUtil.getInstance().getDeploymentTaskStatusDO(taskStatusCrit);
 				deploymentType = I18N.getMsg("osd.deployment.type.SCHEDULED_DEPLOYMENT");
 				// a completion time of -3 marks a live task

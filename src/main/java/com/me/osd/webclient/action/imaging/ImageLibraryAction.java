@@ -2,6 +2,7 @@ package com.me.osd.webclient.action.imaging;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.i18n.I18N;
@@ -258,9 +259,9 @@ public class ImageLibraryAction extends Action {
                 final String resName = request.getParameter("resName");
                 final String domainName = request.getParameter("domainName");
                 final Long resID = (Long) OSDUtil.getInstance().getOSDResourceRow(resName, domainName).get("OSD_RESOURCE_ID");
-                Criteria imageInProgressCriteria = new Criteria(Column.getColumn("ImageDetails", "OSD_RESOURCE_ID"), resID, 0);
+                Criteria imageInProgressCriteria = new Criteria(Column.getColumn("ImageDetails", "OSD_RESOURCE_ID"), resID, QueryConstants.EQUAL);
                 imageInProgressCriteria = imageInProgressCriteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"),
-                        Integer.valueOf(2), 0));
+                        Integer.valueOf(2), QueryConstants.EQUAL));
                 if (OSDImagingUtil.getInstance().getImageDO(imageInProgressCriteria).isEmpty()) {
                     jsonObj.put("IMAGE_INPROGRESS", false);
                     jsonObj.put("OSD_RESOURCE_ID", resID);
@@ -294,9 +295,9 @@ public class ImageLibraryAction extends Action {
             final Long resID = (Long) OSDUtil.getInstance().getOSDResourceRow(resName, domainName).get("OSD_RESOURCE_ID");
             final String userName = request.getUserPrincipal().getName();
             final JSONObject jsonObj = new JSONObject();
-            Criteria imageInProgressCriteria = new Criteria(Column.getColumn("ImageDetails", "OSD_RESOURCE_ID"), resID, 0);
+            Criteria imageInProgressCriteria = new Criteria(Column.getColumn("ImageDetails", "OSD_RESOURCE_ID"), resID, QueryConstants.EQUAL);
             imageInProgressCriteria = imageInProgressCriteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"),
-                    Integer.valueOf(2), 0));
+                    Integer.valueOf(2), QueryConstants.EQUAL));
             if (OSDImagingUtil.getInstance().getImageDO(imageInProgressCriteria).isEmpty()) {
                 jsonObj.put("IMAGE_INPROGRESS", false);
                 if (installType == 7) {
@@ -450,7 +451,7 @@ public class ImageLibraryAction extends Action {
                 updateQuery.setUpdateColumn("AGENT_INSTALLATION_STATUS", -1);
                 updateQuery.setUpdateColumn("REMARKS", installationRemarksFromAgent);
             }
-            final Criteria resCri = new Criteria(new Column("OSDResource", "OSD_RESOURCE_ID"), resID, 0);
+            final Criteria resCri = new Criteria(new Column("OSDResource", "OSD_RESOURCE_ID"), resID, QueryConstants.EQUAL);
             updateQuery.setCriteria(resCri);
             OSDUtil.getInstance().getPersistence().update(updateQuery);
             final JSONObject jsonObj = new JSONObject();
@@ -458,9 +459,9 @@ public class ImageLibraryAction extends Action {
             jsonObj.put("AGENT_INSTALLATION_CODE", agentInstallationResult.get("OSD_AGENT_INSTALL_CODE").toString());
             jsonObj.put("AGENT_INSTALLATION_REMARKS", installationRemarksFromAgent);
             jsonObj.put("OSD_RESOURCE_ID", resID);
-            Criteria imageInProgressCriteria = new Criteria(Column.getColumn("ImageDetails", "OSD_RESOURCE_ID"), resID, 0);
+            Criteria imageInProgressCriteria = new Criteria(Column.getColumn("ImageDetails", "OSD_RESOURCE_ID"), resID, QueryConstants.EQUAL);
             imageInProgressCriteria = imageInProgressCriteria.and(new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"),
-                    Integer.valueOf(2), 0));
+                    Integer.valueOf(2), QueryConstants.EQUAL));
             if (OSDImagingUtil.getInstance().getImageDO(imageInProgressCriteria).isEmpty()) {
                 jsonObj.put("IMAGE_INPROGRESS", false);
             } else {
@@ -565,11 +566,11 @@ public class ImageLibraryAction extends Action {
             final Long osdResourceID = Long.valueOf(request.getParameter("resID"));
             final Long agentStartTime = Long.valueOf(request.getParameter("agentStartTime"));
             JSONObject jsonObj = new JSONObject();
-            Criteria statusCriteria = new Criteria(Column.getColumn("AgentCommunicationError", "STATUS_ID"), Integer.valueOf(1), 0);
-            statusCriteria = statusCriteria.or(new Criteria(Column.getColumn("AgentCommunicationError", "STATUS_ID"), Integer.valueOf(2), 0));
-            Criteria criteria = new Criteria(Column.getColumn("AgentCommunicationError", "OSD_RESOURCE_ID"), osdResourceID, 0);
+            Criteria statusCriteria = new Criteria(Column.getColumn("AgentCommunicationError", "STATUS_ID"), Integer.valueOf(1), QueryConstants.EQUAL);
+            statusCriteria = statusCriteria.or(new Criteria(Column.getColumn("AgentCommunicationError", "STATUS_ID"), Integer.valueOf(2), QueryConstants.EQUAL));
+            Criteria criteria = new Criteria(Column.getColumn("AgentCommunicationError", "OSD_RESOURCE_ID"), osdResourceID, QueryConstants.EQUAL);
             criteria = criteria.and(statusCriteria);
-            criteria = criteria.and(new Criteria(Column.getColumn("AgentCommunicationError", "UPDATED_TIME"), agentStartTime, 5));
+            criteria = criteria.and(new Criteria(Column.getColumn("AgentCommunicationError", "UPDATED_TIME"), agentStartTime, QueryConstants.GREATER_THAN));
             final DataObject errorDO = OSDUtil.getInstance().getPersistence().get("AgentCommunicationError", criteria);
             if (!errorDO.isEmpty()) {
                 jsonObj.put("AGENT_ERROR_JSON_WRITTEN", true);
@@ -727,10 +728,10 @@ public class ImageLibraryAction extends Action {
             } else {
                 jsonObj.put("COMPUTER_DETAILS_FROM_AGENT_STATUS", false);
                 Criteria criteria = new Criteria(Column.getColumn("AgentCommunicationError", "OSD_RESOURCE_ID"), osdResourceID,
-                        0);
+                        QueryConstants.EQUAL);
                 criteria = criteria
-                        .and(new Criteria(Column.getColumn("AgentCommunicationError", "STATUS_ID"), Integer.valueOf(3), 0));
-                criteria = criteria.and(new Criteria(Column.getColumn("AgentCommunicationError", "UPDATED_TIME"), startTime, 5));
+                        .and(new Criteria(Column.getColumn("AgentCommunicationError", "STATUS_ID"), Integer.valueOf(3), QueryConstants.EQUAL));
+                criteria = criteria.and(new Criteria(Column.getColumn("AgentCommunicationError", "UPDATED_TIME"), startTime, QueryConstants.GREATER_THAN));
                 final DataObject errorDO = OSDUtil.getInstance().getPersistence().get("AgentCommunicationError", criteria);
                 if (errorDO.isEmpty()) {
                     jsonObj.put("COMPUTER_DETAILS_FROM_AGENT_FAILED", false);
@@ -770,7 +771,7 @@ public class ImageLibraryAction extends Action {
     private ActionForward isWebSocketConnectionReachable(HttpServletRequest request, HttpServletResponse response) throws Exception {
         try {
             final Long osdResourceID = Long.valueOf(request.getParameter("resID"));
-            final Criteria resourceCriteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), osdResourceID, 0);
+            final Criteria resourceCriteria = new Criteria(Column.getColumn("OSDResource", "OSD_RESOURCE_ID"), osdResourceID, QueryConstants.EQUAL);
             final DataObject osdResourceDO = OSDUtil.getInstance().getOSDresourceDO(resourceCriteria);
             boolean isOldOsdAgentVersionInstalled = true;
             if (!osdResourceDO.isEmpty()) {

@@ -2,6 +2,7 @@ package com.me.osd.webclient.action.imaging;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.me.devicemanagement.framework.server.eventlog.DCEventLogUtil;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
@@ -57,7 +58,7 @@ public class ImageProcessAction extends Action {
                     ApiFactoryProvider.getCacheAccessAPI().putCache("IMAGE_DELETE_ALERT_CACHE", false);
                 }
                 String[] imageIDs = request.getParameter("imageID").split(",");
-                Iterator<String> imageNamesIterator = OSDUtil.getInstance().getPersistence().get("ImageDetails", new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageIDs, 8)).get("ImageDetails", "IMAGE_NAME");
+                Iterator<String> imageNamesIterator = OSDUtil.getInstance().getPersistence().get("ImageDetails", new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageIDs, QueryConstants.IN)).get("ImageDetails", "IMAGE_NAME");
                 try {
                     StringJoiner imageNames = new StringJoiner(",");
                     while (imageNamesIterator.hasNext()) {
@@ -103,7 +104,7 @@ public class ImageProcessAction extends Action {
                         ApiFactoryProvider.getCacheAccessAPI().putCache("IMAGE_DELETE_ALERT_CACHE", false);
                     }
 
-                    Criteria criteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
+                    Criteria criteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
                     DataObject dataObj = OSDUtil.getInstance().getPersistence().get("ImageDetails", criteria);
                     String imageName  = dataObj.getFirstValue("ImageDetails","IMAGE_NAME").toString();
                     try{
@@ -129,7 +130,7 @@ public class ImageProcessAction extends Action {
                     OSDImagingUtil.getInstance().processImageDetails(requestJSON, osdResourceID, clientID);
                     OSDImagingUtil.getInstance().updateImageStatusForRequestSent(imageID, 17);
 
-                    Criteria criteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
+                    Criteria criteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
                     DataObject dataObj = OSDUtil.getInstance().getPersistence().get("ImageDetails", criteria);
                     String imageName  = dataObj.getFirstValue("ImageDetails","IMAGE_NAME").toString();
                     String i18nKey = "osd.imgLib.imaging.IMAGE_RETRY_EVENT";
@@ -146,7 +147,7 @@ public class ImageProcessAction extends Action {
                 String requestJSON = getRequestJSON(imageID, 2);
                 OSDAgentUtil.getInstance().sendDataToAgent(clientID, requestJSON);
                 OSDImagingUtil.getInstance().updateImageStatusForRequestSent(imageID, 2);
-                Criteria criteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
+                Criteria criteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
                 DataObject dataObj = OSDUtil.getInstance().getPersistence().get("ImageDetails", criteria);
 
                 String imageName  = dataObj.getFirstValue("ImageDetails","IMAGE_NAME").toString();

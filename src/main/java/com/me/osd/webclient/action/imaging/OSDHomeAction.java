@@ -2,6 +2,7 @@ package com.me.osd.webclient.action.imaging;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.customer.CustomerInfoUtil;
 import com.me.devicemanagement.framework.server.exception.SyMException;
@@ -197,16 +198,16 @@ public class OSDHomeAction extends Action {
     private Hashtable getImageLibraryEmptyState() throws Exception {
         Hashtable onlineImgEmptyStateProperites = new Hashtable();
         try {
-            Criteria activeRepositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "STATUS"), Integer.valueOf(0), 0);
-            Criteria imageRepositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), OSDConstants.STORAGE_TYPE_SHARE, 0);
+            Criteria activeRepositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "STATUS"), Integer.valueOf(0), QueryConstants.EQUAL);
+            Criteria imageRepositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), OSDConstants.STORAGE_TYPE_SHARE, QueryConstants.EQUAL);
             imageRepositoryCriteria = imageRepositoryCriteria.and(activeRepositoryCriteria);
-            Criteria automatedDriverRepository = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), OSDConstants.STORAGE_TYPE_DRIVER_LIBRARY, 0);
+            Criteria automatedDriverRepository = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), OSDConstants.STORAGE_TYPE_DRIVER_LIBRARY, QueryConstants.EQUAL);
             automatedDriverRepository = automatedDriverRepository.and(activeRepositoryCriteria);
 
             onlineImgEmptyStateProperites.put("showImageRepo", OSDShareRepository.getInstance().getShareRepositoryDO(imageRepositoryCriteria).isEmpty());
             onlineImgEmptyStateProperites.put("showDriverLib", OSDShareRepository.getInstance().getShareRepositoryDO(automatedDriverRepository).isEmpty());
 
-            onlineImgEmptyStateProperites.put("imgCreated", !OSDImagingUtil.getInstance().getImageDO(new Criteria(Column.getColumn("ImageDetails", "STATUS"), Integer.valueOf(1), 0)).isEmpty());
+            onlineImgEmptyStateProperites.put("imgCreated", !OSDImagingUtil.getInstance().getImageDO(new Criteria(Column.getColumn("ImageDetails", "STATUS"), Integer.valueOf(1), QueryConstants.EQUAL)).isEmpty());
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Exception in getting empty state properties for image library...", ex);
             throw ex;

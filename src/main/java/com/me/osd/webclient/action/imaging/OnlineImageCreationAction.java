@@ -3,6 +3,7 @@ package com.me.osd.webclient.action.imaging;
 import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -80,7 +81,7 @@ public class OnlineImageCreationAction extends Action {
                 if(parsedJson.get("OS_NAME").equals("")) {
                     parsedJson.replace("OS_NAME", OSDUtil.getInstance().getOSDResourceDO(osdResourceID).getFirstValue("OSDResource", "OS_NAME"));
                 }
-                final Criteria imageComputerDetailsCriteria = new Criteria(Column.getColumn("OSDImageComputerMapping", "OSD_RESOURCE_ID"), osdResourceID, 0);
+                final Criteria imageComputerDetailsCriteria = new Criteria(Column.getColumn("OSDImageComputerMapping", "OSD_RESOURCE_ID"), osdResourceID, QueryConstants.EQUAL);
                 final DataObject imageComputerDetailsDO = OSDUtil.getInstance().getResourceComputerDetails(imageComputerDetailsCriteria);
                 request.setAttribute("DISK_PROPS", parsedJson.get("DISK_PROPERTIES"));
                 request.setAttribute("compDetailsHash",parsedJson);
@@ -119,7 +120,7 @@ public class OnlineImageCreationAction extends Action {
                     throw new IllegalArgumentException("Invalid image name");
                 }
                 Long shareRepositoryID = Long.valueOf(request.getParameter("shareRepositoryID"));
-                DataObject shareRepositoryDO = OSDUtil.getInstance().getPersistence().get("ShareRepository", new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), shareRepositoryID, 0));
+                DataObject shareRepositoryDO = OSDUtil.getInstance().getPersistence().get("ShareRepository", new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), shareRepositoryID, QueryConstants.EQUAL));
                 Row shareRepositoryRow = shareRepositoryDO.getRow("ShareRepository");
                 String saveLocation = shareRepositoryRow.get("STORAGE_LOCATION").toString();
                 Long credentialID = (Long)shareRepositoryRow.get("SHARE_CREDENTIAL_ID");
@@ -305,7 +306,7 @@ public class OnlineImageCreationAction extends Action {
                     imageDO.addRow(overallInProgressRow);
 
                     //Validate the Image Creation before sending request to Client
-                    final DataObject shareRepositoryDO = OSDUtil.getInstance().getPersistence().get("ShareRepository", new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), shareRepositoryID, 0));
+                    final DataObject shareRepositoryDO = OSDUtil.getInstance().getPersistence().get("ShareRepository", new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), shareRepositoryID, QueryConstants.EQUAL));
                     Row shareRepositoryRow = shareRepositoryDO.getRow("ShareRepository");
                     String saveLocation = shareRepositoryRow.get("STORAGE_LOCATION").toString();
                     final Long credentialID = (Long)shareRepositoryRow.get("SHARE_CREDENTIAL_ID");
@@ -334,8 +335,8 @@ public class OnlineImageCreationAction extends Action {
                             partitionObj.put("DRIVE_LETTER", partitionRow.get("PARTITION_LETTER"));
                             partitionObj.put("IMAGE_PART_START_OFFSET", partitionRow.get("PARTITION_START_OFFSET"));
                             partitionObj.put("IMAGE_PART_END_OFFSET", partitionRow.get("PARTITION_END_OFFSET"));
-                            Criteria shrinkCriteria = new Criteria(Column.getColumn("ShrinkPartitionDetails", "PARTITION_ID"), partitionRow.get("PARTITION_ID"), 0);
-                            shrinkCriteria =shrinkCriteria.and(new Criteria(Column.getColumn("ShrinkPartitionDetails", "SHRINK_STATUS"), 1, 0));
+                            Criteria shrinkCriteria = new Criteria(Column.getColumn("ShrinkPartitionDetails", "PARTITION_ID"), partitionRow.get("PARTITION_ID"), QueryConstants.EQUAL);
+                            shrinkCriteria =shrinkCriteria.and(new Criteria(Column.getColumn("ShrinkPartitionDetails", "SHRINK_STATUS"), 1, QueryConstants.EQUAL));
                             Row shrinkPartitionRow = imageDO.getRow("ShrinkPartitionDetails", shrinkCriteria);
                             if(shrinkPartitionRow!=null)//If shrink success row present, then assign IS_SHRINK_AVAILABLE TO 1
                             {
@@ -372,7 +373,7 @@ public class OnlineImageCreationAction extends Action {
                         {
                             final String[] credentialDetails = OSDUtil.getInstance().getCredentialDetails(credentialID);
                         
-                            Criteria credentialCri = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "CREDENTIAL_ID"), credentialID, 0);
+                            Criteria credentialCri = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "CREDENTIAL_ID"), credentialID, QueryConstants.EQUAL);
                             final DataObject domainDO = SoMADUtil.getInstance().getManagedDomainsDO(credentialCri);
                             //Computer name is the host part of the UNC save location
                             String computerName = "";

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -141,7 +142,7 @@ public class OSDMediaPluginAction extends Action
                 infQuery.addSelectColumn(Column.getColumn("HardwareTargetOSMapping", "LIBRARY_ID"));
                 infQuery.addSelectColumn(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"));
                 infQuery.addSelectColumn(Column.getColumn("DriverLibraryPath", "DRIVER_LIBRARY_PATH_ID"));
-                infQuery.setCriteria(new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_DETAILS_ID"), items.toArray(), 8));
+                infQuery.setCriteria(new Criteria(Column.getColumn("DriverLibraryDetails", "DRIVER_DETAILS_ID"), items.toArray(), QueryConstants.IN));
                 infQuery.setDistinct(true);
                 List groupList = new ArrayList();
                 groupList.add(new Column("DriverLibraryPath","DRIVER_LIBRARY_PATH"));
@@ -163,13 +164,13 @@ public class OSDMediaPluginAction extends Action
                     while (infDetailsRows.hasNext()) {
                         Row infRow = infDetailsRows.next();
                         Long infID = Long.valueOf(infRow.get("DRIVER_DETAILS_ID").toString());
-                        Criteria infCriteria = new Criteria(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"), infID, 0);
+                        Criteria infCriteria = new Criteria(Column.getColumn("HardwareTargetOSMapping", "DRIVER_DETAILS_ID"), infID, QueryConstants.EQUAL);
                         Row hwTargetMappingRow = infDetailsDO.getRow("HardwareTargetOSMapping", infCriteria);
                         Long shareID = Long.valueOf(hwTargetMappingRow.get("LIBRARY_ID").toString());
                         Long pathID = Long.valueOf(hwTargetMappingRow.get("DRIVER_PATH").toString());
-                        String shareLocation = infDetailsDO.getRow("ShareRepository", new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), shareID, 0)).get("STORAGE_LOCATION").toString();
-                        Long credentialID = Long.parseLong(infDetailsDO.getRow("ShareRepository", new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), shareID, 0)).get("SHARE_CREDENTIAL_ID").toString());
-                        String pathLocation = infDetailsDO.getRow("DriverLibraryPath", new Criteria(Column.getColumn("DriverLibraryPath", "DRIVER_LIBRARY_PATH_ID"), pathID, 0)).get("DRIVER_LIBRARY_PATH").toString();
+                        String shareLocation = infDetailsDO.getRow("ShareRepository", new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), shareID, QueryConstants.EQUAL)).get("STORAGE_LOCATION").toString();
+                        Long credentialID = Long.parseLong(infDetailsDO.getRow("ShareRepository", new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), shareID, QueryConstants.EQUAL)).get("SHARE_CREDENTIAL_ID").toString());
+                        String pathLocation = infDetailsDO.getRow("DriverLibraryPath", new Criteria(Column.getColumn("DriverLibraryPath", "DRIVER_LIBRARY_PATH_ID"), pathID, QueryConstants.EQUAL)).get("DRIVER_LIBRARY_PATH").toString();
                         String infFileName = infRow.get("DRIVER_INF_FILE_NAME").toString();
                         if(shareLocation.endsWith(File.separator) || pathLocation.startsWith(File.separator)){
                             if (shareLocation.endsWith(File.separator) && pathLocation.startsWith(File.separator)) {
@@ -500,7 +501,7 @@ public class OSDMediaPluginAction extends Action
                     break;
                 case PXE:
                     table = "PXEPEMedia";    //No I18N
-                    Criteria firstPxe = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_TYPE"), OSDConstants.LONG_ONE, 0); //No I18N
+                    Criteria firstPxe = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_TYPE"), OSDConstants.LONG_ONE, QueryConstants.EQUAL); //No I18N
                     Boolean pxeHide = OSDUtil.getInstance().getPersistence().get("PEMediaDetails", firstPxe).isEmpty(); //No I18N
                     request.setAttribute("pxeHide", pxeHide);    //No I18N
                     request.setAttribute("PXE_DEFAULT", false);    //No I18N
@@ -601,7 +602,7 @@ public class OSDMediaPluginAction extends Action
                     return (mapping.findForward("listMedias")); ///No I18N
             }
             String mediaID = request.getParameter("MEDIA_ID");
-            Row mediaDetailsRow = OSDUtil.getInstance().getPersistence().get("PEMediaDetails", new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), mediaID, 0)).getFirstRow("PEMediaDetails");
+            Row mediaDetailsRow = OSDUtil.getInstance().getPersistence().get("PEMediaDetails", new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), mediaID, QueryConstants.EQUAL)).getFirstRow("PEMediaDetails");
             int mediaType = Integer.parseInt(mediaDetailsRow.get("PE_MEDIA_TYPE").toString());
             String table;
             ArrayList usbDrivers = new ArrayList();
@@ -619,14 +620,14 @@ public class OSDMediaPluginAction extends Action
                     } catch (SyMException symEx) {
                         osdLogger.log(Level.WARNING, "GETDISKLIST : ", symEx);    //No I18N
                     }
-                    String usbPath = OSDUtil.getInstance().getPersistence().get("USBPEMedia", new Criteria(Column.getColumn("USBPEMedia", "PE_MEDIA_ID"), mediaID, 0)).getFirstValue("USBPEMedia", "DESTINATION_PATH").toString();    //No I18N
+                    String usbPath = OSDUtil.getInstance().getPersistence().get("USBPEMedia", new Criteria(Column.getColumn("USBPEMedia", "PE_MEDIA_ID"), mediaID, QueryConstants.EQUAL)).getFirstValue("USBPEMedia", "DESTINATION_PATH").toString();    //No I18N
                     request.setAttribute("usbPath", usbPath);    //No I18N
                     request.setAttribute("mediaType",USB);  //No I18N
                     break;
                 case 3:
                     table = "ISOPEMedia";      //No I18N        
                     request.setAttribute("gettingStarted", OSDWebClientUtil.getInstance().getModuleGettingStartedStatus(table));    //No I18N
-                    String isoPath = OSDUtil.getInstance().getPersistence().get("ISOPEMedia", new Criteria(Column.getColumn("ISOPEMedia", "PE_MEDIA_ID"), mediaID, 0)).getFirstValue("ISOPEMedia", "ISO_FULL_PATH").toString();    //No I18N
+                    String isoPath = OSDUtil.getInstance().getPersistence().get("ISOPEMedia", new Criteria(Column.getColumn("ISOPEMedia", "PE_MEDIA_ID"), mediaID, QueryConstants.EQUAL)).getFirstValue("ISOPEMedia", "ISO_FULL_PATH").toString();    //No I18N
                     request.setAttribute("isoPath", isoPath);    //No I18N
                     request.setAttribute("mediaType",ISO);  //No I18N
                     break;
@@ -634,7 +635,7 @@ public class OSDMediaPluginAction extends Action
                 break;
             }
 
-            Iterator<Row> drivers = OSDUtil.getInstance().getPersistence().get("SelectedPEDrivers", new Criteria(Column.getColumn("SelectedPEDrivers", "PE_MEDIA_ID"), mediaID, 0)).getRows("SelectedPEDrivers");
+            Iterator<Row> drivers = OSDUtil.getInstance().getPersistence().get("SelectedPEDrivers", new Criteria(Column.getColumn("SelectedPEDrivers", "PE_MEDIA_ID"), mediaID, QueryConstants.EQUAL)).getRows("SelectedPEDrivers");
             JSONArray mediaDriversJSONArray = new JSONArray();
             while (drivers.hasNext()) {
                 Row driver = drivers.next();
@@ -679,19 +680,19 @@ public class OSDMediaPluginAction extends Action
         try {
             String showError = request.getParameter("Er");    //No I18N
             String mediaID = request.getParameter("MEDIA_ID");
-            Row mediaDetailsRow = OSDUtil.getInstance().getPersistence().get("PEMediaDetails", new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), mediaID, 0)).getFirstRow("PEMediaDetails");
+            Row mediaDetailsRow = OSDUtil.getInstance().getPersistence().get("PEMediaDetails", new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), mediaID, QueryConstants.EQUAL)).getFirstRow("PEMediaDetails");
             int mediaType = Integer.parseInt(mediaDetailsRow.get("PE_MEDIA_TYPE").toString());
             switch (mediaType) {
                 case 1:
                     request.setAttribute("mediaType",PXE); //No I18N
                     break;
                 case 2:
-                    String usbPath = OSDUtil.getInstance().getPersistence().get("USBPEMedia", new Criteria(Column.getColumn("USBPEMedia", "PE_MEDIA_ID"), mediaID, 0)).getFirstValue("USBPEMedia", "DESTINATION_PATH").toString();    //No I18N
+                    String usbPath = OSDUtil.getInstance().getPersistence().get("USBPEMedia", new Criteria(Column.getColumn("USBPEMedia", "PE_MEDIA_ID"), mediaID, QueryConstants.EQUAL)).getFirstValue("USBPEMedia", "DESTINATION_PATH").toString();    //No I18N
                     request.setAttribute("usbPath", usbPath);    //No I18N
                     request.setAttribute("mediaType",USB);  //No I18N
                     break;
                 case 3:
-                    String isoPath = OSDUtil.getInstance().getPersistence().get("ISOPEMedia", new Criteria(Column.getColumn("ISOPEMedia", "PE_MEDIA_ID"), mediaID, 0)).getFirstValue("ISOPEMedia", "ISO_FULL_PATH").toString();    //No I18N
+                    String isoPath = OSDUtil.getInstance().getPersistence().get("ISOPEMedia", new Criteria(Column.getColumn("ISOPEMedia", "PE_MEDIA_ID"), mediaID, QueryConstants.EQUAL)).getFirstValue("ISOPEMedia", "ISO_FULL_PATH").toString();    //No I18N
                     request.setAttribute("isoPath", isoPath);    //No I18N
                     request.setAttribute("mediaType",ISO);  //No I18N
                     break;
@@ -699,7 +700,7 @@ public class OSDMediaPluginAction extends Action
                     break;
             }
 
-            Iterator<Row> drivers = OSDUtil.getInstance().getPersistence().get("SelectedPEDrivers", new Criteria(Column.getColumn("SelectedPEDrivers", "PE_MEDIA_ID"), mediaID, 0)).getRows("SelectedPEDrivers");
+            Iterator<Row> drivers = OSDUtil.getInstance().getPersistence().get("SelectedPEDrivers", new Criteria(Column.getColumn("SelectedPEDrivers", "PE_MEDIA_ID"), mediaID, QueryConstants.EQUAL)).getRows("SelectedPEDrivers");
             JSONArray mediaDriversJSONArray = new JSONArray();
             while (drivers.hasNext()) {
                 Row driver = drivers.next();
@@ -1237,9 +1238,9 @@ public class OSDMediaPluginAction extends Action
                 DataObject mediaDO;
                 String mediaNameStr = request.getParameter("PE_MEDIA_NAME");
                 if(mediaIdStr != null){
-                    mediaDO = OSDUtil.getInstance().getPersistence().get("PEMediaDetails", new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), Integer.parseInt(mediaIdStr) , 0));
+                    mediaDO = OSDUtil.getInstance().getPersistence().get("PEMediaDetails", new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), Integer.parseInt(mediaIdStr) , QueryConstants.EQUAL));
                 }else{
-                    mediaDO = OSDUtil.getInstance().getPersistence().get("PEMediaDetails", new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_NAME"), mediaNameStr , 0));
+                    mediaDO = OSDUtil.getInstance().getPersistence().get("PEMediaDetails", new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_NAME"), mediaNameStr , QueryConstants.EQUAL));
                 }
                 mediaNameStr = mediaDO.getFirstValue("PEMediaDetails", "PE_MEDIA_NAME").toString();
                 response.setHeader("Content-Disposition", "attachment; filename=" + mediaNameStr + ".zip");

@@ -2,6 +2,7 @@ package com.me.osd.webclient.action.remoteOffice;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
@@ -156,7 +157,7 @@ public class OSDRoSettingsAction extends Action{
                 }
                 else
                 {
-                    Criteria osdDSInstalledRO = new Criteria(Column.getColumn("OSDDSDetails", "DS_STATUS"), 1, 0);
+                    Criteria osdDSInstalledRO = new Criteria(Column.getColumn("OSDDSDetails", "DS_STATUS"), 1, QueryConstants.EQUAL);
                     DataObject dsDO = OSDRemoteOfficeUtil.getInstance().getDSDO(osdDSInstalledRO);
                     if (dsDO.isEmpty()) {
                         osdImageToROSyncDetails.put("IMAGE_ID", imageId);
@@ -187,8 +188,8 @@ public class OSDRoSettingsAction extends Action{
     private ActionForward showSyncImages(HttpServletRequest request, HttpServletResponse response, Long customerId, Long userId, ActionMapping mapping) throws Exception {
         try {
             Long remoteOfficeId = Long.parseLong(request.getParameter("RO"));
-            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), 1, 0);
-            imageCriteria = imageCriteria.and(new Criteria(Column.getColumn("ImageDetails", "STATUS"), 1, 0));
+            Criteria imageCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_STATUS"), 1, QueryConstants.EQUAL);
+            imageCriteria = imageCriteria.and(new Criteria(Column.getColumn("ImageDetails", "STATUS"), 1, QueryConstants.EQUAL));
             DataObject imagesDO = OSDImagingUtil.getInstance().getImageDO(imageCriteria);
             JSONObject roToImageSyncDetails = new JSONObject();
             if (imagesDO.isEmpty()) {
@@ -282,8 +283,8 @@ public class OSDRoSettingsAction extends Action{
     private ActionForward getOSDDStatus(HttpServletRequest request, HttpServletResponse response, Long customerId, Long userId, ActionMapping mapping) throws Exception {
         try {
             Long remoteOfficeId = Long.valueOf(request.getParameter("RO"));
-            Criteria pxeMedia = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_TYPE"), 1, 0);
-            pxeMedia = pxeMedia.and(new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), new int[]{2, 5, 9, 14, 13}, 8));
+            Criteria pxeMedia = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_TYPE"), 1, QueryConstants.EQUAL);
+            pxeMedia = pxeMedia.and(new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), new int[]{2, 5, 9, 14, 13}, QueryConstants.IN));
             DataObject peMediaDetailsDO = OSDPEMediaUtil.getInstance().getMediaCreationDO(pxeMedia);
             DataObject osdDsDO = OSDRemoteOfficeUtil.getInstance().getDSDO(remoteOfficeId);
             int dsStatus = -1;
@@ -364,7 +365,7 @@ public class OSDRoSettingsAction extends Action{
             Long remoteOfficeId = Long.valueOf(request.getParameter("RO"));
             Long resoureId = DCOSDUtil.getInstance().getDSResourceIDForRemoteOffice(remoteOfficeId);
             if (resoureId != null && resoureId != -1) {
-                Criteria somDomainCriteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resoureId, 0);
+                Criteria somDomainCriteria = new Criteria(Column.getColumn("Resource", "RESOURCE_ID"), resoureId, QueryConstants.EQUAL);
                 DataObject remoteOfficeDetailsDO = ResourceDataProvider.getResourceDO(somDomainCriteria);
                 if (!remoteOfficeDetailsDO.isEmpty()) {
                     request.setAttribute("NAME", remoteOfficeDetailsDO.getFirstValue("Resource", "NAME"));
@@ -404,12 +405,12 @@ public class OSDRoSettingsAction extends Action{
         try {
             osdLogger.log(Level.INFO, "Action ==> Get image details");
             Long templateID = Long.valueOf(request.getParameter("TEMPLATE_ID"));
-            Criteria templateDO = new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateID, 0);
+            Criteria templateDO = new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateID, QueryConstants.EQUAL);
             DataObject deploymentTemplateDO = OSDDeploymentUtil.getInstance().getDeploymentTemplateDO(templateDO);
             if (!deploymentTemplateDO.isEmpty()) {
                 Long imageID = (Long) deploymentTemplateDO.getFirstValue("DeploymentTemplate", "IMAGE_ID");
-                Criteria imageReplicatedCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0);
-                imageReplicatedCriteria = imageReplicatedCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), 1, 0));
+                Criteria imageReplicatedCriteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, QueryConstants.EQUAL);
+                imageReplicatedCriteria = imageReplicatedCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), 1, QueryConstants.EQUAL));
                 DataObject imageReplicationDO = OSDRemoteOfficeUtil.getInstance().getImageReplicationDO(imageReplicatedCriteria);
                 DataObject osdRemoteOfficeDO = OSDRemoteOfficeUtil.getInstance().getDSDO((Criteria) null);
                 DataObject remoteOfficeDO = DCOSDUtil.getInstance().getRemoteOfficeDetailsDO((Criteria) null);
@@ -419,7 +420,7 @@ public class OSDRoSettingsAction extends Action{
                 } else if (osdRemoteOfficeDO.isEmpty()) {
                     osdRoStatus = 0;
                 } else {
-                    Iterator rows = osdRemoteOfficeDO.getRows("OSDDSDetails", new Criteria(Column.getColumn("OSDDSDetails", "DS_STATUS"), -1, 1));
+                    Iterator rows = osdRemoteOfficeDO.getRows("OSDDSDetails", new Criteria(Column.getColumn("OSDDSDetails", "DS_STATUS"), -1, QueryConstants.NOT_EQUAL));
                     int osdDSInstalledRO = OSDWebClientUtil.getInstance().getIteratorSize(rows);
                     if (osdDSInstalledRO > 0) {
                         osdRoStatus = 1;

@@ -4,6 +4,7 @@ import au.com.bytecode.opencsv.CSVReader;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.me.devicemanagement.framework.server.admin.DomainHandler;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
@@ -228,9 +229,9 @@ public class CompSettingsAction extends Action {
                         MacDeploymentSettings.getInstance().addMACSettingsTargetDomain(domainName, macSettingId);
                     }
                     if (!usersAdded.trim().isEmpty()) {
-                        Criteria macSettingCriteria = new Criteria(Column.getColumn("MacToDomainUserMapping", "MAC_SETTINGS_ID"), macSettingId, 0);
+                        Criteria macSettingCriteria = new Criteria(Column.getColumn("MacToDomainUserMapping", "MAC_SETTINGS_ID"), macSettingId, QueryConstants.EQUAL);
                         OSDUtil.getInstance().getPersistence().delete(macSettingCriteria);
-                        macSettingCriteria = new Criteria(Column.getColumn("MacToUserMapping", "MAC_SETTINGS_ID"), macSettingId, 0);
+                        macSettingCriteria = new Criteria(Column.getColumn("MacToUserMapping", "MAC_SETTINGS_ID"), macSettingId, QueryConstants.EQUAL);
                         OSDUtil.getInstance().getPersistence().delete(macSettingCriteria);
                         MacDeploymentSettings.getInstance().addMacSettingUsers(usersAdded, macSettingId, domainSelectId);
                     }

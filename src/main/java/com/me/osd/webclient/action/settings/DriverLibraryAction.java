@@ -2,6 +2,7 @@ package com.me.osd.webclient.action.settings;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
@@ -105,7 +106,7 @@ public class DriverLibraryAction extends Action {
                 long libraryID = Long.valueOf(request.getParameter("libraryID"));
                 PrintWriter out = response.getWriter();
                 try {
-                    Criteria deleteLibraryCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), Long.valueOf(libraryID), 0);
+                    Criteria deleteLibraryCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), Long.valueOf(libraryID), QueryConstants.EQUAL);
                     DataObject deleteLibraryDO = OSDUtil.getInstance().getPersistence().get("ShareRepository", deleteLibraryCriteria);
                     OSDUtil.getInstance().getPersistence().delete(deleteLibraryCriteria);
                     String i18nKey = "osd.drivers.library.AUTOMATIC_DRIVER_REPOSITORY_DELETED";

@@ -2,6 +2,7 @@ package com.me.osd.webclient.action.settings;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -430,7 +431,7 @@ public class OSDSettingsAction extends Action {
             if (credType.equalsIgnoreCase("AD") && (password != null  || credentialID != null)) {
                 try {
                     if(password == null){
-                        DataObject credDO = new CredentialManager().getCredentialDO(new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialID, 0));
+                        DataObject credDO = new CredentialManager().getCredentialDO(new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialID, QueryConstants.EQUAL));
                         password=ApiFactoryProvider.getCryptoAPI().decrypt((String) credDO.getFirstValue("Credential", "CRD_PASSWORD"), Integer.parseInt(credDO.getFirstValue("Credential", "CRD_ENC_TYPE").toString()));
                     }
                     Properties domainProps = SoMADUtil.getInstance().getManagedDomainInfo(domainName);
@@ -488,7 +489,7 @@ public class OSDSettingsAction extends Action {
         credentialID = credentialID != null ? Long.valueOf(Long.parseLong(credentialID.toString())) : credentialID;
         try {
             if (credentialID != null) {
-                DataObject credentialDO = new OSDCredentialManager().getCredentialDO(new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialID, 0));
+                DataObject credentialDO = new OSDCredentialManager().getCredentialDO(new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialID, QueryConstants.EQUAL));
                 if (credentialDO.isEmpty()) {
                     logger.log(Level.SEVERE, "CredentialDO is empty for the credential ID " + credentialID);
                     return null;
@@ -497,7 +498,7 @@ public class OSDSettingsAction extends Action {
                 DataObject domainCredDO = SyMUtil.getPersistence().get("ManagedDomainCredentialRel", credRow);
                 if (!domainCredDO.isEmpty()) {
                     Long domainId = (Long) domainCredDO.getFirstValue("ManagedDomainCredentialRel", "DOMAINRESOURCE_ID");
-                    DataObject domainDO = SoMADUtil.getInstance().getManagedDomainsDO(new Criteria(Column.getColumn("ManagedDomain", "RESOURCE_ID"), domainId, 0));
+                    DataObject domainDO = SoMADUtil.getInstance().getManagedDomainsDO(new Criteria(Column.getColumn("ManagedDomain", "RESOURCE_ID"), domainId, QueryConstants.EQUAL));
                     request.setAttribute("SelectedDomain", (String) domainDO.getFirstValue("Resource", "NAME"));
                     request.setAttribute("rootAccCred", ((Integer) domainCredDO.getFirstValue("ManagedDomainCredentialRel", "IS_ROOT")) == 1);
                 }

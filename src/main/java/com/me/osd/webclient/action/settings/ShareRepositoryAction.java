@@ -2,6 +2,7 @@ package com.me.osd.webclient.action.settings;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
@@ -74,8 +75,8 @@ public class ShareRepositoryAction extends Action {
                             return mapping.findForward("AdminImageRepo");
                         }
 
-                        Criteria imageRepositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), OSDConstants.STORAGE_TYPE_SHARE, 0);
-                        imageRepositoryCriteria = imageRepositoryCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STATUS"), Integer.valueOf(0), 0));
+                        Criteria imageRepositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), OSDConstants.STORAGE_TYPE_SHARE, QueryConstants.EQUAL);
+                        imageRepositoryCriteria = imageRepositoryCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STATUS"), Integer.valueOf(0), QueryConstants.EQUAL));
 
                         Hashtable imageRepoEmptyStateProperties = new Hashtable();
                         imageRepoEmptyStateProperties.put("showImageRepo", OSDShareRepository.getInstance().getShareRepositoryDO(imageRepositoryCriteria).isEmpty());
@@ -194,9 +195,9 @@ public class ShareRepositoryAction extends Action {
                     out.print(I18N.getMsg("osd.common.DISALLOWED_SHARE_NAME",new Object[]{shareName}));
                 }
                 else {
-                    Criteria criteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_NAME"), shareName, 0, false);
-                    criteria = criteria.and(Column.getColumn("ShareRepository", "STORAGE_TYPE"), Integer.valueOf(shareType), 0);
-                    criteria = criteria.and(Column.getColumn("ShareRepository", "STATUS"), new int[]{OSDConstants.ACTIVE_SHARE_STATUS.intValue(), OSDConstants.VALIDATION_PENDING_SHARE_STATUS.intValue()}, 8);
+                    Criteria criteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_NAME"), shareName, QueryConstants.EQUAL, false);
+                    criteria = criteria.and(Column.getColumn("ShareRepository", "STORAGE_TYPE"), Integer.valueOf(shareType), QueryConstants.EQUAL);
+                    criteria = criteria.and(Column.getColumn("ShareRepository", "STATUS"), new int[]{OSDConstants.ACTIVE_SHARE_STATUS.intValue(), OSDConstants.VALIDATION_PENDING_SHARE_STATUS.intValue()}, QueryConstants.IN);
                     DataObject dObj = OSDShareRepository.getInstance().getShareRepositoryDO(criteria);
                     out.print(dObj.isEmpty());
                 }
@@ -263,7 +264,7 @@ public class ShareRepositoryAction extends Action {
                     responseJSON.put("ShareRepository", true);
                     responseJSON.put("Error",sharepathID);
                     response.getWriter().print(responseJSON.toString());
-                    String credentialName =  OSDUtil.getInstance().getPersistence().get("Credential", new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialId, 0)).getFirstValue("Credential", "CREDENTIAL_NAME").toString();
+                    String credentialName =  OSDUtil.getInstance().getPersistence().get("Credential", new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialId, QueryConstants.EQUAL)).getFirstValue("Credential", "CREDENTIAL_NAME").toString();
                     String i18nKey = "osd.repository.share.IMAGE_REPO_CREATED_EVENT";
                     Object i18nArgs = shareName + "@@@" + sharePath + "@@@" + remoteOfficeName + "@@@" + credentialName;
                     DCEventLogUtil.getInstance().addEvent(10008, SYMClientUtil.getCurrentlyLoggedInUserName(request), null, i18nKey, i18nArgs, false);
@@ -312,8 +313,8 @@ public class ShareRepositoryAction extends Action {
                     remoteOfficeName = DCOSDUtil.getInstance().getRemoteOfficeName(1L);
                 }
                 if(shareUpated) {
-                    String credentialName =  OSDUtil.getInstance().getPersistence().get("Credential", new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialId, 0)).getFirstValue("Credential", "CREDENTIAL_NAME").toString();
-                    DataObject shareDetailsDO = OSDUtil.getInstance().getPersistence().get("ShareRepository", new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), shareID, 0));
+                    String credentialName =  OSDUtil.getInstance().getPersistence().get("Credential", new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialId, QueryConstants.EQUAL)).getFirstValue("Credential", "CREDENTIAL_NAME").toString();
+                    DataObject shareDetailsDO = OSDUtil.getInstance().getPersistence().get("ShareRepository", new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), shareID, QueryConstants.EQUAL));
                     Object i18nArgs = shareDetailsDO.getFirstValue("ShareRepository", "SHARE_REPOSITORY_NAME").toString() +
                             "@@@" + shareDetailsDO.getFirstValue("ShareRepository", "STORAGE_LOCATION").toString() +
                             "@@@" + remoteOfficeName + "@@@" + credentialName;
