@@ -90,7 +90,7 @@ public class OSDShareRepository {
         try {
             Criteria shareRepositoryCriteria = null;
             if (shareRepositoryID != null) {
-                shareRepositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), (Object) shareRepositoryID,
+                shareRepositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), shareRepositoryID,
                         QueryConstants.EQUAL);
             }
             return getShareRepositoryDO(shareRepositoryCriteria);
@@ -135,7 +135,7 @@ public class OSDShareRepository {
 
     public DataObject getShareRepositoryCredentialDO(int storageType, Long roID) throws Exception {
         try {
-            Criteria shareRepoCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), (Object) storageType, QueryConstants.EQUAL);
+            Criteria shareRepoCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), storageType, QueryConstants.EQUAL);
             shareRepoCriteria = shareRepoCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STATUS"), 0, QueryConstants.EQUAL));
             shareRepoCriteria = shareRepoCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), roID, QueryConstants.EQUAL));
             return getShareRepositoryCredentialDO(shareRepoCriteria);
@@ -149,7 +149,7 @@ public class OSDShareRepository {
     public boolean updateShareCredential(Long shareID, Long credentialID, boolean isShareAvailable, Long remoteOfficeId) throws Exception {
         try {
             UpdateQuery updateQuery = new UpdateQueryImpl("ShareRepository");
-            updateQuery.setCriteria(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), (Object) shareID, QueryConstants.EQUAL));
+            updateQuery.setCriteria(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), shareID, QueryConstants.EQUAL));
             updateQuery.setUpdateColumn("SHARE_CREDENTIAL_ID", credentialID);
             if (isShareAvailable) {
                 updateQuery.setUpdateColumn("REPOSITORY_FREE_SIZE", getShareFreeSpace(OSDShareRepository.getInstance().getStorageLocation(shareID), credentialID));
@@ -188,7 +188,7 @@ public class OSDShareRepository {
 
     public String getStorageLocation(Long shareRepositoryId) throws Exception {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), (Object) shareRepositoryId, QueryConstants.EQUAL);
+            Criteria criteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), shareRepositoryId, QueryConstants.EQUAL);
             DataObject shareDO = getShareRepositoryDO(criteria);
             if (shareDO.isEmpty()) {
                 return null;
@@ -208,12 +208,12 @@ public class OSDShareRepository {
             String shareRepositoryName = "SHARE_REPOSITORY_NAME";
             String shareRepositoryPath = "STORAGE_LOCATION";
             String freeSize = "REPOSITORY_FREE_SIZE";
-            Criteria enabledImageRepoCri = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), (Object) OSDConstants.STORAGE_TYPE_SHARE,
+            Criteria enabledImageRepoCri = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), OSDConstants.STORAGE_TYPE_SHARE,
                     QueryConstants.EQUAL);
             enabledImageRepoCri = enabledImageRepoCri
-                    .and(new Criteria(Column.getColumn("ShareRepository", "STATUS"), (Object) OSDConstants.STORAGE_STATUS_ENABLED, QueryConstants.EQUAL));
+                    .and(new Criteria(Column.getColumn("ShareRepository", "STATUS"), OSDConstants.STORAGE_STATUS_ENABLED, QueryConstants.EQUAL));
             enabledImageRepoCri = enabledImageRepoCri
-                    .and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), (Object) roID, QueryConstants.EQUAL));
+                    .and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), roID, QueryConstants.EQUAL));
             Iterator<Row> shareRepositoryIte = getShareRepositoryDO(enabledImageRepoCri).getRows("ShareRepository");
             while (shareRepositoryIte.hasNext()) {
                 Hashtable shareDetails = new Hashtable();
@@ -310,7 +310,7 @@ public class OSDShareRepository {
                     .getInstance()
                     .getPersistence()
                     .get("ShareRepository",
-                            new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), (Object) shareRepositoryID, QueryConstants.EQUAL));
+                            new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), shareRepositoryID, QueryConstants.EQUAL));
             Row shareRepositoryRow = shareRepositoryDO.getRow("ShareRepository");
 
             String shareName = shareRepositoryRow.get("SHARE_REPOSITORY_NAME").toString();
@@ -341,7 +341,7 @@ public class OSDShareRepository {
             SelectQuery imageDetailsQuery = new SelectQueryImpl(new Table("ImageDetails"));
             imageDetailsQuery.addJoin(new Join("ImageDetails", "ImageInProgress",
                     new String[] { "IMAGE_ID" }, new String[] { "IMAGE_ID" }, Join.INNER_JOIN));
-            Criteria criteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_LOCATION_ID"), (Object) shareRepositoryId, QueryConstants.EQUAL);
+            Criteria criteria = new Criteria(Column.getColumn("ImageDetails", "IMAGE_LOCATION_ID"), shareRepositoryId, QueryConstants.EQUAL);
             criteria = criteria.and(Column.getColumn("ImageDetails", "IMAGE_STATUS"), Integer.valueOf(2), QueryConstants.EQUAL);
             imageDetailsQuery.setCriteria(criteria);
             imageDetailsQuery.addSelectColumn(new Column(null, "*"));
@@ -373,7 +373,7 @@ public class OSDShareRepository {
         try {
             DataObject shareRepositoryDO = OSDUtil.getInstance().getPersistence()
                     .get("ShareRepository",
-                            new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), (Object) shareRepositoryID, QueryConstants.EQUAL));
+                            new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), shareRepositoryID, QueryConstants.EQUAL));
             Row shareRepositoryRow = shareRepositoryDO.getRow("ShareRepository");
             String saveLocation = shareRepositoryRow.get("STORAGE_LOCATION").toString();
             Long credentialID = (Long) shareRepositoryRow.get("SHARE_CREDENTIAL_ID");
@@ -477,9 +477,9 @@ public class OSDShareRepository {
 
     public void validateAllShareRepository(List shareReposNotToValidate) throws Exception {
         try {
-            Criteria shareRepositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), (Object) Integer.valueOf(1),
+            Criteria shareRepositoryCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), Integer.valueOf(1),
                     QueryConstants.NOT_EQUAL);
-            shareRepositoryCriteria = shareRepositoryCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STATUS"), (Object) Integer.valueOf(0), QueryConstants.EQUAL));
+            shareRepositoryCriteria = shareRepositoryCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STATUS"), Integer.valueOf(0), QueryConstants.EQUAL));
             shareRepositoryCriteria = shareRepositoryCriteria.and(new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), Integer.valueOf(1), QueryConstants.EQUAL));
             shareRepositoryCriteria = shareRepositoryCriteria.and(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), shareReposNotToValidate.toArray(), QueryConstants.NOT_IN));
             DataObject shareRepositoryDO = getShareRepositoryDO(shareRepositoryCriteria);
@@ -564,7 +564,7 @@ public class OSDShareRepository {
     }
 
     public void deleteShareRepository(Long repositoryID, Long roID, boolean deleteImages) {
-        Criteria repoCri = new Criteria(new Column("ShareRepository", "SHARE_REPOSITORY_ID"), (Object) repositoryID, QueryConstants.EQUAL);
+        Criteria repoCri = new Criteria(new Column("ShareRepository", "SHARE_REPOSITORY_ID"), repositoryID, QueryConstants.EQUAL);
         try {
             if (OSDImagingUtil.getInstance().isImageExisting(repositoryID)) {
                 UpdateQuery updateQuery = new UpdateQueryImpl("ShareRepository");
@@ -705,7 +705,7 @@ public class OSDShareRepository {
                     new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, Join.INNER_JOIN));
             shareRepoQuery.addJoin(new Join("ShareRepository", "ManagedDomainCredentialRel",
                     new String[] { "SHARE_CREDENTIAL_ID" }, new String[] { "CREDENTIAL_ID" }, Join.INNER_JOIN));
-            Criteria criteria = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "DOMAINRESOURCE_ID"), (Object) domainID, QueryConstants.EQUAL);
+            Criteria criteria = new Criteria(Column.getColumn("ManagedDomainCredentialRel", "DOMAINRESOURCE_ID"), domainID, QueryConstants.EQUAL);
             shareRepoQuery.setCriteria(criteria);
             shareRepoQuery.addSelectColumn(new Column(null, "*"));
             return OSDUtil.getInstance().getPersistence().get(shareRepoQuery);

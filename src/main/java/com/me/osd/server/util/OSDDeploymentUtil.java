@@ -786,7 +786,7 @@ public class OSDDeploymentUtil {
                 postDeploymentSettingsObj.put("OSDPackages", (Object)this.getPackagesForTemplate(postDeploymentDO, -1));
             }
             final DataObject deploymentPartitionDO = this.getDeploymentPartitionsDO(templateID);
-            if (deploymentPartitionDO.getRow("ImagePartitions", new Criteria(Column.getColumn("ImagePartitions", "PARTITION_TYPE"), (Object)1, QueryConstants.EQUAL)) != null && postDeploymentExists) {
+            if (deploymentPartitionDO.getRow("ImagePartitions", new Criteria(Column.getColumn("ImagePartitions", "PARTITION_TYPE"), 1, QueryConstants.EQUAL)) != null && postDeploymentExists) {
                 postDeploymentSettingsObj.put("DO_POST_DEPLOYMENT", true);
             }
             else {
@@ -805,7 +805,7 @@ public class OSDDeploymentUtil {
     
     public boolean deleteExistingUserAccounts(final Long templateID) {
         try {
-            final DataObject templateDetailsDO = OSDUtil.getInstance().getPersistence().get("DeploymentTemplate", new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), (Object)templateID, QueryConstants.EQUAL));
+            final DataObject templateDetailsDO = OSDUtil.getInstance().getPersistence().get("DeploymentTemplate", new Criteria(Column.getColumn("DeploymentTemplate", "TEMPLATE_ID"), templateID, QueryConstants.EQUAL));
             return Boolean.parseBoolean(templateDetailsDO.getFirstValue("DeploymentTemplate", "DELETE_EXISITING_USERS").toString());
         }
         catch (Exception e) {
@@ -987,7 +987,7 @@ public class OSDDeploymentUtil {
         try {
             JSONArray usersArray = new JSONArray();
             if (templateOverride == 0) {
-                final DataObject postDeploymentDO = OSDUtil.getInstance().getPersistence().get("PostDeploymentActions", new Criteria(Column.getColumn("PostDeploymentActions", "TEMPLATE_ID"), (Object)templateId, QueryConstants.EQUAL));
+                final DataObject postDeploymentDO = OSDUtil.getInstance().getPersistence().get("PostDeploymentActions", new Criteria(Column.getColumn("PostDeploymentActions", "TEMPLATE_ID"), templateId, QueryConstants.EQUAL));
                 usersArray = this.getUserAccountsForTemplate(postDeploymentDO);
             }
             else {

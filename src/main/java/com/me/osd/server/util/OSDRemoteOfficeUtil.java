@@ -247,7 +247,7 @@ public class OSDRemoteOfficeUtil {
                 int shareType = Integer.parseInt(shareRepo.get("STORAGE_TYPE").toString());
                 OSDShareRepository.getInstance().addShareRepository(shareRepoName, sharePath, credentialID, shareType, roID);
                 // Event Log
-                String credentialName = OSDUtil.getInstance().getPersistence().get("Credential", new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), (Object) credentialID, QueryConstants.EQUAL)).getFirstValue("Credential", "CREDENTIAL_NAME").toString();
+                String credentialName = OSDUtil.getInstance().getPersistence().get("Credential", new Criteria(Column.getColumn("Credential", "CREDENTIAL_ID"), credentialID, QueryConstants.EQUAL)).getFirstValue("Credential", "CREDENTIAL_NAME").toString();
                 Object i18nArgs = shareRepoName + "@@@" + sharePath + "@@@" + remoteOfficeName + "@@@" + credentialName;
                 DCEventLogUtil.getInstance().addEvent(10008, loginName, null, i18nKey, i18nArgs, false);
             }
@@ -266,8 +266,8 @@ public class OSDRemoteOfficeUtil {
                 String sharePath = shareRepo.get("STORAGE_LOCATION").toString();
                 Long credentialID = Long.parseLong(shareRepo.get("SHARE_CREDENTIAL_ID").toString());
                 int shareType = Integer.parseInt(shareRepo.get("STORAGE_TYPE").toString());
-                Criteria shareCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_NAME"), (Object) shareRepoName, QueryConstants.EQUAL, false);
-                shareCriteria = shareCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), (Object) shareType, QueryConstants.EQUAL));
+                Criteria shareCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_NAME"), shareRepoName, QueryConstants.EQUAL, false);
+                shareCriteria = shareCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), shareType, QueryConstants.EQUAL));
                 Row shareRepoRow = roDO.getRow("ShareRepository", shareCriteria);
                 if (shareRepoRow == null) {
                     OSDShareRepository.getInstance().addShareRepository(shareRepoName, sharePath, credentialID, shareType, roID);
@@ -353,8 +353,8 @@ public class OSDRemoteOfficeUtil {
 
     private JSONObject getRepoJSONForRO(DataObject imageRepoDO, int shareType) throws Exception {
         JSONArray shareRepoArray = new JSONArray();
-        Criteria shareRepoCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), (Object) shareType, QueryConstants.EQUAL); //No I18N
-        shareRepoCriteria = shareRepoCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STATUS"), (Object) (-1), QueryConstants.NOT_EQUAL)); //No I18N
+        Criteria shareRepoCriteria = new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), shareType, QueryConstants.EQUAL); //No I18N
+        shareRepoCriteria = shareRepoCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STATUS"), -1, QueryConstants.NOT_EQUAL)); //No I18N
         Iterator<Row> shareRepoRows = imageRepoDO.getRows("ShareRepository", shareRepoCriteria); //No I18N
         while (shareRepoRows.hasNext()) {
             // SHARE REPOSITORY - ROW
@@ -381,7 +381,7 @@ public class OSDRemoteOfficeUtil {
             roQuery.addSelectColumn(Column.getColumn(null, "*")); //No I18N
             Criteria activeShareStatus = new Criteria(Column.getColumn("ShareRepository", "STATUS"), new int[]{OSDConstants.ACTIVE_SHARE_STATUS, OSDConstants.VALIDATION_PENDING_SHARE_STATUS}, QueryConstants.IN); //No I18N
             if (roID != null) {
-                activeShareStatus = activeShareStatus.and(new Criteria(Column.getColumn("OSDPolicyToBranchOfficeRel", "BRANCH_OFFICE_ID"), (Object) roID, QueryConstants.EQUAL)); //No I18N
+                activeShareStatus = activeShareStatus.and(new Criteria(Column.getColumn("OSDPolicyToBranchOfficeRel", "BRANCH_OFFICE_ID"), roID, QueryConstants.EQUAL)); //No I18N
             }
             roQuery.setCriteria(activeShareStatus);
             return OSDUtil.getInstance().getPersistence().get(roQuery);
@@ -410,8 +410,8 @@ public class OSDRemoteOfficeUtil {
             shareRepoQuery.addJoin(new Join("ShareRepository", "ShareRepoToBranchOfficeRel", new String[]{"SHARE_REPOSITORY_ID"}, new String[]{"SHARE_REPOSITORY_ID"}, Join.INNER_JOIN)); //No I18N
             shareRepoQuery.addSelectColumn(Column.getColumn(null, "*")); //No I18N
             // Criteria
-            Criteria shareRepoCriteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), (Object) roID, QueryConstants.EQUAL); //No I18N
-            shareRepoCriteria = shareRepoCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STATUS"), (Object) (-1), QueryConstants.NOT_EQUAL)); //No I18N
+            Criteria shareRepoCriteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), roID, QueryConstants.EQUAL); //No I18N
+            shareRepoCriteria = shareRepoCriteria.and(new Criteria(Column.getColumn("ShareRepository", "STATUS"), -1, QueryConstants.NOT_EQUAL)); //No I18N
             shareRepoQuery.setCriteria(shareRepoCriteria);
             return OSDUtil.getInstance().getPersistence().get(shareRepoQuery);
         } catch (DataAccessException e) {
@@ -2792,16 +2792,16 @@ public class OSDRemoteOfficeUtil {
     public void checkForUnprocessedImageReplications() throws Exception {
         try {
             final int[] unprocessedImgRepStatus = { 2, 5, 6, 7 };
-            Criteria unprocessedImgRepCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), (Object)unprocessedImgRepStatus, QueryConstants.IN);
-            unprocessedImgRepCriteria = unprocessedImgRepCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "LAST_UPDATED_TIME"), (Object)(System.currentTimeMillis() - 900000L), QueryConstants.LESS_EQUAL));
+            Criteria unprocessedImgRepCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), unprocessedImgRepStatus, QueryConstants.IN);
+            unprocessedImgRepCriteria = unprocessedImgRepCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "LAST_UPDATED_TIME"), (System.currentTimeMillis() - 900000L), QueryConstants.LESS_EQUAL));
             final DataObject unprocessedImgRepDO = OSDUtil.getInstance().getPersistence().get("ImageReplicationDetails", unprocessedImgRepCriteria);
             final Iterator<Row> unprocessedImgRepRows = unprocessedImgRepDO.getRows("ImageReplicationDetails");
             while (unprocessedImgRepRows.hasNext()) {
                 final Row unprocessedRow = unprocessedImgRepRows.next();
-                unprocessedRow.set("REPLICATION_STATUS", (Object)0);
-                unprocessedRow.set("LAST_UPDATED_TIME", (Object)System.currentTimeMillis());
-                unprocessedRow.set("REPLICATION_COMPLETED_TIME", (Object)System.currentTimeMillis());
-                unprocessedRow.set("REMARKS", (Object)I18N.getMsg("osd.ro.imagereplication.UNABLE_TO_REPLICATE", new Object[0]));
+                unprocessedRow.set("REPLICATION_STATUS", 0);
+                unprocessedRow.set("LAST_UPDATED_TIME", System.currentTimeMillis());
+                unprocessedRow.set("REPLICATION_COMPLETED_TIME", System.currentTimeMillis());
+                unprocessedRow.set("REMARKS", I18N.getMsg("osd.ro.imagereplication.UNABLE_TO_REPLICATE", new Object[0]));
                 unprocessedImgRepDO.updateRow(unprocessedRow);
             }
             OSDUtil.getInstance().getPersistence().update(unprocessedImgRepDO);
@@ -2870,7 +2870,7 @@ public class OSDRemoteOfficeUtil {
                 mediaDetails.put("PXE_SERVER_STATUS", row.get("PXE_SERVER_STATUS"));
                 mediaDetails.put("REMARKS", row.get("REMARKS"));
                 Criteria peMediaCriteria = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_ID"), peMediaId, QueryConstants.EQUAL);
-                peMediaCriteria = peMediaCriteria.and(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_TYPE"), (Object)1, QueryConstants.EQUAL));
+                peMediaCriteria = peMediaCriteria.and(new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_TYPE"), 1, QueryConstants.EQUAL));
                 peMediaDO = OSDPEMediaUtil.getInstance().getMediaCreationDO(peMediaCriteria);
                 Object peMediaName = null;
                 Object mediaStatus = null;
@@ -2923,8 +2923,8 @@ public class OSDRemoteOfficeUtil {
     public void deleteReplicatedImages(final String[] imageIDs) throws Exception {
         try {
             final int[] nonTerminatedRepStatus = { -1, 2, 4, 5, 6, 7 };
-            final Criteria replicateImageCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_ID"), (Object)imageIDs, QueryConstants.IN);
-            final Criteria replicateStatusCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), (Object)nonTerminatedRepStatus, QueryConstants.IN);
+            final Criteria replicateImageCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "IMAGE_ID"), imageIDs, QueryConstants.IN);
+            final Criteria replicateStatusCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), nonTerminatedRepStatus, QueryConstants.IN);
             final DataObject replicationDO = OSDUtil.getInstance().getPersistence().get("ImageReplicationDetails", replicateImageCriteria.and(replicateStatusCriteria));
             if (!replicationDO.isEmpty()) {
                 throw new Exception();
@@ -2945,9 +2945,9 @@ public class OSDRemoteOfficeUtil {
     
     public boolean isReplicatedImageAvailableInRepo(final String shareRepoName) throws Exception {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), (Object)1, QueryConstants.EQUAL);
-            criteria = criteria.and(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_NAME"), (Object)shareRepoName, QueryConstants.EQUAL, false));
-            criteria = criteria.and(new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), (Object)OSDConstants.STORAGE_TYPE_SHARE, QueryConstants.EQUAL));
+            Criteria criteria = new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), 1, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_NAME"), shareRepoName, QueryConstants.EQUAL, false));
+            criteria = criteria.and(new Criteria(Column.getColumn("ShareRepository", "STORAGE_TYPE"), OSDConstants.STORAGE_TYPE_SHARE, QueryConstants.EQUAL));
             return !this.getImageReplicationStorageDO(criteria).isEmpty();
         }
         catch (Exception e) {
@@ -2959,7 +2959,7 @@ public class OSDRemoteOfficeUtil {
     public DataObject getRoPXEMediaDO(final Long remoteOfficeId) throws Exception {
         try {
             final int[] peMediaSuccessStatusses = { 9, 2, 5 };
-            Criteria successPXEMedia = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_TYPE"), (Object)1L, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), (Object)peMediaSuccessStatusses, QueryConstants.IN));
+            Criteria successPXEMedia = new Criteria(Column.getColumn("PEMediaDetails", "PE_MEDIA_TYPE"), 1L, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("PEMediaDetails", "MEDIA_STATUS"), peMediaSuccessStatusses, QueryConstants.IN));
             successPXEMedia = successPXEMedia.and(new Criteria(Column.getColumn("PeMediaToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeId, QueryConstants.EQUAL));
             final SelectQuery peMediaRoSelectQuery = new SelectQueryImpl(Table.getTable("PeMediaToBranchOfficeRel"));
             peMediaRoSelectQuery.addJoin(new Join("PeMediaToBranchOfficeRel", "PEMediaDetails", new String[] { "PE_MEDIA_ID" }, new String[] { "PE_MEDIA_ID" }, Join.INNER_JOIN));
@@ -3136,22 +3136,22 @@ public class OSDRemoteOfficeUtil {
     
     public void generateRestartMarkedImageReplicationJSON(final String[] notAccessibleRepoNames) throws Exception {
         try {
-            Criteria replicationCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_NAME"), (Object)notAccessibleRepoNames, QueryConstants.IN, false);
-            replicationCriteria = replicationCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), (Object)new Object[] { -3, -1 }, QueryConstants.IN));
+            Criteria replicationCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_NAME"), notAccessibleRepoNames, QueryConstants.IN, false);
+            replicationCriteria = replicationCriteria.and(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), new Object[] { -3, -1 }, QueryConstants.IN));
             DataObject replicationDO = this.getImageReplicationImageStorageDO(replicationCriteria);
             Iterator<Row> replicationRows;
             if (replicationDO != null && !replicationDO.isEmpty()) {
-                replicationDO.set("ImageReplicationDetails", "REPLICATION_STATUS", (Object)0);
+                replicationDO.set("ImageReplicationDetails", "REPLICATION_STATUS", 0);
                 replicationRows = replicationDO.getRows("ImageReplicationDetails");
                 while (replicationRows.hasNext()) {
                     final Row replicationRow = replicationRows.next();
                     final String imageLocation = replicationDO.getRow("ShareRepository", new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), replicationRow.get("IMAGE_ID"), QueryConstants.EQUAL)).get("STORAGE_LOCATION").toString();
-                    replicationRow.set("REMARKS", (Object)(I18N.getMsg("osd.ro.imagereplication.FAILED", new Object[0]) + " - " + I18N.getMsg("osd.ro.imagereplication.FAILED_SHARE_NOT_REACHABLE", new Object[] { imageLocation })));
+                    replicationRow.set("REMARKS", I18N.getMsg("osd.ro.imagereplication.FAILED", new Object[0]) + " - " + I18N.getMsg("osd.ro.imagereplication.FAILED_SHARE_NOT_REACHABLE", new Object[] { imageLocation }));
                     replicationDO.updateRow(replicationRow);
                 }
                 OSDUtil.getInstance().getPersistence().update(replicationDO);
             }
-            replicationDO = this.getImageReplicationStorageDO(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), (Object)(-3), QueryConstants.EQUAL));
+            replicationDO = this.getImageReplicationStorageDO(new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), -3, QueryConstants.EQUAL));
             if (replicationDO == null || replicationDO.isEmpty()) {
                 return;
             }
@@ -3176,8 +3176,8 @@ public class OSDRemoteOfficeUtil {
                 final boolean isOnDemand = (int)replicationRow.get("REPLICATION_TYPE") == 2;
                 this.getContentLengthForHTTPRepositories(imageReplicationJSONArray);
                 this.generateImageReplicationJSON((Long)roRelRow.get("BRANCH_OFFICE_ID"), imageReplicationJSONArray, isOnDemand);
-                replicationRow.set("REPLICATION_STATUS", (Object)(-1));
-                replicationRow.set("REMARKS", (Object)I18N.getMsg("osd.ro.imagereplication.YET_TO_START", new Object[0]));
+                replicationRow.set("REPLICATION_STATUS", -1);
+                replicationRow.set("REMARKS", I18N.getMsg("osd.ro.imagereplication.YET_TO_START", new Object[0]));
                 replicationDO.updateRow(replicationRow);
             }
             OSDUtil.getInstance().getPersistence().update(replicationDO);
@@ -3190,7 +3190,7 @@ public class OSDRemoteOfficeUtil {
     public void markRestartRequiredShareRepositories(final String[] notAccessibleRepoNames) throws Exception {
         try {
             OSDShareRepository.getInstance().updateHTTPStatusOfShareRepositories(notAccessibleRepoNames, 0);
-            final DataObject shareRepoDO = OSDShareRepository.getInstance().getShareRepositoryDO(new Criteria(Column.getColumn("ShareRepository", "HTTP_STATUS"), (Object)2, QueryConstants.EQUAL));
+            final DataObject shareRepoDO = OSDShareRepository.getInstance().getShareRepositoryDO(new Criteria(Column.getColumn("ShareRepository", "HTTP_STATUS"), 2, QueryConstants.EQUAL));
             final List shareRepoNames = DBUtil.getColumnValuesAsList(shareRepoDO.getRows("ShareRepository"), "SHARE_REPOSITORY_NAME");
             OSDShareRepository.getInstance().updateHTTPStatusOfShareRepositories(shareRepoNames.toArray(), 1);
         }
@@ -3201,7 +3201,7 @@ public class OSDRemoteOfficeUtil {
     
     public void invokeReplicationPolicyModification(final Long policyID) throws Exception {
         try {
-            final Criteria policyCriteria = new Criteria(Column.getColumn("OSDPolicyToBranchOfficeRel", "POLICY_ID"), (Object)policyID, QueryConstants.EQUAL);
+            final Criteria policyCriteria = new Criteria(Column.getColumn("OSDPolicyToBranchOfficeRel", "POLICY_ID"), policyID, QueryConstants.EQUAL);
             this.modifyOSDROConfigForAllRO(policyCriteria, "ReplicationPolicyVersion", String.valueOf(System.currentTimeMillis()));
         }
         catch (Exception e) {
@@ -3215,7 +3215,7 @@ public class OSDRemoteOfficeUtil {
             for (int i = 0; i < replicatedROs.length(); ++i) {
                 final Row row = new Row("OSDTaskToBranchOfficeRel");
                 row.set("BRANCH_OFFICE_ID", replicatedROs.get(i));
-                row.set("DEPLOYMENT_TASK_ID", (Object)taskId);
+                row.set("DEPLOYMENT_TASK_ID", taskId);
                 taskToRORelDO.addRow(row);
             }
             OSDUtil.getInstance().getPersistence().add(taskToRORelDO);
@@ -3228,13 +3228,13 @@ public class OSDRemoteOfficeUtil {
     
     public void updateTaskToRORel(final ArrayList<Long> remoteOffices, final Long taskId) throws Exception {
         try {
-            final Criteria taskCriteria = new Criteria(Column.getColumn("OSDTaskToBranchOfficeRel", "DEPLOYMENT_TASK_ID"), (Object)taskId, QueryConstants.EQUAL);
+            final Criteria taskCriteria = new Criteria(Column.getColumn("OSDTaskToBranchOfficeRel", "DEPLOYMENT_TASK_ID"), taskId, QueryConstants.EQUAL);
             OSDUtil.getInstance().getPersistence().delete(taskCriteria);
             final DataObject taskToRORelDO = (DataObject)new WritableDataObject();
             for (final Long remoteOfficeId : remoteOffices) {
                 final Row row = new Row("OSDTaskToBranchOfficeRel");
-                row.set("BRANCH_OFFICE_ID", (Object)remoteOfficeId);
-                row.set("DEPLOYMENT_TASK_ID", (Object)taskId);
+                row.set("BRANCH_OFFICE_ID", remoteOfficeId);
+                row.set("DEPLOYMENT_TASK_ID", taskId);
                 taskToRORelDO.addRow(row);
             }
             OSDUtil.getInstance().getPersistence().add(taskToRORelDO);
@@ -3272,9 +3272,9 @@ public class OSDRemoteOfficeUtil {
     public JSONArray getTaskRemoteOfficeDetails(final Long imageId, final Long taskID) throws Exception {
         final JSONArray remoteOffices = new JSONArray();
         try {
-            Criteria criteria = new Criteria(Column.getColumn("OSDTaskToBranchOfficeRel", "DEPLOYMENT_TASK_ID"), (Object)taskID, QueryConstants.EQUAL);
-            criteria = criteria.and(Column.getColumn("ImageReplicationDetails", "IMAGE_ID"), (Object)imageId, QueryConstants.EQUAL);
-            criteria = criteria.and(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), (Object)1, QueryConstants.LIKE);
+            Criteria criteria = new Criteria(Column.getColumn("OSDTaskToBranchOfficeRel", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL);
+            criteria = criteria.and(Column.getColumn("ImageReplicationDetails", "IMAGE_ID"), imageId, QueryConstants.EQUAL);
+            criteria = criteria.and(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), 1, QueryConstants.LIKE);
             final SelectQuery remoteOfficeSelectQuery = (SelectQuery)new SelectQueryImpl(Table.getTable("OSDTaskToBranchOfficeRel"));
             remoteOfficeSelectQuery.addJoin(new Join("OSDTaskToBranchOfficeRel", "ShareRepoToBranchOfficeRel", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, Join.INNER_JOIN));
             remoteOfficeSelectQuery.addJoin(new Join("ShareRepoToBranchOfficeRel", "ImageReplicationDetails", new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, Join.INNER_JOIN));
@@ -3296,9 +3296,9 @@ public class OSDRemoteOfficeUtil {
                     final Long remoteOfficeId = ((Long)row.get("BRANCH_OFFICE_ID")).longValue();
                     remoteOffice.put("RO", row.get("BRANCH_OFFICE_NAME"));
                     remoteOffice.put("RO_ID", (Object)remoteOfficeId);
-                    criteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), (Object)remoteOfficeId, QueryConstants.EQUAL);
+                    criteria = new Criteria(Column.getColumn("ShareRepoToBranchOfficeRel", "BRANCH_OFFICE_ID"), remoteOfficeId, QueryConstants.EQUAL);
                     final Long shareRepositoryId = ((Long)taskToRelDO.getRow("ShareRepoToBranchOfficeRel", criteria).get("SHARE_REPOSITORY_ID")).longValue();
-                    criteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), (Object)shareRepositoryId, QueryConstants.EQUAL);
+                    criteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), shareRepositoryId, QueryConstants.EQUAL);
                     row = taskToRelDO.getRow("ShareRepository", criteria);
                     remoteOffice.put("REPO", row.get("STORAGE_LOCATION"));
                     remoteOffices.put((Object)remoteOffice);
@@ -3314,7 +3314,7 @@ public class OSDRemoteOfficeUtil {
     public String getServerRestartRequiredImages() {
         String images = "";
         try {
-            final Criteria serverRestartRequiredImages = new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), (Object)(-3), QueryConstants.EQUAL);
+            final Criteria serverRestartRequiredImages = new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), -3, QueryConstants.EQUAL);
             final DataObject replicationDO = this.getImageReplicationDO(serverRestartRequiredImages);
             if (!replicationDO.isEmpty()) {
                 final Iterator<Row> imagesIterator = replicationDO.getRows("ImageDetails");
@@ -3363,7 +3363,7 @@ public class OSDRemoteOfficeUtil {
                     final Row row = rowItr.next();
                     repositories.add((Long)row.get("SHARE_REPOSITORY_ID"));
                 }
-                final Criteria repositoryDeleteCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), (Object)repositories.toArray(), QueryConstants.IN);
+                final Criteria repositoryDeleteCriteria = new Criteria(Column.getColumn("ShareRepository", "SHARE_REPOSITORY_ID"), repositories.toArray(), QueryConstants.IN);
                 OSDUtil.getInstance().getPersistence().delete(repositoryDeleteCriteria);
             }
             final String remoteOfficeDirectoryPath = OSDImagingUtil.getInstance().getOSDClientDataDir() + File.separator + "remoteOffice" + File.separator + remoteOfficeID;
@@ -3381,7 +3381,7 @@ public class OSDRemoteOfficeUtil {
     public List getImageListForRunningImageReplications() {
         List replicationRunningImageList = new ArrayList();
         try {
-            final Criteria runningReplicationsCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), (Object)new int[] { -1, 2, -3 }, QueryConstants.IN);
+            final Criteria runningReplicationsCriteria = new Criteria(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), new int[] { -1, 2, -3 }, QueryConstants.IN);
             final DataObject replicationDO = OSDUtil.getInstance().getPersistence().get("ImageReplicationDetails", runningReplicationsCriteria);
             if (!replicationDO.isEmpty()) {
                 replicationRunningImageList = DBUtil.getColumnValuesAsList(replicationDO.getRows("ImageReplicationDetails"), "IMAGE_ID");

@@ -2152,7 +2152,7 @@ public class OSDUtil {
             checkPackageTemplateMap.addJoin(new Join("PackageToTemplateMapping", "PostDeploymentActions", new String[]{"ACTIONS_ID"}, new String[]{"ACTIONS_ID"}, Join.LEFT_JOIN));
             checkPackageTemplateMap.addJoin(new Join("PostDeploymentActions", "DeploymentTemplate", new String[]{"TEMPLATE_ID"}, new String[]{"TEMPLATE_ID"}, Join.LEFT_JOIN));
             Criteria criteria = new Criteria(Column.getColumn("OSDPackage", "PACKAGE_ID"), packageId, QueryConstants.EQUAL);
-            criteria = criteria.and(Column.getColumn("PackageToTemplateMapping", "ACTIONS_ID"), (Object)null, QueryConstants.EQUAL);
+            criteria = criteria.and(Column.getColumn("PackageToTemplateMapping", "ACTIONS_ID"), null, QueryConstants.EQUAL);
             criteria = criteria.and(Column.getColumn("OSDPackage", "IS_DELETED"), 0, QueryConstants.EQUAL);
             checkPackageTemplateMap.setCriteria(criteria);
             checkPackageTemplateMap.addSelectColumn(new Column((String)null, "*"));
@@ -2160,7 +2160,7 @@ public class OSDUtil {
             if (!dataObject.isEmpty()) {
                 return true;
             } else {
-                Criteria templateCrit = new Criteria(Column.getColumn("PackageToTemplateMapping", "ACTIONS_ID"), (Object)null, QueryConstants.NOT_EQUAL);
+                Criteria templateCrit = new Criteria(Column.getColumn("PackageToTemplateMapping", "ACTIONS_ID"), null, QueryConstants.NOT_EQUAL);
                 templateCrit = templateCrit.and(Column.getColumn("DeploymentTemplate", "STATUS"), OSDConstants.LONG_ONE, QueryConstants.NOT_EQUAL);
                 templateCrit = templateCrit.and(Column.getColumn("OSDPackage", "PACKAGE_ID"), packageId, QueryConstants.EQUAL);
                 criteria = templateCrit;

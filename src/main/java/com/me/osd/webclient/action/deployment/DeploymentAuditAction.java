@@ -195,8 +195,8 @@ public class DeploymentAuditAction extends Action{
 					String i18nKey = "osd.audit.deployment.DEPLOYMENT_STOP_EVENT";	
                                         Long macAddressId = Long.parseLong(OSDDeploymentUtil.getInstance().getDeploymentDetailsDO(depId).getFirstValue("DeploymentDetails", "MAC_ADDRESS_ID").toString());    
                                         String macAddress = OSDUtil.getInstance().getMACAddressFromId(macAddressId);
-					Object i18nArgs = (Object) macAddress;
-					DCEventLogUtil.getInstance().addEvent(10052, SYMClientUtil.getCurrentlyLoggedInUserName(request), null, i18nKey, (Object) i18nArgs, false);					
+					Object i18nArgs = macAddress;
+					DCEventLogUtil.getInstance().addEvent(10052, SYMClientUtil.getCurrentlyLoggedInUserName(request), null, i18nKey, i18nArgs, false);					
 					OSDMETrackUtil.getInstance().invokeDeploymentStopMETrackListener("DEPLOYMENT_STOP");				
 				}				
 				response.getWriter().print(stopSuccessful);				
@@ -209,8 +209,8 @@ public class DeploymentAuditAction extends Action{
 				String i18nKey = "osd.audit.deployment.DEPLOYMENT_STOP_EVENT";			
                                 Long macAddressId = Long.parseLong(OSDDeploymentUtil.getInstance().getDeploymentDetailsDO(dpId).getFirstValue("DeploymentDetails", "MAC_ADDRESS_ID").toString());
                                 String macAddress = OSDUtil.getInstance().getMACAddressFromId(macAddressId);
-				Object i18nArgs = (Object) macAddress;
-				DCEventLogUtil.getInstance().addEvent(10052, SYMClientUtil.getCurrentlyLoggedInUserName(request), null, i18nKey, (Object) i18nArgs, false);					
+				Object i18nArgs = macAddress;
+				DCEventLogUtil.getInstance().addEvent(10052, SYMClientUtil.getCurrentlyLoggedInUserName(request), null, i18nKey, i18nArgs, false);					
 				response.getWriter().print(true);				
 				break;
 			}			
