@@ -47,7 +47,7 @@ public class MacDeploymentSettings {
                 osdlogger.log(Level.INFO, "List is empty. Returning false.");
                 throw new Exception("The CSV file is blank");
             } else {
-                String[] firstRow = (String[]) (String[])listOfValues.get(0);
+                String[] firstRow = (String[])listOfValues.get(0);
                 Hashtable indexHash = this.getColumnIndex(firstRow);
                 if (indexHash == null) {
                     osdlogger.log(Level.INFO, "The CSV file was not in recommended format.  The header values are not present or is not as recommended");
@@ -65,16 +65,16 @@ public class MacDeploymentSettings {
                         osdlogger.log(Level.INFO, "CSV with only header added");
                         throw new Exception(I18N.getMsg("osd.task.target.NO_VALUES"));
                     } else {
-                        int macAddressIndex = (Integer)((Integer)indexHash.get("MAC_ADDRESS"));
+                        int macAddressIndex = (Integer)indexHash.get("MAC_ADDRESS");
                         int computerNameIndex = -1;
                         osdlogger.log(Level.INFO, "firstRow:" + (indexHash.get("COMPUTER_NAME") != null));
                         if (indexHash.get("COMPUTER_NAME") != null) {
-                            computerNameIndex = (Integer)((Integer)indexHash.get("COMPUTER_NAME"));
+                            computerNameIndex = (Integer)indexHash.get("COMPUTER_NAME");
                         }
 
                         int serviceTagIndex = -1;
                         if (indexHash.get("SERVICE_TAG") != null) {
-                            serviceTagIndex = (Integer)((Integer)indexHash.get("SERVICE_TAG"));
+                            serviceTagIndex = (Integer)indexHash.get("SERVICE_TAG");
                         }
 
                         Iterator iterator = listOfValues.iterator();
@@ -82,7 +82,7 @@ public class MacDeploymentSettings {
                         Hashtable<String, JSONObject> targetValues = new Hashtable();
 
                         while(iterator.hasNext()) {
-                            String[] values = (String[])((String[])iterator.next());
+                            String[] values = (String[])iterator.next();
                             if (rowIndex != 0) {
                                 String macAddress = null;
                                 int length = values.length;
@@ -299,7 +299,7 @@ public class MacDeploymentSettings {
             int rowIndex = 0;
 
             while(iterator.hasNext()) {
-                String[] values = (String[])((String[])iterator.next());
+                String[] values = (String[])iterator.next();
                 if (rowIndex != 0) {
                     if (values.length != numberOfCols) {
                         return false;

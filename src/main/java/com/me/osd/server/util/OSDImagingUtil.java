@@ -126,7 +126,7 @@ public class OSDImagingUtil
     {
         try
         {
-            SelectQuery query = ((SelectQuery) new SelectQueryImpl(Table.getTable("ImageDetails")));
+            SelectQuery query = new SelectQueryImpl(Table.getTable("ImageDetails"));
             query.addSelectColumn(new Column(null, "*"));
             if (criteria != null)
             {
@@ -166,7 +166,7 @@ public class OSDImagingUtil
             RelationalAPI relApi = RelationalAPI.getInstance();
 
             conn = relApi.getConnection();
-            SelectQuery query = ((SelectQuery) new SelectQueryImpl(Table.getTable("ImageDetails")));
+            SelectQuery query = new SelectQueryImpl(Table.getTable("ImageDetails"));
 
             query.addSelectColumn(Column.getColumn("ImageDetails", "CAPTURED_OS"));
             query.setDistinct(true);
@@ -205,7 +205,7 @@ public class OSDImagingUtil
     {
         try
         {
-            SelectQuery query = ((SelectQuery) new SelectQueryImpl(Table.getTable("ImageDetails")));
+            SelectQuery query = new SelectQueryImpl(Table.getTable("ImageDetails"));
             query.addJoin(new Join("ImageDetails", "ImagePartitions", new String[] { "IMAGE_ID" }, new String[] { "IMAGE_ID" },
                     Join.INNER_JOIN));
             query.addJoin(new Join("ImageDetails", "ShareRepository", new String[] { "IMAGE_LOCATION_ID" },
@@ -245,7 +245,7 @@ public class OSDImagingUtil
     {
         try
         {
-            SelectQuery query = ((SelectQuery) new SelectQueryImpl(Table.getTable("ImageDetails")));
+            SelectQuery query = new SelectQueryImpl(Table.getTable("ImageDetails"));
             query.addJoin(new Join("ImageDetails", "OSDResource", new String[] { "OSD_RESOURCE_ID" },
                     new String[] { "OSD_RESOURCE_ID" }, Join.INNER_JOIN));
             query.addSelectColumn(new Column(null, "*"));
@@ -266,7 +266,7 @@ public class OSDImagingUtil
     {
         try
         {
-            SelectQuery query = ((SelectQuery) new SelectQueryImpl(Table.getTable("ImageDetails")));
+            SelectQuery query = new SelectQueryImpl(Table.getTable("ImageDetails"));
             query.addJoin(new Join("ImageDetails", "ShareRepository", new String[] { "IMAGE_LOCATION_ID" },
                     new String[] { "SHARE_REPOSITORY_ID" }, Join.INNER_JOIN));
             query.addSelectColumn(new Column(null, "*"));
@@ -287,7 +287,7 @@ public class OSDImagingUtil
     {
         try
         {
-            SelectQuery query = ((SelectQuery) new SelectQueryImpl(Table.getTable("ImageDetails")));
+            SelectQuery query = new SelectQueryImpl(Table.getTable("ImageDetails"));
             query.addJoin(new Join("ImageDetails", "ShareRepository", new String[] { "IMAGE_LOCATION_ID" },
                     new String[] { "SHARE_REPOSITORY_ID" }, Join.INNER_JOIN));
             query.addJoin(new Join("ImageDetails", "OSDResource", new String[] { "OSD_RESOURCE_ID" },
@@ -474,7 +474,7 @@ public class OSDImagingUtil
 
         try
         {
-            SelectQuery selectQuery = ((SelectQuery) new SelectQueryImpl(Table.getTable("ImagePartitions")));
+            SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ImagePartitions"));
 
             selectQuery.addJoin(new Join("ImagePartitions", "ShrinkPartitionDetails", new String[] { "PARTITION_ID" },
                     new String[] { "PARTITION_ID" }, Join.LEFT_JOIN));
@@ -1198,7 +1198,7 @@ public class OSDImagingUtil
     {
         try
         {
-            SelectQuery query = ((SelectQuery) new SelectQueryImpl(Table.getTable("SATAControlSetValues")));
+            SelectQuery query = new SelectQueryImpl(Table.getTable("SATAControlSetValues"));
             query.addJoin(new Join("SATAControlSetValues", "ImageControlSetMapping",
                     new String[] { "SATA_CONTROL_SET_ID" }, new String[] { "SATA_CONTROL_SET_ID" }, Join.INNER_JOIN));
             query.addSelectColumn(new Column(null, "*"));
@@ -1547,7 +1547,7 @@ public class OSDImagingUtil
     {
         try
         {
-            SelectQuery query = ((SelectQuery) new SelectQueryImpl(Table.getTable("ImagePartitions")));
+            SelectQuery query = new SelectQueryImpl(Table.getTable("ImagePartitions"));
             query.addJoin(new Join("ImagePartitions", "ShrinkPartitionDetails", new String[] { "PARTITION_ID" },
                     new String[] { "PARTITION_ID" }, Join.INNER_JOIN));
 
@@ -1647,7 +1647,7 @@ public class OSDImagingUtil
             RelationalAPI relApi = RelationalAPI.getInstance();
 
             conn = relApi.getConnection();
-            SelectQuery query = ((SelectQuery) new SelectQueryImpl(Table.getTable("ImageReplicationDetails")));
+            SelectQuery query = new SelectQueryImpl(Table.getTable("ImageReplicationDetails"));
 
             query.addJoin(new Join("ImageReplicationDetails", "ShareRepoToBranchOfficeRel",
                     new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, Join.INNER_JOIN));

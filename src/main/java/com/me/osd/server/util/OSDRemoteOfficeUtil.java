@@ -3211,7 +3211,7 @@ public class OSDRemoteOfficeUtil {
     
     public void addRoToTaskRel(final JSONArray replicatedROs, final Long taskId) throws Exception {
         try {
-            final DataObject taskToRORelDO = (DataObject)new WritableDataObject();
+            final DataObject taskToRORelDO = new WritableDataObject();
             for (int i = 0; i < replicatedROs.length(); ++i) {
                 final Row row = new Row("OSDTaskToBranchOfficeRel");
                 row.set("BRANCH_OFFICE_ID", replicatedROs.get(i));
@@ -3230,7 +3230,7 @@ public class OSDRemoteOfficeUtil {
         try {
             final Criteria taskCriteria = new Criteria(Column.getColumn("OSDTaskToBranchOfficeRel", "DEPLOYMENT_TASK_ID"), taskId, QueryConstants.EQUAL);
             OSDUtil.getInstance().getPersistence().delete(taskCriteria);
-            final DataObject taskToRORelDO = (DataObject)new WritableDataObject();
+            final DataObject taskToRORelDO = new WritableDataObject();
             for (final Long remoteOfficeId : remoteOffices) {
                 final Row row = new Row("OSDTaskToBranchOfficeRel");
                 row.set("BRANCH_OFFICE_ID", remoteOfficeId);
@@ -3247,7 +3247,7 @@ public class OSDRemoteOfficeUtil {
     public JSONArray getAllRemoteOffices() throws Exception {
         final JSONArray remoteOffices = new JSONArray();
         try {
-            final SelectQuery osdRoSelectQuery = (SelectQuery)new SelectQueryImpl(Table.getTable("OSDDSDetails"));
+            final SelectQuery osdRoSelectQuery = new SelectQueryImpl(Table.getTable("OSDDSDetails"));
             osdRoSelectQuery.addJoin(new Join("OSDDSDetails", "BranchOfficeDetails", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, Join.INNER_JOIN));
             osdRoSelectQuery.addSelectColumn(new Column((String)null, "*"));
             final DataObject osdRoDO = OSDUtil.getInstance().getPersistence().get((SelectQuery)osdRoSelectQuery);
@@ -3275,7 +3275,7 @@ public class OSDRemoteOfficeUtil {
             Criteria criteria = new Criteria(Column.getColumn("OSDTaskToBranchOfficeRel", "DEPLOYMENT_TASK_ID"), taskID, QueryConstants.EQUAL);
             criteria = criteria.and(Column.getColumn("ImageReplicationDetails", "IMAGE_ID"), imageId, QueryConstants.EQUAL);
             criteria = criteria.and(Column.getColumn("ImageReplicationDetails", "REPLICATION_STATUS"), 1, QueryConstants.LIKE);
-            final SelectQuery remoteOfficeSelectQuery = (SelectQuery)new SelectQueryImpl(Table.getTable("OSDTaskToBranchOfficeRel"));
+            final SelectQuery remoteOfficeSelectQuery = new SelectQueryImpl(Table.getTable("OSDTaskToBranchOfficeRel"));
             remoteOfficeSelectQuery.addJoin(new Join("OSDTaskToBranchOfficeRel", "ShareRepoToBranchOfficeRel", new String[] { "BRANCH_OFFICE_ID" }, new String[] { "BRANCH_OFFICE_ID" }, Join.INNER_JOIN));
             remoteOfficeSelectQuery.addJoin(new Join("ShareRepoToBranchOfficeRel", "ImageReplicationDetails", new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, Join.INNER_JOIN));
             remoteOfficeSelectQuery.addJoin(new Join("ShareRepoToBranchOfficeRel", "ShareRepository", new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, Join.INNER_JOIN));

@@ -1592,7 +1592,7 @@ public class OSDUtil {
         try {
             MessageProvider msgPro = MessageProvider.getInstance();            
             if (!OSDImagingUtil.getInstance().getImageDO((Criteria) null).isEmpty() &&
-                    OSDImagingUtil.getInstance().getImageDO((Criteria) new Criteria(Column.getColumn("ImageDetails","IMAGE_STATUS"), 1, QueryConstants.EQUAL)).isEmpty()) {
+                    OSDImagingUtil.getInstance().getImageDO(new Criteria(Column.getColumn("ImageDetails","IMAGE_STATUS"), 1, QueryConstants.EQUAL)).isEmpty()) {
                 msgPro.unhideMessage("SUCCESSFUL_IMAGE",  customerID);
             } else {
                 msgPro.hideMessage("SUCCESSFUL_IMAGE",  customerID);
@@ -2650,7 +2650,7 @@ public class OSDUtil {
     public long getRemoteOfficeConsolidatedBandwidth(long remoteOfficeID,boolean isSuccess){
         long dataTransferRate = -2L;
         try{
-            SelectQuery selectQuery = (SelectQuery) new SelectQueryImpl(Table.getTable("ImageReplicationDetails"));
+            SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ImageReplicationDetails"));
             selectQuery.addJoin(new Join("ImageReplicationDetails", "ShareRepoToBranchOfficeRel", new String[] { "SHARE_REPOSITORY_ID" }, new String[] { "SHARE_REPOSITORY_ID" }, Join.INNER_JOIN));
             selectQuery.addSelectColumn(Column.getColumn("ImageReplicationDetails", "IMAGE_REPLICATION_ID"));
             selectQuery.addSelectColumn(Column.getColumn("ImageReplicationDetails", "DATA_TRANSFER_RATE"));       

@@ -46,7 +46,7 @@ public class TaskTargetCsv
         Hashtable props = new Hashtable();
         if(listOfValues != null && !listOfValues.isEmpty()){
             try{
-                String[] firstRow = (String[])(String[]) listOfValues.get(0);
+                String[] firstRow = (String[])listOfValues.get(0);
                 Hashtable indexHash = this.getIndex(firstRow);
                 if(indexHash == null){
                     osdlogger.log(Level.INFO,"The CSV file was not in recommended format.  The header values are not present or is not as recommended");
@@ -74,7 +74,7 @@ public class TaskTargetCsv
                 Hashtable<String,JSONObject> targetValues = new Hashtable<String,JSONObject>();
                 HashMap<String,ArrayList<HashMap<String, String>>> dcAgentDetails = WakeOnLAN.getInstance().dcAgentDetails();
                 while(iterator.hasNext()){
-                    String[] values = (String[])(String[])iterator.next();
+                    String[] values = (String[])iterator.next();
                     if(rowIndex!=0){
                         String macAddress = null;
                         int length = values.length;

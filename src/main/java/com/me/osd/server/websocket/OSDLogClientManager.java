@@ -71,7 +71,7 @@ public class OSDLogClientManager extends AsyncClientManager {
 
 		try{
 			osdLogger.log(Level.INFO, "Inside onSocketReady() of OSDLogClientManager...");
-			this.clientMap.put(super.getClientId(), (ClientManager)this);
+			this.clientMap.put(super.getClientId(), this);
 		}
 		catch(Exception e){
 			osdLogger.log(Level.WARNING, "Caught exception while performing operations for onSocketReady()",e);

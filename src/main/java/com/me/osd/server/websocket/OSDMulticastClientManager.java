@@ -37,7 +37,7 @@ public class OSDMulticastClientManager extends AsyncClientManager {
 	public void onSocketReady() {
 		try{
 			osdLogger.log(Level.INFO, "Inside onSocketReady() of OSDMulticastClientManager...");
-			this.clientMap.put(super.getClientId(), (ClientManager)this);
+			this.clientMap.put(super.getClientId(), this);
 		}
 		catch(Exception e){
 			osdLogger.log(Level.WARNING, "Caught exception while performing operations for onSocketReady()",e);
