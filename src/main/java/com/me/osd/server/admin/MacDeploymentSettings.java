@@ -540,7 +540,7 @@ public class MacDeploymentSettings {
                 }
             }
 
-            OSDMETrackUtil.getInstance().invokeMachineSettingsListener(1);
+            OSDMETrackUtil.getInstance().invokeMachineSettingsListener(OSDConstants.MACHINE_SETTING_ADDED);
         } catch (Exception e) {
             osdlogger.log(Level.SEVERE, "Exception in addMACSettings:", e);
         }
@@ -614,7 +614,7 @@ public class MacDeploymentSettings {
                 OSDUtil.getInstance().getPersistence().add(dataObject);
             }
 
-            OSDMETrackUtil.getInstance().invokeMachineSettingsListener(2);
+            OSDMETrackUtil.getInstance().invokeMachineSettingsListener(OSDConstants.MACHINE_SETTING_DEPLOYMENT_STARTED);
         } catch (Exception e) {
             osdlogger.log(Level.SEVERE, "Exception in inserting saveDeploymentSetting:", e);
         }

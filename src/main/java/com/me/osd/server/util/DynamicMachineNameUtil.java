@@ -10,6 +10,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.me.osd.server.constants.OSDConstants;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -272,7 +273,7 @@ public class DynamicMachineNameUtil {
 		{
 			osdLogger.log(Level.SEVERE, "Exception in getMACSettingsName");
 		}
-		OSDMETrackUtil.getInstance().invokeMachineSettingsListener(2);
+		OSDMETrackUtil.getInstance().invokeMachineSettingsListener(OSDConstants.MACHINE_SETTING_DEPLOYMENT_STARTED);
 		return computerName;
 	}
 

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.me.osd.server.constants.OSDConstants;
 import com.me.osd.server.listeners.OSDMETrackListenerImpl;
 
 import java.util.Enumeration;
@@ -492,9 +493,9 @@ public class OSDMETrackUtil {
     public void invokeMachineSettingsListener(int operation) {
         try{
             Properties listenerProperties = new Properties();
-            if(operation == 1){
+            if(operation == OSDConstants.MACHINE_SETTING_ADDED){
                 listenerProperties.put("STATUS","MACHINE_SETTING_ADDED");
-            }else if(operation == 2) {
+            }else if(operation == OSDConstants.MACHINE_SETTING_DEPLOYMENT_STARTED) {
                 listenerProperties.put("STATUS", "MACHINE_SETTING_DEPLOYMENT_STARTED");
             }else{
                 listenerProperties.put("STATUS","MACHINE_SETTING_DEPLOYMENT_SUCCESSFUL");
