@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.StringJoiner;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class OSDZipUtil {
@@ -68,7 +69,7 @@ public class OSDZipUtil {
                 out.write(buffer, 0, read);
             }
         } catch (IOException e) {
-            osdLogger.warning("Error while reading zipper error stream " + e);
+            osdLogger.log(Level.WARNING, "Error while reading zipper error stream", e);
         }
     }
 
