@@ -170,6 +170,7 @@ public class MEOSDTrackerCommonImpl implements MEOSDTracker {
                     statusJSON.put("SEC:" + meTrackErrorDataRow.get("SYSTEM_ERROR_CODE").toString() + "," + "IEC:" + meTrackErrorDataRow.get("INTERNAL_ERROR_CODE").toString(), meTrackErrorDataRow.get("COUNT"));
                 } else {
                     statusJSON = new JSONObject();
+                    statusJSON.put("COUNT", meTrackErrorJSON.opt(status));
                     statusJSON.put("SEC:" + meTrackErrorDataRow.get("SYSTEM_ERROR_CODE").toString() + "," + "IEC:" + meTrackErrorDataRow.get("INTERNAL_ERROR_CODE").toString(), meTrackErrorDataRow.get("COUNT"));
                     meTrackErrorJSON.put(status, statusJSON);
                 }

@@ -24,6 +24,8 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.me.devicemanagement.onpremise.start.util.WebServerUtil;
+import com.me.osd.server.metracker.MEOSDTracker;
+import com.me.osd.server.metracker.MEOSDTrackerCommonImpl;
 import com.me.osd.server.util.OSDDriverRemoteRepositoryUtil;
 import com.me.osd.server.util.OSDHttpRepositoryUtil;
 import com.me.osd.server.util.OSDImagingUtil;
@@ -179,6 +181,9 @@ public class RemoteOfficeJobsTest {
 			Thread.sleep(100);
 		}
 		assertEquals(1, DataAccess.get("OSDMETrackDataCount", failed).getFirstValue("OSDMETrackDataCount", "COUNT"));
+		JSONObject tracked = (JSONObject) new MEOSDTrackerCommonImpl().getTrackerProperties().get(MEOSDTracker.REMOTE_OFFICE_DATA_COUNT);
+		assertEquals(1, tracked.getJSONObject("IMAGE_REPLICATION_FAILED").getInt("COUNT"));
+		assertEquals(1, tracked.getJSONObject("IMAGE_REPLICATION_FAILED").getInt("SEC:112,IEC:61003"));
 	}
 
 	@Test
