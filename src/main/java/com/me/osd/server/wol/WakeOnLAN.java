@@ -435,7 +435,8 @@ public class WakeOnLAN extends ApiFactoryProvider {
 				Properties networkProperties = getNetworkDetails(cidrAddress);
 				eachEntry.put("LOW_ADDRESS",networkProperties.get("LOW_ADDRESS"));
 				eachEntry.put("HIGH_ADDRESS",networkProperties.get("HIGH_ADDRESS"));
-				wolSettingsObj.put(networkProperties.get("NET_MASK").toString(), eachEntry);
+				eachEntry.put("NET_MASK",networkProperties.get("NET_MASK"));
+				wolSettingsObj.put(networkProperties.get("NETWORK_ADDRESS").toString(), eachEntry);
 			}
 		}
 		catch(Exception e) {

@@ -62,6 +62,11 @@ public class TaskJobsTest {
 		String target = "/tasks.do?actionToCall=addNewTarget&ip=&subnetMask=&computerName=&description=&taskID=" + taskID + "&mac=";
 		OSDDeploymentUtil.getInstance().updatedeployedMacAddress("00:50:56:7A:5C:40", 0, 2);
 		assertEquals("The licence of this MAC address has been retired.", new JSONObject(OSDTestHost.get(target + "00:50:56:7A:5C:40")).getString("msg"));
+		String subnet = "/tasks.do?actionToCall=updateTarget&subnetMask=255.255.255.0&computerName=&description=&taskID=" + taskID + "&mac=" + MAC + "&ip=";
+		OSDTestHost.get(subnet + "192.168.1.10");
+		JSONObject wakeOnLan = new JSONObject(OSDTestHost.get(subnet + "192.168.2.10")).getJSONObject("WOLVALUES");
+		assertEquals("192.168.1.254", wakeOnLan.getJSONObject("192.168.1.0").getString("HIGH_ADDRESS"));
+		assertEquals("192.168.2.254", wakeOnLan.getJSONObject("192.168.2.0").getString("HIGH_ADDRESS"));
 		String csv = "/csvForm.do?actionToCall=getCSVFile&taskID=" + taskID;
 		assertEquals("The targets have been added.", new JSONObject(OSDTestHost.upload(csv, "targets.csv", "MAC_ADDRESS,IP_ADDRESS,SUBNET_MASK,DESCRIPTION\n" + OTHER_MAC + ",,,lab\n")).getString("statusMessage"));
 
