@@ -202,9 +202,14 @@ public class OSDTestHost {
 
 	/** The console's start of an online image of the computer into the repository; its answer. */
 	public static String startImaging(Long resourceID, String repositoryID, String imageName) throws Exception {
-		return get("/onlineImageCreation.do?actionToCall=startImaging&imgType=1&physicalDisk=0&osName=Windows+11&compressionLevel=1&memoryUsageLevel=1&BIOS_MODE=1"
+		return startImaging(resourceID, repositoryID, imageName, 1, resourceID);
+	}
+
+	/** The same, of the given type (1 online, 2 offline), sent to the agent of the given client id. */
+	public static String startImaging(Long resourceID, String repositoryID, String imageName, int imageType, long clientID) throws Exception {
+		return get("/onlineImageCreation.do?actionToCall=startImaging&imgType=" + imageType + "&physicalDisk=0&osName=Windows+11&compressionLevel=1&memoryUsageLevel=1&BIOS_MODE=1"
 				+ "&HARD_DISK_SIZE=64000&DISK_STYLE=1&DISK_DRIVER_TYPE=3&SECURED_BOOT_MODE=0&reCreateType=0&oldImageID=-1&postValidation=true&shareRepositoryID=" + repositoryID
-				+ "&resID=" + resourceID + "&clientID=" + resourceID + "&imageName=" + URLEncoder.encode(imageName, "UTF-8") + "&partitionsSelected="
+				+ "&resID=" + resourceID + "&clientID=" + clientID + "&imageName=" + URLEncoder.encode(imageName, "UTF-8") + "&partitionsSelected="
 				+ URLEncoder.encode("System@@@@@@7@@@500@@@300@@@1@@@0@@@500@@@0###Windows@@@C@@@7@@@60000@@@20000@@@1@@@501@@@60501@@@0###", "UTF-8"));
 	}
 

@@ -399,11 +399,14 @@ public class OSDWindowsAgentInstaller implements AgentInstaller {
         return statusHash;
     }
 
-    private void installAgent(String agentWindowsDirectory, boolean isADDomain, String osdAgentPath, String serverFQDN, String ipAddress, int serverPort, String serverName, String protocol, int httpsPort) {
+    private void installAgent(String agentWindowsDirectory, boolean isADDomain, String osdAgentPath, String serverFQDN, String ipAddress, int serverPort, String serverName, String protocol, int httpsPort) throws SyMException {
         try {
             if (resolvedByFQDN) {
                 int agentInstalled = OSDWinAccessProvider.getInstance().installAgent(isADDomain, true, 3, this.resourceDns, this.domainCredentialUserName, this.credentialDomainName, this.domainCredentialPassword, agentWindowsDirectory, osdAgentPath, osdAgentPath, serverFQDN, ipAddress, serverPort, this.agentVersion, serverName, protocol, httpsPort, 1L);
                 osdLogger.log(Level.INFO, "Return code from Manage Agent Native in Resolved By FQDN : " + agentInstalled);
+                if (agentInstalled != 0) {
+                    throw new SyMException(agentInstalled, OSDWinAccessProvider.getInstance().getSystemErrorMsg(agentInstalled), null);
+                }
             } else {
                 int agentInstalled = OSDWinAccessProvider.getInstance().installAgent(isADDomain, true, 3, this.resourceName, this.domainCredentialUserName, this.credentialDomainName, this.domainCredentialPassword, agentWindowsDirectory, osdAgentPath, osdAgentPath, serverFQDN, ipAddress, serverPort, this.agentVersion, serverName, protocol, httpsPort, 1L);
                 osdLogger.log(Level.INFO, "Return code from Manage Agent Native in Resolved By Name : " + agentInstalled);
@@ -416,9 +419,13 @@ public class OSDWindowsAgentInstaller implements AgentInstaller {
                     }
                 }
                 osdLogger.log(Level.INFO, "Return code from Manage Agent Native in Resolved By Name : " + agentInstalled);
+                if (agentInstalled != 0) {
+                    throw new SyMException(agentInstalled, OSDWinAccessProvider.getInstance().getSystemErrorMsg(agentInstalled), null);
+                }
             }
         } catch (SyMException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

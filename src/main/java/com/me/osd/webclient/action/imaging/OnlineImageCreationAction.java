@@ -183,7 +183,7 @@ public class OnlineImageCreationAction extends Action {
                     imageDetailsRow.set("IMAGE_NAME", imageName);
                     imageDetailsRow.set("IMAGE_TYPE", imgType);
                     imageDetailsRow.set("IMAGE_CREATED_BY", request.getUserPrincipal().getName());
-                    imageDetailsRow.set("IMAGE_INITIATED_TIME", System.currentTimeMillis());
+                    imageDetailsRow.set("IMAGE_INITIATED_TIME", imgType == 1 ? System.currentTimeMillis() : clientID); // an offline (WinPE) agent is known by its timestamp
                     imageDetailsRow.set("LAST_UPDATED_TIME", System.currentTimeMillis());
                     imageDetailsRow.set("IMAGE_LOCATION_ID", shareRepositoryID);
                     imageDetailsRow.set("CAPTURED_OS", osName);

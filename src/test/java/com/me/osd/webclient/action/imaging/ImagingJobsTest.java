@@ -72,6 +72,8 @@ public class ImagingJobsTest {
 		assertTrue(OSDTestHost.get(LIBRARY + "installOrUninstallAgent&agentInstall=true" + agentParameters("PC01")).contains("\"AGENT_INSTALLATION_STATUS\":true"));
 		assertTrue(new File(pc01, "osdagent.installed").isFile());
 		assertTrue(OSDTestHost.get(LIBRARY + "validateAgent" + agentParameters("PC77")).contains("\"OSD_AGENT_VALIDATE_STATUS\":false"));
+		OSDTestHost.registeredPC("PC77");
+		assertTrue(OSDTestHost.get(LIBRARY + "installAgent" + agentParameters("PC77")).contains("\"AGENT_INSTALLATION_STATUS\":false"));
 
 		Properties task = new Properties();
 		task.put("operationType", 11);
@@ -162,6 +164,21 @@ public class ImagingJobsTest {
 			assertEquals(sent[0], new JSONObject(agent.received.poll(10, TimeUnit.SECONDS)).getJSONObject("OSDRequest").getInt("REQUEST_TYPE"));
 			assertEquals(sent[1], DataAccess.get("ImageDetails", new Criteria(Column.getColumn("ImageDetails", "IMAGE_ID"), imageID, 0)).getFirstValue("ImageDetails", "IMAGE_STATUS"));
 		}
+		session.close();
+	}
+
+	@Test
+	public void offlineImageIsPausedThroughTheWinPEAgentThatTookIt() throws Exception {
+		long clientID = System.currentTimeMillis();
+		OSDTestHost.Agent agent = new OSDTestHost.Agent();
+		Session session = OSDTestHost.connect(agent, "ImageCreation", clientID);
+		for (int i = 0; i < 50 && !Boolean.TRUE.equals(OSDAgentUtil.getInstance().isAgentReachable(clientID)); i++) {
+			Thread.sleep(100);
+		}
+		long imageID = new JSONObject(OSDTestHost.startImaging(OSDTestHost.registeredPC("PC01"), repositoryID, "Offline-Base", 2, clientID)).getLong("IMAGE_ID");
+		assertEquals(1, new JSONObject(agent.received.poll(10, TimeUnit.SECONDS)).getJSONObject("OSDRequest").getInt("REQUEST_TYPE"));
+		OSDTestHost.get("/imageProcess.do?actionToCall=pauseImage&imageID=" + imageID);
+		assertEquals(3, new JSONObject(agent.received.poll(10, TimeUnit.SECONDS)).getJSONObject("OSDRequest").getInt("REQUEST_TYPE"));
 		session.close();
 	}
 
